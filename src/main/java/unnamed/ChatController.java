@@ -1,0 +1,221 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatController implements Module, PacketHandler {
+
+	public static ChatController instance;
+
+	public Image icon;
+
+	private ChatController() {
+		icon = null;
+
+		ChatController.instance = this;
+		ContactManager.init();
+		Hub.reset();
+
+		Startup.init();
+		MORANGE.instance.connection.handlers.register(14, this);
+	}
+
+	public final synchronized static ChatController getInstance() {
+		if (instance == null) {
+			new ChatController();
+		}
+		return instance;
+	}
+
+	public final void requestData() {
+		Hub.getInstance().dispatchStart();
+
+		if (icon == null) {
+			// Request icon
+			Vector v = new Vector();
+			v.addElement(new Integer(0));
+			v.addElement(new Short((short) 32));
+			v.addElement(new Short((short) 0));
+			sendPacket((byte) 28, v, Dialogs.createRequestId(), 0, null);
+		}
+
+		sendPacket((byte) 104, null, null, 0, null);
+	}
+
+	public final void onShow() { }
+
+	public final void onHide() { }
+
+	public final void onTitle(String title) { }
+
+	public static void sendPacket(byte packet, Vector values, String key,
+			int imsi, Object codecObject) {
+		Packet codec = new PacketCodec().build(packet, values);
+		MORANGE.instance.connection.send(key, 14, imsi, codec, codecObject);
+	}
+
+	public final Packet readValue(int imsi, InputStream in) throws IOException {
+		PacketCodec codec = new PacketCodec();
+		return codec.read(in);
+	}
+
+	private void handleMessage(Vector values) {
+		if (values.isEmpty()) {
+			return;
+		}
+		int imsi = ((Integer) values.elementAt(0)).intValue();
+		byte messageType = ((Byte) values.elementAt(1)).byteValue();
+		byte[] messageData = (byte[]) values.elementAt(2);
+
+		CommunityProfile participant = ContactManager.getInstance().getProfile(imsi);
+		if (messageType == 4
+				&& (participant == null || participant.getSession() == null)) {
+			return;
+		}
+
+		if (messageType == 3) {
+			CommunityProfile tempProfile = new CommunityProfile(StringUtil.fromBytes(messageData));
+			tempProfile.data.setFlag((byte) 1, (byte) 1);
+
+			if (participant == null) {
+				participant = tempProfile;
+				ContactManager.getInstance().addProfile(participant);
+			}
+			else {
+				participant.merge(tempProfile);
+			}
+
+			if (participant.getAvatar() == null) {
+				ContactManager.getInstance().saveProfile(participant);
+			}
+			return;
+		}
+
+		ChatInterface vp;
+		if (participant == null
+				|| (vp = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) == null) {
+			return;
+		}
+
+		if (participant.getSession() == null) {
+			ContactManager.getInstance().loadProfile(participant, false, false);
+			if (participant.getSession() != null) {
+				if (participant.getAvatar() != null) {
+					vp.showAvatar(participant.getSession(), participant.getAvatar());
+				}
+				if (icon != null) {
+					vp.setIcon(participant.getSession(), icon);
+				}
+			}
+		}
+
+		if (participant.getSession() == null) {
+			return;
+		}
+
+		switch (messageType) {
+			case 0: {
+				String text = StringUtil.fromBytes(messageData);
+				vp.appendText(participant.getSession(), text);
+				break;
+			}
+			case 2: {
+				Image image = ImageLoader.loadImageOrDefault(messageData, 0, messageData.length);
+				vp.appendImage(participant.getSession(), image, messageData, true);
+				break;
+			}
+			case 4: {
+				if (messageData != null && messageData.length > 0) {
+					vp.setStatus(participant.getSession(), messageData[0]);
+				}
+				break;
+			}
+			case 5: {
+				if (messageData != null && messageData.length > 0 && messageData[0] == 1) {
+					vp.clearUnread(participant.getSession());
+				}
+				break;
+			}
+		}
+	}
+
+	public final void storeValue(String key, Packet codec) {
+		if (!Dialogs.isSame(codec, AlertScreen.instance.display)) {
+			return;
+		}
+
+		try {
+			Packet responseCodec = (PacketCodec) codec;
+			Object responseObject = MORANGE.instance.connection.getRequestContext(key);
+			Vector responseValues = responseCodec.values;
+
+			switch (responseCodec.type) {
+				case 1: {
+					handleMessage(responseValues);
+					break;
+				}
+				case 9:
+				case 35: {
+					CommunityProfile tempProfile = (CommunityProfile) responseValues.firstElement();
+					CommunityProfile newProfile = null;
+
+					CommunityProfile existingProfile = null;
+					if ((existingProfile = ContactManager.getInstance().getProfile(tempProfile.getId())) != null) {
+						// Merge profiles
+						existingProfile.merge(tempProfile);
+
+						Session session = null;
+						ChatInterface vp = null;
+						if ((session = existingProfile.getSession()) != null
+								&& (vp = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) != null) {
+							vp.appendText(session, existingProfile.getDisplayName());
+						}
+						newProfile = existingProfile;
+					}
+					else {
+						newProfile = tempProfile;
+						ContactManager.getInstance().addProfile(newProfile);
+					}
+
+					if (tempProfile.data.getFlag((byte) 1) == 0
+							|| responseCodec.type != 35
+							|| StringUtil.isEmpty(newProfile.getName())) {
+						break;
+					}
+
+					MORANGE.instance.playAlert(200,
+							MORANGE.alertVibration,
+							MORANGE.alertLight,
+							MORANGE.alertVolume,
+							MORANGE.soundEnabled ? "/misc/fonline.amr" : null);
+					AlertBar.getInstance().addAlert(new ProfileAlert(newProfile),
+							Strings.localize(AlertScreen.instance.touchScreen ? "Click here to chat." : "Press # to chat."),
+							true);
+					break;
+				}
+				case 28: {
+					if (responseObject instanceof CommunityProfile) {
+						CommunityProfile existingProfile = (CommunityProfile) responseObject;
+						existingProfile.data.setImage((byte) 0,
+								ImageLoader.loadImage((byte[]) responseValues.elementAt(1)));
+						ContactManager.getInstance().updateProfile(existingProfile);
+					}
+					else if (responseObject == null) {
+						int imsi = ((Integer) responseValues.elementAt(0)).intValue();
+						icon = ImageLoader.loadImage((byte[]) responseValues.elementAt(1));
+						ContactManager.getInstance().setIcon(icon);
+					}
+					break;
+				}
+			}
+		}
+		catch (Exception e) {
+			MORANGE.log("PF: " + e);
+		}
+	}
+}

@@ -1,0 +1,770 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChatScreen extends ItemForm implements CommandHandler, TextReceiver, PictureReceiver, FileCallback {
+    public static final Object SYSTEM_SENDER = new Object();
+    public static final String DIRECTION_MARK = FormItem.rtl ? " < " : " > ";
+
+    private static Command CMD_WRITE = new MenuCommand("Write", 1, 0);
+    private static Command CMD_SEND_PICTURE = new MenuCommand("Send a picture", 1, 1);
+    private static Command CMD_SEND_FILE = new MenuCommand("Send a file", 1, 2);
+    private static Command CMD_SEND_PING = new MenuCommand("Send ping", 1, 3);
+    private static Command CMD_SMILEYS = new MenuCommand("Smileys", 1, 4);
+    private static Command CMD_COMMON_PHRASES = new MenuCommand("Common phrases", 1, 5);
+    private static Command CMD_JUMP_BOTTOM = new MenuCommand("Jump to bottom", 1, 6);
+    private static Command CMD_END_CHAT = new MenuCommand("End chat", 1, ChatScreen.CMD_BACK.getPriority() - 1);
+    private static Command CMD_SEPARATOR = new MenuCommand("-", 1, CMD_END_CHAT.getPriority() - 1);
+    private static Command CMD_USERS = new MenuCommand("User(s)", 1, 7);
+    private MenuCommand moreCommand = new MenuCommand(0, "More", 1, 60, null);
+    private MenuCommand yesCommand = new MenuCommand(0, "Yes", 1, 1, null);
+    private MenuCommand noCommand = new MenuCommand(0, "No", 1, 2, null);
+
+    private Session session;
+    private boolean typingSeen = false;
+    private FormItem anchorItem;
+    private FormItem typingBar;
+    private byte pendingAction = 0;
+    private TextBox writeBox;
+    private String typingText = null;
+    public boolean leaveRequested = false;
+    public boolean online = true;
+    private static Command CMD_CAMERA_SETTINGS = new MenuCommand(0, "Camera settings", 1, 0, null);
+    public String localName;
+    private static final int TYPING_TIMEOUT = Integer.parseInt(MORANGE.instance.getSetting("TypingTimeout", "5000"));
+    private int typingTextWidth = 0;
+    private long lastTypingTime = 0L;
+    private static final TypingTicker typingTicker = new TypingTicker();
+    static {
+    typingTicker.start();
+}
+
+public ChatScreen(Session session) {
+    super(session.contact.getName(), session.getStatusImage(), true);
+    super.autoSelect = false;
+    typingText = StringUtil.replace(Strings.get("%NAME% is typing..."), "%NAME%", session.contact.getName());
+    typingTextWidth = Icons.font.stringWidth(typingText);
+    this.session = session;
+    anchorItem = super.insertBeforeAnchor(new LineItem(this, 3));
+    typingBar = new ImageItem(this, (Image) null);
+    ((ImageItem) typingBar).isTypingBar = true;
+    typingBar.setText("sleep(0)");
+    super.insertBeforeAnchor(typingBar);
+    refreshStatus();
+}
+
+private boolean canWriteNow() {
+    FormItem item;
+    if((item = getCurrentItem()) != null && isSelectable(item) && (item != typingBar || !isSelectable(typingBar))) {
+        return false;
+    } else {
+        return true;
+    }
+}
+
+public final synchronized void setPeerCommands(Vector commands) {
+    if(commands == null) {
+        return;
+    } else {
+        synchronized(moreCommand) {
+            moreCommand.clear();
+            boolean shouldShowMenu = true;
+            for(int i = 0; i < commands.size(); i++) {
+                MenuCommand command;
+                if(((String)(command = (MenuCommand)(MenuCommand)commands.elementAt(i)).action).startsWith("mochatroom:ShowPeerList")) {
+                    shouldShowMenu = false;
+                }
+
+                moreCommand.add(command);
+            }
+
+            if(shouldShowMenu) {
+                moreCommand.add(CMD_USERS);
+            }
+
+            return;
+        }
+    }
+}
+
+private void refreshStatus() {
+    if(ChatScreen2.getInstance().findItem((RosterItem) session.contact) == null && !session.contact.isPending()) {
+        showOffline();
+    } else {
+        showOnline();
+    }
+}
+
+private boolean hasPendingTyping() {
+    if(!typingSeen && !hasTransferItem()) {
+        return false;
+    } else {
+        return true;
+    }
+}
+
+private void removeSession() {
+    ChatScreen2.getInstance().removeMessage(session);
+    session.release();
+}
+
+public final void close() {
+    if(!isShown()) {
+        return;
+    } else {
+        cancelPending();
+        if(leaveRequested || !hasPendingTyping() && !session.contact.isReadOnly()) {
+            removeSession();
+            return;
+        } else {
+            return;
+        }
+    }
+}
+
+private void markTypingSeen() {
+    if(typingSeen) {
+        return;
+    } else {
+        typingSeen = true;
+        return;
+    }
+}
+
+public final void deactivate() {
+    if(writeBox != null) {
+        session.setState((byte)2);
+        writeBox = null;
+    }
+
+    session.setActive(false);
+    super.deactivate();
+}
+
+public final void onPeerOffline() {
+    postMessage(SYSTEM_SENDER, (new StringBuffer()).append(session.contact.getName()).append(" ").append(Strings.get("is offline.")).toString(), null, null, null);
+    showOffline();
+}
+
+public final void onPeerOnline() {
+    postMessage(SYSTEM_SENDER, (new StringBuffer()).append(session.contact.getName()).append(" ").append(Strings.get("is online.")).toString(), null, null, null);
+    showOnline();
+}
+
+private void showOffline() {
+    online = false;
+    setTitle(getHeaderText(), session.getStatusImage());
+    refresh();
+}
+
+private void showOnline() {
+    online = true;
+    setTitle(getHeaderText(), session.getStatusImage());
+    refresh();
+}
+
+public final FormItem insertAfterAnchor(FormItem item) {
+    synchronized(items) {
+        setLayoutLocked(false);
+        FormItem currentItem = getCurrentItem();
+        super.insertAt(item, items.indexOf(anchorItem) + 1);
+        if(currentItem == typingBar) {
+            setCurrentItem(typingBar);
+        }
+
+        setLayoutLocked(true);
+    }
+
+    return item;
+}
+
+public final FormItem insertBeforeAnchor(FormItem item) {
+    if(anchorItem == null) {
+        return super.insertBeforeAnchor(item);
+    } else {
+        synchronized(items) {
+            setLayoutLocked(false);
+            FormItem currentItem = getCurrentItem();
+            super.insertAt(item, items.indexOf(anchorItem));
+            if(currentItem == typingBar) {
+                setCurrentItem(typingBar);
+            }
+
+            setLayoutLocked(true);
+        }
+
+        return item;
+    }
+}
+
+private static void appendMessage(ItemForm widget, String sender, String text, int color, Image icon, Contact contact, String link) {
+    widget.setLayoutLocked(false);
+    Vector lines = ItemForm.splitLines(text);
+    int i = 0;
+    while(i < lines.size()) {
+        String line = (String)(String)lines.elementAt(i);
+        ActionItem2 menuItem = new ActionItem2(widget);
+        menuItem.setAttribute("xMargin", 0);
+        menuItem.setFlags(264);
+        if(i == 0) {
+            menuItem.setTime(TimeFormatter.format(System.currentTimeMillis()));
+            menuItem.setSender(sender);
+        }
+
+        menuItem.setIcon(icon);
+        menuItem.setMessage(line);
+        menuItem.setColor(color);
+        if(!StringUtil.isEmpty(link)) {
+            menuItem.setText(link);
+        } else if(StringUtil.startsWith(line, "http://")) {
+            menuItem.setText((new StringBuffer()).append("native:").append(line).toString());
+        }
+
+        menuItem.setContact(contact);
+        widget.insertBeforeAnchor(menuItem);
+        ++i;
+    }
+
+    Vector items = widget.items;
+    Vector itemsView = items;
+    synchronized(items) {
+        widget.invalidateLayout();
+        // keep at most 300 lines, dropping the oldest
+        while(itemsView.size() > 300) {
+            itemsView.removeElementAt(0);
+        }
+    }
+
+    widget.setLayoutLocked(true);
+    ItemForm.refresh();
+}
+
+public final void onItemSelected(FormItem item) {
+    if(item == typingBar) {
+        if(MORANGE.trialToken == null) {
+            beginWrite();
+        }
+
+        return;
+    } else if(item.getValue() instanceof FileSender) {
+        ((FileSender)(FileSender)item.getValue()).showActions();
+        return;
+    } else if(item.getValue() instanceof ActionItem) {
+        ((ActionItem)(ActionItem)item.getValue()).execute();
+        return;
+    } else {
+        item.activate();
+        return;
+    }
+}
+
+public final void postMessage(Object message, String text, Image icon, Contact contact, String view) {
+    this.postMessage(message, text, 0, icon, contact);
+}
+
+public final void postMessage(Object sender, String text, int theme, Image icon, Contact contact) {
+    int color = theme;
+    String senderName = "";
+    if(sender != null) {
+        String label;
+        if(sender == SYSTEM_SENDER) {
+            if(theme < 0 || theme == 0) {
+                color = 34816;
+            }
+
+            label = "";
+            senderName = label;
+        } else if(sender == "") {
+            // an empty sender marks the local user's own messages
+            if(theme < 0 || theme == 0) {
+                color = 0;
+            }
+
+            String profile;
+            senderName = !StringUtil.isEmpty(profile = localName) ? localName : Strings.get("Me");
+        } else {
+            if(sender instanceof String) {
+                if(theme < 0 || theme == 0) {
+                    color = 3368703;
+                }
+
+                label = (String)sender;
+            } else {
+                if(theme < 0 || theme == 0) {
+                    color = 3368703;
+                }
+
+                label = ChatScreen.DIRECTION_MARK;
+            }
+
+            senderName = label;
+        }
+    }
+
+    appendMessage(this, senderName, text, color, icon, contact, null);
+    String completeMessage = (new StringBuffer()).append(senderName).append(text).toString();
+    TextBox chatWindow;
+    if((chatWindow = writeBox) != null) {
+        chatWindow.append(completeMessage);
+    }
+
+    if(sender != null && sender != SYSTEM_SENDER) {
+        markTypingSeen();
+    }
+}
+
+public final void refreshMessages() {
+    setLayoutLocked(false);
+    synchronized(items) {
+        int i = 0;
+
+        while(true) {
+            FormItem item;
+            Object value;
+            if(i >= items.size()) {
+                break;
+            }
+
+            value = (item = (FormItem)(FormItem)items.elementAt(i)).getValue();
+            if(item instanceof ActionItem2 && item.getValue() instanceof Contact) {
+                ((ActionItem2)item).setOnline(((Contact)value).isOnline());
+            }
+
+            ++i;
+        }
+    }
+
+    setLayoutLocked(true);
+}
+
+private static boolean isTransferItem(FormItem item) {
+    if(item instanceof ActionItem2 && item.getValue() instanceof TransferItem) {
+        return true;
+    } else {
+        return false;
+    }
+}
+
+private boolean hasTransferItem() {
+    synchronized(items) {
+        for(int i = items.size() - 1; i >= 0; i--) {
+            if(isTransferItem((FormItem)(FormItem)items.elementAt(i))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}
+
+private void leave() {
+    synchronized(items) {
+        for(int i = items.size() - 1; i >= 0; i--) {
+            FormItem item;
+            if(isTransferItem(item = (FormItem)(FormItem)items.elementAt(i))) {
+                ((TransferItem)(TransferItem)item.getValue()).cancel();
+            }
+        }
+    }
+
+    int i = ChatScreen2.getInstance().indexOfChatItem(session);
+    removeSession();
+    session = null;
+    if(ChatScreen2.getInstance().getChatItemCount() > 0) {
+        ChatScreen2.getInstance().scrollToItem(i, this, 1);
+        return;
+    } else {
+        super.close();
+        return;
+    }
+}
+
+public final boolean onCommand(Command command) {
+    boolean handled = false;
+    this.dismissMenu();
+    if(command == CMD_WRITE) {
+        this.beginWrite();
+        handled = true;
+    } else if(command == CMD_END_CHAT) {
+        if(this.hasTransferItem()) {
+            Vector commands = new Vector();
+            commands.addElement(yesCommand);
+            commands.addElement(noCommand);
+            String question = (new StringBuffer()).append(Strings.get("You have unfinished file transfer.")).append("\n").append(Strings.get("Confirm to exit?")).toString();
+            this.showChoices(question, null, commands, 0);
+        } else {
+            this.leave();
+        }
+
+        handled = true;
+    } else if(command == CMD_SMILEYS) {
+        PeerEntry.showSmileys(this);
+        handled = true;
+    } else if(command == CMD_COMMON_PHRASES) {
+        CommonPhrases.show((TextReceiver) this);
+        handled = true;
+    } else if(command == CMD_SEND_PICTURE) {
+        this.pendingAction = 1;
+        PictureChooser.choose(this);
+        handled = true;
+    } else if(command == CMD_SEND_FILE) {
+        this.pendingAction = 2;
+        CommunityProfile cmdItem = this.getCommunityProfile();
+        if(cmdItem != null && cmdItem.isValid()) {
+            ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).openProfile(cmdItem);
+        } else {
+            FileSupport.getFileImpl().pickFile(this, null, 0);
+        }
+
+        handled = true;
+    } else if(command == CMD_SEND_PING) {
+        this.session.pingPeer();
+        handled = true;
+    } else if(command == CMD_JUMP_BOTTOM) {
+        this.scrollToBottom();
+        handled = true;
+    } else if(command == CMD_USERS) {
+        Session session;
+        if((session = this.session) != null && session.contact != null) {
+            if(session.contact.getProfile() != null) {
+                ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).showPeerList(this.session.contact.getProfile());
+            } else {
+                ChatScreen2.getInstance();
+                ChatScreen2.showContactInfo(session.contact);
+            }
+        }
+
+        handled = true;
+    } else if(command == yesCommand) {
+        this.leave();
+    } else {
+        MenuCommand item;
+        if(command instanceof MenuCommand && this.session != null && this.session.contact != null && this.session.contact.isReadOnly() && ((item = (MenuCommand)command).action instanceof String)) {
+            String tag;
+            if(StringUtil.startsWith(tag = (String)(String)item.action, "mochatroom:SendPicture")) {
+                this.pendingAction = 1;
+                PictureChooser.choose(this);
+            }
+
+            ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).runAction(this.session.contact.getProfile(), tag);
+            handled = true;
+        }
+    }
+
+    return handled;
+}
+
+private void beginWrite() {
+    if(!isInteractive()) {
+        return;
+    } else {
+        if(session == null || session.contact == null || session.contact.getStatusInfo() == null || session.contact.getStatusInfo().isDenied()) {
+            String message = (new StringBuffer()).append(Strings.get("Write to")).append(" ").append(session.contact.getName()).toString();
+            (this.writeBox = new TextBox(message, null, 500).setEnabled(true)).setReceiver(this);
+            session.setState((byte)1);
+            return;
+        }
+
+        showNotice(Strings.get("You are offline."), 1);
+        return;
+    }
+}
+
+public final void buildMenu(Vector items) {
+    Vector subcommands;
+    if(PictureChooser.isAvailable() && !session.contact.isReadOnly() && session.contact.hasFeature(4)) {
+        addCommand(items, CMD_SEND_PICTURE);
+    }
+
+    if(FileSupport.isSupported() && !session.contact.isReadOnly() && session.contact.hasFeature(8)) {
+        addCommand(items, CMD_SEND_FILE);
+    }
+
+    if(!session.contact.isReadOnly() && session.contact.hasFeature(256)) {
+        addCommand(items, CMD_SEND_PING);
+    }
+
+    addCommand(items, CMD_COMMON);
+    if(!canScrollDown()) {
+        addCommand(items, CMD_JUMP_BOTTOM);
+    }
+
+    if(hasPendingTyping() || session.contact.isReadOnly()) {
+        addCommand(items, CMD_END_CHAT);
+    }
+
+    if(MORANGE.trialToken == null) {
+        addCommand(items, CMD_WRITE);
+    }
+
+    if(Icons.getSmileyMode(Icons.SMILEY_SETTING) != Icons.SMILEY_OFF) {
+        addCommand(items, CMD_SMILEYS);
+    }
+
+    if(CommonPhrases.isAvailable()) {
+        addCommand(items, CMD_COMMON_PHRASES);
+    }
+
+    if(!session.contact.isReadOnly()) {
+        addCommand(items, CMD_SEPARATOR);
+    }
+
+    if(session.contact.getProfile() == null || !moreCommand.isEmpty() && ServiceRegistry.get("CommunityInterface") != null && session.contact.getProfile() != null) {
+        addCommand(items, CMD_USERS);
+    }
+
+    if((subcommands = moreCommand.subCommands) != null) {
+        synchronized(moreCommand) {
+            for(int i = 0; i < subcommands.size(); ++i) {
+                addCommand(items, (Command)(Command)subcommands.elementAt(i));
+            }
+
+            return;
+        }
+    } else {
+        return;
+    }
+}
+
+public final boolean acceptsInput() {
+    return true;
+}
+
+public final void sendText(String text, Object dialog) {
+    if(writeBox != null) {
+        writeBox = null;
+        session.setState((byte)2);
+    }
+
+    if(StringUtil.isEmpty(text)) {
+        return;
+    } else {
+        markTypingSeen();
+        postMessage("", text, session.getMessageColor(), session.getMessageIcon(), null);
+        session.sendMessage(text);
+        return;
+    }
+}
+
+public final void sendPicture(byte[] data, Image image) {
+    if(data == null || image == null) {
+        return;
+    }
+
+    if(data.length > 1600000) {
+        Vector array = new Vector();
+        array.addElement(CMD_CAMERA_SETTINGS);
+        array.addElement(MenuCommand.OK);
+        showChoices(Strings.get("Picture is too big. Please change camera setting."), null, array, 0);
+        return;
+    } else {
+        Session session = this.session;
+        new StringBuffer().append(Dialogs.uniqueId()).append(".").append(FileTypes.extension()).toString();
+        session.sendImage(data, image);
+        return;
+    }
+}
+
+public final void onPeerSelected(Vector contacts) {
+    if(contacts.isEmpty()) {
+        return;
+    }
+
+    sendText(((PeerEntry)(PeerEntry)contacts.elementAt(0)).name, (Object) null);
+}
+
+public final void onDataReceived(String name, byte[] data) {
+    Session session;
+    if((session = this.session) == null) {
+        return;
+    } else {
+        if(pendingAction == 1) {
+            Image image = ImageLoader.loadImage(data);
+            if(data != null && image != null) {
+                if(data.length > 1600000) {
+                    showNotice(Strings.get("Picture is too big."), 1);
+                    return;
+                }
+
+                session.sendImage(data, image);
+                return;
+            }
+
+            return;
+        }
+
+        if(pendingAction == 2) {
+            session.sendFile(data, name);
+            return;
+        }
+
+        return;
+    }
+}
+
+public final byte[] buildPayload(int fileName, int offset, Object user, int[] data) {
+    return null;
+}
+
+private CommunityProfile getCommunityProfile() {
+    Session session;
+    if((session = this.session) == null) {
+        return null;
+    } else {
+        Contact contact;
+        if((contact = session.contact) == null) {
+            return null;
+        } else {
+            Object profile;
+            if(!((profile = contact.getProfile()) instanceof CommunityProfile)) {
+                return null;
+            } else {
+                return (CommunityProfile)profile;
+            }
+        }
+    }
+}
+
+public final void onFileStatus(String sender, String name, byte command) {
+}
+
+public final void onFileProgress(String name, String sender, int status, long command) {
+}
+
+public final byte onFileChunk(String checkSum, String size, String name, int offset, int data, byte[] requestData, Object modulus) {
+    return (byte)0;
+}
+
+private void handlePointer(int x, int y) {
+    int offset;
+    if((offset = computeScrollOffset((Graphics) null, x, y)) >= 0 && ChatScreen2.getInstance().getChatItemCount() > 1) {
+        ChatScreen2.getInstance().scrollToItem(offset, this, ChatScreen2.getInstance().indexOfChatItem(session) > offset ? 2 : 1);
+    }
+}
+
+public final void onPointerPressed(int x, int y) {
+    handlePointer(x, y);
+    super.onPointerPressed(x, y);
+}
+
+public final void onPointerReleased(int x, int y) {
+    handlePointer(x, y);
+    super.onPointerReleased(x, y);
+}
+
+private boolean scrollSession(int index) {
+    if(ChatScreen2.getInstance().getChatItemCount() > 1) {
+        ChatScreen2.getInstance().scrollToItem(ChatScreen2.getInstance().indexOfChatItem(session) + index, this, index < 0 ? 2 : 1);
+        return true;
+    } else {
+        return false;
+    }
+}
+
+public final boolean handleKey(int keyCode) {
+    int action;
+    if((action = this.keyAction(keyCode)) == 8 && this.canWriteNow() && MORANGE.trialToken == null) {
+        this.beginWrite();
+        return true;
+    } else if(action == 2) {
+        if(this.navigator.canMove()) {
+            this.scrollSession(-1);
+        }
+
+        return true;
+    } else if(action == 5) {
+        if(this.navigator.canMove()) {
+            this.scrollSession(1);
+        }
+
+        return true;
+    } else {
+        return super.handleKey(keyCode);
+    }
+}
+
+public final void paint(Graphics graphics) {
+    super.paint(graphics);
+    if(!isShown()) {
+        return;
+    } else {
+        this.paintAll(graphics);
+        if(this.isTypingVisible()) {
+            int left = 0;
+            int barY = height - this.getSessionBarHeight() - Layout.getBarGap() - Icons.typingImage.getHeight() + 1;
+            int x = 0;
+            while(x < width) {
+                graphics.drawImage(Icons.typingImage, x, barY, 0);
+                ++x;
+            }
+
+            graphics.setColor(0xffffff);
+            graphics.setFont(Icons.font);
+            if(FormItem.rtl) {
+                left = width - typingTextWidth;
+            }
+
+            graphics.drawString(typingText, left, barY, 0);
+            return;
+        } else {
+            return;
+        }
+    }
+}
+
+public final void paintAll(Graphics graphics) {
+    this.computeScrollOffset(graphics, -1, -1);
+}
+
+public final boolean isTypingVisible() {
+    if(System.currentTimeMillis() - this.lastTypingTime < TYPING_TIMEOUT) {
+        return true;
+    } else {
+        return false;
+    }
+}
+
+public final void setTypingActive(boolean send) {
+    lastTypingTime = send? System.currentTimeMillis() : 0L;
+    if(send) {
+        typingTicker.register(this);
+        return;
+    } else {
+        typingTicker.unregister(this);
+        return;
+    }
+}
+
+public final int getSessionBarHeight() {
+    Vector chat = ChatScreen2.getInstance().chatItems;
+    Vector chatView = chat;
+    synchronized(chat) {
+        if(chatView.size() <= 1) {
+            return 0;
+        } else {
+            return ((Session)(Session)chatView.firstElement()).getBarImage(false).getHeight();
+        }
+    }
+}
+
+private int computeScrollOffset(Graphics graphics, int x, int y) {
+    if(this.session == null) {
+        return -1;
+    } else {
+        ChatScreen2 screen;
+        int count;
+        if((count = (screen = ChatScreen2.getInstance()).getChatItemCount()) <= 1) {
+            return -1;
+        } else {
+            int currentItem = screen.indexOfChatItem(this.session);
+            return ItemForm.scrollOffset(screen.chatItems, currentItem, graphics, x, y);
+        }
+    }
+}
+}

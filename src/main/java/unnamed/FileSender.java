@@ -1,0 +1,407 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class FileSender implements FileCallback, CommandListener, Runnable, TransferItem
+{
+    private static final byte[] EMPTY_BYTES = new byte[0];
+    public CommunityProfile context;
+    public String transferInfo;
+    public String fileUrl;
+    public String fileName;
+    public int fileSize;
+    public byte[] dataBuffer;
+    public String peerName;
+    private ActionItem2 transferView;
+    private static MenuCommand RESUME_COMMAND;
+    private static MenuCommand HIDE_COMMAND;
+    private static MenuCommand STOP_COMMAND;
+    private static MenuCommand CANCEL_COMMAND;
+    private Vector actions;
+    private boolean running;
+    public Object lock;
+    public byte response;
+    public int resumeOffset;
+
+    public FileSender(final CommunityProfile context) {
+        super();
+        this.dataBuffer = FileSender.EMPTY_BYTES;
+        this.actions = new Vector();
+        this.running = false;
+        this.lock = new Object();
+        this.response = 0;
+        this.resumeOffset = 0;
+        this.context = context;
+        (this.transferView = new ActionItem2(context.getChat().form)).setTag("sleep(0)");
+        this.transferView.setFlags(256);
+        this.transferView.setIntProperty("xMargin", 0);
+        this.transferView.setImage(Icons.get(Icons.FILE_SEND));
+        this.transferView.setListener(this);
+    }
+
+    public final void showActions() {
+        this.context.getChat().form.showMenu(Strings.translate("Please select an action"), this, this.actions, 0);
+    }
+
+    public final void cancel() {
+        this.abort(Strings.translate("Cancelled by user."));
+        Session.getInstance();
+        Session.cancelTransfer(this.peerName);
+    }
+
+    @Override
+	public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == FileSender.HIDE_COMMAND) {
+            this.context.getChat().form.removeItem((FormItem)this.transferView);
+            return;
+        }
+        if (command == FileSender.STOP_COMMAND) {
+            this.context.getChat().form.removeItem((FormItem)this.transferView);
+            Session.getInstance();
+            Session.cancelTransfer(this.peerName);
+            this.cancel();
+            return;
+        }
+        if (command == FileSender.RESUME_COMMAND) {
+            new Thread(this).start();
+        }
+    }
+
+    public final void abort(final String s) {
+        synchronized (this.lock) {
+            this.running = false;
+            this.lock.notifyAll();
+        }
+        Session.getInstance().pendingTransfers.remove(StringUtil.nullToEmpty(this.transferInfo));
+        Session.getInstance().activeTransfers.remove(StringUtil.nullToEmpty(this.peerName));
+        this.showStatus(s);
+    }
+
+    @Override
+	public final void onData(final String s, final byte[] array) {
+    }
+
+    @Override
+	public final byte[] readChunk(final int n, final int n2, final Object o, final int[] array) {
+        return null;
+    }
+
+    @Override
+	public final void prepareReceive(final String s, final String peerName, final int resumeOffset) {
+        if (StringUtil.isEmpty(s)) {
+            return;
+        }
+        this.peerName = peerName;
+        this.transferInfo = s;
+        final String[] array = StringUtil.split(s, "|");
+        this.fileUrl = array[0];
+        this.fileSize = Integer.parseInt(array[1]);
+        this.fileName = StringUtil.fileName(this.fileUrl);
+        this.resumeOffset = resumeOffset;
+        synchronized (this.actions) {
+            this.actions.removeAllElements();
+            this.actions.addElement(FileSender.RESUME_COMMAND);
+            this.actions.addElement(FileSender.STOP_COMMAND);
+            this.actions.addElement(FileSender.CANCEL_COMMAND);
+        }
+        this.transferView.setText(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
+        this.transferView.setDetails(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
+        this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
+        this.context.getChat().form.addItem(this.transferView);
+        this.context.getChat().setActive(true);
+        this.context.getChat().setLastMessage(this.context.getChatKey(), this.transferView.getId());
+        this.context.getChat().lastMessageId = this.transferView.getId();
+    }
+
+    public final void startSend(final String fileUrl, final String fileName, final int fileSize, final long n) {
+        this.transferInfo = new StringBuffer().append(fileUrl).append("|").append(fileSize).append("|").append(n).toString();
+        this.fileUrl = fileUrl;
+        this.fileName = fileName;
+        this.fileSize = fileSize;
+        synchronized (this.actions) {
+            this.actions.removeAllElements();
+            this.actions.addElement(FileSender.STOP_COMMAND);
+            this.actions.addElement(FileSender.CANCEL_COMMAND);
+        }
+        this.transferView.setText(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
+        this.transferView.setDetails(Strings.translate("Waiting for response"));
+        this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
+        this.context.getChat().form.addItem(this.transferView);
+        Session.getInstance().pendingTransfers.put(this.transferInfo, this);
+        final Vector vector;
+        (vector = new Vector()).addElement(new Integer(this.context.getAccountId()));
+        vector.addElement(this.transferInfo);
+        vector.addElement(this.fileName);
+        vector.addElement(new Integer(fileSize));
+        vector.addElement(this.dataBuffer);
+        Session.send((byte)1, vector, null);
+    }
+
+    @Override
+	public final void onStatus(final String s, final String s2, final byte b) {
+    }
+
+    @Override
+	public final byte onIncoming(final String s, final String s2, final String s3, final int n, final int n2, final byte[] array, final Object o) {
+        return 0;
+    }
+
+    private void showStatus(final String text) {
+        this.transferView.setDetails(text);
+        this.context.getChat().form.refresh();
+    }
+
+    private void showHideCancel() {
+        synchronized (this.actions) {
+            this.actions.removeAllElements();
+            this.actions.addElement(FileSender.HIDE_COMMAND);
+            this.actions.addElement(FileSender.CANCEL_COMMAND);
+        }
+    }
+
+    private void failSend(final int n, final String s) {
+        this.showHideCancel();
+        this.transferView.icon = Icons.get(Icons.SEND_FAILED);
+        this.showStatus(new StringBuffer().append(Strings.translate("Sending failed")).append(". (").append(StringUtil.isEmpty(s) ? new StringBuffer().append("").append(n).toString() : s).append(")").toString());
+    }
+
+    // Streams the file to the peer chunk by chunk, waiting for a reply after each chunk.
+    @Override
+	public final void run() {
+        this.running = true;
+        this.transferView.setText(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
+        synchronized (this.actions) {
+            this.actions.removeAllElements();
+            this.actions.addElement(FileSender.STOP_COMMAND);
+            this.actions.addElement(FileSender.CANCEL_COMMAND);
+        }
+        Connection open;
+        try {
+            open = Connector.open(this.fileUrl, 1);
+        }
+        catch (Exception ex) {
+            MORANGE.log(new StringBuffer().append("FTSR1: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex).toString());
+            this.failSend(-2, Strings.translate("File no longer exists"));
+            return;
+        }
+        if (!(open instanceof StreamConnection)) {
+            MORANGE.log(new StringBuffer().append("FTSR2: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(open).toString());
+            this.failSend(-3, null);
+            try {
+                if (open != null) {
+                    open.close();
+                }
+            }
+            catch (Exception ex2) {}
+            return;
+        }
+        DataInputStream openDataInputStream = null;
+        try {
+            openDataInputStream = ((StreamConnection)open).openDataInputStream();
+        }
+        catch (Exception ex3) {
+            MORANGE.log(new StringBuffer().append("FTSR3: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex3).toString());
+            this.failSend(-4, null);
+            try {
+                if (openDataInputStream != null) {
+                    openDataInputStream.close();
+                }
+            }
+            catch (Exception ex4) {}
+            try {
+                if (open != null) {
+                    open.close();
+                }
+            }
+            catch (Exception ex5) {}
+            return;
+        }
+        System.gc();
+        int n = (int)(Runtime.getRuntime().freeMemory() / 10L);
+        if (n == 0) {
+            this.failSend(-5, Strings.translate("Memory not enough."));
+            try {
+                if (openDataInputStream != null) {
+                    openDataInputStream.close();
+                }
+            }
+            catch (Exception ex6) {}
+            try {
+                if (open != null) {
+                    open.close();
+                }
+            }
+            catch (Exception ex7) {}
+            return;
+        }
+        if (n > 100000) {
+            n = 100000;
+        }
+        if (n > this.fileSize) {
+            n = this.fileSize;
+        }
+        byte[] buffer;
+        if ((buffer = Dialogs.allocate(n)) == null) {
+            this.failSend(-6, Strings.translate("Memory not enough."));
+            try {
+                if (openDataInputStream != null) {
+                    openDataInputStream.close();
+                    openDataInputStream = null;
+                }
+            }
+            catch (Exception ex8) {}
+            try {
+                if (open != null) {
+                    open.close();
+                    open = null;
+                }
+            }
+            catch (Exception ex9) {}
+            return;
+        }
+        int sent = 0;
+        int remaining = this.fileSize;
+        this.transferView.icon = Icons.get(Icons.SENDING);
+        this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(0 / this.fileSize).append("%...").toString());
+        while (this.running && remaining > 0) {
+            if (remaining < buffer.length) {
+                System.gc();
+                buffer = Dialogs.allocate(remaining);
+            }
+            try {
+                if (this.resumeOffset > 0) {
+                    sent = this.resumeOffset;
+                    Dialogs.skip(openDataInputStream, this.resumeOffset);
+                    this.resumeOffset = 0;
+                }
+                openDataInputStream.readFully(buffer);
+            }
+            catch (Exception ex10) {
+                MORANGE.log(new StringBuffer().append("FTSR4: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex10).toString());
+                break;
+            }
+            final Vector vector;
+            (vector = new Vector()).addElement(new Integer(this.context.getAccountId()));
+            vector.addElement(this.peerName);
+            vector.addElement(new Integer(this.fileSize));
+            vector.addElement(new Integer(sent));
+            vector.addElement(buffer);
+            synchronized (this.lock) {
+                this.response = 0;
+                Session.send((byte)3, vector, this);
+                try {
+                    this.lock.wait();
+                }
+                catch (Exception ex11) {}
+            }
+            switch (this.response) {
+                case 1:
+                case 2: {
+                    break;
+                }
+                case 3: {
+                    this.failSend(-8, null);
+                    this.running = false;
+                    break;
+                }
+                case 4: {
+                    this.failSend(-9, null);
+                    this.running = false;
+                    break;
+                }
+                default: {
+                    this.running = false;
+                    break;
+                }
+            }
+            if (!this.running) {
+                break;
+            }
+            sent += buffer.length;
+            remaining -= buffer.length;
+            this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / this.fileSize).append("%...").toString());
+        }
+        if (sent == this.fileSize) {
+            this.transferView.icon = Icons.get(Icons.SENT);
+            this.showStatus(new StringBuffer().append(Strings.translate("Sending completed")).append(".").toString());
+        }
+        this.showHideCancel();
+        try {
+            if (openDataInputStream != null) {
+                openDataInputStream.close();
+            }
+        }
+        catch (Exception ex12) {}
+        try {
+            if (open != null) {
+                open.close();
+            }
+        }
+        catch (Exception ex13) {}
+        Session.getInstance().activeTransfers.remove(StringUtil.nullToEmpty(this.peerName));
+    }
+
+    @Override
+	public final void onReply(final byte b, final String peerName) {
+        this.peerName = peerName;
+        switch (b) {
+            case 1: {
+                synchronized (this.actions) {
+                    this.actions.removeAllElements();
+                    this.actions.addElement(FileSender.STOP_COMMAND);
+                    this.actions.addElement(FileSender.CANCEL_COMMAND);
+                }
+                new Thread(this).start();
+                return;
+            }
+            case 2: {
+                synchronized (this.actions) {
+                    this.actions.removeAllElements();
+                    this.actions.addElement(FileSender.HIDE_COMMAND);
+                    this.actions.addElement(FileSender.CANCEL_COMMAND);
+                }
+                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.context.getChat().peer.getName()));
+                return;
+            }
+            case 3: {
+                synchronized (this.actions) {
+                    this.actions.removeAllElements();
+                    this.actions.addElement(FileSender.HIDE_COMMAND);
+                    this.actions.addElement(FileSender.CANCEL_COMMAND);
+                }
+                this.showStatus(Strings.translate("Timed out."));
+                return;
+            }
+            case 4: {
+                synchronized (this.actions) {
+                    this.actions.removeAllElements();
+                    this.actions.addElement(FileSender.HIDE_COMMAND);
+                    this.actions.addElement(FileSender.CANCEL_COMMAND);
+                }
+                this.showStatus(new StringBuffer().append(this.context.getChat().peer.getName()).append(" ").append(Strings.translate("is offline.")).toString());
+                return;
+            }
+            default: {
+                this.failSend(-1, null);
+                return;
+            }
+        }
+    }
+
+    static {
+        FileSender.RESUME_COMMAND = new MenuCommand("Resume", 1, 1);
+        FileSender.HIDE_COMMAND = new MenuCommand("Hide", 1, 1);
+        FileSender.STOP_COMMAND = new MenuCommand("Stop", 1, 1);
+        FileSender.CANCEL_COMMAND = new MenuCommand("Cancel", 1, 1000);
+    }
+}

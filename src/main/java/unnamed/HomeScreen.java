@@ -1,0 +1,552 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class HomeScreen extends ItemForm implements HomepageListener, CommandTarget, ValueCodec, AppListener {
+
+	private static HomeScreen instance;
+	private Command refreshCommand;
+	private Command separatorCommand;
+	private Command settingsCommand;
+	private Command logoutCommand;
+	private Command exitCommand;
+
+
+	public Navigator navigator;
+	private boolean refreshPending = false;
+	private boolean defaultsApplied = false;
+	private TabBar lastHomepage = null;
+
+	private static Vector notifiedEvents = new Vector();
+
+
+	private HomeScreen() {
+		super(Localizer.appName, null, false);
+
+		Image icon;
+
+		if (((icon = Icons.get(Icons.HOME)) != null) && (icon != Icons.EMPTY)) {
+			setIcon(icon);
+		}
+
+		this.refreshCommand = new MenuCommand("Refresh", 1, 0);
+		this.settingsCommand = new MenuCommand("Settings", 1, 1);
+		this.separatorCommand = new MenuCommand("-", 1, 900);
+
+		new MenuCommand("Go offline", 1, 909);
+		new MenuCommand("Go online", 1, 909);
+		this.logoutCommand = new MenuCommand("Logout", 1, 910);
+		this.exitCommand = new MenuCommand("Exit", 1, 1000);
+
+		Bootstrap.prepare();
+		this.navigator = new Navigator();
+		this.navigator.setOwner(this);
+
+		Screen.setCurrent((AlertScreen) this.navigator.page);
+		this.navigator.setCurrentPage(this.navigator.page);
+
+		Vector cmds = new Vector();
+		addCommand(cmds, this.refreshCommand);
+		addCommand(cmds, this.settingsCommand);
+		addCommand(cmds, this.separatorCommand);
+		addCommand(cmds, this.logoutCommand);
+		addCommand(cmds, this.exitCommand);
+		this.navigator.setCommands(cmds, this, true);
+		MORANGE.instance.session.dispatcher.register(VectorPayload.protocolVersion, this);
+		MORANGE.instance.addListener((AppListener) this);
+
+		return;
+	}
+
+
+
+	public synchronized static HomeScreen getInstance() {
+
+		if (instance == null) {
+			instance = new HomeScreen();
+		}
+
+		return instance;
+	}
+
+
+
+	public final void commandAction(Command cmd, Displayable disp) {
+
+		if (cmd == this.refreshCommand) {
+			loadHome(true);
+
+			return;
+		} else if (cmd == this.settingsCommand) {
+
+			if (MORANGE.instance.webSettings && MORANGE.isConnected()) {
+				super.openLink("moapp:mohomepage:ShowSettings");
+			} else {
+				SettingsScreen dlg = new SettingsScreen();
+				dlg.show();
+			}
+
+			return;
+		} else if (cmd == logoutCommand) {
+
+			Popups.dialog.confirm(Localizer.translate("Confirm to logout?"), 12, logoutCommand, this);
+
+			return;
+		} else if (cmd == exitCommand) {
+
+			Popups.dialog.confirm(Localizer.translate("Confirm to exit?"), 12, exitCommand, this);
+
+			return;
+		} else if (cmd instanceof MenuCommand) {
+			MenuCommand menuCmd = (MenuCommand) cmd;
+
+			if ((menuCmd.type == 1) || (menuCmd.type == 2)) {
+
+				if (menuCmd.baseCommand == this.logoutCommand) {
+					MORANGE.instance.logout();
+				} else if (menuCmd.baseCommand == this.exitCommand) {
+					MORANGE.instance.destroyApp(true);
+				} else {
+					this.navigator.page.commandAction(cmd, disp);
+				}
+
+				return;
+			}
+		}
+
+		this.navigator.page.commandAction(cmd, disp);
+
+		return;
+	}
+
+
+
+	public final void onShow() {
+		refreshHome();
+
+		return;
+	}
+
+
+
+	public final void refreshHome() {
+		boolean loadNeeded = false;
+
+		if (!MORANGE.instance.loggedIn) {
+
+			if (MORANGE.instance.session.state == 0) {
+				loadNeeded = true;
+			}
+		}
+
+		if (loadNeeded) {
+			ConnectScreen.getInstance().show();
+		} else if (((ItemForm) this.navigator.page).items.isEmpty()) {
+			SplashScreen.getInstance().setLoading(false);
+			SplashScreen.getInstance().setNext((Object) null);
+			this.refreshPending = true;
+		} else {
+			this.navigator.display();
+		}
+
+		return;
+	}
+
+
+
+	private void applyHomeDefaults() {
+
+		if (!this.defaultsApplied) {
+			TabBar tab = this.navigator.page.getTabBar();
+
+			if (tab != null) {
+				tab.select(Integer.parseInt(Prefs.get("HLFI", "0")));
+
+				if (this.navigator.page.isVisible() && AlertScreen.current.isForeground()) {
+					tab.getSelected().setState((byte) 0);
+				}
+			}
+
+			this.defaultsApplied = true;
+		}
+
+		return;
+	}
+
+
+
+	public final void onHomepageLoaded(Page newPage, byte[] data) {
+
+		// Cache homepage data.
+		if (data != null) {
+			Storage.write("homepage" + MORANGE.instance.accountId, data);
+		}
+
+		// Show the page that was waiting for data.
+		if (this.refreshPending) {
+			this.refreshPending = false;
+			this.navigator.display();
+			SplashScreen.getInstance().setLoading(true);
+		}
+
+		if (newPage == null) {
+			return;
+		}
+
+		// Restore tab selections on refresh.
+		TabBar newTab = newPage.getTabBar();
+
+		if ((this.lastHomepage != null) && (newTab != null)) {
+			newTab.copyFrom(this.lastHomepage);
+			newTab.select(this.lastHomepage.selectedIndex);
+		}
+
+		this.lastHomepage = newTab;
+
+		// Apply the saved tab selection once.
+		applyHomeDefaults();
+		StatusBar.getInstance().setMessage(null);
+
+		return;
+	}
+
+
+
+	public final void onSelect(String token) {
+
+		return;
+	}
+
+
+
+	public final void loadHome(boolean forceRefresh) {
+		this.navigator.reset();
+		this.navigator.setUrl(Urls.home);
+		this.navigator.setUseCache(false);
+		navigator.load(Urls.home, null, navigator.page, null, forceRefresh, forceRefresh || ((ItemForm) navigator.page).items.isEmpty());
+
+		return;
+	}
+
+
+
+	public final void onRefreshRequest() {
+		loadHome(false);
+
+		return;
+	}
+
+
+
+	public final void saveHomepage() {
+		String url = Urls.home;
+
+		if (!PageCache.contains(url)) {
+
+			byte[] homepageHydra = Storage.read("homepage" + MORANGE.instance.accountId);
+
+			if (homepageHydra != null) {
+				MORANGE.log("RHFS");
+				PageCache.put("0", url, homepageHydra);
+			}
+		}
+
+		this.navigator.setUseCache(true);
+		this.navigator.open(null, Urls.home, 0, null);
+		this.navigator.setUseCache(false);
+
+		return;
+	}
+
+
+
+	public final void onHide() {
+
+		return;
+	}
+
+
+
+	public final Page getCurrentPage() {
+		TabBar tab = this.navigator.page.getTabBar();
+
+		if (tab != null) {
+			return (tab.getSelected().navigator.page);
+		} else {
+			return this.navigator.page;
+		}
+	}
+
+
+
+	// Finds the tab whose page holds an item with a non-zero extra value.
+	private Tab findNotifyingPage() {
+		TabBar tab;
+
+		if ((tab = this.navigator.page.getTabBar()) == null) {
+			return null;
+		}
+
+		for (int i = 0; i < tab.tabs.size(); i++) {
+			Tab item = (Tab) tab.tabs.elementAt(i);
+			Page page = item.navigator.page;
+			Vector pageItems;
+
+			synchronized (pageItems = ((ItemForm) page).items) {
+
+				for (int j = 0; j < pageItems.size(); j++) {
+					FormItem pageItem = (FormItem) pageItems.elementAt(j);
+
+					if ((pageItem instanceof ExtraItem)
+							&& (((ExtraItem) pageItem).getExtra() != 0)) {
+						return item;
+					}
+				}
+			}
+		}
+
+		return null;
+	}
+
+
+
+	private void applyNotifications(Vector activities) {
+		Tab item = findNotifyingPage();
+		Page page = (item == null ? this.navigator : item.navigator).page;
+
+		if (page == null) {
+			return;
+		}
+
+		Vector pageItems;
+		boolean includeAlert = false;
+		ActionItem2 latestEvent = null;
+
+		synchronized (pageItems = ((ItemForm) page).items) {
+
+			page.beginUpdate();
+
+			for (int i = 0; i < activities.size(); i++) {
+				Object obj = activities.elementAt(i);
+
+				if (obj instanceof ExtraItem) {
+					page.addItem((ExtraItem) obj);
+					includeAlert = true;
+				}
+
+				if (obj instanceof ActionItem2) {
+					latestEvent = (ActionItem2) obj;
+				}
+			}
+		}
+
+		if (includeAlert) {
+
+			if ((item != null) && !page.isVisible()) {
+				item.navigator.page.setInt("runtimeFlags", item.navigator.page.getInt("runtimeFlags") | 1);
+			}
+
+			MORANGE.instance.alert(1000, MORANGE.alertVibration, MORANGE.alertLight, MORANGE.alertLed, MORANGE.alertSound ? "/home/alert.amr" : null);
+
+			if (latestEvent != null) {
+				MessageBar.getInstance().show(TextUtil.compose(latestEvent.getTitle(), Localizer.translate("You have a new event")), latestEvent.getKind(), latestEvent);
+			}
+		}
+
+		return;
+	}
+
+
+
+	private static ActionItem2 findNotification(Vector pageItems, int id) {
+
+		synchronized (pageItems) {
+
+			for (int i = 0; i < pageItems.size(); i++) {
+				FormItem pageItem = (FormItem) pageItems.elementAt(i);
+
+				if ((pageItem instanceof ActionItem2)
+						&& (((ActionItem2) pageItem).id == id)) {
+					return (ActionItem2) pageItem;
+				}
+			}
+		}
+
+		return null;
+	}
+
+
+
+	public final void removeNotification(int id) {
+
+		Tab item;
+		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+
+		if (page == null) {
+			return;
+		}
+
+		page.removeItem((FormItem) findNotification(((ItemForm) page).items, id));
+		notifiedEvents.removeElement(findNotification(notifiedEvents, id));
+
+		return;
+	}
+
+
+
+	private void removeNotifications(Vector activities) {
+
+		Tab item;
+		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+
+		if (page == null) {
+			return;
+		}
+
+		synchronized (((ItemForm) page).items) {
+
+			page.beginUpdate();
+			page.setAutoRefresh(false);
+
+			for (int i = 0; i < activities.size(); i++) {
+				removeNotification(((Integer) activities.elementAt(i)));
+			}
+
+			page.setAutoRefresh(true);
+		}
+
+		return;
+	}
+
+
+
+	public final void addNotification(ActionItem2 event) {
+
+		if (!(event instanceof ExtraItem)) {
+			return;
+		}
+
+		Tab item;
+		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+
+		if (page == null) {
+			return;
+		}
+
+		event.setPage(page);
+
+		synchronized (((ItemForm) page).items) {
+			ActionItem2 oldEvent = findNotification(((ItemForm) page).items, event.id);
+
+			if (oldEvent == null) {
+				page.addItem((ExtraItem) event);
+			} else {
+				page.replaceItem(oldEvent, event);
+			}
+		}
+
+		synchronized (notifiedEvents) {
+			ActionItem2 oldEvent = findNotification(notifiedEvents, event.id);
+
+			if (oldEvent != null) {
+				notifiedEvents.removeElement(oldEvent);
+			}
+
+			notifiedEvents.addElement(event);
+		}
+
+		return;
+	}
+
+
+
+	private void addAllNotifications(Vector activities) {
+		Page page = this.navigator.page;
+
+		synchronized (((ItemForm) page).items) {
+
+			page.beginUpdate();
+
+			page.setAutoRefresh(false);
+
+			for (int i = 0; i < activities.size(); i++) {
+				addNotification(((ActionItem2) activities.elementAt(i)));
+			}
+
+			page.setAutoRefresh(true);
+		}
+
+		return;
+	}
+
+
+
+	public final Value readValue(int protocolVersion, InputStream dis) throws IOException {
+
+		if (protocolVersion == VectorPayload.protocolVersion) {
+			return (new VectorPayload()).readFrom(dis);
+		} else {
+			return null;
+		}
+	}
+
+
+
+	public final void storeValue(String id, Value hydraValue) {
+
+		if (!Dialogs.accept(hydraValue, this)) {
+			return;
+		}
+
+		if (hydraValue instanceof VectorPayload) {
+
+			try {
+				VectorPayload msg;
+
+				switch ((msg = (VectorPayload) hydraValue).type) {
+				case 101:
+					applyNotifications(msg.items);
+
+					return;
+				case 102:
+					removeNotifications(msg.items);
+
+					return;
+				case 103:
+					addAllNotifications(msg.items);
+
+					return;
+				default:
+
+					;
+				}
+			} catch (Exception e) {
+				MORANGE.log("ProcessNotifier: " + e);
+
+				return;
+			}
+		}
+	}
+
+
+
+	public final void saveSortState() {
+		TabBar tab;
+
+		if ((tab = this.navigator.page.getTabBar()) != null) {
+			Prefs.set("HLFI", String.valueOf(tab.selectedIndex));
+		}
+
+		return;
+	}
+
+
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Homepage implements TabContent, ResponseHandler {
+
+	public Page page;
+	public String url;
+	private Image icon;
+	public PageInfo info;
+
+
+	public Homepage(String title, Page page, String url) {
+		this.page = page;
+		this.url = url;
+		this.icon = ImageCache.get(url);
+
+		if (this.icon == null) {
+			fetchIcon();
+		}
+
+		return;
+	}
+
+
+
+	public final Image getIcon() {
+
+		if (this.icon == null) {
+			return Thumbnails.get(Thumbnails.PLACEHOLDER);
+		}
+
+		return this.icon;
+	}
+
+
+
+	private void fetchIcon() {
+
+		if (TextUtil.isEmpty(this.url)) {
+			return;
+		}
+
+		String tag = Dialogs.nextTag();
+		Vector params = new Vector();
+		params.addElement("");
+		params.addElement(new Byte((byte) 10));
+		params.addElement(new Argument(this.url, 16, 0));
+		MORANGE.log("FWPPI: " + this.url + " " + tag);
+		RequestQueue.getInstance().addListener(tag, this);
+		RequestQueue.getInstance();
+		RequestQueue.send("", (byte) 9, params, tag, 0, null, false);
+
+		return;
+	}
+
+
+
+	public final void onIconLoaded(Vector result) {
+		result.removeElementAt(0);
+
+		if (result.size() < 2) {
+			return;
+		}
+
+		this.icon = (Image) result.elementAt(1);
+		TabManager.getInstance();
+		ActionItem2 tabItem;
+
+		if ((tabItem = TabManager.activeItem) != null) {
+
+			if (tabItem.getContent() == this) {
+				tabItem.setImage(this.icon);
+			}
+		}
+
+		AlertScreen.current.refresh();
+	}
+
+
+
+	public final void onStart() {
+		TabManager.getInstance().show(this);
+	}
+
+
+
+	public final void onStop() {
+		TabManager.getInstance().show(this);
+
+		return;
+	}
+
+
+
+	public final String getTitle() {
+
+		if (this.info == null) {
+			return "";
+		}
+
+		return this.info.title;
+	}
+
+
+
+	public final Image getImage() {
+		return getIcon();
+	}
+
+
+}

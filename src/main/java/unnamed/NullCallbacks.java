@@ -1,0 +1,612 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Implements many callback interfaces with methods that do nothing;
+ * methods with a result return a fixed default.
+ */
+public final class NullCallbacks implements
+        ChatHandler,
+        TimeListener,
+        Callback,
+        ValueCodec,
+        ProtocolListener,
+        Provider,
+        HostContext,
+        Observer,
+        Factory,
+        Navigator,
+        Player,
+        CommandHandler,
+        SplashListener,
+        ChatObserver,
+        FeedListener,
+        ModeListener,
+        Link,
+        ListHost,
+        FileCallback,
+        Worker,
+        Notice,
+        Viewer,
+        SplitListener,
+        Producer,
+        Creator,
+        SmsGateway,
+        Generator,
+        DataEvent,
+        TextReceiver,
+        ModeObserver,
+        CommunityService,
+        Config,
+        Tool,
+        DataSink,
+        DataSource,
+        RecordListener,
+        Item,
+        AmbientListener,
+        Listener,
+        ResponseListener,
+        ChatEvent,
+        Assembler,
+        SplashView,
+        Hideable,
+        PictureReceiver,
+        Exporter,
+        Composer,
+        VectorHandler,
+        Navigable,
+        StartupListener,
+        NavListener,
+        PanelListener,
+        DataHandler,
+        Builder,
+        Renderable {
+    public final void onIndexChanged(int index) {
+    }
+
+    public final int getCount() {
+        return 0;
+    }
+
+    public final int getSize() {
+        return 0;
+    }
+
+    public final void onSelected(int pos) {
+    }
+
+    public final void onBytes(byte[] b) {
+    }
+
+    public final byte[] getBytes() {
+        return null;
+    }
+
+    public final void setBytes(byte[] b) {
+    }
+
+    public final byte[] getPayload() {
+        return null;
+    }
+
+    public final void onTimeChanged(long time) {
+    }
+
+    public final void onResult(Packet result) {
+    }
+
+    public final StoredValue readValue(int field, InputStream is)
+            throws IOException {
+        return null;
+    }
+
+    public final void storeValue(String node, StoredValue v) {
+    }
+
+    public final void onBegin() {
+    }
+
+    public final void onNote(String tag) {
+    }
+
+    public final void onEnd() {
+    }
+
+    public final void reset() {
+    }
+
+    public final void onStop() {
+    }
+
+    public final String getLabel() {
+        return null;
+    }
+
+    public final void onPair(Object section, String k, String v) {
+    }
+
+    public final Object lookup(String title, Object root) {
+        return null;
+    }
+
+    public final void onPairInt(Object section, String k, int v) {
+    }
+
+    public final Object open(String key, String open, boolean id, Object m) {
+        return null;
+    }
+
+    public final void onNamed(Object tree, String s) {
+    }
+
+    public final void onImage(Object context, Image img, byte[] caption, boolean k) {
+    }
+
+    public final Image iconOf(Object node) {
+        return null;
+    }
+
+    public final void setFlag(Object node, boolean flag) {
+    }
+
+    public final void onRemoved(Object node) {
+    }
+
+    public final void onAdded(Object node) {
+    }
+
+    public final void onItems(Object a, Vector items) {
+    }
+
+    public final void onTextOf(Object node, String s) {
+    }
+
+    public final void onToggled(Object node, boolean open) {
+    }
+
+    public final void onIcon(Object node, Image icon) {
+    }
+
+    public final void onIconCleared(Object node, Image icon) {
+    }
+
+    public final void onCode(Object node, byte code) {
+    }
+
+    public final void onObject(Object m) {
+    }
+
+    public final Provider getProvider() {
+        return null;
+    }
+
+    public final void onKeyed(String key, Object v) {
+    }
+
+    public final void onTriple(String a, String b, int c) {
+    }
+
+    public final void onTripleB(String a, String b, int c) {
+    }
+
+    public final void onDone(Object param) {
+    }
+
+    public final void flush() {
+    }
+
+    public final void onError(Object param) {
+    }
+
+    public final void onStatus(Object param, String msg) {
+    }
+
+    public final void onData(Object param, byte[] bytes) {
+    }
+
+    public final void onFields(String methodname, String type0, String param0, String type1,
+            String param1) {
+    }
+
+    public final boolean isValid(String path) {
+        return false;
+    }
+
+    public final void onAttached(HostContext ctx) {
+    }
+
+    public final void onNamedEvent(Object model, String name) {
+    }
+
+    public final void onFlagged(SplashView view, boolean flag) {
+    }
+
+    public final void onNotice(Notice event) {
+    }
+
+    public final void setVectorHandler(VectorHandler h) {
+    }
+
+    public final void onByte(Object obj, byte value) {
+    }
+
+    public final void onFinish(Object result) {
+    }
+
+    public final void onGrouped(Object result) {
+    }
+
+    public final void onDetailed(String context, String module, String key, String value,
+            Vector conditions,
+            Object obj, boolean isPieceMeal) {
+    }
+
+    public final void onMode(int mode) {
+    }
+
+    public final void setModeListener(ModeListener value) {
+    }
+
+    public final byte[] build(int action, int tree, Object root, int[] paths) {
+        return null;
+    }
+
+    public final void onBlob(String node, byte[] value) {
+    }
+
+    public final void onRecord(String node, String name, int index, long value) {
+    }
+
+    public final byte onChunk(String existing, String name, String table, int mythid, int len,
+            byte[] anotherNulls,
+            Object ths) {
+        return 0;
+    }
+
+    public final void onStatusCode(String file, String path, byte statusCode) {
+    }
+
+    public final void onTransfer(FileCallback notify, String fileidentifier, int length,
+            Object[] data) {
+    }
+
+    public final void onTransferList(FileCallback item, String[] tablename, int types) {
+    }
+
+    public final void onTransferDone(FileCallback ths, String[] basepath, int page) {
+    }
+
+    public final void onTransferText(FileCallback callback, String from, int index, String value) {
+    }
+
+    public final void onArray(String field, Object[] values) {
+    }
+
+    public final void onEventObj(Notice event, Object value) {
+    }
+
+    public final boolean isReady() {
+        return false;
+    }
+
+    public final void onReset() {
+    }
+
+    public final byte getKind() {
+        return 0;
+    }
+
+    public final void onFlush() {
+    }
+
+    public final void onSpecs(String key, String name, String value, String xpath, String type) {
+    }
+
+    public final int priority() {
+        return -1;
+    }
+
+    public final int getIndex() {
+        return -1;
+    }
+
+    public final int getLength() {
+        return -1;
+    }
+
+    public final void onClear() {
+    }
+
+    public final void onRelease() {
+    }
+
+    public final void onSize(int w, int h) {
+    }
+
+    public final boolean isEnabled() {
+        return true;
+    }
+
+    public final void onConfigure(String title, String desc, String fields, String values,
+            String s) {
+    }
+
+    public final boolean matches(String expression, String text, String expr2, String text2,
+            String params) {
+        return false;
+    }
+
+    public final void onToggle(String name, String key, int value, boolean validate) {
+    }
+
+    public final boolean onConfirm(boolean ok) {
+        return false;
+    }
+
+    public final void writeTo(OutputStream os) throws IOException {
+    }
+
+    public final byte getFlags() {
+        return 0;
+    }
+
+    public final byte getMode() {
+        return 0;
+    }
+
+    public final byte getState() {
+        return 0;
+    }
+
+    public final byte getType() {
+        return 0;
+    }
+
+    public final byte getLevel() {
+        return 0;
+    }
+
+    public final byte getCode() {
+        return 0;
+    }
+
+    public final void onPause() {
+    }
+
+    public final void onRestart() {
+    }
+
+    public final void onFrame(byte code, byte[] data) throws IOException {
+    }
+
+    public final boolean readInto(InputStream is, String expr, int i) {
+        return false;
+    }
+
+    public final boolean readOptional(InputStream is, String s1, int i) {
+        return false;
+    }
+
+    public final void syncPeerName() {
+    }
+
+    public final void leave() {
+    }
+
+    public final void sendPing() {
+    }
+
+    public final void onEvent(ChatEvent event) {
+    }
+
+    public final void pingContact() {
+
+    }
+
+    public final boolean isOpen() {
+        return false;
+    }
+
+    public final boolean matchesPair(String s0, String s1) {
+        return false;
+    }
+
+    public final boolean accepts(DataEvent evt) {
+        return false;
+    }
+
+    public final void onTick() {
+    }
+
+    public final String describe() {
+        return null;
+    }
+
+    public final void sendPicture(byte[] data, Image picture) {
+    }
+
+    public final void onVector(Vector notification) {
+    }
+
+    public final void onInt(int mid) {
+    }
+
+    public final void onRefresh() {
+    }
+
+    public final boolean hasName(String v) {
+        return false;
+    }
+
+    public final void close() {
+    }
+
+    public final void onAction(ActionItem2 action) {
+    }
+
+    public final void onSelectIndex(int mask) {
+    }
+
+    public final ItemForm getItemForm() { return null; }
+    public final void refresh() {}
+    public final Object find(Object v, String text, boolean b, boolean x) {
+        return null;
+    }
+
+    public final Object lookupNamed(Object arg, String b) {
+        return null;
+    }
+
+    public final void onAttach(Object obj) {
+    }
+
+    public final String getKey() {
+        return null;
+    }
+
+    public final Agent getAgent() {
+        return null;
+    }
+
+    public final void setAgent(Agent agent) {
+    }
+
+    public final boolean isBusy() {
+        return false;
+    }
+
+    public final int indexOf(Item item) {
+        return 0;
+    }
+
+    public final int count() {
+        return 0;
+    }
+
+    public final void onTask(Task event, Object action) {
+    }
+
+    public final void onFormData(WebForm form, byte[] responseContent) {
+    }
+
+    public final void onFinished() {
+    }
+
+    public final void sendFile(byte[] responseContent, String url) {
+    }
+
+    public final String getText() {
+        return null;
+    }
+
+    public final boolean isEmpty() {
+        return false;
+    }
+
+    public final void setData(byte[] data) {
+    }
+
+    public final boolean isVisible() {
+        return false;
+    }
+
+    public final void onShow() {
+    }
+
+    public final byte measure(Vector value) {
+        return 0;
+    }
+
+    public final void handle(Vector call) {
+    }
+
+    public final Image getImage(boolean state) {
+        return null;
+    }
+
+    public final void onUpdate(Update arg) {
+    }
+
+    public final void onLeave() {
+    }
+
+    public final void onUnload() {
+    }
+
+    public final String getNotificationText() {
+        return null;
+    }
+
+    public final Image getIcon() {
+        return null;
+
+    }
+
+    public final void setNode(Node node) {
+    }
+
+    public final int getGameAction(int keyCode) {
+        return 0;
+    }
+
+    public final String getKeyName(int keyCode) {
+        return null;
+    }
+
+    public final void setFullScreenMode(boolean mode) {
+    }
+
+    public final void repaint() {
+    }
+
+    public final void serviceRepaints() {
+    }
+
+    public final boolean hasPointerEvents() {
+        return false;
+    }
+
+    public final void setCommandListener(CommandListener l) {
+    }
+
+    public final void setTitle(String s) {
+    }
+
+    public final String getSubtitle() {
+        return null;
+    }
+
+    public final Agent getDefaultAgent() {
+        return null;
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    public final Image getOverlay() {
+        return null;
+    }
+
+    public final boolean canSend() {
+        return false;
+    }
+
+    public final boolean isConnected() {
+        return false;
+    }
+
+    public final int getSlot() {
+        return 0;
+    }
+
+    public final void onTitled(String s) {
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class ProcessTask implements Runnable {
+	private String key;
+	private String value;
+	private String successText;
+	private String failureText;
+
+	public ProcessTask(String key, String value, String successText, String failureText) {
+		this.key = key;
+		this.value = value;
+		this.successText = successText;
+		this.failureText = failureText; 
+	}
+
+	public final void run() {
+		AlertScreen as = AlertScreen.manager.current;
+		as.showProgress(Localizer.get("Processing"));
+		
+		try { Thread.sleep(2000); } catch (Exception e) {}
+		
+		boolean isSuccess = false;
+		Uploader upload = UploadManager.getUploader();
+		String localPath = value;
+		if (upload != null) {
+            isSuccess = upload.send(localPath, key); 
+        }
+		as.hideProgress();
+		String text = isSuccess ? successText : failureText;
+		if (TextUtil.isEmpty(text)) {
+			text = Localizer.get("Done") + ".";
+		}
+		as.showAlert(text, 1);
+		while(as.alert != null) {
+			try { Thread.sleep(200); } catch (Exception e) {}
+		}
+	}
+}

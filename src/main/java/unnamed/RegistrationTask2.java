@@ -1,0 +1,14 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class RegistrationTask2 implements Runnable
+{
+    @Override
+    public final void run() {
+        if (!MORANGE.instance.platform.canOpenUrl()) {
+            return;
+        }
+        MORANGE.openUrl(MORANGE.instance.getProperty("RegUrl", "/regweb"), null);
+    }
+}

@@ -1,0 +1,369 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One conversation with one {@link Contact}: the {@link ChatScreen}
+ * transcript and the actions sent to the contact (messages, pings,
+ * pictures, files, typing).
+ */
+public final class Session implements Callback, Navigable, NavListener {
+    public Contact        contact;
+    public ChatScreen             chat;
+    private boolean        active = false;
+    public String         lastLine;
+    public String         lastText;
+    public long           lastTime = System.currentTimeMillis();
+    public Image          image;
+
+    public Session(Contact con) {
+        contact = con;
+        chat = new ChatScreen(this);
+        contact.setSession(this);
+        ChatScreen2.getInstance().addChatItem(this);
+        EventHub.getInstance().register(this);
+        if (MORANGE.instance.network.getMode() == 1) {
+            MORANGE.instance.network.sessionOpened();
+        }
+    }
+
+    public final void setActive(boolean b) {
+        active = b;
+        if (active) {
+            ChatScreen2.getInstance().addMessage(this);
+        } else {
+            ChatScreen2.getInstance().removeMessage(this);
+        }
+    }
+
+    public final void setLocalName(String name) {
+        chat.localName = name;
+    }
+
+    private void announceStart() {
+
+        chat.postMessage(ChatScreen.SYSTEM_SENDER,
+                Strings.translate("Started at")
+                        + ": "
+                        + TimeFormatter.format(System.currentTimeMillis()), null,
+                null, null);
+
+        // the returned service is not used here
+        ServiceRegistry.get("CommunityInterface");
+    }
+
+    public final void onOpen() {
+        if (contact.isOnline()) {
+            announceStart();
+        }
+    }
+
+    public final void release() {
+
+        {
+            if (MORANGE.instance.network.getMode() == 1) {
+                MORANGE.instance.network.sessionClosed();
+            }
+        }
+
+        EventHub.getInstance().unregister(this);
+        ChatScreen2.getInstance().removeChatItem(this);
+        ChatScreen2.getInstance().removeMessage(this);
+        chat.dispose();
+        if (contact != null) {
+            if (contact.getCommunityId() != null) {
+                ChatScreen2.getInstance().restoreItem((FormItem) contact);
+            }
+            contact.setSession((Session)null);
+        }
+        CommunityService community = (CommunityService) ServiceRegistry
+                .get("CommunityInterface");
+        if (community != null) {
+            if (contact != null && contact.getCommunityId() != null) {
+                community.onDone(contact.getCommunityId());
+            }
+        }
+        Contact contact_ = contact;
+        contact = null;
+        ChatScreen2.getInstance().releaseContact(contact_);
+    }
+
+    public final void close() {
+        chat.close();
+    }
+
+    public final Image getIcon() {
+        Object icon = contact.isGroupChat() ? Icons.groupChat:Icons.singleChat;
+        if (active) {
+            return Icons.unread(icon);
+        } else if ((contact != null) && contact.isOnline()) {
+            return Icons.online(icon);
+        }
+        return Icons.offline(icon);
+    }
+
+    public final Image getPicture() {
+        Contact con;
+        Group group;
+        if (((con = contact) != null)
+                && ((group = con.getGroup()) != null)) {
+            return group.owner.getPicture();
+        }
+        return image;
+    }
+
+    public final Contact getPeer() {
+        Contact con;
+        Group group;
+        if (((con = contact) != null)
+                && ((group = contact.getGroup()) != null)) {
+            return group.owner;
+        }
+        return null;
+    }
+
+    public final void refresh() {
+        chat.refreshMessages();
+    }
+
+    public final void setImage(Image img) {
+        Contact con;
+        if ((con = contact) != null) {
+            con.setPicture(img);
+        }
+        chat.refreshMessages();
+    }
+
+    public final void updateTyping(boolean flag) {
+        Contact con;
+        if (((con = contact) != null)
+                && (con.getCommunityId() != null)) {
+            con.setStatus((byte) 1,
+                    (flag ? (byte) 1:(byte) 0));
+        }
+        if (flag && !chat.online) {
+            chat.onPeerOnline();
+        } else if (!flag && chat.online) {
+            chat.onPeerOffline();
+        }
+    }
+
+    public final void syncPeerName() {
+        chat.setPeerName(contact.getName());
+    }
+
+    public final void onMessage(String sender, String text) {
+        lastTime = System.currentTimeMillis();
+        lastText = text;
+        lastLine = sender + ": " + text;
+
+        chat.postMessage(sender, text, null, null, null);
+        if (!chat.isShown() || ((MORANGE.screen != null) && !MORANGE.screen.isShown())) {
+            setActive(true);
+        }
+
+        notifyUser(sender, text);
+    }
+
+    public final void postSystem(String text, int property) {
+        chat.postNotice(ChatScreen.SYSTEM_SENDER, text, property, null, null);
+    }
+
+    public final void notifyUser(String sender, String text) {
+        if (contact.isGroupChat()) {
+            return;
+        }
+
+        boolean audio = ((MORANGE.screen != null)
+                && (!MORANGE.screen.isShown()));
+        boolean front = (AlertScreen.instance.current instanceof ChatScreen);
+        boolean foreground = ChatScreen2.getInstance().isDisplayed();
+        if (!front && !foreground) {
+            AlertBar.getInstance().addAlert(
+                    ChatScreen2.getInstance(),
+                    Strings.translate(AlertScreen.instance.touch ? "Click here to view."
+                            : "Press # to view."), false);
+        }
+
+        if (audio || !front) {
+            MORANGE.instance.alert(Server.messageTone,
+                    MORANGE.alertTone,
+                    MORANGE.alertVolume, MORANGE.alertLight,
+                    (MORANGE.vibrate ? Server.vibration : null));
+        }
+
+        if (audio || (!front && !foreground)) {
+            MessageBar.getInstance().show(
+                    Strings.translate("From") + ": " + sender,
+                    text, this);
+        }
+
+    }
+
+    public final void onOwnMessage(String msg) {
+        lastTime = System.currentTimeMillis();
+        lastText = msg;
+        lastLine = contact.getName() + ": " + msg;
+
+        if (((ItemForm)chat).items.isEmpty()) {
+            announceStart();
+        }
+        chat.postMessage(contact.getName(), msg,
+                contact.getPicture(), contact, null);
+        if (!chat.isShown()
+                || ((MORANGE.screen != null) && !MORANGE.screen
+                        .isShown())) {
+            setActive(true);
+        }
+
+        notifyUser(contact.getName(), msg);
+    }
+
+    private void postLocal(String text) {
+        chat
+                .postMessage("", text, getPicture(),
+                        getPeer(), null);
+    }
+
+    public final void onPicture(Image image, boolean own) {
+        if (own) {
+            onOwnMessage(Strings.translate("Received picture:"));
+        }
+        chat.insertBeforeAnchor(new ImageItem(
+                chat, image, 0, null, ChatScreen.defaultLayout()));
+    }
+
+    public final void onLeave() {
+        leave();
+    }
+
+    public final void leave() {
+        setActive(false);
+        chat.onLeft();
+    }
+
+    public final void sendAction(byte action) {
+        if (contact.getCommunityId() != null) {
+            CommunityService community = (CommunityService) ServiceRegistry.get("CommunityInterface");
+            if (community != null) {
+                community.onByte(contact.getCommunityId(), action);
+            }
+        } else {
+            Vector params = new Vector();
+            params.addElement(contact.getGroup());
+            params.addElement(new Byte(action));
+            params.addElement(contact);
+            Server
+                    .getInstance().request((byte) 21, params, null, 0,
+                            null);
+        }
+    }
+
+    public final void setTyping(byte event) {
+        chat.setTypingActive(event == (byte) 1);
+    }
+
+    public final void sendPing() {
+
+        onOwnMessage(StringUtil.replace(Strings.translate("%NAME% has pinged you."),
+                "%NAME%", contact.getName()));
+        MORANGE.instance.alert(Server.messageTone,
+                MORANGE.alertTone,
+                MORANGE.alertVolume,
+                MORANGE.alertLight, (MORANGE.vibrate ? Server.vibration : null));
+
+    }
+
+    public final void sendMessage(String msg) {
+        if (contact.getCommunityId() != null) {
+            CommunityService community = (CommunityService) ServiceRegistry
+                    .get("CommunityInterface");
+            if (community != null) {
+                community.onStatus(contact.getCommunityId(), msg);
+            }
+        } else {
+            Vector params = new Vector();
+            params.addElement(contact.getGroup().owner);
+            params.addElement(contact);
+            params.addElement(msg);
+            Server
+                    .getInstance().request((byte) 1, params, null, 0,
+                            null);
+        }
+    }
+
+    public final void pingContact() {
+        if (contact.getCommunityId() != null) {
+            CommunityService community = (CommunityService) ServiceRegistry.get("CommunityInterface");
+            if (community != null) {
+                community.onFinish(contact.getCommunityId());
+            }
+        } else {
+            Vector params = new Vector();
+            params.addElement(contact.getGroup());
+            params.addElement(contact);
+            Server.getInstance().request((byte) 28, params, null, 0, null);
+            postLocal(StringUtil.replace(Strings.translate("You have pinged %NAME%."),
+                    "%NAME%", contact.getName()));
+        }
+    }
+
+    public final void sendPicture(byte[] png, Image image) {
+        if (contact.getCommunityId() != null) {
+            CommunityService community = (CommunityService) ServiceRegistry
+                    .get("CommunityInterface");
+            if (community != null) {
+                community.onData(contact.getCommunityId(), png);
+            }
+            postLocal(Strings.translate("Sent picture:"));
+            chat.insertBeforeAnchor(new ImageItem(
+                    chat, image, 0, null, ChatScreen.defaultLayout()));
+        } else {
+            postLocal(Strings.translate("Sending picture") + "...");
+            chat.insertBeforeAnchor(new ImageItem(
+                    chat, image, 0, null, ChatScreen.defaultLayout()));
+
+            Vector params = new Vector();
+            params.addElement(IdGenerator.next());
+            params.addElement(png);
+            String transid = Dialogs.newTransactionId();
+            MORANGE.instance.network.callbacks.register(transid, this);
+            MORANGE.instance.network.send(transid,
+                    18, 0, new Packet().encode(
+                            (byte) 7, params), null);
+        }
+    }
+
+    public final void sendFile(byte[] body, String name) {
+        postLocal(Strings.translate("Sending")
+                + " "
+                + name + "...");
+        Vector params = new Vector();
+        int off = name.lastIndexOf('.');
+        String type = ((StringUtil.isEmpty(name)) || (off < 0) || (off >= name
+                .length())) ? "" : name.substring(off + 1);
+        params.addElement(type);
+        params.addElement(body);
+        String transid = Dialogs.newTransactionId();
+        MORANGE.instance.network.callbacks.register(transid, this);
+        MORANGE.instance.network.send(transid,
+                18, 0, new Packet().encode(
+                        (byte) 7, params), null);
+    }
+
+    public final void onResult(Packet result) {
+        if (result.type == 7) {
+            String name = (String) result.params.elementAt(0);
+            sendMessage(name);
+            postLocal(name);
+        }
+    }
+
+    public final Image getImage(boolean i) {
+        return getIcon();
+    }
+}
