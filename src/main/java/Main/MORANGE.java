@@ -138,6 +138,46 @@ public class MORANGE extends MIDlet {
         notifyDestroyed();
     }
 
+    public String getUsername() {
+        return account;
+    }
+
+    /** The registration gave an account: log in with it. */
+    public void setRegistered(boolean registered) {
+        if (registered) {
+            login(account, password);
+        }
+    }
+
+    /** Logs in on a thread; the connect screen comes back with the server's message when it refuses. */
+    public void login(final String user, final String pass) {
+        new Thread() {
+            public void run() {
+                SplashScreen.getInstance().setStatus(Strings.get("Connecting") + "...");
+                String error = connection.login(user, pass);
+                if (error == null) {
+                    Prefs.set("LAST_USER", user);
+                    Prefs.set("PASSWORD_" + user, pass);
+                    onLogin();
+                } else {
+                    ConnectScreen.getInstance().show();
+                    AlertScreen.current.showMessage(error, 1);
+                }
+            }
+        }.start();
+    }
+
+    private void onLogin() {
+        SplashScreen.getInstance().setStatus(account);
+    }
+
+    /** Ends the session with the server and goes back to the connect screen. */
+    public void logout() {
+        connection.logout();
+        loggedIn = false;
+        ConnectScreen.getInstance().show();
+    }
+
     public static boolean isVisible() {
         return visible;
     }

@@ -18,7 +18,7 @@ public final class ActionHandler implements Listener
     }
     
     @Override
-    public final void onEvent(final Event event, final Object o) {
+    public final void onEvent(final EventSource event, final Object o) {
         if (this.runnable != null) {
             this.runnable.run();
             return;

@@ -262,12 +262,12 @@ public final class AlertBar extends Bar {
             this.setActive(true);
 
             updateAlertText();
-            setAlertState(Icons.alertY + 0);
+            setAlertState(items.size());
             AlertBar.requestRepaint();
         }
     }
 
-    public final void onItemSelected(Item item) {
+    public final void onItemSelected(FormItem item) {
 
         if (!(item instanceof AlertEntry)) {
             return;

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Callback {
-    void onResult(Response result);
+    void onResult(Packet result);
 }

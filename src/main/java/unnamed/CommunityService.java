@@ -20,4 +20,18 @@ public interface CommunityService extends Service {
   public void onAccept(Object socket);
 
   public void onCancel(Object socket);
+
+  public void onDone(Object peer);
+
+  public void onByte(Object peer, byte action);
+
+  public void onStatus(Object peer, String message);
+
+  public void onFinish(Object peer);
+
+  public void openProfile(Object profile);
+
+  public void showPeerList(Object profile);
+
+  public void runAction(Object profile, String tag);
 }

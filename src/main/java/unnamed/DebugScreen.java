@@ -63,18 +63,18 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 		return false;
 	}
 
-	public final byte[] requestData(int type, int index, Object param, int[] sizes) {
+	public final byte[] readChunk(int type, int index, Object param, int[] sizes) {
 		return null;
 	}
 
-	public final byte sendData(String url, String method, String notes, int numPics, int picsSide, byte[] pics, Object adapter) {
+	public final byte onIncoming(String url, String method, String notes, int numPics, int picsSide, byte[] pics, Object adapter) {
 		return 0;
 	}
 
-	public final void onNotice(String txt, String url, byte progress) {
+	public final void onResult(String txt, String url, byte progress) {
 	}
 	
-	public final void logFile(String filename, byte[] bytes) {
+	public final void onDataReceived(String filename, byte[] bytes) {
 		log("Filename: " + filename);
 		log("FileBytes: " + (bytes == null ? 0 : bytes.length));
 	}
@@ -123,7 +123,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 			clear();
 		}
 		else if (cmd == fileCommand) {
-		    FileSupport.getFileImpl().browse(this, new String[]{".jpg"}, 0);
+		    if (FileSupport.loadFileImpl(true) != null) FileSupport.getFileImpl().offerFiles(this, new String[]{".jpg"}, 0);
 		}
 		else if(cmd == this.infoCommand) {
 	        ItemForm frm = new ItemForm();
@@ -188,7 +188,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 					log("Info: " + stores[i] + ". " + e);
 				}
 			}
-			frm.onShow();
+			frm.show();
 		}
     	else if (cmd == this.exitCommand) {
     		MORANGE.instance.destroyApp(true);

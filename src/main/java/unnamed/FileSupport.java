@@ -21,7 +21,7 @@ public final class FileSupport {
 		if (impl == null) {
 			try {
 				Class.forName("javax.microedition.io.file.FileConnection");
-				impl = (ListHost) Class.forName("be").newInstance();
+				impl = (ListHost) Class.forName("unnamed.FileBrowser").newInstance();
 			}
 			catch (Throwable e) {
 				impl = null;

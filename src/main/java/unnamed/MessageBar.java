@@ -128,7 +128,7 @@ public final class MessageBar {
 
         Dialogs.drawText(g, okLabel, this.leftX + 4, top + Icons.fontBaseY + 2, Theme.barShadowColor, foreground);
 
-        String closeLabel = Localizer.get("Show");
+        String closeLabel = Localizer.get("Close");
         int closeWidth = Icons.menuFont.stringWidth(closeLabel);
 
         this.rightX = g.getClipWidth() - 1 - 8 - closeWidth - AlertScreen.getScrollbarWidth() - Theme.borderPattern.length;

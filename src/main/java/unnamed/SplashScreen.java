@@ -212,10 +212,11 @@ public final class SplashScreen
 
     public final void onSelect(String url) {}
 
-    public final void onTick() {}
+    public final void onTick() { invalidate(); }
 
     private static Image getLoadingIcon() {
-        return Icons.get(Icons.LOGO);
+        Image logo = Icons.get(Icons.LOGO);
+        return logo != null ? logo : Image.createImage(1, 1);
     }
 
     public final boolean handleNative(String cmd) {

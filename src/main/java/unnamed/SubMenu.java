@@ -43,7 +43,9 @@ public final class SubMenu extends Layout {
 			this.top = this.height < (Screen.height - footerHeight) ? (0) : ((Screen.height - footerHeight) - this.height);
 		}
 
-		this.top = (this.top - Screen.height + this.height + 8) + Icons.iconSize;
+		if ((this.top + this.height) > (Screen.height - footerHeight)) {
+			this.top = Math.max(0, (Screen.height - footerHeight) - this.height);
+		}
 
 		super.draw(graphics);
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ExtraItem {
+    int getExtra();
+}

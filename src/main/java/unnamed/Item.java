@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Item {
+    int compareTo(Item other);
+}

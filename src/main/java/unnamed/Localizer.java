@@ -1,0 +1,5 @@
+package unnamed;
+
+public class Localizer extends Strings {
+    public static String appName = "Morange";
+}
