@@ -68,7 +68,7 @@ public final class CardImageCache {
         }
 
         // Draw gradient repeated horizontally
-        for (int offset = 0; offset <= totalLen; offset++) {
+        for (int offset = 0; offset < totalLen; offset++) {
             g.drawImage(cached.image, offset + x, y, 0);
         }
     }

@@ -64,7 +64,7 @@ public final class CheckBoxField extends FormItem implements FieldHandler
             this.y = wrapY;
         }
         this.inputBox.flags = (this.flags | 0x200);
-        this.inputBox.layout(font, (short)(x + n4), y, wrapX, wrapY, maxWidth, array);
+        this.inputBox.layout(font, (short)(this.x + n4), this.y, wrapX, wrapY, maxWidth, array);
         this.y = this.inputBox.y;
         final Vector lines;
         if ((lines = this.inputBox.lines) != null && !lines.isEmpty()) {
@@ -178,8 +178,8 @@ public final class CheckBoxField extends FormItem implements FieldHandler
 
     @Override
 	public final FormItem copy(final String s) {
-        final CheckBoxField checkBoxField = new CheckBoxField(this.form, null, 0, false, -1, -1);
-        checkBoxField.checked = this.checked;
+        final CheckBoxField checkBoxField = new CheckBoxField(this.form, this.getText(), this.flags, this.checked, this.inputBox.bgColor, this.inputBox.textColor);
+        checkBoxField.setName(s);
         checkBoxField.value = this.value;
         return checkBoxField;
     }

@@ -87,7 +87,7 @@ public final class ChoiceItem extends FormItem
   public final String getSelectedValue()
   {
     if ((selectedIndex >= 0) && (selectedIndex < items.length))
-      return itemValues[selectedIndex];
+      return itemValues != null ? itemValues[selectedIndex] : items[selectedIndex];
     else
       return "";
   }
@@ -126,8 +126,8 @@ public final class ChoiceItem extends FormItem
     x += (indent + 4);
     y += offsetY;
 
-    // The box takes the row height minus margins, the arrow square and its gap.
-    int boxWidth = rowHeight - 8 - iconSize - 2;
+    // The box takes the item width minus margins, the arrow square and its gap.
+    int boxWidth = width - 8 - iconSize - 2;
     int boxHeight = Icons.ICON_SIZE;
 
     if (!StringUtil.isEmpty(label))
@@ -172,7 +172,7 @@ public final class ChoiceItem extends FormItem
 
     // The selected entry's icon is centred vertically, and the text moves past it unless flag 8 or
     // flag 4 is set.
-    if ((icons != null) && (selectedIndex >= 0) && ((image = icons[selectedIndex]) != null))
+    if ((icons != null) && (selectedIndex >= 0) && (selectedIndex < icons.length) && ((image = icons[selectedIndex]) != null))
     {
       g.drawImage(image, txtX, y + ((boxHeight - image.getHeight()) / 2), 0);
 
@@ -201,7 +201,7 @@ public final class ChoiceItem extends FormItem
     // Rows keep list order, so row i stands for items[i]; entries without icons get the default
     // icon.
     for (int i = 0; i < items.length; i++)
-      fileObjects.addElement(new FileItem(host, items[i], "", "", 1, icons == null ? Icons.DEFAULT_ICON : icons[i], null));
+      fileObjects.addElement(new FileItem(host, items[i], "", "", 1, icons == null || i >= icons.length ? Icons.DEFAULT_ICON : icons[i], null));
 
     new ChoicePopup(this, StringUtil.orDefault(title, Strings.get("Select")), fileObjects, false, false, selectedIndex, false).show();
   }
@@ -226,6 +226,7 @@ public final class ChoiceItem extends FormItem
   public final FormItem cloneItem(String newName)
   {
     ChoiceItem copy = new ChoiceItem(host, null, null, null, null, -1);
+    copy.setName(newName);
 
     copy.boxBgColor = boxBgColor;
     copy.title = title;
@@ -357,7 +358,11 @@ public final class ChoiceItem extends FormItem
           int iconLen = Dialogs.readLength(in);
 
           if (iconLen > 0)
-            icons[i] = Image.createImage(in);
+          {
+            byte [] data = new byte[iconLen];
+            Dialogs.readFully(in, data);
+            icons[i] = ImageLoader.loadImage(data);
+          }
         }
 
         break;

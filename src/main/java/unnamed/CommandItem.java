@@ -105,6 +105,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // Fields are assigned directly rather than through setText, so the stored text is kept as it
     // is and the cached sizes stay filled.
     CommandItem x = new CommandItem(form, (String) null);
+    x.setName(name);
     x.attributes = attributes;
     x.command = command;
     x.confirmMessage = confirmMessage;
@@ -119,11 +120,11 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
 
   /**
    * out receives where the next item starts (out[0], out[1]) and the bottom of this item (out[2]);
-   * posX and posY are updated in place.
+   * x and y are updated in place.
    */
   public final void layout(Font font, short x, int y, short lineX, int lineY, short width, int[] out) {
-    posX = x; out[0] = x;
-    posY = y; out[1] = y;
+    this.x = x; out[0] = x;
+    this.y = y; out[1] = y;
     out[2] = y;
 
     boolean newLined = (flags & 2) != 0;
@@ -133,29 +134,28 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // Wraps to the line start when the plain text plus 2 pixels of padding on each side would pass
     // width; e.g. x 100, text 60 wide, width 150 gives 164 > 150, so the item moves to lineX,
     // lineY.
-    if (posX + 2 + 2 + textWidth > width) {
-      posX = lineX;
-      posY = lineY;
+    if (this.x + 2 + 2 + textWidth > width) {
+      this.x = lineX;
+      this.y = lineY;
       out[1] = lineY;
     }
 
     this.height = font.getHeight() + 2 + 2;
-    // Measured on this.text as stored, while the wrap test above uses StringUtil.plainText of it.
-    this.textWidth = 2 + 2 + font.stringWidth(this.text);
-    // Next x is posX plus 2, the padded text width, 2 more unless spacing is set, and the icon
-    // width when USE_ICON is set; e.g. posX 10, textWidth 44, no bits gives 10+2+44+2 = 58.
-    out[0] = posX + 2 + this.textWidth + (hasSpacing() ? 0 : 2) + (hasIcon() ? Icons.icon.getWidth() : 0);
+    this.textWidth = 2 + 2 + font.stringWidth(text);
+    // Next x is x plus 2, the padded text width, 2 more unless spacing is set, and the icon
+    // width when USE_ICON is set; e.g. x 10, textWidth 44, no bits gives 10+2+44+2 = 58.
+    out[0] = this.x + 2 + this.textWidth + (hasSpacing() ? 0 : 2) + (hasIcon() ? Icons.icon.getWidth() : 0);
 
     // flags 8 and 4 select the horizontal placement
     if ((flags & 8) != 0) {
-      // Right placement, e.g. lineX 0, width 150, posX 10, textWidth 44 gives 150-10-44-4 = 92;
+      // Right placement, e.g. lineX 0, width 150, x 10, textWidth 44 gives 150-10-44-4 = 92;
       // centred placement with the same values gives (150-44)/2 = 53.
-      posX = (short)(lineX + width - posX - this.textWidth - 4);
+      this.x = (short)(lineX + width - this.x - this.textWidth - 4);
     } else if ((flags & 4) != 0) {
-      posX = (short)(lineX + ((width - this.textWidth) / 2));
+      this.x = (short)(lineX + ((width - this.textWidth) / 2));
     }
 
-    out[2] = posY + height;
+    out[2] = this.y + height;
 
     // With flag 2 the next item starts at lineX on a fresh line just below this item.
     if (newLined) {
@@ -263,7 +263,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     y += borderHeight;
     // The height parameter is the vertical offset of the row, while this.height is the item height
     // cached by layout.
-    final int LEFT = x + posX;
+    final int LEFT = x + this.x;
     final int TOP = y + height;
     // The box spans the padded text, 1 more pixel when USE_SPACING is set, and the icon width when
     // USE_ICON is set.
@@ -271,9 +271,9 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     final int BOTTOM = TOP + this.height - 2;
     
     if (isFocused) {
-      CardImageCache.fillGradient(g, LEFT, TOP, RIGHT - LEFT, BOTTOM - TOP, Theme.focusStart, Theme.focusEnd, false);
+      CardImageCache.drawShadowCached(g, LEFT, TOP, RIGHT - LEFT, BOTTOM - TOP, Theme.focusStart, Theme.focusEnd, false);
     } else {
-      CardImageCache.fillBox(g, LEFT, TOP, RIGHT - LEFT, BOTTOM - TOP, 0xeeeeee);
+      CardImageCache.drawShadow(g, LEFT, TOP, RIGHT - LEFT, BOTTOM - TOP, 0xeeeeee);
     }
 
     // The frame starts one pixel left of and above the fill, using 0xCECECE for one pair of edges
@@ -293,7 +293,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     g.setColor(textColor);
     // Text is drawn 2 pixels in from the box's left edge and 1 pixel below its top, offset by
     // Icons.textOffset.
-    g.drawString(this.text, x + posX + 2, y + height + 1 + Icons.textOffset, 0);
+    g.drawString(getText(), x + this.x + 2, y + height + 1 + Icons.textOffset, 0);
   }
 
   public CommandItem(ItemForm owner, InputStream in) throws IOException {
@@ -315,7 +315,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
       case 5:
         confirmMessage = StringUtil.orDefault(StringUtil.decode(data), Strings.get("Confirm?"));
         break;
-      case 6: attributes = data[0]; break;
+      case 6: if (data != null) attributes = data[0]; break;
       case 85: textColor = Dialogs.toInt(data); break;
       default: super.readField(tag, data);
     }

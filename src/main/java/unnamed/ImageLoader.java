@@ -11,6 +11,11 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader
 {
     private static final byte[] PNG_SIGNATURE = { -119, 80, 78, 71, 13, 10, 26, 10 };
+    private static int decodedCount;
+
+    public static int getDecodedCount() {
+        return decodedCount;
+    }
 
     public static boolean isPng(final byte[] array, final int n) {
         return StringUtil.startsWith(array, PNG_SIGNATURE, n);
@@ -25,6 +30,9 @@ public final class ImageLoader
                 decoder.options = decodeOptions;
             }
             decode = decoder.decode(new ByteArrayInputStream(array, n, n2), -1);
+            if (decode != null) {
+                decodedCount++;
+            }
         }
         catch (Throwable t) {
             if (t instanceof OutOfMemoryError) {

@@ -53,7 +53,7 @@ public abstract class Layout {
             this.items.addElement(c);
             int cw = f.stringWidth(c.getLabel()) + 12 + Icons.iconSize;
             if (hasSubItems(c)) {
-                cw += 8;
+                cw += 14;
             }
             w = Math.max(w, cw);
         }

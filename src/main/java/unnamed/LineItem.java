@@ -14,10 +14,11 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 
 	public final void layout(Font font, short w, int focusedFormItemPos, short y, int height, short height2, int[] metrics) {
-		left = w;
-		top = focusedFormItemPos;
+		x = w;
+		this.y = focusedFormItemPos;
+		width = height2 - w;
 		metrics[0] = y;
-		metrics[2] = metrics[1] = top + getSpacing();
+		metrics[2] = metrics[1] = this.y + getSpacing();
 
 		return;
 	}
@@ -66,7 +67,7 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 			y1 = screenHeight + focusedBottomScreenPos + getHeight();
 		}
 
-		int x1 = screenWidth + left;
+		int x1 = screenWidth + x;
 		int x2 = x1 + width;
 		graphics.drawLine(x1, y1, x2, y1);
 
@@ -78,6 +79,7 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 	public final FormItem copy(String inputName) {
 		LineItem copy = new LineItem(form, mode);
 
+		copy.setName(inputName);
 		copy.color = color;
 		copy.extra = extra;
 
@@ -96,7 +98,7 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 
 
-	public final void loadField(byte fieldIndex, byte[] hydraString) throws IOException {
+	public final void readField(byte fieldIndex, byte[] hydraString) throws IOException {
 
 		switch (fieldIndex) {
 		case 1:
@@ -112,7 +114,7 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 			break;
 		default:
-			super.loadField(fieldIndex, hydraString);
+			super.readField(fieldIndex, hydraString);
 		}
 
 		return;

@@ -1,0 +1,576 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** A scrolling list of FormItems under a title bar; UP/DOWN move the focus over focusable items, FIRE or a tap selects. */
+public class ItemForm extends AlertScreen {
+    public static final Command exitCommand = new MenuCommand(Strings.get("Exit"), Command.SCREEN, 1000);
+    public static final Command CMD_BACK = new MenuCommand(Strings.get("Back"), Command.BACK, 100);
+    /** The Back of a closable form, for subclasses that build their whole menu. */
+    public static final Command CMD_COMMON = CMD_BACK;
+    private static final int MARGIN = 2;
+    private static final Hashtable handlers = new Hashtable();
+    /** Bumped by invalidateLayout; a form lays out again when its own stamp differs. */
+    private static int layoutStamp = 1;
+
+    public Vector items = new Vector();
+    /** Extra soft-key commands, handed to the listener set by setListener. */
+    public Vector commands;
+    public int menuBackground = -1, menuForeground = -1;
+    public int scrollY, baseY;
+    /** Focus the first visible focusable item when nothing has the focus. */
+    public boolean autoSelect = true;
+
+    private String title;
+    private Image icon;
+    private boolean closable;
+    private FormItem focused;
+    private boolean repaintEnabled = true;
+    private int laidOut, laidOutWidth, contentHeight;
+    private int pressX, pressY, pressScroll;
+    private boolean dragged, reveal;
+
+    public ItemForm() {
+        this(null, null, false);
+    }
+
+    /** closable adds a Back command that dismisses the form. */
+    public ItemForm(String title, Image icon, boolean closable) {
+        this.title = title;
+        this.icon = icon;
+        this.closable = closable;
+    }
+
+    // ---- statics ----
+
+    /** url "scheme:..." opened through openLink goes to handler first. */
+    public static void registerHandler(String scheme, UrlHandler handler) {
+        handlers.put(scheme, handler);
+    }
+
+    public static void invalidateLayout() {
+        layoutStamp++;
+        refresh();
+    }
+
+    public static void reset() {
+        invalidateLayout();
+    }
+
+    /** Closes the soft-key menu and the choice dialog. */
+    public static void dismissCurrent() {
+        Popups.menu.closeMenu();
+        Popups.dialog.closeMenu();
+    }
+
+    public static Vector splitLines(String s) {
+        Vector v = new Vector();
+        int start = 0;
+        for (int nl; s != null && (nl = s.indexOf('\n', start)) >= 0; start = nl + 1) {
+            v.addElement(s.substring(start, nl));
+        }
+        if (s != null) {
+            v.addElement(s.substring(start));
+        }
+        return v;
+    }
+
+    /** Layout flags of an item on a line of its own, right-aligned in right-to-left text. */
+    public static int defaultLayout() {
+        return 2 | (FormItem.rtl ? 8 : 0);
+    }
+
+    // ---- title ----
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        refresh();
+    }
+
+    public void setTitle(String title, Image icon) {
+        this.icon = icon;
+        setTitle(title);
+    }
+
+    public void setIcon(Image icon) {
+        this.icon = icon;
+        refresh();
+    }
+
+    private int titleHeight() {
+        if (StringUtil.isEmpty(this.title) && this.icon == null) {
+            return 0;
+        }
+        return Math.max(Icons.titleFont.getHeight(), this.icon == null ? 0 : this.icon.getHeight()) + 4;
+    }
+
+    /** Height of the item area between the title bar and the soft-key bar. */
+    public final int getViewHeight() {
+        return height - titleHeight() - getFooterHeight();
+    }
+
+    // ---- items ----
+
+    public void addItem(FormItem item) {
+        insertItem(item, this.items.size());
+    }
+
+    public final void append(FormItem item) {
+        addItem(item);
+    }
+
+    public final void insertItem(FormItem item, int index) {
+        synchronized (this.items) {
+            this.items.insertElementAt(item, Math.max(0, Math.min(index, this.items.size())));
+        }
+        changed();
+    }
+
+    public final void insertAt(FormItem item, int index) {
+        insertItem(item, index);
+    }
+
+    /** Inserts item before the anchor (the first item with a non-zero extra, as a notification line), else appends. */
+    public FormItem insertBeforeAnchor(FormItem item) {
+        int i = 0;
+        synchronized (this.items) {
+            while (i < this.items.size() && !(this.items.elementAt(i) instanceof ExtraItem && ((ExtraItem) this.items.elementAt(i)).getExtra() != 0)) {
+                i++;
+            }
+        }
+        insertItem(item, i);
+        return item;
+    }
+
+    public void removeItem(FormItem item) {
+        synchronized (this.items) {
+            this.items.removeElement(item);
+        }
+        changed();
+    }
+
+    public final void remove(FormItem item) {
+        removeItem(item);
+    }
+
+    public void clear() {
+        synchronized (this.items) {
+            this.items.removeAllElements();
+        }
+        this.focused = null;
+        this.scrollY = this.baseY;
+        changed();
+    }
+
+    public final void clearItems() {
+        clear();
+    }
+
+    public final void resetForm() {
+        clear();
+    }
+
+    /** Appends a wrapped line of text. */
+    public final void addText(String text) {
+        addItem(new InputBox(this, text, 2, -1, -1));
+    }
+
+    public final void setInfo(String text) {
+        addText(text);
+    }
+
+    public final void addSeparator() {
+        addItem(new LineItem(this, 0));
+    }
+
+    /** Marks the layout for renewal before items change. */
+    public final void beginUpdate() {
+        invalidateLayout();
+    }
+
+    public FormItem selectedItem() {
+        FormItem f = this.focused;
+        return f != null && this.items.contains(f) ? f : null;
+    }
+
+    public final FormItem getCurrentItem() {
+        return selectedItem();
+    }
+
+    public final void setCurrentItem(FormItem item) {
+        this.focused = item;
+        this.reveal = true;
+        refresh();
+    }
+
+    public final boolean isSelectable(FormItem item) {
+        return item != null && !item.hidden && item.isFocusable();
+    }
+
+    // ---- batch updates and repaint ----
+
+    /** false before a batch of changes (no repaints), true after it (layout and repaint once). */
+    public final void setLocked(boolean enabled) {
+        this.repaintEnabled = enabled;
+        if (enabled) {
+            invalidateLayout();
+        }
+    }
+
+    public final void setLayoutLocked(boolean enabled) {
+        setLocked(enabled);
+    }
+
+    public final void setRepaintEnabled(boolean enabled) {
+        setLocked(enabled);
+    }
+
+    private void changed() {
+        layoutStamp++;
+        if (this.repaintEnabled) {
+            refresh();
+        }
+    }
+
+    public void itemChanged(FormItem item) {
+        refresh();
+    }
+
+    public final void notifyChanged(FormItem item) {
+        itemChanged(item);
+    }
+
+    public final void layoutChanged() {
+        invalidateLayout();
+    }
+
+    public final void updateLayout(boolean layout, boolean repaint) {
+        invalidateLayout();
+    }
+
+    public final void redraw() {
+        refresh();
+    }
+
+    public final void update() {
+        refresh();
+    }
+
+    // ---- navigation ----
+
+    /** The hook for an item that leads somewhere (a link, a button); opens its href by default. */
+    public boolean navigateTo(FormItem item) {
+        return openItem(item);
+    }
+
+    public boolean openItem(FormItem item) {
+        if (item == null || StringUtil.isEmpty(item.getHref())) {
+            return false;
+        }
+        openLink(item.getHref());
+        return true;
+    }
+
+    /** Gives url to the handler registered for its scheme, else to the platform. */
+    public void openLink(String url) {
+        int c = url.indexOf(':');
+        UrlHandler h = c > 0 ? (UrlHandler) handlers.get(url.substring(0, c)) : null;
+        if (h == null || !h.handleNative(url)) {
+            openUrl(url);
+        }
+    }
+
+    public final void open(String url) {
+        openLink(url);
+    }
+
+    /** FIRE or a tap on item. */
+    public void onItemSelected(FormItem item) {
+        item.activate();
+    }
+
+    /** A choice dialog over the form; the pick goes to listener (a CommandListener) or else to this form. */
+    public final void showChoice(String text, Object listener, Vector cmds, int selected) {
+        Popups.dialog.show(text, cmds, this, listener, selected);
+    }
+
+    public final void showChoices(String text, Object listener, Vector cmds, int selected) {
+        showChoice(text, listener, cmds, selected);
+    }
+
+    public final void showDialog(String text, Object listener, Vector cmds, int selected) {
+        showChoice(text, listener, cmds, selected);
+    }
+
+    public final void showNotice(String text, int type) {
+        showMessage(text, type);
+    }
+
+    public final void dismissMenu() {
+        dismissCurrent();
+    }
+
+    // ---- lifecycle ----
+
+    public void onShow() {
+        onStart();
+    }
+
+    public void onHide() {
+        deactivate();
+    }
+
+    public void onStart() {
+    }
+
+    public void deactivate() {
+    }
+
+    public void onLeft() {
+        deactivate();
+    }
+
+    /** Empties the form and leaves it when it is shown. */
+    public void dispose() {
+        clear();
+        if (current == this) {
+            close();
+        }
+    }
+
+    // ---- commands ----
+
+    public void addCommands(Vector v) {
+        for (int i = 0; this.commands != null && i < this.commands.size(); i++) {
+            addCommand(v, (Command) this.commands.elementAt(i));
+        }
+        if (this.closable) {
+            addCommand(v, CMD_BACK);
+        }
+    }
+
+    /** Back dismisses the form; a Yes (MenuCommand code 2) whose target is an item navigates to it. */
+    public boolean handleCommand(Command cmd) {
+        if (cmd == CMD_BACK) {
+            onDismiss();
+            return true;
+        }
+        if (cmd instanceof MenuCommand && ((MenuCommand) cmd).code == 2 && ((MenuCommand) cmd).target instanceof FormItem) {
+            navigateTo((FormItem) ((MenuCommand) cmd).target);
+            return true;
+        }
+        return false;
+    }
+
+    // ---- layout and painting ----
+
+    private void layoutItems() {
+        Font f = font;
+        int w = width - 2 * MARGIN - getScrollbarWidth();
+        int[] out = new int[3];
+        int x = 0;
+        int y = 0;
+        int bottom = 0;
+        for (int i = 0; i < this.items.size(); i++) {
+            FormItem it = (FormItem) this.items.elementAt(i);
+            if (it.hidden) {
+                continue;
+            }
+            it.layout(f, (short) x, y, (short) 0, bottom, (short) w, out);
+            it.height = out[2] - it.y;
+            if (out[0] > it.x) {
+                it.width = out[0] - it.x;
+            }
+            bottom = it.y > y ? out[2] : Math.max(bottom, out[2]);
+            if (out[0] <= 0 && out[1] > y) {
+                y = bottom = Math.max(out[1], bottom);
+            } else if (out[1] != y) {
+                y = out[1];
+                bottom = Math.max(out[2], y);
+            }
+            x = out[0];
+        }
+        this.contentHeight = bottom;
+        this.laidOut = layoutStamp;
+        this.laidOutWidth = width;
+        if (this.autoSelect && selectedItem() == null) {
+            for (int i = 0; i < this.items.size(); i++) {
+                FormItem it = (FormItem) this.items.elementAt(i);
+                if (isSelectable(it) && it.y >= this.scrollY && it.y < this.scrollY + getViewHeight()) {
+                    this.focused = it;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void validate() {
+        synchronized (this.items) {
+            if (this.laidOut != layoutStamp || this.laidOutWidth != width) {
+                layoutItems();
+            }
+            if (this.reveal) {
+                this.reveal = false;
+                ensureVisible(selectedItem());
+            }
+            this.scrollY = Math.max(0, Math.min(this.scrollY, this.contentHeight - getViewHeight()));
+        }
+    }
+
+    public void paint(Graphics g) {
+        int th = titleHeight();
+        int viewH = getViewHeight();
+        int w = width - 2 * MARGIN - getScrollbarWidth();
+        validate();
+        synchronized (this.items) {
+            g.setClip(0, th, width, viewH);
+            for (int i = 0; i < this.items.size(); i++) {
+                FormItem it = (FormItem) this.items.elementAt(i);
+                int oy = it.y - this.scrollY;
+                if (!it.hidden && oy < viewH && oy + it.getHeight() > 0) {
+                    g.setFont(font);
+                    it.paint(g, MARGIN, th, w, oy, it == this.focused);
+                }
+            }
+        }
+        g.setClip(0, 0, width, height - getFooterHeight());
+        if (this.contentHeight > viewH) {
+            int sw = getScrollbarWidth();
+            g.setColor(Theme.highlightBorderColor);
+            g.fillRect(width - sw, th + this.scrollY * viewH / this.contentHeight, sw, Math.max(4, viewH * viewH / this.contentHeight));
+        }
+        if (th > 0) {
+            g.setColor(Theme.barBackground);
+            g.fillRect(0, 0, width, th);
+            int tx = MARGIN;
+            if (this.icon != null) {
+                g.drawImage(this.icon, tx, (th - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                tx += this.icon.getWidth() + MARGIN;
+            }
+            g.setColor(Theme.barForeground);
+            g.setFont(Icons.titleFont);
+            StringUtil.drawString(StringUtil.nullToEmpty(this.title), 0, StringUtil.nullToEmpty(this.title).length(), width - tx - MARGIN, g, tx,
+                    (th - Icons.titleFont.getHeight()) / 2, 0);
+        }
+    }
+
+    private void ensureVisible(FormItem item) {
+        if (item == null) {
+            return;
+        }
+        int viewH = getViewHeight();
+        if (item.y < this.scrollY) {
+            this.scrollY = item.y;
+        } else if (item.y + item.getHeight() > this.scrollY + viewH) {
+            this.scrollY = Math.min(item.y, item.y + item.getHeight() - viewH);
+        }
+    }
+
+    /** Moves the focus to the next focusable item in dir (1 down, -1 up) when it is in view, else scrolls a step. */
+    private void moveFocus(int dir) {
+        validate();
+        int viewH = getViewHeight();
+        FormItem next = null;
+        synchronized (this.items) {
+            int i = this.items.indexOf(selectedItem());
+            if (i < 0) {
+                i = dir > 0 ? -1 : this.items.size();
+            }
+            for (i += dir; i >= 0 && i < this.items.size() && next == null; i += dir) {
+                if (isSelectable((FormItem) this.items.elementAt(i))) {
+                    next = (FormItem) this.items.elementAt(i);
+                }
+            }
+        }
+        int step = Math.max(lineHeight, viewH / 3);
+        boolean inView = next != null && (dir > 0 ? next.y < this.scrollY + viewH : next.y + next.getHeight() > this.scrollY);
+        boolean canScroll = dir > 0 ? this.scrollY + viewH < this.contentHeight : this.scrollY > 0;
+        if (next != null && (inView || !canScroll)) {
+            this.focused = next;
+            int s = this.scrollY;
+            ensureVisible(next);
+            this.scrollY = Math.max(s - step, Math.min(s + step, this.scrollY));
+        } else if (canScroll) {
+            this.scrollY += dir * step;
+        }
+        validate();
+        refresh();
+    }
+
+    // ---- input ----
+
+    public boolean handleKey(int keyCode) {
+        int ga = keyAction(keyCode);
+        if (ga == Canvas.UP || ga == Canvas.DOWN) {
+            moveFocus(ga == Canvas.UP ? -1 : 1);
+            return true;
+        }
+        FormItem it = selectedItem();
+        if (ga == Canvas.FIRE && it != null) {
+            onItemSelected(it);
+            return true;
+        }
+        return false;
+    }
+
+    /** The visible item under the screen point (x,y), or null. */
+    private FormItem itemAt(int x, int y) {
+        validate();
+        int cx = x - MARGIN;
+        int cy = y - titleHeight() + this.scrollY;
+        synchronized (this.items) {
+            for (int i = this.items.size() - 1; i >= 0; i--) {
+                FormItem it = (FormItem) this.items.elementAt(i);
+                if (!it.hidden && it.contains(cx, cy)) {
+                    return it;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void pointerPressed(int x, int y) {
+        onPointerPressed(x, y);
+    }
+
+    public void onPointerPressed(int x, int y) {
+        this.pressX = x;
+        this.pressY = y;
+        this.pressScroll = this.scrollY;
+        this.dragged = false;
+        FormItem it = itemAt(x, y);
+        if (isSelectable(it)) {
+            this.focused = it;
+        }
+    }
+
+    public void pointerDragged(int x, int y) {
+        if (Math.abs(y - this.pressY) > lineHeight / 2) {
+            this.dragged = true;
+        }
+        this.scrollY = this.pressScroll - (y - this.pressY);
+        validate();
+    }
+
+    public void pointerReleased(int x, int y) {
+        onPointerReleased(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
+        FormItem it = this.dragged ? null : itemAt(x, y);
+        if (it != null && it == this.focused) {
+            onItemSelected(it);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The page side's settings hooks, found through ServiceRegistry under "WebInterface". */
+public interface WebInterface {
+    void applyImageQuality(ChoiceItem item);
+}
