@@ -94,6 +94,7 @@ public class MORANGE extends MIDlet {
         password = account == null ? null : Prefs.get("PASSWORD_" + account);
         connection = network = session = server = new ServerConnection(getSetting("Server", "socket://localhost:8765"), getSetting("Web", "http://localhost:8766"));
 
+        UserSettings.load();
         new ScreenCanvas();
         if ("true".equals(getSetting("Debug", "false"))) {
             debugScreen = new DebugScreen();
@@ -108,6 +109,11 @@ public class MORANGE extends MIDlet {
                 connectionState = connection.state;
             }
         }, 0, 1000);
+        if (account != null && password != null) {
+            login(account, password);
+        } else {
+            ConnectScreen.getInstance().show();
+        }
         if (debugScreen != null) {
             debugScreen.show();
         }

@@ -48,6 +48,8 @@ public final class ConnectScreen extends ItemForm implements CommandListener {
         this.userItem = new CommandItem(this, new Command(Strings.get("Username") + ": " + StringUtil.nullToEmpty(app.account), Command.ITEM, 0), 0);
         this.passwordItem = new CommandItem(this, new Command(Strings.get("Password") + ": " + stars, Command.ITEM, 0), 0);
         this.loginItem = new CommandItem(this, this.loginCommand, 0);
+        this.userItem.setFlags(2);
+        this.passwordItem.setFlags(2);
         addItem(this.userItem);
         addItem(this.passwordItem);
         addItem(this.loginItem);

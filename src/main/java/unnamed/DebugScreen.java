@@ -126,7 +126,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 		    if (FileSupport.loadFileImpl(true) != null) FileSupport.getFileImpl().offerFiles(this, new String[]{".jpg"}, 0);
 		}
 		else if(cmd == this.infoCommand) {
-	        ItemForm frm = new ItemForm();
+	        ItemForm frm = new ItemForm("Info", null, true);
 	        frm.clear();
 	        frm.addText("Platform: " + MORANGE.getSystemProperty("microedition.platform")); 
 	        frm.addText("device.model: " + MORANGE.getSystemProperty("device.model")); 
