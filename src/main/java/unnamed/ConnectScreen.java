@@ -107,7 +107,6 @@ public final class ConnectScreen extends ItemForm implements CommandListener {
             }
         } else if (cmd == this.registerCommand) {
             app.account = app.password = null;
-            SplashScreen.getInstance().show();
             new Thread(new RegistrationTask()).start();
         } else if (cmd == this.webCommand) {
             new Thread(new RegistrationTask2()).start();

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -355,9 +356,23 @@ public class ItemForm extends AlertScreen {
         for (int i = 0; this.commands != null && i < this.commands.size(); i++) {
             addCommand(v, (Command) this.commands.elementAt(i));
         }
+    }
+
+    /** A closable form has Back, whether or not its own addCommands lists it. */
+    public Vector getCommands() {
+        Vector v = super.getCommands();
         if (this.closable) {
             addCommand(v, CMD_BACK);
         }
+        return v;
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        if (cmd == CMD_BACK && this.closable && !handleCommand(cmd)) {
+            onDismiss();
+            return;
+        }
+        super.commandAction(cmd, d);
     }
 
     /** Back dismisses the form; a Yes (MenuCommand code 2) whose target is an item navigates to it. */

@@ -15,7 +15,7 @@ public final class ProgressView {
 
     private AlertScreen owner;
     private String title;
-    private String text;
+    String text;
     private boolean isProgress;
 
     public ProgressView(AlertScreen owner, String title, String text, boolean isProgress) {

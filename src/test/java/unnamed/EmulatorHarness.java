@@ -19,7 +19,8 @@ final class EmulatorHarness {
         boolean holds() throws Exception;
     }
 
-    static synchronized MORANGE start() throws Exception {
+    /** jadEdits: pairs of JAD text to replace and its replacement, e.g. "Debug: false", "Debug: true". */
+    static synchronized MORANGE start(String... jadEdits) throws Exception {
         if (hub == null) {
             File accounts = File.createTempFile("accounts", ".properties");
             accounts.delete();
@@ -27,6 +28,9 @@ final class EmulatorHarness {
             String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/morange.jad")), StandardCharsets.UTF_8)
                     .replace("localhost:8765", "localhost:" + hub.port())
                     .replace("localhost:8766", "localhost:" + hub.httpPort());
+            for (int i = 0; i + 1 < jadEdits.length; i += 2) {
+                jad = jad.replace(jadEdits[i], jadEdits[i + 1]);
+            }
             File file = File.createTempFile("morange", ".jad");
             Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
             System.setProperty("java.awt.headless", "true");
@@ -45,6 +49,21 @@ final class EmulatorHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The text of the message box on the current screen, or null. */
+    static String message() {
+        Object box = AlertScreen.current.alert;
+        return box instanceof ProgressView ? ((ProgressView) box).text : null;
+    }
+
+    /** Registers MicroEmulator's file system (JSR-75) over root as --impl does; each folder in root is a phone root. */
+    static void fileSystem(File root) {
+        java.util.Map<String, String> properties = new java.util.HashMap<>();
+        properties.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
+        // the system class loader the tests use does not redirect the MIDlet's System.getProperty to the emulator's
+        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
     }
 
     /** A key press and release on the app's canvas, as the phone's keypad gives them. */
