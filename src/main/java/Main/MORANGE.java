@@ -21,6 +21,7 @@ public class MORANGE extends MIDlet {
     public static AlertScreen screen;
     public static String trialToken;
     public static Object blocker;
+    public static ChatClient client;
     public static boolean messagesEnabled = true;
 
     public static int alertVibration = 1;
@@ -49,6 +50,7 @@ public class MORANGE extends MIDlet {
     public boolean alertsMuted, appsHidden, canMinimize, compactLayout, webSettings;
     public String userAgent;
     public int imageLimit = 640;
+    public UserSettings settings = new UserSettings();
 
     private boolean started, destroyed;
     private Vector listeners = new Vector();
@@ -62,6 +64,15 @@ public class MORANGE extends MIDlet {
     public static final class Platform {
         public boolean canOpenUrl() {
             return true;
+        }
+
+        /** The picture in the encoded bytes, or null when the platform cannot decode it. */
+        public Image createImage(byte[] data) {
+            try {
+                return Image.createImage(data, 0, data.length);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
@@ -85,6 +96,7 @@ public class MORANGE extends MIDlet {
         verbose = "true".equals(getSetting("Verbose", "false"));
         userAgent = getSetting("MIDlet-Name", "") + "/" + getSetting("MIDlet-Version", "");
         imageLimit = Integer.parseInt(getSetting("ImageLimit", "640"));
+        webSettings = "true".equals(getSetting("WebSettings", "false"));
         deviceId = Prefs.get("DEVICE_ID");
         if (deviceId == null) {
             deviceId = Long.toString(System.currentTimeMillis(), 36) + Integer.toString(new java.util.Random().nextInt() & 0xffff, 36);
@@ -96,6 +108,11 @@ public class MORANGE extends MIDlet {
 
         UserSettings.load();
         new ScreenCanvas();
+        TransferManager.getInstance();
+        ItemForm.registerHandler("sms", new SmsLink());
+        IMAccount.init();
+        ChatController.getInstance();
+        ChatClient.getInstance();
         if ("true".equals(getSetting("Debug", "false"))) {
             debugScreen = new DebugScreen();
         }
@@ -132,6 +149,11 @@ public class MORANGE extends MIDlet {
         }
         destroyed = true;
         visible = false;
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.elementAt(i) instanceof HomeScreen) {
+                ((HomeScreen) listeners.elementAt(i)).saveSortState();
+            }
+        }
         try {
             if (connection != null) {
                 connection.logout();
@@ -173,14 +195,32 @@ public class MORANGE extends MIDlet {
         }.start();
     }
 
+    /** After login: the home screen shows the stored home page at once, then the server's fresh one. */
     private void onLogin() {
         SplashScreen.getInstance().setStatus(account);
+        ChatController.getInstance().requestData();
+        HomeScreen home = HomeScreen.getInstance();
+        home.saveHomepage();
+        for (int i = 0; i < listeners.size(); i++) {
+            ((AppListener) listeners.elementAt(i)).onShow();
+        }
+        home.loadHome(false);
+    }
+
+    /** l is told when the app is shown after login (onShow) and left by logout (onHide). */
+    public void addListener(AppListener l) {
+        if (!listeners.contains(l)) {
+            listeners.addElement(l);
+        }
     }
 
     /** Ends the session with the server and goes back to the connect screen. */
     public void logout() {
         connection.logout();
         loggedIn = false;
+        for (int i = 0; i < listeners.size(); i++) {
+            ((AppListener) listeners.elementAt(i)).onHide();
+        }
         ConnectScreen.getInstance().show();
     }
 

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -82,7 +83,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     this.fileName = fileName;
     this.fileSize = fileSize;
 
-    alert = new ActionItem2(owner.getScreen().form);
+    alert = new ActionItem2(owner.getScreen().chat);
     alert.setListener(this);
 
     synchronized (commands)
@@ -122,15 +123,13 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     if ((image != null) && (image.length > 0))
       alert.setIcon(ImageLoader.loadImage(image));
 
-    owner.getScreen().form.addItem(alert);
-    owner.getScreen().show(true);
-    owner.getScreen().registerItem(owner.getName(), alert.getId());
-    owner.getScreen().lastId = alert.getId();
+    owner.getScreen().chat.addItem(alert);
+    owner.getScreen().setActive(true);
   }
 
   public final void showActions()
   {
-    owner.getScreen().form.showChoice(Strings.get("Please select an action"), this, commands, 0);
+    owner.getScreen().chat.showChoice(Strings.get("Please select an action"), this, commands, 0);
   }
 
   /**
@@ -155,7 +154,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   private void setStatus(String status)
   {
     alert.setText(status);
-    owner.getScreen().form.refresh();
+    owner.getScreen().chat.refresh();
   }
 
   /**
@@ -170,7 +169,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     TransferManager.sendCommand((byte) 2, parameters, null);
   }
 
-  public final void onCancelled()
+  public final void cancel()
   {
     abort(Strings.get("Cancelled by user."));
     TransferManager.getInstance().sendText(transferId);
@@ -179,7 +178,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   public final void commandAction(Command command, Displayable displayable)
   {
     if (command == hideCommand)
-      owner.getScreen().form.remove((FormItem) alert);
+      owner.getScreen().chat.remove((FormItem) alert);
     else if (command == openCommand)
     {
       try
@@ -195,17 +194,17 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       new Thread(this).start();
     else if (command == rejectCommand)
     {
-      owner.getScreen().form.remove((FormItem) alert);
+      owner.getScreen().chat.remove((FormItem) alert);
 
       sendSignal((byte) 2);
     }
     else if (command == stopCommand)
     {
-      owner.getScreen().form.remove((FormItem) alert);
+      owner.getScreen().chat.remove((FormItem) alert);
 
       TransferManager.getInstance().sendText(transferId);
 
-      abort(Strings.get("Cancelled by peer"));
+      abort(Strings.get("Cancelled by user."));
     }
     else if (command == resumeCommand)
       new Thread(this).start();
@@ -245,20 +244,20 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   {
   }
 
-	public final byte[] provideChunk(int transferId, int idx, Object context, int[] returnValue)
+	public final byte[] readChunk(int transferId, int idx, Object context, int[] returnValue)
   {
     return null;
   }
 
-  public final void onTransferEvent(String owner, String transferId, int code, long data)
+  public final void onProgress(String owner, String transferId, int code, long data)
   {
   }
 
-  public final void onStatusChanged(String owner, String transferId, byte status)
+  public final void onResult(String owner, String transferId, byte status)
   {
   }
 
-  public final byte handleRequest(String owner, String transferId, String file, int size, int flags, byte[] image, Object context)
+  public final byte onIncoming(String owner, String transferId, String file, int size, int flags, byte[] image, Object context)
   {
     return 0;
   }
@@ -372,7 +371,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
     try
     {
-      stream = ((StreamConnection) conn).openDataOutputStream();
+      stream = new DataOutputStream(((FileConnection) conn).openOutputStream(beginSize));
     }
     catch (Exception e)
     {
@@ -432,11 +431,11 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     if (size > fileSize)
       size = fileSize;
 
-    int left = fileSize;
+    int left = fileSize - beginSize;
 
     completed = beginSize;
     // Integer percentage, for example 25000 of 100000 bytes gives 25.
-    setStatus(Strings.get("Receiving") + " " + (completed * 100 / fileSize) + "%...");
+    setStatus(Strings.get("Receiving") + " " + (completed * 100 / Math.max(1, fileSize)) + "%...");
 
     // The location is persisted before any data is requested, so an interrupted receive can find
     // it again.
@@ -543,7 +542,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
       chunk = null;
 
-      setStatus(Strings.get("Receiving") + " " + (completed * 100 / fileSize) + "%...");
+      setStatus(Strings.get("Receiving") + " " + (completed * 100 / Math.max(1, fileSize)) + "%...");
     }
 
     // Only an exact byte match counts as a finished receive.

@@ -15,6 +15,7 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
     public static AlertScreen manager;
     public static AlertScreen instance;
     public static AlertScreen display;
+    public static AlertScreen session;
     public static ScreenCanvas canvas;
     public static MORANGE app = MORANGE.instance;
 
@@ -48,7 +49,7 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         if (old != s && old != null && old.previous != s) {
             s.previous = old;
         }
-        current = manager = instance = display = s;
+        current = manager = instance = display = session = s;
         MORANGE.screen = s;
         if (canvas != null) {
             canvas.screenChanged();
@@ -223,6 +224,10 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
 
     public final void setCommandListener(CommandListener l) {
         this.listener = l;
+    }
+
+    public final CommandListener getCommandListener() {
+        return this.listener;
     }
 
     // ---- message and progress boxes ----

@@ -118,7 +118,7 @@ public class BrowserForm extends ItemForm {
           }
         }
         if ((deferred || r.wrap || (group != null && inList)) && !TextUtil.isEmpty(r.text)) {
-          PeerEntry.splitText(this, group == null ? items : group, r.text, -1, -1, r.style, r.color, r.font,
+          TextItem.splitText(this, group == null ? items : group, r.text, -1, -1, r.style, r.color, r.font,
               r.getHref(), false, r);
         } else if (group == null) {
           append(r);

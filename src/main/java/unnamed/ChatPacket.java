@@ -43,7 +43,7 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 10: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 				values.addElement(new Byte((byte) in.read()));
 				break;
 			}
@@ -59,7 +59,7 @@ public final class ChatPacket extends Packet {
 			}
 			case 19:
 			case 27: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 
 				int count = Dialogs.readInt(in);
 				for (int i = 0; i < count; i++) {
@@ -69,7 +69,7 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 21: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 				values.addElement(new Byte((byte) in.read()));
 
 				int count = Dialogs.readInt(in);
@@ -79,16 +79,16 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 22: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 
 				int count = Dialogs.readInt(in);
 				for (int i = 0; i < count; i++) {
-					values.addElement(new ContactRecord(in));
+					values.addElement(new ContactGroup(in));
 				}
 				break;
 			}
 			case 28: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 
 				int count = Dialogs.readInt(in);
 				for (int i = 0; i < count; i++) {
@@ -97,7 +97,7 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 35: {
-				values.addElement(new Peer(new Contact(in)));
+				values.addElement(new Group(new Contact(in)));
 				Contact contact = new Contact(in);
 				contact.setFlag((byte) 0, true);
 				values.addElement(contact);
@@ -133,12 +133,12 @@ public final class ChatPacket extends Packet {
 			case 3:
 			case 5:
 			case 11: {
-				Peer peer = (Peer) requestValues.elementAt(0);
+				Group peer = (Group) requestValues.elementAt(0);
 				peer.contact.write(out, 0);
 				break;
 			}
 			case 4: {
-				Peer peer = (Peer) requestValues.elementAt(0);
+				Group peer = (Group) requestValues.elementAt(0);
 				peer.contact.writeByte(out);
 				break;
 			}
@@ -149,7 +149,7 @@ public final class ChatPacket extends Packet {
 			case 13:
 			case 29:
 			case 30: {
-				Peer peer = (Peer) requestValues.elementAt(0);
+				Group peer = (Group) requestValues.elementAt(0);
 				peer.contact.write(out, 0);
 				String path = (String) requestValues.elementAt(1);
 				Dialogs.writeBytes(out, StringUtil.toBytes(path));
@@ -160,7 +160,7 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 21: {
-				((Peer) requestValues.elementAt(0)).contact.write(out, 0);
+				((Group) requestValues.elementAt(0)).contact.write(out, 0);
 				out.write(((Byte) requestValues.elementAt(1)).byteValue());
 				Dialogs.writeCount(out, requestValues.size() - 2);
 				for (int i = 2; i < requestValues.size(); i++) {
@@ -169,12 +169,12 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 23: {
-				((Peer) requestValues.elementAt(0)).contact.write(out, 0);
+				((Group) requestValues.elementAt(0)).contact.write(out, 0);
 				out.write(((Byte) requestValues.elementAt(1)).byteValue());
 				break;
 			}
 			case 28: {
-				((Peer) requestValues.elementAt(0)).contact.write(out, 0);
+				((Group) requestValues.elementAt(0)).contact.write(out, 0);
 				Dialogs.writeCount(out, requestValues.size() - 1);
 				for (int i = 1; i < requestValues.size(); i++) {
 					((Contact) requestValues.elementAt(i)).write(out, 0);
@@ -182,7 +182,7 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 33: {
-				Peer peer = (Peer) requestValues.elementAt(0);
+				Group peer = (Group) requestValues.elementAt(0);
 				peer.contact.write(out, 0);
 				String message = (String) requestValues.elementAt(1);
 				Dialogs.writeBytes(out, StringUtil.toBytes(message));

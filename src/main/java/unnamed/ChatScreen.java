@@ -41,6 +41,7 @@ public final class ChatScreen extends ItemForm implements CommandHandler, TextRe
     private int typingTextWidth = 0;
     private long lastTypingTime = 0L;
     private static final TypingTicker typingTicker = new TypingTicker();
+    private final ChatScreen2 navigator = ChatScreen2.getInstance();
     static {
     typingTicker.start();
 }
@@ -54,7 +55,7 @@ public ChatScreen(Session session) {
     anchorItem = super.insertBeforeAnchor(new LineItem(this, 3));
     typingBar = new ImageItem(this, (Image) null);
     ((ImageItem) typingBar).isTypingBar = true;
-    typingBar.setText("sleep(0)");
+    typingBar.setSelectable(true);
     super.insertBeforeAnchor(typingBar);
     refreshStatus();
 }
@@ -94,7 +95,7 @@ public final synchronized void setPeerCommands(Vector commands) {
 }
 
 private void refreshStatus() {
-    if(ChatScreen2.getInstance().findItem((RosterItem) session.contact) == null && !session.contact.isPending()) {
+    if(ChatScreen2.getInstance().find(session.contact) == null && !session.contact.isPending()) {
         showOffline();
     } else {
         showOnline();
@@ -143,7 +144,9 @@ public final void deactivate() {
         writeBox = null;
     }
 
-    session.setActive(false);
+    if(session != null) {
+        session.setActive(false);
+    }
     super.deactivate();
 }
 
@@ -221,9 +224,9 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
         menuItem.setMessage(line);
         menuItem.setColor(color);
         if(!StringUtil.isEmpty(link)) {
-            menuItem.setText(link);
+            menuItem.setProperty("href", link);
         } else if(StringUtil.startsWith(line, "http://")) {
-            menuItem.setText((new StringBuffer()).append("native:").append(line).toString());
+            menuItem.setProperty("href", (new StringBuffer()).append("native:").append(line).toString());
         }
 
         menuItem.setContact(contact);
@@ -256,7 +259,7 @@ public final void onItemSelected(FormItem item) {
         ((FileSender)(FileSender)item.getValue()).showActions();
         return;
     } else if(item.getValue() instanceof ActionItem) {
-        ((ActionItem)(ActionItem)item.getValue()).execute();
+        ((ActionItem)(ActionItem)item.getValue()).showActions();
         return;
     } else {
         item.activate();
@@ -419,7 +422,7 @@ public final boolean onCommand(Command command) {
         if(cmdItem != null && cmdItem.isValid()) {
             ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).openProfile(cmdItem);
         } else {
-            FileSupport.getFileImpl().pickFile(this, null, 0);
+            FileSupport.getFileImpl().offerFiles(this, null, 0);
         }
 
         handled = true;
@@ -464,7 +467,7 @@ private void beginWrite() {
     if(!isInteractive()) {
         return;
     } else {
-        if(session == null || session.contact == null || session.contact.getStatusInfo() == null || session.contact.getStatusInfo().isDenied()) {
+        if(session == null || session.contact == null || session.contact.getGroup() == null || session.contact.getGroup().isOnline()) {
             String message = (new StringBuffer()).append(Strings.get("Write to")).append(" ").append(session.contact.getName()).toString();
             (this.writeBox = new TextBox(message, null, 500).setEnabled(true)).setReceiver(this);
             session.setState((byte)1);
@@ -491,7 +494,7 @@ public final void buildMenu(Vector items) {
     }
 
     addCommand(items, CMD_COMMON);
-    if(!canScrollDown()) {
+    if(canScrollDown()) {
         addCommand(items, CMD_JUMP_BOTTOM);
     }
 
@@ -571,7 +574,7 @@ public final void sendPicture(byte[] data, Image image) {
     }
 }
 
-public final void onPeerSelected(Vector contacts) {
+public final void applySelection(Vector contacts) {
     if(contacts.isEmpty()) {
         return;
     }
@@ -608,7 +611,7 @@ public final void onDataReceived(String name, byte[] data) {
     }
 }
 
-public final byte[] buildPayload(int fileName, int offset, Object user, int[] data) {
+public final byte[] readChunk(int fileName, int offset, Object user, int[] data) {
     return null;
 }
 
@@ -631,13 +634,13 @@ private CommunityProfile getCommunityProfile() {
     }
 }
 
-public final void onFileStatus(String sender, String name, byte command) {
+public final void onResult(String sender, String name, byte command) {
 }
 
-public final void onFileProgress(String name, String sender, int status, long command) {
+public final void onProgress(String name, String sender, int status, long command) {
 }
 
-public final byte onFileChunk(String checkSum, String size, String name, int offset, int data, byte[] requestData, Object modulus) {
+public final byte onIncoming(String checkSum, String size, String name, int offset, int data, byte[] requestData, Object modulus) {
     return (byte)0;
 }
 
@@ -763,8 +766,124 @@ private int computeScrollOffset(Graphics graphics, int x, int y) {
             return -1;
         } else {
             int currentItem = screen.indexOfChatItem(this.session);
-            return ItemForm.scrollOffset(screen.chatItems, currentItem, graphics, x, y);
+            return scrollOffset(screen.chatItems, currentItem, graphics, x, y);
         }
+    }
+}
+
+public final void addCommands(Vector items) {
+    buildMenu(items);
+}
+
+public final boolean handleCommand(Command command) {
+    return onCommand(command) || super.handleCommand(command);
+}
+
+/** Back leaves the chat; a chat without an exchange also ends. */
+public final void onDismiss() {
+    close();
+    if(current == this) {
+        super.close();
+    }
+}
+
+/** The chat ended: its lines go and it leaves the screen. */
+public final void dispose() {
+    typingTicker.unregister(this);
+    clear();
+    if(current == this) {
+        super.close();
+    }
+}
+
+/** The contact's name as the title. */
+private String getHeaderText() {
+    return session == null ? getTitle() : session.contact.getName();
+}
+
+public final void setPeerName(String name) {
+    typingText = StringUtil.replace(Strings.get("%NAME% is typing..."), "%NAME%", name);
+    typingTextWidth = Icons.font.stringWidth(typingText);
+    setTitle(name, session.getStatusImage());
+}
+
+/** The peer left the chat: it shows as offline and End chat closes it. */
+public final void onLeft() {
+    leaveRequested = true;
+    showOffline();
+    super.onLeft();
+}
+
+/** The user may write now: the chat is in front. */
+private boolean isInteractive() {
+    return current == this;
+}
+
+/** Drops a write box still open and a picture or file not yet chosen. */
+private void cancelPending() {
+    if(writeBox != null) {
+        writeBox = null;
+        session.setState((byte)2);
+    }
+    pendingAction = 0;
+}
+
+private boolean canScrollDown() {
+    synchronized(items) {
+        if(items.isEmpty()) {
+            return false;
+        }
+        FormItem last = (FormItem)items.lastElement();
+        return last.y + last.getHeight() > scrollY + getViewHeight();
+    }
+}
+
+private void scrollToBottom() {
+    setCurrentItem(typingBar);
+    scrollY = Integer.MAX_VALUE / 2;
+    refresh();
+}
+
+/** Shows target instead of this chat (dir 1 the next, 2 the previous). */
+public final void switchTo(ChatScreen target, int dir) {
+    target.show();
+}
+
+/** Room for the session bar under the transcript (the typing bar lies over its last line). */
+public final int getFooterHeight() {
+    return super.getFooterHeight() + getSessionBarHeight();
+}
+
+/**
+ * The session bar: one tab per open chat (its bar image, the current one selected) along the bottom. With g it is
+ * drawn; with a point (x,y) the index of the tab there is returned, else -1.
+ */
+private static int scrollOffset(Vector sessions, int current, Graphics g, int x, int y) {
+    synchronized(sessions) {
+        int n = sessions.size();
+        if(n == 0) {
+            return -1;
+        }
+        int h = ((Session)sessions.elementAt(0)).getBarImage(false).getHeight();
+        int top = height - Layout.getBarGap() - h;
+        int w = width / n;
+        if(g != null) {
+            g.setClip(0, top, width, h);
+            g.setColor(Theme.barShadowColor);
+            g.fillRect(0, top, width, h);
+            for(int i = 0; i < n; i++) {
+                Image img = ((Session)sessions.elementAt(i)).getBarImage(i == current);
+                if(i == current) {
+                    g.setColor(Theme.highlightColor);
+                    g.fillRect(i * w, top, w, h);
+                }
+                g.drawImage(img, i * w + (w - img.getWidth()) / 2, top, 0);
+            }
+        }
+        if(y >= top && y < top + h && x >= 0) {
+            return Math.min(n - 1, x / w);
+        }
+        return -1;
     }
 }
 }

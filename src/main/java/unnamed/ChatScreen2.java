@@ -479,7 +479,7 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 			}
 			Session session;
 			ChatScreen screen;
-			if ((screen = (session = (Session)this.chatItems.elementAt(index)).screen) != target)
+			if ((screen = (session = (Session)this.chatItems.elementAt(index)).chat) != target)
 			{
 				target.switchTo(screen, festivity);
 			}
@@ -508,7 +508,7 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 		ChatClient.getInstance().send((byte)12, params, null, 0, null);
 	}
 
-	public final void onTextEntered(String text, Object target)
+	public final void sendText(String text, Object target)
 	{
 		if (StringUtil.isEmpty(text))
 		{
@@ -772,7 +772,9 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 						else
 						{
 							Session session;
-							if (((session = contact2.getSession()) != null) && (contact2.isAdded() != newContact.isAdded()))
+							boolean wasAdded = contact2.isAdded();
+							contact2.merge(newContact);
+							if (((session = contact2.getSession()) != null) && (wasAdded != newContact.isAdded()))
 							{
 								session.setOnline(newContact.isAdded());
 							}
@@ -780,7 +782,6 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 							{
 								session.repaint();
 							}
-							contact2.merge(newContact);
 							refreshContact(contact2);
 							if ((!group.offlineShown) && (!contact2.isAdded()) && (session == null))
 							{
@@ -884,7 +885,7 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 			try
 			{
 				Session session;
-				return (session = (Session)this.messages.elementAt(this.messages.size() - 1)).lastMessage;
+				return (session = (Session)this.messages.elementAt(this.messages.size() - 1)).lastLine;
 			}
 			catch (Exception ex)
 			{
@@ -993,6 +994,12 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 	public final int getChatItemCount()
 	{
 		return this.chatItems.size();
+	}
+
+	/** Left and right move between the open chats when there are several. */
+	public final boolean canMove()
+	{
+		return this.chatItems.size() > 1;
 	}
 
 	public final boolean isSelectable()

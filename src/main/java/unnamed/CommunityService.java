@@ -1,25 +1,11 @@
 /*
- * Callbacks a service receives for peer events: connect, error, data, close, protocol request,
- * status change, and socket accept or cancel.
+ * Service "CommunityInterface": what a chat with a community peer sends (text, picture, typing,
+ * ping, end of chat), and the profile actions of its chat menu (send a file, users, room actions).
  */
 package unnamed;
 
 public interface CommunityService extends Service {
-  public void onConnected(Object peer);
-
-  public void onError(Object peer, String message);
-
   public void onData(Object peer, byte[] data);
-
-  public void onClosed(Object peer);
-
-  public void onRequest(Object peer, String protocol);
-
-  public void onStatus(Object peer, byte status);
-
-  public void onAccept(Object socket);
-
-  public void onCancel(Object socket);
 
   public void onDone(Object peer);
 

@@ -116,6 +116,22 @@ public final class Dialogs {
         }
     }
 
+    /** A page's header: a field set whose fields go to form.readField (the flags start at 0). */
+    public static void readHeader(InputStream in, ItemForm form) throws IOException {
+        form.pageFlags = 0;
+        int count = readByte(in);
+        for (int i = 0; i < count; i++) {
+            byte tag = (byte) readByte(in);
+            int len = readByte(in) << 8 | readByte(in);
+            byte[] data = null;
+            if (len > 0) {
+                data = new byte[len];
+                readFully(in, data);
+            }
+            form.readField(tag, data);
+        }
+    }
+
     public static void readItem(InputStream in, FormItem item) throws IOException {
         readFields(in, item);
     }
@@ -322,6 +338,11 @@ public final class Dialogs {
             index = lo;
         }
         v.insertElementAt(item, index);
+    }
+
+    /** Puts item into v among the elements lo..hi, which are sorted by compareTo (map: unused by the sort). */
+    public static void moveItem(Vector v, Item item, Object map, int lo, int hi) {
+        insertItem(v, item, -1, lo, hi);
     }
 
     /** Replaces the contents of dst with those of src. */

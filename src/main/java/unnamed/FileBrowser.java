@@ -19,6 +19,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends ItemForm implements ListHost, Runnable {
+	private final MenuCommand okCommand = new MenuCommand(0, "OK", Command.OK, 1, null);
+	private final MenuCommand closeCommand = new MenuCommand(0, "Close", Command.BACK, 1000, null);
+	private final StringBuffer typed = new StringBuffer();
 	private FileEntry currentDir = null;
 	private FileItem parentItem = new FileItem(this, "..", "", "", 1, Icons.get(Icons.UP), null);
 	private ActionItem2 saveItem = new ActionItem2(this);
@@ -129,7 +132,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				Dialogs.readFully(in, data);
 				itemSize -= dataSize;
 
-				Image img = ImageLoader.isPng(data, 0) ? MORANGE.platform.createImage() : Dialogs.loadImage(fe.name);
+				Image img = ImageLoader.isPng(data, 0) ? MORANGE.platform.createImage(data) : Dialogs.loadImage(fe.name);
 
 				Object o = items.elementAt(index);
 				if (o instanceof FileItem) {
@@ -270,7 +273,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				}
 				try { test.close(); } catch (Exception e) { }
 
-				Image img = MORANGE.platform.createImage();
+				Image img = MORANGE.platform.createImage(buffer);
 				if (loaded.contains(entry)) { continue; }
 
 				if (ask) {
@@ -441,7 +444,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		resultSlot = null;
 	}
 
-	public void getFileInfo(String path, Object[] slot) {
+	public void lookupTransfer(String path, Object[] slot) {
 		FileConnection con = openConnection(path, Connector.READ_WRITE);
 		if (con == null) { return; }
 		try {
@@ -453,7 +456,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 	}
 
-	public void startSave(FileCallback listener, String remotePath, int fileSize, Object[] slot) {
+	public void requestFile(FileCallback listener, String remotePath, int fileSize, Object[] slot) {
 		resetState();
 		opMode = OP_SAVE;
 		this.remotePath = remotePath;
@@ -464,7 +467,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		startNavigate(currentDir);
 	}
 
-	public void startPick(FileCallback listener, String[] filters, int filterMode) {
+	public void offerFiles(FileCallback listener, String[] filters, int filterMode) {
 		resetState();
 		opMode = OP_PICK;
 		this.filters = filters;
@@ -490,7 +493,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 	}
 
-	public void startPickFolder(FileCallback listener, String[] filters, int filterMode) {
+	public void removeFiles(FileCallback listener, String[] filters, int filterMode) {
 		resetState();
 		opMode = OP_PICK_ALBUM;
 		this.filters = filters;
@@ -499,7 +502,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		dispatchStart();
 	}
 
-	public void startUpload(FileCallback listener, String filePath, int offset, String key) {
+	public void notifyTransfer(FileCallback listener, String filePath, int offset, String key) {
 		resetState();
 		opMode = OP_UPLOAD;
 		this.listener = listener;
@@ -520,7 +523,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		return false;
 	}
 
-	public boolean onItemSelected(FormItem item) {
+	public void onItemSelected(FormItem item) {
 		if (item == parentItem) {
 			FileEntry parent = parseDirPath(currentDir.path);
 			startNavigate(parent);
@@ -533,7 +536,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			FileEntry entry = (FileEntry)item.getData();
 			startPreview(entry);
 		}
-		return true;
+		return;
 	}
 
 	private String currentPath() {
@@ -643,7 +646,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				InputStream in = con.openInputStream();
 				if (MORANGE.platform != null) {
 					dummy.data = Dialogs.readAll(in);
-					img = MORANGE.platform.createImage();
+					img = MORANGE.platform.createImage(dummy.data);
 					try { in.close(); } catch (Exception e) { }
 				} else {
 					BufferedInput bis = null;
@@ -685,7 +688,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		if (opMode == OP_PICK && dummy.data == null) {
 			if (fs > 0 && fs < (5000000)) {
-				dummy.data = Dialogs.allocate((int)fs);
+				dummy.data = readFile(dummy.getFullPath(), (int)fs);
 				if (dummy.data == null) {
 					preview.setInfo(Strings.text("Could not read file."));
 					dismissPreview(preview, commands, commandItem);
@@ -697,6 +700,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				dismissPreview(preview, commands, commandItem);
 			}
 		}
+		try { con.close(); } catch (Exception e) { }
 		if (img != null) {
 			preview.insertItem(new LineItem(preview, 0), itemOffset);
 			preview.insertItem(new ImageItem(preview, Dialogs.scaleImage(img, ItemForm.screenWidth() - 12)), itemOffset);
@@ -737,7 +741,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				} catch (Exception e) { }
 				currentDir = new FileEntry(null, null, null, 0, 0);
 				Prefs.set("FC_LAST_PATH", "");
-				navigateTo(null);
+				navigateTo((FileEntry)null);
 				return;
 			}
 			if (con != null && con.isDirectory()) {
@@ -892,7 +896,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		int[] result = {fileSize};
 		while (true) {
-			buffer = listener.read(offset, bagSize, lock, result);
+			buffer = listener.readChunk(offset, bagSize, lock, result);
 			if (buffer == null || screen.cancelled || buffer.length == 0) {
 				break;
 			}
@@ -905,7 +909,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			}
 
 			offset += buffer.length;
-			screen.progress.percent = (offset * 100)/result[0];
+			screen.progress.percent = (offset * 100)/Math.max(1, result[0]);
 		}
 		if (offset == result[0]) {
 			screen.refresh();
@@ -1004,14 +1008,14 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				MORANGE.log("up2: " + e);
 				break;
 			}
-			result = listener.write(uploadKey, sum, filename, (int)fs, offset, slice, lock);
+			result = listener.onIncoming(uploadKey, sum, filename, (int)fs, offset, slice, lock);
 			if (result != 0) {
 				break;
 			}
 
 			offset += slice.length;
 			size -= slice.length;
-			screen.progress.percent = (offset * 100)/(int)fs;
+			screen.progress.percent = (offset * 100)/Math.max(1, (int)fs);
 		}
 
 		if (offset == fs) {
@@ -1066,9 +1070,9 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			FileEntry dummy = (FileEntry)useFileCommand.payload;
 			useFileCommand.payload = null;
 			if (opMode == OP_PICK) {
-				listener.onSelectData(dummy.name, dummy.data);
+				listener.onDataReceived(dummy.name, dummy.data);
 			} else {
-				listener.onSelect(dummy.getFullPath(), dummy.name, dummy.size, dummy.modified);
+				listener.onProgress(dummy.getFullPath(), dummy.name, dummy.size, dummy.modified);
 			}
 		} else if (c == backCommand) {
 			useFileCommand.payload = null;
@@ -1091,6 +1095,58 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			return false;
 		}
 		return true;
+	}
+
+	/** The whole file, or null when it cannot be read. */
+	private byte[] readFile(String path, int size) {
+		byte[] data = Dialogs.allocate(size);
+		FileConnection con = data == null ? null : openConnection(path, Connector.READ);
+		if (con == null) {
+			return null;
+		}
+		InputStream in = null;
+		try {
+			in = con.openInputStream();
+			Dialogs.readFully(in, data);
+		} catch (Exception e) {
+			MORANGE.log("OF3: " + path + " " + e);
+			data = null;
+		}
+		try { if (in != null) { in.close(); } } catch (Exception e) { }
+		try { con.close(); } catch (Exception e) { }
+		return data;
+	}
+
+	/** True while this browser or its preview is on screen. */
+	private boolean shouldClose() {
+		return current == this || current != null && current.getCommandListener() == this;
+	}
+
+	/** Close leaves the browser; Use file leaves the preview first, so the browser closes under it. */
+	public void commandAction(Command c, Displayable d) {
+		if (c == useFileCommand && current != this && current != null && current.getCommandListener() == this) {
+			current.onClose();
+		}
+		if (c == closeCommand) {
+			onClose();
+		} else {
+			super.commandAction(c, d);
+		}
+	}
+
+	/** Typed characters filter the list by name; other keys end the typing. */
+	public boolean handleKey(int keyCode) {
+		if (keyCode == 8 || keyCode == -8 || keyCode > 32 && keyAction(keyCode) == 0) {
+			if (keyCode > 32) {
+				typed.append((char)keyCode);
+			} else if (typed.length() > 0) {
+				typed.setLength(typed.length() - 1);
+			}
+			filterByName(typed.toString());
+			return true;
+		}
+		typed.setLength(0);
+		return super.handleKey(keyCode);
 	}
 
 	public boolean canSelect() {

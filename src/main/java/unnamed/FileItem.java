@@ -15,6 +15,7 @@ public class FileItem extends FormItem implements Item {
         this.texts = new String[] {text, sub1, sub2};
         this.lines = Math.max(1, Math.min(3, lines));
         this.image = icon;
+        setSelectable(true);
         if (extra != null) {
             setData(extra);
         }

@@ -42,7 +42,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.response = 0;
         this.resumeOffset = 0;
         this.context = context;
-        (this.transferView = new ActionItem2(context.getChat().form)).setTag("sleep(0)");
+        (this.transferView = new ActionItem2(context.getChat().chat)).setTag("sleep(0)");
         this.transferView.setFlags(256);
         this.transferView.setIntProperty("xMargin", 0);
         this.transferView.setImage(Icons.get(Icons.FILE_SEND));
@@ -50,25 +50,23 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     public final void showActions() {
-        this.context.getChat().form.showMenu(Strings.translate("Please select an action"), this, this.actions, 0);
+        this.context.getChat().chat.showChoice(Strings.translate("Please select an action"), this, this.actions, 0);
     }
 
     public final void cancel() {
         this.abort(Strings.translate("Cancelled by user."));
-        Session.getInstance();
-        Session.cancelTransfer(this.peerName);
+        TransferManager.getInstance();
+        TransferManager.sendText(this.peerName);
     }
 
     @Override
 	public final void commandAction(final Command command, final Displayable displayable) {
         if (command == FileSender.HIDE_COMMAND) {
-            this.context.getChat().form.removeItem((FormItem)this.transferView);
+            this.context.getChat().chat.removeItem((FormItem)this.transferView);
             return;
         }
         if (command == FileSender.STOP_COMMAND) {
-            this.context.getChat().form.removeItem((FormItem)this.transferView);
-            Session.getInstance();
-            Session.cancelTransfer(this.peerName);
+            this.context.getChat().chat.removeItem((FormItem)this.transferView);
             this.cancel();
             return;
         }
@@ -82,13 +80,13 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.running = false;
             this.lock.notifyAll();
         }
-        Session.getInstance().pendingTransfers.remove(StringUtil.nullToEmpty(this.transferInfo));
-        Session.getInstance().activeTransfers.remove(StringUtil.nullToEmpty(this.peerName));
+        TransferManager.getInstance().pendingTransfers.remove(StringUtil.nullToEmpty(this.transferInfo));
+        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.peerName));
         this.showStatus(s);
     }
 
     @Override
-	public final void onData(final String s, final byte[] array) {
+	public final void onDataReceived(final String s, final byte[] array) {
     }
 
     @Override
@@ -96,7 +94,6 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         return null;
     }
 
-    @Override
 	public final void prepareReceive(final String s, final String peerName, final int resumeOffset) {
         if (StringUtil.isEmpty(s)) {
             return;
@@ -108,22 +105,21 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.fileSize = Integer.parseInt(array[1]);
         this.fileName = StringUtil.fileName(this.fileUrl);
         this.resumeOffset = resumeOffset;
+        TransferManager.getInstance().outgoingTransfers.put(peerName, this);
         synchronized (this.actions) {
             this.actions.removeAllElements();
             this.actions.addElement(FileSender.RESUME_COMMAND);
             this.actions.addElement(FileSender.STOP_COMMAND);
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
-        this.transferView.setText(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
+        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
         this.transferView.setDetails(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
-        this.context.getChat().form.addItem(this.transferView);
+        this.context.getChat().chat.addItem(this.transferView);
         this.context.getChat().setActive(true);
-        this.context.getChat().setLastMessage(this.context.getChatKey(), this.transferView.getId());
-        this.context.getChat().lastMessageId = this.transferView.getId();
     }
 
-    public final void startSend(final String fileUrl, final String fileName, final int fileSize, final long n) {
+    public final void onProgress(final String fileUrl, final String fileName, final int fileSize, final long n) {
         this.transferInfo = new StringBuffer().append(fileUrl).append("|").append(fileSize).append("|").append(n).toString();
         this.fileUrl = fileUrl;
         this.fileName = fileName;
@@ -133,22 +129,22 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.STOP_COMMAND);
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
-        this.transferView.setText(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
+        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
         this.transferView.setDetails(Strings.translate("Waiting for response"));
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
-        this.context.getChat().form.addItem(this.transferView);
-        Session.getInstance().pendingTransfers.put(this.transferInfo, this);
+        this.context.getChat().chat.addItem(this.transferView);
+        TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
         final Vector vector;
         (vector = new Vector()).addElement(new Integer(this.context.getAccountId()));
         vector.addElement(this.transferInfo);
         vector.addElement(this.fileName);
         vector.addElement(new Integer(fileSize));
         vector.addElement(this.dataBuffer);
-        Session.send((byte)1, vector, null);
+        TransferManager.sendCommand((byte)1, vector, null);
     }
 
     @Override
-	public final void onStatus(final String s, final String s2, final byte b) {
+	public final void onResult(final String s, final String s2, final byte b) {
     }
 
     @Override
@@ -158,7 +154,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
 
     private void showStatus(final String text) {
         this.transferView.setDetails(text);
-        this.context.getChat().form.refresh();
+        this.context.getChat().chat.refresh();
     }
 
     private void showHideCancel() {
@@ -179,7 +175,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     @Override
 	public final void run() {
         this.running = true;
-        this.transferView.setText(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
+        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
         synchronized (this.actions) {
             this.actions.removeAllElements();
             this.actions.addElement(FileSender.STOP_COMMAND);
@@ -272,7 +268,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         int sent = 0;
         int remaining = this.fileSize;
         this.transferView.icon = Icons.get(Icons.SENDING);
-        this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(0 / this.fileSize).append("%...").toString());
+        this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(0 / Math.max(1, this.fileSize)).append("%...").toString());
         while (this.running && remaining > 0) {
             if (remaining < buffer.length) {
                 System.gc();
@@ -281,6 +277,10 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             try {
                 if (this.resumeOffset > 0) {
                     sent = this.resumeOffset;
+                    remaining -= this.resumeOffset;
+                    if (remaining < buffer.length) {
+                        buffer = Dialogs.allocate(remaining);
+                    }
                     Dialogs.skip(openDataInputStream, this.resumeOffset);
                     this.resumeOffset = 0;
                 }
@@ -298,7 +298,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             vector.addElement(buffer);
             synchronized (this.lock) {
                 this.response = 0;
-                Session.send((byte)3, vector, this);
+                TransferManager.sendCommand((byte)3, vector, this);
                 try {
                     this.lock.wait();
                 }
@@ -329,7 +329,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             }
             sent += buffer.length;
             remaining -= buffer.length;
-            this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / this.fileSize).append("%...").toString());
+            this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / Math.max(1, this.fileSize)).append("%...").toString());
         }
         if (sent == this.fileSize) {
             this.transferView.icon = Icons.get(Icons.SENT);
@@ -348,10 +348,9 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             }
         }
         catch (Exception ex13) {}
-        Session.getInstance().activeTransfers.remove(StringUtil.nullToEmpty(this.peerName));
+        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.peerName));
     }
 
-    @Override
 	public final void onReply(final byte b, final String peerName) {
         this.peerName = peerName;
         switch (b) {
@@ -370,7 +369,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.context.getChat().peer.getName()));
+                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.context.getChat().contact.getName()));
                 return;
             }
             case 3: {
@@ -388,7 +387,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(new StringBuffer().append(this.context.getChat().peer.getName()).append(" ").append(Strings.translate("is offline.")).toString());
+                this.showStatus(new StringBuffer().append(this.context.getChat().contact.getName()).append(" ").append(Strings.translate("is offline.")).toString());
                 return;
             }
             default: {

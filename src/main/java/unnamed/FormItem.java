@@ -35,10 +35,18 @@ public abstract class FormItem {
     public static FormItem read(ItemForm form, InputStream in) throws IOException {
         int type = in.read();
         switch (type) {
+        case 1: return new TextItem(form, in);
+        case 2: return new ImageItem(form, in);
+        case 3: return new ActionItem2(form, in);
         case 4: return new LineItem(form, in);
+        case 5: return new InputField(form, in);
+        case 6: return new FormButton(form, in);
         case 7: return new CheckBoxField(form, in);
         case 8: return new ChoiceItem(form, in);
         case 9: return new CommandItem(form, in);
+        case 10: return new BinaryItem(form, in);
+        case 11: return new Toolbar(form, in);
+        case 12: return new TabBar(form, in);
         default:
             for (int n = type < 0 ? 0 : in.read(); n > 0; n--) {
                 in.read();

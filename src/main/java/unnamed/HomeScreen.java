@@ -489,7 +489,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final Value readValue(int protocolVersion, InputStream dis) throws IOException {
+	public final Payload readValue(int protocolVersion, InputStream dis) throws IOException {
 
 		if (protocolVersion == VectorPayload.protocolVersion) {
 			return (new VectorPayload()).readFrom(dis);
@@ -500,7 +500,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final void storeValue(String id, Value hydraValue) {
+	public final void storeValue(String id, Payload hydraValue) {
 
 		if (!Dialogs.accept(hydraValue, this)) {
 			return;

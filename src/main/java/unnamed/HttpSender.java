@@ -66,7 +66,7 @@ public final class HttpSender
    * Snapshots go as an ImageItem labelled "mosnapshot:" that shows the thumbnail and holds the
    * bytes in its data; the named variant appends the title and uses the default image.
    */
-  public final void postSnapshot(byte[] data, Image thumb) {
+  public final void sendPicture(byte[] data, Image thumb) {
     ensureConnected();
 
     PageRequest r;
@@ -115,7 +115,7 @@ public final class HttpSender
    * parameters; when a url parameter exists, the input is escaped and appended to the resolved
    * url, and the item's label becomes the submit label.
    */
-  public final void openUrl(String switchToUrl, Object source) {
+  public final void sendText(String switchToUrl, Object source) {
     Hashtable properties;
     String quickInputUrl, submitLabel = "";
 

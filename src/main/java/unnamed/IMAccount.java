@@ -52,7 +52,7 @@ public final class IMAccount {
     }
 
     public final int hashCode() {
-        return super.hashCode();
+        return id;
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -88,7 +88,7 @@ public final class IMAccount {
         if (data == null) {
             Vector params = new Vector();
             params.addElement(new Byte(id));
-            Server.getInstance().request((byte) 18, params, null, 0,
+            ChatClient.getInstance().send((byte) 18, params, null, 0,
                     null);
         } else {
             int off = Dialogs.readShort(data, 0);
@@ -109,7 +109,7 @@ public final class IMAccount {
         Image img = ImageLoader.loadImage(png);
         IMAccount acc;
         if ((acc = findAccount(id)) == null) {
-            acc = new IMAccount(id, name, img);
+            accounts.addElement(acc = new IMAccount(id, name, img));
         } else {
             acc.name = name;
             acc.setIcon(img);

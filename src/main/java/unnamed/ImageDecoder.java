@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageDecoder {
     public DecodeOptions options;
+    /** The progress box the decoding may update; may be null. */
+    public ProgressView progress;
 
     /** The image in the stream, at most maxDim pixels on its longer side (maxDim <= 0: full size). */
     public final Image decode(InputStream in, int maxDim) throws IOException {

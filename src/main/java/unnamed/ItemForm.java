@@ -1,5 +1,8 @@
 package unnamed;
 
+import Main.MORANGE;
+
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -11,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A scrolling list of FormItems under a title bar; UP/DOWN move the focus over focusable items, FIRE or a tap selects. */
-public class ItemForm extends AlertScreen {
+public class ItemForm extends AlertScreen implements Page, WebForm {
     public static final Command exitCommand = new MenuCommand(Strings.get("Exit"), Command.SCREEN, 1000);
     public static final Command CMD_BACK = new MenuCommand(Strings.get("Back"), Command.BACK, 100);
     /** The Back of a closable form, for subclasses that build their whole menu. */
@@ -37,6 +40,29 @@ public class ItemForm extends AlertScreen {
     private int laidOut, laidOutWidth, contentHeight;
     private int pressX, pressY, pressScroll;
     private boolean dragged, reveal;
+
+    // ---- a page's state (BrowserForm; header and items: docs/page-format.md) ----
+    public Vector inputFields = new Vector();
+    /** The page's actions (LinkAction), from its header. */
+    public Vector actions = new Vector();
+    /** Commands given from outside (the home screen's); on the home page they are the whole menu. */
+    public Vector menuItems;
+    public DataLoader backgroundTask;
+    public boolean parsing, isHome;
+    public int linkColor = -1, textColor = -1;
+    public String pageUrl, referrer, iconPath;
+    public byte[] postData;
+    public Object requestFlags;
+    public FormButton leftSoftItem;
+    /** Header flags: 1 cacheable, 2 wrap text, 4 reload allowed offline, 8 toolbar visible. */
+    public int pageFlags;
+    /** Back to the page before (set by the page's Navigator while there is one). */
+    public Command backCommand;
+    /** Opens the page's links (its Navigator); null: the platform. */
+    public UrlHandler linkHandler;
+    private String location;
+    private Hashtable ints;
+    private boolean dispatching;
 
     public ItemForm() {
         this(null, null, false);
@@ -155,6 +181,9 @@ public class ItemForm extends AlertScreen {
     }
 
     public void removeItem(FormItem item) {
+        if (item == null) {
+            return;
+        }
         synchronized (this.items) {
             this.items.removeElement(item);
         }
@@ -174,12 +203,17 @@ public class ItemForm extends AlertScreen {
         changed();
     }
 
+    /** Shows the form with its status line cleared; the items stay (a browser fills them after). */
     public final void clearItems() {
-        clear();
+        this.status = null;
+        show();
     }
 
+    /** Back to the top with nothing focused; the items stay. */
     public final void resetForm() {
-        clear();
+        this.focused = null;
+        this.scrollY = this.baseY;
+        refresh();
     }
 
     /** Appends a wrapped line of text. */
@@ -272,6 +306,11 @@ public class ItemForm extends AlertScreen {
 
     /** The hook for an item that leads somewhere (a link, a button); opens its href by default. */
     public boolean navigateTo(FormItem item) {
+        if (item instanceof CommandItem && ((CommandItem) item).command != null) {
+            // a button made for a command (CommandItem(form, command, attrib)) runs it on its form
+            commandAction(((CommandItem) item).command, null);
+            return true;
+        }
         return openItem(item);
     }
 
@@ -283,7 +322,14 @@ public class ItemForm extends AlertScreen {
         return true;
     }
 
-    /** Gives url to the handler registered for its scheme, else to the platform. */
+    /** A page opens url through its link handler (its Navigator); other forms hand it to the platform. */
+    public void openUrl(String url) {
+        if (this.linkHandler == null || !this.linkHandler.handleNative(url)) {
+            super.openUrl(url);
+        }
+    }
+
+    /** Gives url to the handler registered for its scheme, else to openUrl. */
     public void openLink(String url) {
         int c = url.indexOf(':');
         UrlHandler h = c > 0 ? (UrlHandler) handlers.get(url.substring(0, c)) : null;
@@ -361,9 +407,16 @@ public class ItemForm extends AlertScreen {
     /** A closable form has Back, whether or not its own addCommands lists it. */
     public Vector getCommands() {
         Vector v = super.getCommands();
+        if (this.isHome && this.menuItems != null) {
+            v = new Vector();
+            for (int i = 0; i < this.menuItems.size(); i++) {
+                addCommand(v, (Command) this.menuItems.elementAt(i));
+            }
+        }
         if (this.closable) {
             addCommand(v, CMD_BACK);
         }
+        addCommand(v, this.backCommand);
         return v;
     }
 
@@ -372,7 +425,16 @@ public class ItemForm extends AlertScreen {
             onDismiss();
             return;
         }
-        super.commandAction(cmd, d);
+        // A listener may hand the command back (the home screen to its page): once round is enough.
+        if (this.dispatching) {
+            return;
+        }
+        this.dispatching = true;
+        try {
+            super.commandAction(cmd, d);
+        } finally {
+            this.dispatching = false;
+        }
     }
 
     /** Back dismisses the form; a Yes (MenuCommand code 2) whose target is an item navigates to it. */
@@ -587,5 +649,207 @@ public class ItemForm extends AlertScreen {
         if (it != null && it == this.focused) {
             onItemSelected(it);
         }
+    }
+
+    // ---- pages ----
+
+    public String getLocation() {
+        return this.location;
+    }
+
+    public void setLocation(String url) {
+        this.location = url;
+    }
+
+    public void setUrl(String url) {
+        this.pageUrl = url;
+    }
+
+    /** url made absolute against base: kept when it has a scheme or base has none; "/x" and "#x" as on the web. */
+    public static String resolve(String base, String url) {
+        if (url == null || StringUtil.isEmpty(base) || url.indexOf(':') > 0) {
+            return url;
+        }
+        int q = base.indexOf('?');
+        String path = q < 0 ? base : base.substring(0, q);
+        if (url.startsWith("#")) {
+            int h = path.indexOf('#');
+            return (h < 0 ? path : path.substring(0, h)) + url;
+        }
+        int s = path.indexOf("://");
+        if (url.startsWith("/")) {
+            int root = s < 0 ? -1 : path.indexOf('/', s + 3);
+            return s < 0 ? url : (root < 0 ? path : path.substring(0, root)) + url;
+        }
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? "/" + url : path.substring(0, slash + 1) + url;
+    }
+
+    public String resolveUrl(String url) {
+        return resolve(StringUtil.orDefault(this.location, this.pageUrl), url);
+    }
+
+    /** Empties the page before a new one is parsed into it. */
+    public void resetLoaded() {
+        clear();
+        this.inputFields.removeAllElements();
+        this.actions.removeAllElements();
+        this.backgroundTask = null;
+        this.leftSoftItem = null;
+    }
+
+    /** A header field (Dialogs.readHeader): 1 title, 2 URL, 3 icon path, 4 link colour, 5 text colour, 6 flags, 7 action. */
+    public void readField(byte tag, byte[] data) throws IOException {
+        switch (tag) {
+        case 1: setTitle(StringUtil.fromBytes(data)); break;
+        case 2: this.pageUrl = StringUtil.fromBytes(data); break;
+        case 3: this.iconPath = StringUtil.fromBytes(data); break;
+        case 4: this.linkColor = Dialogs.toInt(data); break;
+        case 5: this.textColor = Dialogs.toInt(data); break;
+        case 6: this.pageFlags = Dialogs.toInt(data); break;
+        case 7:
+            if (data != null) {
+                java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(data);
+                byte[] label = new byte[in.read() << 8 | in.read()];
+                Dialogs.readFully(in, label);
+                byte[] url = new byte[in.read() << 8 | in.read()];
+                Dialogs.readFully(in, url);
+                this.actions.addElement(new LinkAction(StringUtil.fromBytes(label), StringUtil.fromBytes(url)));
+            }
+            break;
+        default: break;
+        }
+    }
+
+    public final boolean isCacheable() {
+        return (this.pageFlags & 1) != 0;
+    }
+
+    public final boolean isTextWrapped() {
+        return (this.pageFlags & 2) != 0;
+    }
+
+    public final boolean canReload() {
+        return (this.pageFlags & 4) != 0;
+    }
+
+    public final boolean isToolbarVisible() {
+        return (this.pageFlags & 8) != 0;
+    }
+
+    /** Links the page handles itself: its Navigator's page actions, "#anchor", "native:" (the platform). */
+    public boolean handleInline(FormItem item) {
+        if (item != null && this.linkHandler instanceof Navigator && ((Navigator) this.linkHandler).runAction(this, item)) {
+            return true;
+        }
+        String h = item == null ? null : item.getHref();
+        if (h == null) {
+            return false;
+        }
+        if (h.startsWith("#")) {
+            scrollToAnchor(h);
+            return true;
+        }
+        if (h.startsWith("native:")) {
+            MORANGE.openUrl(h.substring(7), this);
+            return true;
+        }
+        return false;
+    }
+
+    /** Focuses the item named by the URL's fragment. */
+    public final void scrollToAnchor(String url) {
+        String name = url.substring(url.indexOf('#') + 1);
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                FormItem it = (FormItem) this.items.elementAt(i);
+                if (name.equals(it.getName())) {
+                    setCurrentItem(it);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void resetScroll() {
+        this.focused = null;
+        this.scrollY = this.baseY;
+        refresh();
+    }
+
+    public final int getPopupWidth() {
+        return screenWidth * 4 / 5;
+    }
+
+    /** Fills the form with a text. */
+    public final void setContent(String text) {
+        clear();
+        addText(text);
+    }
+
+    /** Shows the form as a popup over owner. */
+    public final void setOwner(ScreenBase owner) {
+        this.popup = owner;
+    }
+
+    // ---- Page ----
+
+    public final TabBar getTabBar() {
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                if (this.items.elementAt(i) instanceof TabBar) {
+                    return (TabBar) this.items.elementAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void setAutoRefresh(boolean on) {
+        setLocked(on);
+    }
+
+    /** Inserts item after the anchor (the first item with a non-zero extra), else appends it. */
+    public final void addItem(ExtraItem item) {
+        int i = 0;
+        synchronized (this.items) {
+            while (i < this.items.size() && !(this.items.elementAt(i) instanceof ExtraItem && ((ExtraItem) this.items.elementAt(i)).getExtra() != 0)) {
+                i++;
+            }
+            i = i < this.items.size() ? i + 1 : i;
+        }
+        insertItem((FormItem) item, i);
+    }
+
+    public final void addItem(ActionItem2 item) {
+        addItem((FormItem) item);
+    }
+
+    public final void addItem(LineItem item) {
+        addItem((FormItem) item);
+    }
+
+    public final void replaceItem(ActionItem2 old, ActionItem2 item) {
+        synchronized (this.items) {
+            int i = this.items.indexOf(old);
+            if (i < 0) {
+                this.items.addElement(item);
+            } else {
+                this.items.setElementAt(item, i);
+            }
+        }
+        changed();
+    }
+
+    public final int getInt(String key) {
+        Integer v = this.ints == null ? null : (Integer) this.ints.get(key);
+        return v == null ? 0 : v.intValue();
+    }
+
+    public final void setInt(String key, int value) {
+        if (this.ints == null) {
+            this.ints = new Hashtable();
+        }
+        this.ints.put(key, new Integer(value));
     }
 }

@@ -213,6 +213,19 @@ public final class ServerConnection implements Runnable {
         return Strings.get("Unable to connect to server.") + " " + Strings.get("Please check network connection.");
     }
 
+    /** The link is up and logged in. */
+    public final boolean isOpen() {
+        return this.state == 3;
+    }
+
+    /** Logs in again with the app's account when the link is down (blocks until the server answers). */
+    public final void open() {
+        MORANGE app = MORANGE.instance;
+        if (this.state == 0 && app.account != null && app.password != null) {
+            login(app.account, app.password);
+        }
+    }
+
     /** Tells the server the session ends, then closes the link. */
     public final void logout() {
         DataOutputStream o = this.out;
@@ -339,7 +352,13 @@ public final class ServerConnection implements Runnable {
         }
         Object h = this.handlers.get(service);
         // Each handler interface gets its own instanceof branch here (PacketHandler, MessageHandler).
-        if (h instanceof ValueCodec) {
+        if (h instanceof PacketHandler) {
+            PacketHandler p = (PacketHandler) h;
+            p.storeValue(id, p.readValue(service, body));
+        } else if (h instanceof MessageHandler) {
+            MessageHandler m = (MessageHandler) h;
+            m.storeValue(id, m.readValue(service, body));
+        } else if (h instanceof ValueCodec) {
             ValueCodec v = (ValueCodec) h;
             v.storeValue(id, v.readValue(service, body));
         } else {

@@ -97,7 +97,7 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final Image getIcon() {
-        Object icon = contact.isGroupChat() ? Icons.groupChat:Icons.singleChat;
+        Object icon = (contact != null && contact.isGroupChat()) ? Icons.groupChat:Icons.singleChat;
         if (active) {
             return Icons.unread(icon);
         } else if ((contact != null) && contact.isOnline()) {
@@ -170,7 +170,7 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void postSystem(String text, int property) {
-        chat.postNotice(ChatScreen.SYSTEM_SENDER, text, property, null, null);
+        chat.postMessage(ChatScreen.SYSTEM_SENDER, text, property, null, null);
     }
 
     public final void notifyUser(String sender, String text) {
@@ -190,10 +190,10 @@ public final class Session implements Callback, Navigable, NavListener {
         }
 
         if (audio || !front) {
-            MORANGE.instance.alert(Server.messageTone,
+            MORANGE.instance.alert(ChatClient.messageTone,
                     MORANGE.alertTone,
-                    MORANGE.alertVolume, MORANGE.alertLight,
-                    (MORANGE.vibrate ? Server.vibration : null));
+                    MORANGE.alertLight, MORANGE.alertVolume,
+                    (MORANGE.vibrate ? ChatClient.vibration : null));
         }
 
         if (audio || (!front && !foreground)) {
@@ -257,8 +257,8 @@ public final class Session implements Callback, Navigable, NavListener {
             params.addElement(contact.getGroup());
             params.addElement(new Byte(action));
             params.addElement(contact);
-            Server
-                    .getInstance().request((byte) 21, params, null, 0,
+            ChatClient
+                    .getInstance().send((byte) 21, params, null, 0,
                             null);
         }
     }
@@ -271,10 +271,10 @@ public final class Session implements Callback, Navigable, NavListener {
 
         onOwnMessage(StringUtil.replace(Strings.translate("%NAME% has pinged you."),
                 "%NAME%", contact.getName()));
-        MORANGE.instance.alert(Server.messageTone,
+        MORANGE.instance.alert(ChatClient.messageTone,
                 MORANGE.alertTone,
-                MORANGE.alertVolume,
-                MORANGE.alertLight, (MORANGE.vibrate ? Server.vibration : null));
+                MORANGE.alertLight,
+                MORANGE.alertVolume, (MORANGE.vibrate ? ChatClient.vibration : null));
 
     }
 
@@ -290,8 +290,8 @@ public final class Session implements Callback, Navigable, NavListener {
             params.addElement(contact.getGroup().owner);
             params.addElement(contact);
             params.addElement(msg);
-            Server
-                    .getInstance().request((byte) 1, params, null, 0,
+            ChatClient
+                    .getInstance().send((byte) 1, params, null, 0,
                             null);
         }
     }
@@ -306,7 +306,7 @@ public final class Session implements Callback, Navigable, NavListener {
             Vector params = new Vector();
             params.addElement(contact.getGroup());
             params.addElement(contact);
-            Server.getInstance().request((byte) 28, params, null, 0, null);
+            ChatClient.getInstance().send((byte) 28, params, null, 0, null);
             postLocal(StringUtil.replace(Strings.translate("You have pinged %NAME%."),
                     "%NAME%", contact.getName()));
         }
@@ -328,7 +328,7 @@ public final class Session implements Callback, Navigable, NavListener {
                     chat, image, 0, null, ChatScreen.defaultLayout()));
 
             Vector params = new Vector();
-            params.addElement(IdGenerator.next());
+            params.addElement(FileTypes.extension());
             params.addElement(png);
             String transid = Dialogs.newTransactionId();
             MORANGE.instance.network.callbacks.register(transid, this);
@@ -365,5 +365,76 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final Image getImage(boolean i) {
         return getIcon();
+    }
+
+    /** Brings the chat to the front; its messages count as read. */
+    public final void show() {
+        chat.show();
+        setActive(false);
+    }
+
+    public final void execute() {
+        show();
+    }
+
+    public final void init() {
+        onOpen();
+    }
+
+    public final void setOnline(boolean online) {
+        updateTyping(online);
+    }
+
+    public final void setText(String text) {
+        onOwnMessage(text);
+    }
+
+    public final void setStatus(byte status) {
+        setTyping(status);
+    }
+
+    public final void reload() {
+        sendPing();
+    }
+
+    public final void repaint() {
+        syncPeerName();
+    }
+
+    public final void prepare() {
+        syncPeerName();
+    }
+
+    public final void update() {
+        leave();
+    }
+
+    public final Image getStatusImage() {
+        return getIcon();
+    }
+
+    public final void setState(byte action) {
+        sendAction(action);
+    }
+
+    public final void pingPeer() {
+        pingContact();
+    }
+
+    public final void sendImage(byte[] png, Image image) {
+        sendPicture(png, image);
+    }
+
+    public final Image getMessageIcon() {
+        return getPicture();
+    }
+
+    /** The colour of the user's own lines: 0, the default. */
+    public final int getMessageColor() {
+        return 0;
+    }
+
+    public final Image getBarImage(boolean selected) {
+        return getImage(selected);
     }
 }

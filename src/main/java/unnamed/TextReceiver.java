@@ -1,5 +1,5 @@
 package unnamed;
 
-/** A screen or item that takes text typed by the user. */
-public interface TextReceiver {
+/** A screen or item that takes text the user picked from a list: the picked rows come to applySelection. */
+public interface TextReceiver extends Choosable {
 }

@@ -43,7 +43,7 @@ public final class TransferManager implements MessageHandler {
 
     public static void startTransfer(CommunityProfile profile) {
         // FileSupport is asked to browse with a FileSender bound to the profile as its callback.
-        FileSupport.getInstance().browse(new FileSender(profile), null, 0);
+        FileSupport.getFileImpl().removeFiles(new FileSender(profile), null, 0);
         return;
     }
 
@@ -101,7 +101,7 @@ public final class TransferManager implements MessageHandler {
                     // Setting reply and notifying while holding the object's own lock wakes the
                     // thread waiting for this answer.
                     synchronized (sender.lock) {
-                        sender.reply = (Byte) args.elementAt(0);
+                        sender.response = (Byte) args.elementAt(0);
                         sender.lock.notifyAll();
                         return;
                     }
@@ -109,9 +109,9 @@ public final class TransferManager implements MessageHandler {
                 case 4: {
                     ActionItem item = (ActionItem) open;
                     synchronized (item.lock) {
-                        item.reply = (Byte) args.elementAt(0);
+                        item.peerSignal = (Byte) args.elementAt(0);
                         // Code 4 carries the reply byte at index 0 and the data at index 3.
-                        item.data = (byte[]) args.elementAt(3);
+                        item.chunk = (byte[]) args.elementAt(3);
                         item.lock.notifyAll();
                         return;
                     }

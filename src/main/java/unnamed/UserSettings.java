@@ -13,6 +13,9 @@ public final class UserSettings {
     /** Whether the clock shows in the soft-key bar. */
     public static boolean clockOn = true;
 
+    /** 1: pages show "Loading" also while offline; 0: only while connected. */
+    public int loadingHint = 1;
+
     /** The stored pick of a setting, or def. */
     public static int get(String name, int def) {
         return StringUtil.parseInt(Prefs.get(name), 10, def);

@@ -39,6 +39,10 @@ public class AccountTest {
         EmulatorHarness.key(LEFT);
     }
 
+    private static boolean homeShown() {
+        return app.loggedIn && AlertScreen.current == HomeScreen.getInstance().navigator.page;
+    }
+
     private static void login(String user, String password) throws Exception {
         app.account = user;
         app.password = password;
@@ -49,7 +53,7 @@ public class AccountTest {
     @Test
     public void j2RegisterShowsTheNewAccountAndLogsIn() throws Exception {
         menu(1);
-        EmulatorHarness.waitFor(() -> app.loggedIn, 10000);
+        EmulatorHarness.waitFor(AccountTest::homeShown, 10000);
         String user = app.account;
         assertTrue(EmulatorHarness.hub.accounts.check(user, app.password));
         assertEquals(3, app.connection.state);
@@ -77,7 +81,7 @@ public class AccountTest {
         login("alice", "");
         assertEquals("Please enter username and password.", EmulatorHarness.message());
         login("alice", "secret");
-        EmulatorHarness.waitFor(() -> app.loggedIn && app.connection.state == 3, 10000);
+        EmulatorHarness.waitFor(() -> homeShown() && app.connection.state == 3, 10000);
         app.logout();
         assertFalse(app.loggedIn);
     }

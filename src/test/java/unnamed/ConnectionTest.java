@@ -44,7 +44,7 @@ public class ConnectionTest {
         hub = stub.server.Main.start(0, 0, accounts);
         // an echo service: a reply carries the request's id and body back
         hub.register(77, (s, id, body) -> s.send(77, id, body));
-        link = new ServerConnection("socket://127.0.0.1:" + hub.port(), "http://127.0.0.1:" + hub.httpPort());
+        link = new ServerConnection("socket://localhost:" + hub.port(), "http://localhost:" + hub.httpPort());
         link.handlers.register(77, new ValueCodec() {
             public Payload readValue(int service, InputStream in) throws IOException {
                 return new Packet().readFrom(in);
@@ -119,7 +119,7 @@ public class ConnectionTest {
         assertEquals("r1", reply[0]);
         assertSame(ctx, reply[2]);
         assertEquals(new Integer(42), ((Packet) reply[1]).values.elementAt(0));
-        assertNull(link.getContext("r1"));
+        EmulatorHarness.waitFor(() -> link.getContext("r1") == null, 2000); // dropped once the handler is done
 
         // a service-18 reply reaches the Callback registered under its id
         final Packet[] pong = new Packet[1];

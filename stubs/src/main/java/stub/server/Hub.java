@@ -19,6 +19,8 @@ public final class Hub {
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
     private final ServerSocket server;
     Web web;
+    /** The page side (stub.server.Pages). */
+    public Pages pages;
 
     Hub(int port, Accounts accounts) throws IOException {
         this.accounts = accounts;

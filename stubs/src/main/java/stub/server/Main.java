@@ -20,6 +20,9 @@ public final class Main {
         Accounts accounts = new Accounts(accountsFile);
         Hub hub = new Hub(port, accounts);
         hub.register(AccountService.SERVICE, new AccountService());
+        Pages.register(hub);
+        hub.register(Transfers.SERVICE, new Transfers(hub));
+        ImGateway.install(hub);
         hub.web = new Web(hub, httpPort);
         hub.start();
         return hub;

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of AlertItem. */
+public interface AlertListener extends AlertItem {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of MessageCallback: execute() opens what the message is about. */
+public interface NavListener extends MessageCallback {
+}

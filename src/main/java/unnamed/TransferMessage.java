@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Body of the file transfer service: a code and its arguments (Integer, String, Byte, byte[]),
+ * written in Packet's codec: u8 code | u16 n | n x (tag + data).
+ */
+public final class TransferMessage extends Message {
+    public static final int TYPE = 0x15;
+
+    public final Payload readFrom(InputStream in) throws IOException {
+        Packet p = new Packet().read(in);
+        this.type = this.code = p.type;
+        this.values = this.args = this.parts = this.elements = p.values;
+        return this;
+    }
+
+    public final void writeTo(OutputStream out) throws IOException {
+        new Packet().encode(this.code, this.args).write(out);
+    }
+}
