@@ -488,7 +488,7 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 
 	private void addContact(Group group, String id)
 	{
-		if ((group == null) || (StringUtil.isEmpty(id)))
+		if ((group == null) || (group.contact == null) || (StringUtil.isEmpty(id)))
 		{
 			return;
 		}

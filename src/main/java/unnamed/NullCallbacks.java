@@ -22,7 +22,6 @@ public final class NullCallbacks implements
         HostContext,
         Observer,
         Factory,
-        Navigator,
         Player,
         CommandHandler,
         SplashListener,
@@ -102,12 +101,12 @@ public final class NullCallbacks implements
     public final void onResult(Packet result) {
     }
 
-    public final StoredValue readValue(int field, InputStream is)
+    public final Payload readValue(int field, InputStream is)
             throws IOException {
         return null;
     }
 
-    public final void storeValue(String node, StoredValue v) {
+    public final void storeValue(String node, Payload v) {
     }
 
     public final void onBegin() {
@@ -187,7 +186,7 @@ public final class NullCallbacks implements
         return null;
     }
 
-    public final void onKeyed(String key, Object v) {
+    public final void sendText(String key, Object v) {
     }
 
     public final void onTriple(String a, String b, int c) {
@@ -254,39 +253,39 @@ public final class NullCallbacks implements
     public final void setModeListener(ModeListener value) {
     }
 
-    public final byte[] build(int action, int tree, Object root, int[] paths) {
+    public final byte[] readChunk(int action, int tree, Object root, int[] paths) {
         return null;
     }
 
-    public final void onBlob(String node, byte[] value) {
+    public final void onDataReceived(String node, byte[] value) {
     }
 
-    public final void onRecord(String node, String name, int index, long value) {
+    public final void onProgress(String node, String name, int index, long value) {
     }
 
-    public final byte onChunk(String existing, String name, String table, int mythid, int len,
+    public final byte onIncoming(String existing, String name, String table, int mythid, int len,
             byte[] anotherNulls,
             Object ths) {
         return 0;
     }
 
-    public final void onStatusCode(String file, String path, byte statusCode) {
+    public final void onResult(String file, String path, byte statusCode) {
     }
 
-    public final void onTransfer(FileCallback notify, String fileidentifier, int length,
+    public final void requestFile(FileCallback notify, String fileidentifier, int length,
             Object[] data) {
     }
 
-    public final void onTransferList(FileCallback item, String[] tablename, int types) {
+    public final void offerFiles(FileCallback item, String[] tablename, int types) {
     }
 
-    public final void onTransferDone(FileCallback ths, String[] basepath, int page) {
+    public final void removeFiles(FileCallback ths, String[] basepath, int page) {
     }
 
-    public final void onTransferText(FileCallback callback, String from, int index, String value) {
+    public final void notifyTransfer(FileCallback callback, String from, int index, String value) {
     }
 
-    public final void onArray(String field, Object[] values) {
+    public final void lookupTransfer(String field, Object[] values) {
     }
 
     public final void onEventObj(Notice event, Object value) {
@@ -403,7 +402,7 @@ public final class NullCallbacks implements
     public final void sendPing() {
     }
 
-    public final void onEvent(ChatEvent event) {
+    public final void onEvent(EventSource source, Object payload) {
     }
 
     public final void pingContact() {
@@ -432,7 +431,7 @@ public final class NullCallbacks implements
     public final void sendPicture(byte[] data, Image picture) {
     }
 
-    public final void onVector(Vector notification) {
+    public final void applySelection(Vector notification) {
     }
 
     public final void onInt(int mid) {
@@ -531,7 +530,7 @@ public final class NullCallbacks implements
         return null;
     }
 
-    public final void onUpdate(Update arg) {
+    public final void onUpdate(String projectId, String reason, int action, boolean override) {
     }
 
     public final void onLeave() {
@@ -608,5 +607,21 @@ public final class NullCallbacks implements
     }
 
     public final void onTitled(String s) {
+    }
+
+    public final int compareTo(Item other) {
+        return 0;
+    }
+
+    public final void execute() {
+    }
+
+    public final void openProfile(Object profile) {
+    }
+
+    public final void showPeerList(Object profile) {
+    }
+
+    public final void runAction(Object profile, String tag) {
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A parameter type of NullCallbacks only. */
+public interface Node {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Named only by NullCallbacks. */
+public interface Provider {
+}
