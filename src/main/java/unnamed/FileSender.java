@@ -71,6 +71,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             return;
         }
         if (command == FileSender.RESUME_COMMAND) {
+            this.running = true;
             new Thread(this).start();
         }
     }
@@ -174,7 +175,9 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     // Streams the file to the peer chunk by chunk, waiting for a reply after each chunk.
     @Override
 	public final void run() {
-        this.running = true;
+        if (!this.running) {
+            return; // cancelled before the thread started
+        }
         this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
         synchronized (this.actions) {
             this.actions.removeAllElements();
@@ -360,6 +363,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.STOP_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
+                this.running = true; // before the thread: a cancel may come first
                 new Thread(this).start();
                 return;
             }

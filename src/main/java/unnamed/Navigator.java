@@ -309,7 +309,6 @@ public class Navigator extends Browser implements UrlHandler {
                     if (gen != Navigator.this.generation) {
                         return;
                     }
-                    Navigator.this.loads = Math.max(0, Navigator.this.loads - 1);
                 }
                 StatusBar.getInstance().setMessage(null);
                 Navigator.this.connected = MORANGE.isConnected();
@@ -317,9 +316,12 @@ public class Navigator extends Browser implements UrlHandler {
                     if (!target.items.isEmpty() || target.isVisible()) {
                         target.showMessage(Strings.get("The page could not be loaded."), 1);
                     }
-                    return;
+                } else {
+                    show(target, url, answer);
                 }
-                show(target, url, answer);
+                synchronized (Navigator.this) { // loading lasts until the page is read
+                    Navigator.this.loads = Math.max(0, Navigator.this.loads - 1);
+                }
             }
         }.start();
     }

@@ -40,7 +40,8 @@ public class AccountTest {
     }
 
     private static boolean homeShown() {
-        return app.loggedIn && AlertScreen.current == HomeScreen.getInstance().navigator.page;
+        Navigator home = HomeScreen.getInstance().navigator;
+        return app.loggedIn && AlertScreen.current == home.page && !home.isLoading();
     }
 
     private static void login(String user, String password) throws Exception {

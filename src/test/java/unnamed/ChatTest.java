@@ -47,7 +47,7 @@ public class ChatTest {
             this.name = name;
             this.own = new Record(1, name);
             EmulatorHarness.hub.accounts.create(name, "pw");
-            socket = new Socket("127.0.0.1", EmulatorHarness.hub.port());
+            socket = new Socket("localhost", EmulatorHarness.hub.port());
             out = new DataOutputStream(socket.getOutputStream());
             Thread t = new Thread(() -> {
                 try {

@@ -83,7 +83,8 @@ public class FilesTest {
         assertTrue(!TransferTest.row(browser(), "sample.jpg").hidden);
         open("sample.jpg");
         EmulatorHarness.waitFor(() -> AlertScreen.current != browser()
-                && ((ItemForm) AlertScreen.current).items.lastElement() instanceof SpacerItem, 5000); // the preview's end
+                && ((ItemForm) AlertScreen.current).items.lastElement() instanceof SpacerItem
+                && ((SpacerItem) ((ItemForm) AlertScreen.current).items.lastElement()).kind == 2, 5000); // the preview's end
         ItemForm preview = (ItemForm) AlertScreen.current;
         ImageItem picture = null;
         for (int i = 0; i < preview.items.size(); i++) {

@@ -42,7 +42,7 @@ public class TransferTest {
         Peer(String user) throws Exception {
             this.user = user;
             EmulatorHarness.hub.accounts.create(user, "pw");
-            socket = new Socket("127.0.0.1", EmulatorHarness.hub.port());
+            socket = new Socket("localhost", EmulatorHarness.hub.port());
             out = new DataOutputStream(socket.getOutputStream());
             Thread t = new Thread(() -> {
                 try {
