@@ -48,16 +48,7 @@ public abstract class AbstractItem extends FormItem implements Item {
         int left = x + this.x;
         int top = y + offsetY;
         int h = getHeight();
-        if (focused) {
-            g.setColor(Theme.highlightColor);
-            g.fillRect(left, top, this.width, h);
-        }
-        int tx = left + 2;
-        Image icon = getIcon();
-        if (icon != null) {
-            g.drawImage(icon, tx, top + (h - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            tx += icon.getWidth() + 4;
-        }
+        int tx = paintRowStart(g, left, top, focused, getIcon(), 4);
         Image second = getSecondaryIcon();
         if (second != null) {
             g.drawImage(second, left + this.width - 2, top + (h - second.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);

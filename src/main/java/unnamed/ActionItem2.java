@@ -233,15 +233,8 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        if (x > lineX) {
-            x = lineX;
-            y = lineY;
-        }
-        this.x = x;
-        this.indent = x;
-        this.y = y;
-        this.width = maxWidth - x;
-        int left = x + this.xMargin + iconBoxWidth();
+        startBlock(x, y, lineX, lineY, maxWidth);
+        int left = this.x + this.xMargin + iconBoxWidth();
         Font tf = Icons.titleFont;
         Vector tl = new Vector();
         int timeW = this.time == null ? 0 : Icons.smallFont.stringWidth(this.time) + 4;
@@ -259,29 +252,11 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         this.childTop = h;
         Vector c = this.children;
         if (c != null && !c.isEmpty()) {
-            int[] o = new int[3];
-            int cx = left, cy = y + h, bottom = cy;
-            synchronized (c) {
-                for (int i = 0; i < c.size(); i++) {
-                    FormItem it = (FormItem) c.elementAt(i);
-                    it.layout(f, (short) cx, cy, (short) left, bottom, maxWidth, o);
-                    it.height = o[2] - it.y;
-                    bottom = Math.max(bottom, o[2]);
-                    if (o[0] <= left && o[1] > cy) {
-                        cy = bottom = Math.max(o[1], bottom);
-                    } else {
-                        cy = o[1];
-                    }
-                    cx = o[0];
-                }
-            }
-            h = bottom - y;
+            h = layoutChildren(c, f, left, this.y + h, maxWidth, false) - this.y;
         }
         Image img = this.icon;
         int ih = img != null ? img.getHeight() : this.iconUrl != null ? this.iconHeight : 0;
-        this.height = this.rowHeight = Math.max(h, ih) + 2;
-        out[0] = lineX;
-        out[1] = out[2] = y + this.height;
+        endBlock(Math.max(h, ih) + 2, lineX, out);
     }
 
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
@@ -318,13 +293,7 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         }
         Vector c = this.children;
         if (c != null) {
-            synchronized (c) {
-                for (int i = 0; i < c.size(); i++) {
-                    FormItem it = (FormItem) c.elementAt(i);
-                    g.setFont(f);
-                    it.paint(g, x, y, width, offsetY + it.y - this.y, false);
-                }
-            }
+            paintChildren(c, f, g, x, y, width, offsetY, false);
         }
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /** One alert as a row of the alert bar's list: its icon and text. */
 public final class AlertEntry extends FormItem {
@@ -18,16 +17,7 @@ public final class AlertEntry extends FormItem {
         int left = x + this.x;
         int top = y + offsetY;
         int h = getHeight();
-        if (focused) {
-            g.setColor(Theme.highlightColor);
-            g.fillRect(left, top, this.width, h);
-        }
-        Image icon = this.alert.getImage();
-        int tx = left + 2;
-        if (icon != null) {
-            g.drawImage(icon, tx, top + (h - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            tx += icon.getWidth() + 2;
-        }
+        int tx = paintRowStart(g, left, top, focused, this.alert.getImage(), 2);
         String text = this.alert.getText();
         if (text != null) {
             Font f = Icons.textFont;

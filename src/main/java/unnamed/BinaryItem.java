@@ -24,11 +24,6 @@ public class BinaryItem extends FormItem {
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        this.x = x;
-        this.y = y;
-        this.width = this.height = 0;
-        out[0] = x;
-        out[1] = y;
-        out[2] = y;
+        layoutEmpty(x, y, out);
     }
 }

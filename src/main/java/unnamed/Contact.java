@@ -282,18 +282,10 @@ public class Contact extends Entry implements Item {
         int left = x + this.x;
         int top = y + offsetY;
         int h = getHeight();
-        if (focused) {
-            g.setColor(Theme.highlightColor);
-            g.fillRect(left, top, this.width, h);
-        }
         Session s = getSession();
         Image icon = isGroupChat() ? Icons.groupChat : Icons.singleChat;
         icon = s != null ? s.getIcon() : isAdded() ? Icons.online(icon) : Icons.offline(icon);
-        int tx = left + 2;
-        if (icon != null) {
-            g.drawImage(icon, tx, top + (h - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            tx += icon.getWidth() + 2;
-        }
+        int tx = paintRowStart(g, left, top, focused, icon, 2);
         Font f = Icons.textFont;
         g.setFont(f);
         g.setColor(focused ? Theme.focusTextColor : Colors.TEXT);

@@ -106,13 +106,7 @@ public final class Dialogs {
         int count = readByte(in);
         for (int i = 0; i < count; i++) {
             byte tag = (byte) readByte(in);
-            int len = readByte(in) << 8 | readByte(in);
-            byte[] data = null;
-            if (len > 0) {
-                data = new byte[len];
-                readFully(in, data);
-            }
-            item.readField(tag, data);
+            item.readField(tag, readFieldData(in));
         }
     }
 
@@ -122,14 +116,30 @@ public final class Dialogs {
         int count = readByte(in);
         for (int i = 0; i < count; i++) {
             byte tag = (byte) readByte(in);
-            int len = readByte(in) << 8 | readByte(in);
-            byte[] data = null;
-            if (len > 0) {
-                data = new byte[len];
-                readFully(in, data);
-            }
-            form.readField(tag, data);
+            form.readField(tag, readFieldData(in));
         }
+    }
+
+    /** A field's value: u16 length and the bytes, null when empty. */
+    private static byte[] readFieldData(InputStream in) throws IOException {
+        int len = readByte(in) << 8 | readByte(in);
+        byte[] data = null;
+        if (len > 0) {
+            data = new byte[len];
+            readFully(in, data);
+        }
+        return data;
+    }
+
+    /** A u16 length and the bytes as a string (writeBlock's), null when empty or at the end of the stream. */
+    public static String readBlockString(InputStream in) throws IOException {
+        int len = in.read() << 8 | in.read();
+        if (len <= 0) {
+            return null;
+        }
+        byte[] b = new byte[len];
+        readFully(in, b);
+        return StringUtil.fromBytes(b);
     }
 
     public static void readItem(InputStream in, FormItem item) throws IOException {

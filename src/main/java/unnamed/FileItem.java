@@ -39,15 +39,7 @@ public class FileItem extends FormItem implements Item {
 
     public final void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
         int top = y + offsetY + this.y;
-        if (focused) {
-            g.setColor(Theme.highlightColor);
-            g.fillRect(x + this.x, top, this.width, getHeight());
-        }
-        int tx = x + this.x + 2;
-        if (this.image != null) {
-            g.drawImage(this.image, tx, top + (getHeight() - this.image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            tx += this.image.getWidth() + 4;
-        }
+        int tx = paintRowStart(g, x + this.x, top, focused, this.image, 4);
         Font f = AlertScreen.font;
         g.setFont(f);
         for (int i = 0; i < this.lines; i++) {

@@ -3,9 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An entry of an ItemForm. Flags: 2 = break the line after the item, 4 = centre, 8 = right-align.
@@ -80,6 +82,12 @@ public abstract class FormItem {
      * next y (top of the line) and this item's bottom. The default is a block of the full width on its own line.
      */
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
+        startBlock(x, y, lineX, lineY, maxWidth);
+        endBlock(getPreferredWidth(), lineX, out);
+    }
+
+    /** Places a block at (x,y), or at (lineX,lineY) when x is past the line's start; it spans to maxWidth. */
+    protected final void startBlock(short x, int y, short lineX, int lineY, short maxWidth) {
         if (x > lineX) {
             x = lineX;
             y = lineY;
@@ -88,9 +96,133 @@ public abstract class FormItem {
         this.indent = x;
         this.y = y;
         this.width = maxWidth - x;
-        this.height = this.rowHeight = getPreferredWidth();
+    }
+
+    /** Gives the block placed by startBlock its height; out gets the start of the line under it. */
+    protected final void endBlock(int height, short lineX, int[] out) {
+        this.height = this.rowHeight = height;
         out[0] = lineX;
-        out[1] = out[2] = y + this.height;
+        out[1] = out[2] = this.y + this.height;
+    }
+
+    /** An item that takes no room: it sits at (x,y) and the flow goes on from there. */
+    protected final void layoutEmpty(short x, int y, int[] out) {
+        this.x = x;
+        this.y = y;
+        this.width = this.height = 0;
+        out[0] = x;
+        out[1] = y;
+        out[2] = y;
+    }
+
+    /**
+     * Lays out the items c (the hidden ones skipped when skipHidden) flowing from (left,top), each new line
+     * starting at left, within maxWidth; gives their bottom.
+     */
+    static int layoutChildren(Vector c, Font f, int left, int top, short maxWidth, boolean skipHidden) {
+        int[] o = new int[3];
+        int cx = left, cy = top, bottom = top;
+        synchronized (c) {
+            for (int i = 0; i < c.size(); i++) {
+                FormItem it = (FormItem) c.elementAt(i);
+                if (skipHidden && it.hidden) {
+                    continue;
+                }
+                it.layout(f, (short) cx, cy, (short) left, bottom, maxWidth, o);
+                it.height = o[2] - it.y;
+                bottom = Math.max(bottom, o[2]);
+                if (o[0] <= left && o[1] > cy) {
+                    cy = bottom = Math.max(o[1], bottom);
+                } else {
+                    cy = o[1];
+                }
+                cx = o[0];
+            }
+        }
+        return bottom;
+    }
+
+    /** Draws the items c laid out by layoutChildren (the hidden ones skipped when skipHidden), each in font f. */
+    protected final void paintChildren(Vector c, Font f, Graphics g, int x, int y, int width, int offsetY, boolean skipHidden) {
+        synchronized (c) {
+            for (int i = 0; i < c.size(); i++) {
+                FormItem it = (FormItem) c.elementAt(i);
+                if (!skipHidden || !it.hidden) {
+                    g.setFont(f);
+                    it.paint(g, x, y, width, offsetY + it.y - this.y, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Wraps text in font f flowing on from (x,y), or from (lineX,lineY) when it starts on a new line; sets the
+     * item's place and height and out as layout does, and gives the lines.
+     */
+    protected final Vector flowText(String text, Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
+        Vector v = new Vector();
+        TextWrapper.getInstance().wrap(StringUtil.nullToEmpty(text), v, f, x, maxWidth, lineX, -1, this.flags & 12);
+        this.x = x;
+        this.y = y;
+        if (!v.isEmpty() && v.firstElement() == TextLine.EMPTY) {
+            v.removeElementAt(0);
+            this.x = lineX;
+            this.y = lineY;
+        }
+        int fh = f.getHeight();
+        this.height = Math.max(1, v.size()) * fh;
+        TextLine last = v.isEmpty() ? null : (TextLine) v.lastElement();
+        out[0] = last == null ? this.x : last.x + last.width;
+        out[1] = this.y + this.height - fh;
+        out[2] = this.y + this.height;
+        if ((this.flags & 2) != 0) {
+            out[0] = lineX;
+            out[1] = out[2];
+        }
+        return v;
+    }
+
+    /** Whether (px,py) is on one of the lines (in font f) that flowText gave. */
+    protected final boolean linesContain(Vector lines, Font f, int px, int py) {
+        int fh = f.getHeight();
+        for (int i = 0; i < lines.size(); i++) {
+            TextLine l = (TextLine) lines.elementAt(i);
+            if (Dialogs.contains(px, py, l.x, this.y + i * fh, l.width, fh)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Draws text's lines (from flowText) in font f from top, in color, each over a fill of colour fill (none when fill < 0). */
+    protected static void paintLines(Graphics g, Vector lines, String text, Font f, int x, int top, int fill, int color) {
+        g.setFont(f);
+        int fh = f.getHeight();
+        for (int i = 0; i < lines.size(); i++) {
+            TextLine l = (TextLine) lines.elementAt(i);
+            int ly = top + i * fh;
+            if (fill >= 0) {
+                g.setColor(fill);
+                g.fillRect(x + l.x, ly, l.width, fh);
+            }
+            g.setColor(color);
+            g.drawSubstring(text, l.start, l.len, x + l.x, ly, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** A list row's start: its highlight when focused, then the icon (if any) 2 in from left, centred; gives the x after the icon and gap. */
+    protected final int paintRowStart(Graphics g, int left, int top, boolean focused, Image icon, int gap) {
+        int h = getHeight();
+        if (focused) {
+            g.setColor(Theme.highlightColor);
+            g.fillRect(left, top, this.width, h);
+        }
+        int tx = left + 2;
+        if (icon != null) {
+            g.drawImage(icon, tx, top + (h - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            tx += icon.getWidth() + gap;
+        }
+        return tx;
     }
 
     /** Extent of a default block item across the flow, its height (ChoiceItem: the label and box rows). */

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,13 +41,9 @@ public final class HttpClient {
                 throw new IOException("HTTP " + code);
             }
             InputStream in = c.openInputStream();
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0;) {
-                b.write(buf, 0, n);
-            }
+            byte[] answer = Dialogs.readAll(in);
             in.close();
-            return b.toByteArray();
+            return answer;
         } finally {
             c.close();
         }

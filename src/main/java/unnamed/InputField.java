@@ -85,17 +85,8 @@ public class InputField extends FormItem implements CommandListener {
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        if (x > lineX) {
-            x = lineX;
-            y = lineY;
-        }
-        this.x = x;
-        this.indent = x;
-        this.y = y;
-        this.width = maxWidth - x;
-        this.height = this.rowHeight = (StringUtil.isEmpty(getLabel()) ? 0 : f.getHeight()) + f.getHeight() + 6;
-        out[0] = lineX;
-        out[1] = out[2] = y + this.height;
+        startBlock(x, y, lineX, lineY, maxWidth);
+        endBlock((StringUtil.isEmpty(getLabel()) ? 0 : f.getHeight()) + f.getHeight() + 6, lineX, out);
     }
 
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {

@@ -37,18 +37,14 @@ public class SpacerItem extends FormItem {
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        if (x > lineX) {
-            x = lineX;
-            y = lineY;
+        startBlock(x, y, lineX, lineY, maxWidth);
+        if (this.fixedWidth >= 0) {
+            this.width = this.fixedWidth;
         }
-        this.x = x;
-        this.indent = x;
-        this.y = y;
-        this.width = this.fixedWidth < 0 ? maxWidth - x : this.fixedWidth;
         this.height = this.rowHeight = this.spacing + (StringUtil.isEmpty(this.text) ? 0 : f.getHeight());
-        out[0] = (this.flags & 2) != 0 ? lineX : (short) (x + this.width);
-        out[1] = (this.flags & 2) != 0 ? y + this.height : y;
-        out[2] = y + this.height;
+        out[0] = (this.flags & 2) != 0 ? lineX : (short) (this.x + this.width);
+        out[1] = (this.flags & 2) != 0 ? this.y + this.height : this.y;
+        out[2] = this.y + this.height;
     }
 
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {

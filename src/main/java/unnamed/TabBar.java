@@ -28,20 +28,10 @@ public class TabBar extends FormItem {
             this.selectedIndex = Dialogs.toInt(data);
         } else if (tag == 2 && data != null) {
             InputStream in = new ByteArrayInputStream(data);
-            this.tabs.addElement(new Tab(block(in), block(in), block(in)));
+            this.tabs.addElement(new Tab(Dialogs.readBlockString(in), Dialogs.readBlockString(in), Dialogs.readBlockString(in)));
         } else {
             super.readField(tag, data);
         }
-    }
-
-    private static String block(InputStream in) throws IOException {
-        int len = in.read() << 8 | in.read();
-        if (len <= 0) {
-            return null;
-        }
-        byte[] b = new byte[len];
-        Dialogs.readFully(in, b);
-        return StringUtil.fromBytes(b);
     }
 
     public final Tab getSelected() {
@@ -99,41 +89,14 @@ public class TabBar extends FormItem {
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        if (x > lineX) {
-            x = lineX;
-            y = lineY;
-        }
-        this.x = x;
-        this.indent = x;
-        this.y = y;
-        this.width = maxWidth - x;
+        startBlock(x, y, lineX, lineY, maxWidth);
         this.headerHeight = Icons.menuFont.getHeight() + 6;
-        int bottom = y + this.headerHeight;
+        int bottom = this.y + this.headerHeight;
         Vector c = content();
         if (c != null) {
-            int[] o = new int[3];
-            int cx = x, cy = bottom;
-            synchronized (c) {
-                for (int i = 0; i < c.size(); i++) {
-                    FormItem it = (FormItem) c.elementAt(i);
-                    if (it.hidden) {
-                        continue;
-                    }
-                    it.layout(f, (short) cx, cy, x, bottom, maxWidth, o);
-                    it.height = o[2] - it.y;
-                    bottom = Math.max(bottom, o[2]);
-                    if (o[0] <= x && o[1] > cy) {
-                        cy = bottom = Math.max(o[1], bottom);
-                    } else {
-                        cy = o[1];
-                    }
-                    cx = o[0];
-                }
-            }
+            bottom = layoutChildren(c, f, this.x, bottom, maxWidth, true);
         }
-        this.height = this.rowHeight = bottom - y + 2;
-        out[0] = lineX;
-        out[1] = out[2] = y + this.height;
+        endBlock(bottom - this.y + 2, lineX, out);
     }
 
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
@@ -154,15 +117,7 @@ public class TabBar extends FormItem {
         }
         Vector c = content();
         if (c != null) {
-            synchronized (c) {
-                for (int i = 0; i < c.size(); i++) {
-                    FormItem it = (FormItem) c.elementAt(i);
-                    if (!it.hidden) {
-                        g.setFont(AlertScreen.font);
-                        it.paint(g, x, y, width, offsetY + it.y - this.y, false);
-                    }
-                }
-            }
+            paintChildren(c, AlertScreen.font, g, x, y, width, offsetY, true);
         }
     }
 }

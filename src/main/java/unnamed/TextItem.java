@@ -88,51 +88,16 @@ public class TextItem extends FormItem {
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
         Font tf = fontFor(f);
         this.usedFont = tf;
-        Vector v = new Vector();
-        TextWrapper.getInstance().wrap(StringUtil.nullToEmpty(this.text), v, tf, x, maxWidth, lineX, -1, this.flags & 12);
-        this.x = x;
-        this.y = y;
-        if (!v.isEmpty() && v.firstElement() == TextLine.EMPTY) {
-            v.removeElementAt(0);
-            this.x = lineX;
-            this.y = lineY;
-        }
-        int fh = tf.getHeight();
-        this.lines = v;
-        this.height = this.rowHeight = Math.max(1, v.size()) * fh;
-        TextLine last = v.isEmpty() ? null : (TextLine) v.lastElement();
-        out[0] = last == null ? this.x : last.x + last.width;
-        out[1] = this.y + this.height - fh;
-        out[2] = this.y + this.height;
-        if ((this.flags & 2) != 0) {
-            out[0] = lineX;
-            out[1] = out[2];
-        }
+        this.lines = flowText(this.text, tf, x, y, lineX, lineY, maxWidth, out);
+        this.rowHeight = this.height;
     }
 
     public boolean contains(int px, int py) {
-        int fh = this.usedFont.getHeight();
-        for (int i = 0; i < this.lines.size(); i++) {
-            TextLine l = (TextLine) this.lines.elementAt(i);
-            if (Dialogs.contains(px, py, l.x, this.y + i * fh, l.width, fh)) {
-                return true;
-            }
-        }
-        return false;
+        return linesContain(this.lines, this.usedFont, px, py);
     }
 
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
-        g.setFont(this.usedFont);
-        int fh = this.usedFont.getHeight();
-        for (int i = 0; i < this.lines.size(); i++) {
-            TextLine l = (TextLine) this.lines.elementAt(i);
-            int ly = y + offsetY + i * fh;
-            if (focused || this.bgColor >= 0) {
-                g.setColor(focused ? Colors.FOCUS : this.bgColor);
-                g.fillRect(x + l.x, ly, l.width, fh);
-            }
-            g.setColor(this.color >= 0 ? this.color : this.textColor >= 0 ? this.textColor : Colors.TEXT);
-            g.drawSubstring(this.text, l.start, l.len, x + l.x, ly, Graphics.TOP | Graphics.LEFT);
-        }
+        paintLines(g, this.lines, this.text, this.usedFont, x, y + offsetY, focused ? Colors.FOCUS : this.bgColor,
+                this.color >= 0 ? this.color : this.textColor >= 0 ? this.textColor : Colors.TEXT);
     }
 }

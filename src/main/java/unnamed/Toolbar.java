@@ -32,20 +32,11 @@ public class Toolbar extends FormItem {
             this.skinUrl = StringUtil.fromBytes(data);
         } else if (tag == 2 && data != null) {
             InputStream in = new ByteArrayInputStream(data);
-            this.buttons.addElement(new ToolbarButton(block(in), block(in), block(in), block(in), block(in)));
+            this.buttons.addElement(new ToolbarButton(Dialogs.readBlockString(in), Dialogs.readBlockString(in), Dialogs.readBlockString(in),
+                    Dialogs.readBlockString(in), Dialogs.readBlockString(in)));
         } else {
             super.readField(tag, data);
         }
-    }
-
-    private static String block(InputStream in) throws IOException {
-        int len = in.read() << 8 | in.read();
-        if (len <= 0) {
-            return null;
-        }
-        byte[] b = new byte[len];
-        Dialogs.readFully(in, b);
-        return StringUtil.fromBytes(b);
     }
 
     /** The bar's look: the object whose getImage gives its background. */
@@ -126,12 +117,7 @@ public class Toolbar extends FormItem {
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
-        this.x = x;
-        this.y = y;
-        this.width = this.height = 0;
-        out[0] = x;
-        out[1] = y;
-        out[2] = y;
+        layoutEmpty(x, y, out);
     }
 
     /** Draws the bar over the bottom of the screen. */

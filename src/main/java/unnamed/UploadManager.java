@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -31,13 +30,8 @@ public final class UploadManager {
                         return false;
                     }
                     InputStream in = fc.openInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0;) {
-                        out.write(buf, 0, n);
-                    }
+                    data = Dialogs.readAll(in);
                     in.close();
-                    data = out.toByteArray();
                 } finally {
                     fc.close();
                 }

@@ -47,28 +47,8 @@ public class ChatTest {
             this.name = name;
             this.own = new Record(1, name);
             EmulatorHarness.hub.accounts.create(name, "pw");
-            socket = new Socket("localhost", EmulatorHarness.hub.port());
+            socket = EmulatorHarness.rawClient(got);
             out = new DataOutputStream(socket.getOutputStream());
-            Thread t = new Thread(() -> {
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        byte[] f = new byte[in.readInt()];
-                        in.readFully(f);
-                        DataInputStream d = new DataInputStream(new ByteArrayInputStream(f));
-                        int service = d.readUnsignedShort();
-                        d.readInt();
-                        d.readUTF();
-                        byte[] body = new byte[d.available()];
-                        d.readFully(body);
-                        got.add(new Object[] {service, body});
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            t.setDaemon(true);
-            t.start();
             send(18, Body.write(1, name, "pw", "", "", ""));
             next(18, 1);
             send(IM, new byte[] {6});
@@ -76,17 +56,7 @@ public class ChatTest {
         }
 
         void send(int service, byte[] body) throws Exception {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(b);
-            d.writeShort(service);
-            d.writeInt(0);
-            d.writeUTF("");
-            d.write(body);
-            synchronized (out) {
-                out.writeInt(b.size());
-                b.writeTo(out);
-                out.flush();
-            }
+            EmulatorHarness.sendFrame(out, service, "", body);
         }
 
         void im(int type, Record.Writer w) throws Exception {
@@ -98,7 +68,7 @@ public class ChatTest {
             while (true) {
                 Object[] o = got.poll(10, TimeUnit.SECONDS);
                 assertNotNull("no " + service + "/" + type + " for " + name, o);
-                byte[] b = (byte[]) o[1];
+                byte[] b = (byte[]) o[2];
                 if ((Integer) o[0] == service && (b[0] & 0xff) == type) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
                     in.readUnsignedByte();

@@ -2,10 +2,16 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
 
 import org.microemu.app.Headless;
 
@@ -64,6 +70,47 @@ final class EmulatorHarness {
         new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
         // the system class loader the tests use does not redirect the MIDlet's System.getProperty to the emulator's
         System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+    }
+
+    /** A raw client of the stand-in (frames as in ServerConnection); each frame it gets goes to got as {service, id, body}. */
+    static Socket rawClient(BlockingQueue<Object[]> got) throws Exception {
+        Socket socket = new Socket("localhost", hub.port());
+        Thread t = new Thread(() -> {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    byte[] f = new byte[in.readInt()];
+                    in.readFully(f);
+                    DataInputStream d = new DataInputStream(new ByteArrayInputStream(f));
+                    int service = d.readUnsignedShort();
+                    d.readInt();
+                    String id = d.readUTF();
+                    byte[] body = new byte[d.available()];
+                    d.readFully(body);
+                    got.add(new Object[] {service, id, body});
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return socket;
+    }
+
+    /** Sends one frame of a raw client. */
+    static void sendFrame(DataOutputStream out, int service, String id, byte[] body) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(service);
+        d.writeInt(0);
+        d.writeUTF(id);
+        d.write(body);
+        synchronized (out) {
+            out.writeInt(b.size());
+            b.writeTo(out);
+            out.flush();
+        }
     }
 
     /** A key press and release on the app's canvas, as the phone's keypad gives them. */

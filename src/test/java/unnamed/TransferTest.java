@@ -9,7 +9,6 @@ import Main.MORANGE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.Socket;
@@ -42,52 +41,23 @@ public class TransferTest {
         Peer(String user) throws Exception {
             this.user = user;
             EmulatorHarness.hub.accounts.create(user, "pw");
-            socket = new Socket("localhost", EmulatorHarness.hub.port());
+            socket = EmulatorHarness.rawClient(got);
             out = new DataOutputStream(socket.getOutputStream());
-            Thread t = new Thread(() -> {
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        byte[] f = new byte[in.readInt()];
-                        in.readFully(f);
-                        DataInputStream d = new DataInputStream(new ByteArrayInputStream(f));
-                        int service = d.readUnsignedShort();
-                        d.readInt();
-                        String id = d.readUTF();
-                        byte[] body = new byte[d.available()];
-                        d.readFully(body);
-                        got.add(new Object[] {service, id, Body.read(body)});
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            t.setDaemon(true);
-            t.start();
             send(18, "login", Body.write(1, user, "pw", "", "", ""));
             assertEquals(0, next(18).values.get(0));
         }
 
         void send(int service, String id, byte[] body) throws Exception {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(b);
-            d.writeShort(service);
-            d.writeInt(0);
-            d.writeUTF(id);
-            d.write(body);
-            synchronized (out) {
-                out.writeInt(b.size());
-                b.writeTo(out);
-                out.flush();
-            }
+            EmulatorHarness.sendFrame(out, service, id, body);
         }
 
         Body next(int service) throws Exception {
             while (true) {
                 Object[] o = got.poll(10, TimeUnit.SECONDS);
                 assertNotNull("nothing from the server", o);
+                Body body = Body.read((byte[]) o[2]);
                 if ((Integer) o[0] == service) {
-                    return (Body) o[2];
+                    return body;
                 }
             }
         }
