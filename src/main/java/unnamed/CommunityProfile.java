@@ -83,6 +83,7 @@ public final class CommunityProfile {
             c.setString((byte) 0, this.name);
             c.setString((byte) 1, getDisplayName());
             c.setNumber((byte) 1, (byte) 1);
+            c.setFeatures(8); // files go to community peers through TransferManager
             c.setCommunityId(this);
             this.contact = c;
         }

@@ -222,6 +222,10 @@ public class Contact extends Entry implements Item {
         return getCommunityId();
     }
 
+    public final void setFeatures(int features) {
+        this.store.put(FEATURES, new Integer(features));
+    }
+
     public final void setCommunityId(Object profile) {
         this.store.put(COMMUNITY, profile);
     }

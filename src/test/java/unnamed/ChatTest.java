@@ -140,7 +140,10 @@ public class ChatTest {
                 Record.string(o, "amy");
             });
         }
-        EmulatorHarness.waitFor(() -> row(name) != null && row(name).isAdded(), 5000);
+        EmulatorHarness.waitFor(() -> {
+            Contact c = row(name);
+            return c != null && c.isAdded();
+        }, 5000);
         return u;
     }
 
@@ -261,7 +264,7 @@ public class ChatTest {
                 && "Press # to view.".equals(AlertBar.getTempAlert(AlertBar.getInstance()).getText()), 5000);
         java.lang.reflect.Field title = MessageBar.class.getDeclaredField("title");
         title.setAccessible(true);
-        assertEquals("From: eve", title.get(MessageBar.getInstance()));
+        EmulatorHarness.waitFor(() -> "From: eve".equals(title.get(MessageBar.getInstance())), 5000);
         EmulatorHarness.key(-7); // the message bar's right key closes it
         EmulatorHarness.key(35); // # opens the chat
         assertTrue(AlertScreen.current == s.chat);
