@@ -158,6 +158,15 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.context.getChat().chat.refresh();
     }
 
+    /** The progress line, unless a cancel has already put its own text there. */
+    private void showProgress(final int sent) {
+        synchronized (this.lock) {
+            if (this.running) {
+                this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / Math.max(1, this.fileSize)).append("%...").toString());
+            }
+        }
+    }
+
     private void showHideCancel() {
         synchronized (this.actions) {
             this.actions.removeAllElements();
@@ -271,7 +280,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         int sent = 0;
         int remaining = this.fileSize;
         this.transferView.icon = Icons.get(Icons.SENDING);
-        this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(0 / Math.max(1, this.fileSize)).append("%...").toString());
+        this.showProgress(0);
         while (this.running && remaining > 0) {
             if (remaining < buffer.length) {
                 System.gc();
@@ -303,7 +312,9 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                 this.response = 0;
                 TransferManager.sendCommand((byte)3, vector, this);
                 try {
-                    this.lock.wait();
+                    if (this.running) { // a cancel may have come already
+                        this.lock.wait();
+                    }
                 }
                 catch (Exception ex11) {}
             }
@@ -332,7 +343,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             }
             sent += buffer.length;
             remaining -= buffer.length;
-            this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / Math.max(1, this.fileSize)).append("%...").toString());
+            this.showProgress(sent);
         }
         if (sent == this.fileSize) {
             this.transferView.icon = Icons.get(Icons.SENT);
