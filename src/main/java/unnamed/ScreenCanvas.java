@@ -198,7 +198,7 @@ public final class ScreenCanvas extends Canvas {
             g.setColor(fg);
             g.drawString(right, w - 4, ty, Graphics.TOP | Graphics.RIGHT);
         }
-        String mid = s.status != null ? s.status : MORANGE.instance.clockText;
+        String mid = s.status != null ? s.status : UserSettings.clockOn ? MORANGE.instance.clockText : null;
         if (LoadingIndicator.isActive()) {
             LoadingIndicator.paint(g, w, h);
         } else if (mid != null && mid.length() > 0) {
