@@ -126,14 +126,20 @@ public class MORANGE extends MIDlet {
                 connectionState = connection.state;
             }
         }, 0, 1000);
-        if (account != null && password != null) {
-            login(account, password);
-        } else {
-            ConnectScreen.getInstance().show();
-        }
-        if (debugScreen != null) {
-            debugScreen.show();
-        }
+        timer.schedule(new TimerTask() {
+            public void run() { // the splash stays up a moment; then the saved account logs in, or the connect screen
+                if (!loggedIn && connection.state == 0) {
+                    if (account != null && password != null) {
+                        login(account, password);
+                    } else {
+                        ConnectScreen.getInstance().show();
+                    }
+                }
+                if (debugScreen != null) {
+                    debugScreen.show();
+                }
+            }
+        }, 1500);
     }
 
     public void pauseApp() {

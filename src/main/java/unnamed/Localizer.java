@@ -1,5 +1,5 @@
 package unnamed;
 
 public class Localizer extends Strings {
-    public static String appName = "Morange";
+    public static String appName = "unnamed";
 }

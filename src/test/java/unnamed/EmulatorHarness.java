@@ -31,13 +31,13 @@ final class EmulatorHarness {
             File accounts = File.createTempFile("accounts", ".properties");
             accounts.delete();
             hub = stub.server.Main.start(0, 0, accounts);
-            String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/morange.jad")), StandardCharsets.UTF_8)
+            String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/unnamed.jad")), StandardCharsets.UTF_8)
                     .replace("localhost:8765", "localhost:" + hub.port())
                     .replace("localhost:8766", "localhost:" + hub.httpPort());
             for (int i = 0; i + 1 < jadEdits.length; i += 2) {
                 jad = jad.replace(jadEdits[i], jadEdits[i + 1]);
             }
-            File file = File.createTempFile("morange", ".jad");
+            File file = File.createTempFile("unnamed", ".jad");
             Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
