@@ -33,8 +33,8 @@ public class HomeTest {
     public static void login() throws Exception {
         EmulatorHarness.start();
         File root = Files.createTempDirectory("fs").toFile();
-        new File(root, "root1").mkdir();
-        Files.write(new File(root, "root1/photo.png").toPath(), new byte[] {1, 2, 3, 4, 5});
+        new File(root, "c/Pictures").mkdirs();
+        Files.write(new File(root, "c/Pictures/sample.jpg").toPath(), new byte[] {1, 2, 3, 4, 5});
         EmulatorHarness.fileSystem(root);
         EmulatorHarness.hub.accounts.create("homeuser", "pw");
         MORANGE.instance.login("homeuser", "pw");
@@ -154,7 +154,7 @@ public class HomeTest {
 
     @Test
     public void j10UploadsShowSuccessAndFailure() throws Exception {
-        page.navigateTo(item(CommandItem.class, "Upload photo.png"));
+        page.navigateTo(item(CommandItem.class, "Upload sample.jpg"));
         EmulatorHarness.waitFor(() -> "Photo uploaded.".equals(EmulatorHarness.message()), 15000);
         assertEquals(5, Server.lastUpload().length);
         page.alert = null;

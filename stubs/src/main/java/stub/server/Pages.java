@@ -275,10 +275,10 @@ public final class Pages implements Handler {
                 .command("Clear my events", "/events/clear", "Remove all your events?")
                 .command("Make an event", "/events/add", null)
                 .item(9, 2, "Quick search", 6, (byte) 0, 86, "quickinput?url=/search?q=", 87, "Search for")
-                .item(9, 2, "Upload photo.png", 6, (byte) 0,
-                        86, "upload?key=photo\tpath=file:///root1/photo.png\tok=Photo uploaded.\tfail=Photo upload failed.")
+                .item(9, 2, "Upload sample.jpg", 6, (byte) 0,
+                        86, "upload?key=photo\tpath=file:///c/Pictures/sample.jpg\tok=Photo uploaded.\tfail=Photo upload failed.")
                 .item(9, 2, "Upload missing.png", 6, (byte) 0,
-                        86, "upload?key=missing\tpath=file:///root1/missing.png\tok=Uploaded.\tfail=Upload failed: no such file.")
+                        86, "upload?key=missing\tpath=file:///c/Pictures/missing.png\tok=Uploaded.\tfail=Upload failed: no such file.")
                 .item(12, 1, (byte) 0, 2, tab("News", "/tab/news", ""), 2, tab("Tips", "/tab/tips", ""));
         return p.bytes();
     }
