@@ -41,6 +41,14 @@ public final class Storage {
         }
     }
 
+    /** Removes what is kept under name; nothing happens when there is nothing. */
+    public static synchronized void delete(String name) {
+        try {
+            RecordStore.deleteRecordStore(storeName(name));
+        } catch (Exception e) {
+        }
+    }
+
     private static void close(RecordStore rs) {
         if (rs != null) {
             try {
