@@ -328,7 +328,7 @@ public final class Session implements Callback, Navigable, NavListener {
                     chat, image, 0, null, ChatScreen.defaultLayout()));
 
             Vector params = new Vector();
-            params.addElement(FileTypes.extension());
+            params.addElement(IdGenerator.next());
             params.addElement(png);
             String transid = Dialogs.newTransactionId();
             MORANGE.instance.network.callbacks.register(transid, this);

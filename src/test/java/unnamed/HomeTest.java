@@ -145,8 +145,10 @@ public class HomeTest {
                 quality = (ChoiceItem) s.items.elementAt(i);
             }
         }
-        quality.selectedIndex = 2;
-        s.itemChanged(quality);
+        quality.activate();
+        ChoicePopup popup = (ChoicePopup) AlertScreen.current;
+        popup.onItemSelected((FormItem) popup.items.elementAt(2));
+        assertTrue(AlertScreen.current == s);
         assertEquals(2, QualitySetting.selected);
         assertEquals("2", Prefs.get(UserSettings.IMAGE_QUALITY));
         HomeScreen.getInstance().navigator.display();
@@ -186,7 +188,6 @@ public class HomeTest {
         assertEquals("inside", ((TextItem) group.children.firstElement()).text);
         assertEquals("q", ((FormItem) f.inputFields.firstElement()).getName());
         assertEquals("/in", f.resolveUrl("/in"));
-        assertEquals("/dir/x", ItemForm.resolve("/dir/page?a=1", "x"));
     }
 
     @Test

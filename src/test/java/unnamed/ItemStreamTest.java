@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-/** The four page items through their stream format, laid out and painted in an ItemForm; a settings pick applied. */
+/** The four page items through their stream format, laid out and painted in an ItemForm. */
 public class ItemStreamTest {
     @BeforeClass
     public static void emulator() {
@@ -100,22 +100,5 @@ public class ItemStreamTest {
         int[] px = new int[1];
         screen.getRGB(px, 0, 1, 2 + line.x + 20, 4 + Icons.titleFont.getHeight() + line.y - form.scrollY, 1, 1);
         assertEquals(0xff0000, px[0] & 0xffffff);
-    }
-
-    @Test
-    public void settingsPickIsApplied() {
-        SettingsScreen settings = new SettingsScreen();
-        settings.show();
-        ChoiceItem volume = (ChoiceItem) settings.items.elementAt(1);
-        assertEquals(UserSettings.VOLUME, volume.getName());
-        volume.activate();
-        ChoicePopup popup = (ChoicePopup) AlertScreen.current;
-        popup.onItemSelected((FormItem) popup.items.elementAt(0));
-        assertEquals(0, volume.selectedIndex);
-        assertEquals(0, MORANGE.alertVolume);
-        assertEquals("0", Prefs.get(UserSettings.VOLUME));
-        assertTrue(AlertScreen.current == settings);
-        Prefs.set(UserSettings.VOLUME, "3");
-        UserSettings.load();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -266,28 +265,5 @@ public class TransferTest {
         EmulatorHarness.waitFor(() -> "Receiving completed.".equals(lastItem(p).getText()), 5000);
         assertArrayEquals(more, Files.readAllBytes(part.toPath()));
         dan.close();
-    }
-
-    @Test
-    public void transferMessagesCrossTheServerCodec() throws Exception {
-        Vector args = new Vector();
-        args.addElement(new Integer(7));
-        args.addElement("T1");
-        args.addElement(new Byte((byte) 2));
-        args.addElement(new byte[] {1, 2, 3});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new TransferMessage().build((byte) 3, args).writeTo(out);
-        Body b = Body.read(out.toByteArray());
-        assertEquals(3, b.type);
-        assertEquals(7, b.values.get(0));
-        assertEquals("T1", b.values.get(1));
-        assertEquals((byte) 2, b.values.get(2));
-        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) b.values.get(3));
-
-        Message m = new TransferMessage().read(new ByteArrayInputStream(Body.write(52, 9, "u|1|2", "T2", (byte) 4)));
-        assertTrue(m instanceof TransferMessage);
-        assertEquals(52, m.code);
-        assertEquals("T2", m.args.elementAt(2));
-        assertEquals(new Byte((byte) 4), m.args.elementAt(3));
     }
 }

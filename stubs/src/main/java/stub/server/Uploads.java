@@ -1,7 +1,8 @@
 /*
- * Stand-in for the server's upload store (not the real service): on service 18, 7 [S extension,
- * D bytes] keeps the bytes and answers 7 [S address] under the request's id; the address is served
- * by a small HTTP server of its own (GET /pictures/N.ext). Other types go to the account service.
+ * Stand-in for the server's upload store (not the real service): on service 18, 7 [S name, D bytes]
+ * keeps the bytes under the user, the name the app gave and an extension from the bytes' own header,
+ * and answers 7 [S address] under the request's id; the address is served by a small HTTP server of
+ * its own (GET /pictures/USER-NAME.ext). Other types go to the account service.
  */
 package stub.server;
 
@@ -52,12 +53,20 @@ public final class Uploads implements Handler {
             accounts.handle(s, id, body);
             return;
         }
-        String ext = b.values.get(0) instanceof String && !((String) b.values.get(0)).isEmpty() ? (String) b.values.get(0) : "bin";
-        String name = seq.incrementAndGet() + "." + ext;
-        files.put(name, (byte[]) b.values.get(1));
+        byte[] data = (byte[]) b.values.get(1);
+        String given = String.valueOf(b.values.get(0)).replaceAll("[^A-Za-z0-9_-]", "");
+        String name = s.user + "-" + (given.isEmpty() ? String.valueOf(seq.incrementAndGet()) : given) + "." + extension(data);
+        files.put(name, data);
         String url = "http://localhost:" + port() + "/pictures/" + name;
-        System.out.println("upload " + s.user + " " + name + " (" + ((byte[]) b.values.get(1)).length + " bytes)");
+        System.out.println("upload " + s.user + " " + name + " (" + data.length + " bytes)");
         s.send(AccountService.SERVICE, id, Body.write(7, url));
+    }
+
+    private static String extension(byte[] b) {
+        if (b.length > 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) {
+            return "jpg";
+        }
+        return b.length > 3 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G' ? "png" : "bin";
     }
 
     public void closed(Session s) {
