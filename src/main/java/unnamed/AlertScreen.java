@@ -253,8 +253,10 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         setMessage(text, null, null);
     }
 
+    /** Hides the progress box and the status line setStatus may have left instead. */
     public final void hideProgress() {
         this.progress = null;
+        this.status = null;
         refresh();
     }
 

@@ -365,9 +365,13 @@ public final class Dialogs {
 
     // messages
 
+    /** A modal message waits, as ProcessTask does, until the user closes it (call it off the event thread). */
     public static void show(AlertScreen screen, String text, boolean modal, int type) {
         if (screen != null) {
             screen.showMessage(text, type);
+            while (modal && screen.alert != null) {
+                try { Thread.sleep(200); } catch (Exception e) {}
+            }
         }
     }
 

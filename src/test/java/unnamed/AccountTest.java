@@ -54,14 +54,21 @@ public class AccountTest {
     @Test
     public void j2RegisterShowsTheNewAccountAndLogsIn() throws Exception {
         menu(1);
-        EmulatorHarness.waitFor(AccountTest::homeShown, 10000);
+        EmulatorHarness.waitFor(() -> EmulatorHarness.message() != null, 10000);
+        Thread.sleep(1500); // the note stays until the user closes it
         String user = app.account;
+        assertEquals("Please take note:\nUsername: " + user + "\nPassword: " + app.password, EmulatorHarness.message());
+        assertTrue(AlertScreen.current instanceof ConnectScreen && !app.loggedIn);
         assertTrue(EmulatorHarness.hub.accounts.check(user, app.password));
+        EmulatorHarness.key(LEFT); // OK
+        EmulatorHarness.waitFor(AccountTest::homeShown, 10000);
         assertEquals(3, app.connection.state);
         assertEquals(user, Prefs.get("LAST_USER"));
         app.logout();
         assertEquals(0, app.connection.state);
         assertTrue(AlertScreen.current instanceof ConnectScreen);
+        assertEquals(null, EmulatorHarness.message());
+        assertEquals(null, AlertScreen.current.status);
     }
 
     @Test
