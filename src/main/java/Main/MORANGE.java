@@ -127,19 +127,25 @@ public class MORANGE extends MIDlet {
             }
         }, 0, 1000);
         timer.schedule(new TimerTask() {
-            public void run() { // the splash stays up a moment; then the saved account logs in, or the connect screen
-                if (!loggedIn && connection.state == 0) {
-                    if (account != null && password != null) {
-                        login(account, password);
-                    } else {
-                        ConnectScreen.getInstance().show();
-                    }
-                }
+            public void run() { // the splash stays up a moment; then the debug screen, whose Back goes on, or straight on
                 if (debugScreen != null) {
                     debugScreen.show();
+                } else {
+                    goOn();
                 }
             }
         }, 1500);
+    }
+
+    /** The start goes on: the saved account logs in, or the connect screen. */
+    public void goOn() {
+        if (!loggedIn && connection.state == 0) {
+            if (account != null && password != null) {
+                login(account, password);
+            } else {
+                ConnectScreen.getInstance().show();
+            }
+        }
     }
 
     public void pauseApp() {

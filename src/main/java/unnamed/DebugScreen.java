@@ -200,5 +200,6 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 	
 	public final void onDismiss() {
 	    close();
+	    MORANGE.instance.goOn();
 	} 
 }

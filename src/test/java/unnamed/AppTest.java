@@ -44,6 +44,9 @@ public class AppTest {
     @Test
     public void debugScreenLogsStatusAndInfo() throws Exception {
         DebugScreen debug = MORANGE.instance.debugScreen;
+        EmulatorHarness.hub.accounts.create("dora", "secret"); // a saved account, as at any start after the first login
+        MORANGE.instance.account = "dora";
+        MORANGE.instance.password = "secret";
         debug.show();
         int lines = debug.items.size();
         MORANGE.log("hello");
@@ -57,6 +60,9 @@ public class AppTest {
         assertTrue(info != debug && info.items.size() > 30);
         EmulatorHarness.key(RIGHT);
         assertTrue(AlertScreen.current == debug);
+        EmulatorHarness.key(RIGHT); // Back goes on to the app: the saved account logs in
+        EmulatorHarness.waitFor(() -> MORANGE.instance.loggedIn && AlertScreen.current == HomeScreen.getInstance().navigator.page, 10000);
+        MORANGE.instance.logout();
     }
 
     @Test
