@@ -258,6 +258,7 @@ public class Contact extends Entry implements Item {
                 setString(i, c.getString(i));
             }
         }
+        setNumber((byte) 0, c.getNumber((byte) 0));
         setNumber((byte) 1, c.getNumber((byte) 1));
         this.store.put(FLAGS, new Integer(c.getInt(FLAGS)));
         this.store.put(FEATURES, new Integer(c.getInt(FEATURES)));

@@ -203,7 +203,9 @@ public class ChatTest {
 
     @Test
     public void j12ChatBothWaysTypingPingSmileyAndEnd() throws Exception {
+        msn.offlineShown = true; // the row added for dan stays while he has not answered
         User dan = friend("dan");
+        msn.offlineShown = false;
         Session s = chatWith(dan);
         assertTrue(AlertScreen.current == s.chat);
         s.chat.sendText("hi dan", null);
