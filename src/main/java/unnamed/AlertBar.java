@@ -218,6 +218,11 @@ public final class AlertBar extends Bar {
 
             public final void run() {
 
+                // a replaced task does nothing (MicroEmulator's timer runs a periodic task on after cancel())
+                if (owner.blinkTask != this) {
+                    return;
+                }
+
                 if (this.ticks++ == 0) {
                     AlertBar.setActiveAlert(owner, null);
 

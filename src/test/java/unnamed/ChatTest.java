@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -257,16 +258,32 @@ public class ChatTest {
         User eve = friend("eve");
         Session s = chatWith(eve);
         new ItemForm("Elsewhere", null, true).show();
-        eve.im(1, o -> {
+        AlertBar bar = AlertBar.getInstance();
+        String[] text = {"are you there?"};
+        Record.Writer said = o -> {
             eve.own.write(o);
             new Record(1, "amy").write(o);
-            Record.string(o, "are you there?");
-        });
-        EmulatorHarness.waitFor(() -> AlertBar.getTempAlert(AlertBar.getInstance()) != null
-                && "Press # to view.".equals(AlertBar.getTempAlert(AlertBar.getInstance()).getText()), 5000);
+            Record.string(o, text[0]);
+        };
+        eve.im(1, said);
+        EmulatorHarness.waitFor(() -> AlertBar.getTempAlert(bar) != null
+                && "Press # to view.".equals(AlertBar.getTempAlert(bar).getText()), 5000);
+        java.lang.reflect.Field blink = AlertBar.class.getDeclaredField("blinkTask");
+        blink.setAccessible(true);
+        TimerTask first = (TimerTask) blink.get(bar);
+        text[0] = "still there?";
+        eve.im(1, said);
+        EmulatorHarness.waitFor(() -> blink.get(bar) != first, 5000);
+        first.run(); // MicroEmulator's timer runs a periodic task on after its cancel()
+        first.run();
+        assertEquals(ChatScreen2.getInstance(), AlertBar.getActiveAlert(bar)); // "eve: still there?", then
+        assertEquals("Press # to view.", AlertBar.getTempAlert(bar).getText());
         java.lang.reflect.Field title = MessageBar.class.getDeclaredField("title");
         title.setAccessible(true);
-        EmulatorHarness.waitFor(() -> "From: eve".equals(title.get(MessageBar.getInstance())), 5000);
+        java.lang.reflect.Field body = MessageBar.class.getDeclaredField("body");
+        body.setAccessible(true);
+        EmulatorHarness.waitFor(() -> "From: eve".equals(title.get(MessageBar.getInstance()))
+                && "still there?".equals(body.get(MessageBar.getInstance())), 5000);
         EmulatorHarness.key(-7); // the message bar's right key closes it
         EmulatorHarness.key(35); // # opens the chat
         assertTrue(AlertScreen.current == s.chat);
