@@ -173,7 +173,7 @@ public final class ChatController implements Module, PacketHandler {
 						ChatInterface vp = null;
 						if ((session = existingProfile.getSession()) != null
 								&& (vp = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) != null) {
-							vp.appendText(session, existingProfile.getDisplayName());
+							session.syncPeerName();
 						}
 						newProfile = existingProfile;
 					}

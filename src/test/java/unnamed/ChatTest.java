@@ -359,6 +359,14 @@ public class ChatTest {
         byte[] text = new byte[in.readInt()];
         in.readFully(text);
         assertEquals("hey gil", new String(text, "UTF-8"));
+
+        // gil logs in again: his name is no message in the open chat
+        String last = p.getSession().lastText;
+        Object before = AlertBar.getActiveAlert(AlertBar.getInstance());
+        gil.send(COMMUNITY, new byte[] {104, 0, 0, 0, 0, 1});
+        EmulatorHarness.waitFor(() -> AlertBar.getActiveAlert(AlertBar.getInstance()) instanceof ProfileAlert
+                && AlertBar.getActiveAlert(AlertBar.getInstance()) != before, 5000);
+        assertEquals(last, p.getSession().lastText);
     }
 
     @Test
