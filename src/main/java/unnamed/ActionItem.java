@@ -435,7 +435,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
     completed = beginSize;
     // Integer percentage, for example 25000 of 100000 bytes gives 25.
-    setStatus(Strings.get("Receiving") + " " + (completed * 100 / Math.max(1, fileSize)) + "%...");
+    setStatus(Strings.get("Receiving") + " " + (completed * 100L / Math.max(1, fileSize)) + "%...");
 
     // The location is persisted before any data is requested, so an interrupted receive can find
     // it again.
@@ -542,7 +542,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
       chunk = null;
 
-      setStatus(Strings.get("Receiving") + " " + (completed * 100 / Math.max(1, fileSize)) + "%...");
+      setStatus(Strings.get("Receiving") + " " + (completed * 100L / Math.max(1, fileSize)) + "%...");
     }
 
     // Only an exact byte match counts as a finished receive.

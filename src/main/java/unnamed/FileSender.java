@@ -162,7 +162,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     private void showProgress(final int sent) {
         synchronized (this.lock) {
             if (this.running) {
-                this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100 / Math.max(1, this.fileSize)).append("%...").toString());
+                this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100L / Math.max(1, this.fileSize)).append("%...").toString());
             }
         }
     }

@@ -224,16 +224,23 @@ public class TransferTest {
 
     @Test
     public void brokenTransfersResumeFromTheOffsets() throws Exception {
-        // the app sends; the receiver leaves after 40000 bytes and comes back: 53 offers the resume from its last
-        // request (20000: what it surely wrote), and the sender skips that much
+        // the app sends; the receiver leaves after 20000 bytes it wrote and the rest of the app's first push it did
+        // not, before the app's next push: that push is refused, 53 offers the resume from the last request (20000),
+        // and the sender skips that much, whichever side resumes first
         Peer dan = new Peer("dan");
         CommunityProfile p = profile("dan");
-        byte[] data = file("c/resume.bin", 100000);
-        new FileSender(p).onProgress("file:///c/resume.bin", "resume.bin", data.length, 1L);
+        byte[] data = file("c/resume.bin", 250000);
+        FileSender first = new FileSender(p);
+        first.onProgress("file:///c/resume.bin", "resume.bin", data.length, 1L);
         String name = dan.next(T).string(2);
         dan.send(T, "", Body.write(2, name, (byte) 1));
-        byte[] head = dan.pull(name, 0, 40000, 20000);
-        dan.close();
+        byte[] head = dan.pull(name, 0, 20000, 20000);
+        synchronized (first.lock) { // the app's next push waits until dan has left
+            dan.pull(name, 20000, 20001, 100000);
+            dan.close();
+            EmulatorHarness.waitFor(() -> EmulatorHarness.hub.push("dan", 0, new byte[0]) == 0, 5000);
+        }
+        EmulatorHarness.waitFor(() -> !TransferManager.getInstance().outgoingTransfers.containsKey(name), 5000);
         dan = new Peer("dan");
         Body resume = dan.next(T);
         assertEquals(54, resume.type);
@@ -242,28 +249,44 @@ public class TransferTest {
                 && lastItem(p).getTitle().startsWith("Unfinished file sending"), 5000);
         FileSender resumed = (FileSender) lastItem(p).getValue();
         assertEquals(20000, resumed.resumeOffset);
+        dan.send(T, "r", Body.write(4, 1, name, 20000, 20000)); // dan resumes first
         command(resumed, "Resume");
-        byte[] tail = dan.pull(name, 40000, data.length, 20000);
-        assertEquals(60000, tail.length);
-        byte[] whole = new byte[data.length];
-        System.arraycopy(head, 0, whole, 0, 40000);
-        System.arraycopy(tail, 0, whole, 40000, 60000);
-        assertArrayEquals(data, whole);
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        whole.write(head);
+        whole.write((byte[]) dan.next(T).values.get(3));
+        whole.write(dan.pull(name, whole.size(), data.length, 20000));
+        assertArrayEquals(data, whole.toByteArray());
 
-        // the app receives into a partial file it kept: it asks from the file's end and appends
-        byte[] more = new byte[50000];
-        random.nextBytes(more);
-        dan.send(T, "", Body.write(1, Transfers.idOf("ann"), "file:///c/r.bin|50000|1", "r.bin", more.length, new byte[0]));
+        // the app receives into a partial file it kept (past 2^31 / 100 bytes): it asks from the file's end, shows
+        // the percentage and appends
+        int kept = 21480000;
+        byte[] more = new byte[kept + 20000];
+        for (int i = kept; i < more.length; i++) {
+            more[i] = (byte) random.nextInt();
+        }
+        dan.send(T, "", Body.write(1, Transfers.idOf("ann"), "file:///c/r.bin|" + more.length + "|1", "r.bin", more.length, new byte[0]));
         EmulatorHarness.waitFor(() -> lastItem(p).getValue() instanceof ActionItem, 5000);
         ActionItem offered = (ActionItem) lastItem(p).getValue();
         File part = new File(root, "c/in/r.bin");
-        Files.write(part.toPath(), java.util.Arrays.copyOf(more, 30000));
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(part, "rw")) {
+            f.setLength(kept);
+        }
         Settings.put(new Md5().hash("FTR_" + offered.transferId), StringUtil.encode("file:///c/in/r.bin"));
         command(offered, "Accept");
         assertEquals(52, dan.next(T).type);
-        dan.push(offered.transferId, more, 30000, 20000);
+        assertEquals("Receiving 99%...", lastItem(p).getText());
+        dan.push(offered.transferId, more, kept, 20000);
         EmulatorHarness.waitFor(() -> "Receiving completed.".equals(lastItem(p).getText()), 5000);
         assertArrayEquals(more, Files.readAllBytes(part.toPath()));
+        part.delete();
+
+        // both transfers are done: after another break neither comes back
+        dan.close();
+        dan = new Peer("dan");
+        for (Object[] o; (o = dan.got.poll(1500, TimeUnit.MILLISECONDS)) != null;) {
+            assertTrue("a finished transfer offered again", (Integer) o[0] != T);
+        }
+        assertEquals("Receiving completed.", lastItem(p).getText());
         dan.close();
     }
 }

@@ -6,8 +6,9 @@
  * the sender; push 3 [I to, S T, I size, I offset, D bytes] and pull 4 [I from, S T, I offset,
  * I max] as byte ranges of transfer T: a push is acknowledged (3 [B 1]) once the receiver has
  * pulled past it, and a pull is answered (4 [B 1, S T, I offset, D bytes]) once pushed bytes cover
- * its offset (status 2 cancelled, 4 unknown transfer); cancel 5 [S T] -> 55 [S T] to the other
- * side. When either side's session ends during a transfer, the transfer waits: once both users
+ * its offset (status 2 cancelled, 4 unknown transfer, with no bytes); cancel 5 [S T] -> 55 [S T]
+ * to the other side. A transfer is done once its last byte is pulled. When either side's session
+ * ends during a transfer, the transfer waits (a push meanwhile gets 3 [B 0]): once both users
  * are logged in again the sender gets 53 [I to, S toName, S info, S T, I offset] and the receiver
  * 54 [I from, S fromName, S T, S file, I size]. A user's id is idOf(name).
  */
@@ -125,6 +126,10 @@ public final class Transfers implements Handler {
                     return;
                 }
                 synchronized (t) {
+                    if (t.broken) { // a side left: the sender stops and is offered a resume later
+                        s.send(SERVICE, id, Body.write(3, (byte) 0));
+                        return;
+                    }
                     t.base = (Integer) b.values.get(3);
                     t.buf = (byte[]) b.values.get(4);
                     t.pushSession = s;
@@ -136,7 +141,7 @@ public final class Transfers implements Handler {
             case 4: {
                 t = transfers.get(b.string(1));
                 if (t == null || !s.user.equals(t.to)) {
-                    s.send(SERVICE, id, Body.write(4, (byte) 4));
+                    s.send(SERVICE, id, Body.write(4, (byte) 4, b.string(1), b.values.get(2), new byte[0]));
                     return;
                 }
                 synchronized (t) {
@@ -155,7 +160,7 @@ public final class Transfers implements Handler {
                 }
                 synchronized (t) {
                     if (t.pullSession != null) {
-                        t.pullSession.send(SERVICE, t.pullId, Body.write(4, (byte) 2));
+                        t.pullSession.send(SERVICE, t.pullId, Body.write(4, (byte) 2, t.name, t.pullOffset, new byte[0]));
                     }
                     if (t.pushSession != null) {
                         t.pushSession.send(SERVICE, t.pushId, Body.write(3, (byte) 0));
@@ -183,7 +188,7 @@ public final class Transfers implements Handler {
         if (t.pullOffset >= end) {
             ack(t, 1);
         } else if (t.pullOffset < t.base) {
-            t.pullSession.send(SERVICE, t.pullId, Body.write(4, (byte) 4));
+            t.pullSession.send(SERVICE, t.pullId, Body.write(4, (byte) 4, t.name, t.pullOffset, new byte[0]));
             t.pullSession = null;
         } else {
             int n = Math.min(t.pullMax, end - t.pullOffset);
@@ -192,6 +197,9 @@ public final class Transfers implements Handler {
             t.pullSession = null;
             if (t.pullOffset + n >= end) {
                 ack(t, 1);
+            }
+            if (t.pullOffset + n >= t.size) { // the receiver has it all: nothing to resume
+                transfers.remove(t.name);
             }
         }
     }
