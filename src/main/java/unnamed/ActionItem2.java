@@ -31,6 +31,8 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
     private int color = -1, group, extra, xMargin = 2;
     private boolean online = true;
     private Vector titleLines = new Vector(), textLines = new Vector();
+    /** The title and text as layout wrapped them: paint draws these, as another thread may set new ones meanwhile. */
+    private String laidTitle, laidText;
     private int textTop, childTop;
 
     public ActionItem2(ItemForm form) {
@@ -238,7 +240,7 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         Font tf = Icons.titleFont;
         Vector tl = new Vector();
         int timeW = this.time == null ? 0 : Icons.smallFont.stringWidth(this.time) + 4;
-        TextWrapper.getInstance().wrap(this.title, tl, tf, left, maxWidth - timeW, left, -1, this.flags & 12);
+        TextWrapper.getInstance().wrap(this.laidTitle = this.title, tl, tf, left, maxWidth - timeW, left, -1, this.flags & 12);
         this.titleLines = tl;
         int h = 2 + tl.size() * tf.getHeight();
         if (tl.isEmpty() && this.time != null) {
@@ -246,7 +248,7 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         }
         this.textTop = h;
         Vector xl = new Vector();
-        TextWrapper.getInstance().wrap(this.text, xl, f, left, maxWidth, left, -1, this.flags & 12);
+        TextWrapper.getInstance().wrap(this.laidText = this.text, xl, f, left, maxWidth, left, -1, this.flags & 12);
         this.textLines = xl;
         h += xl.size() * f.getHeight();
         this.childTop = h;
@@ -277,7 +279,7 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         g.setColor(!this.online ? 0x808080 : this.textColor >= 0 ? this.textColor : Colors.TEXT);
         for (int i = 0; i < this.titleLines.size(); i++) {
             TextLine l = (TextLine) this.titleLines.elementAt(i);
-            g.drawSubstring(this.title, l.start, l.len, x + l.x, top + 2 + i * tf.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawSubstring(this.laidTitle, l.start, l.len, x + l.x, top + 2 + i * tf.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (this.time != null) {
             g.setFont(Icons.smallFont);
@@ -289,7 +291,7 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
         g.setColor(this.color >= 0 ? this.color : this.textColor >= 0 ? this.textColor : Colors.TEXT);
         for (int i = 0; i < this.textLines.size(); i++) {
             TextLine l = (TextLine) this.textLines.elementAt(i);
-            g.drawSubstring(this.text, l.start, l.len, x + l.x, top + this.textTop + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawSubstring(this.laidText, l.start, l.len, x + l.x, top + this.textTop + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         Vector c = this.children;
         if (c != null) {
