@@ -38,7 +38,7 @@ public class FileItem extends FormItem implements Item {
     }
 
     public final void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
-        int top = y + offsetY + this.y;
+        int top = y + offsetY;
         int tx = paintRowStart(g, x + this.x, top, focused, this.image, 4);
         Font f = AlertScreen.font;
         g.setFont(f);

@@ -139,7 +139,12 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         if (StringUtil.isEmpty(this.title) && this.icon == null) {
             return 0;
         }
-        return Math.max(Icons.titleFont.getHeight(), this.icon == null ? 0 : this.icon.getHeight()) + 4;
+        return alertHeight() + Math.max(Icons.titleFont.getHeight(), this.icon == null ? 0 : this.icon.getHeight()) + 4;
+    }
+
+    /** The alert bar's strip over the top of the screen while it lists alerts: the title goes under it. */
+    private static int alertHeight() {
+        return AlertBar.getInstance().getAlertCount() > 0 ? Icons.fontSmall.getHeight() : 0;
     }
 
     /** Height of the item area between the title bar and the soft-key bar. */
@@ -532,13 +537,13 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
             g.fillRect(0, 0, width, th);
             int tx = MARGIN;
             if (this.icon != null) {
-                g.drawImage(this.icon, tx, (th - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.icon, tx, (th + alertHeight() - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 tx += this.icon.getWidth() + MARGIN;
             }
             g.setColor(Theme.barForeground);
             g.setFont(Icons.titleFont);
             StringUtil.drawString(StringUtil.nullToEmpty(this.title), 0, StringUtil.nullToEmpty(this.title).length(), width - tx - MARGIN, g, tx,
-                    (th - Icons.titleFont.getHeight()) / 2, 0);
+                    (th + alertHeight() - Icons.titleFont.getHeight()) / 2, 0);
         }
     }
 

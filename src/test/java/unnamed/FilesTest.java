@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +74,36 @@ public class FilesTest {
         any();
         open("c/");
         open("Pictures/");
+        // each row is drawn where it is laid out (the focused one's highlight there), the title below the alert strip
+        EmulatorHarness.waitFor(() -> TransferTest.row(browser(), "sample.jpg") != null, 5000);
+        EmulatorHarness.key(DOWN);
+        EmulatorHarness.key(DOWN);
+        FormItem last = TransferTest.row(browser(), "sample.jpg");
+        assertEquals(last, browser().selectedItem());
+        AlertItem alert = new AlertItem() {
+            public void dismiss() {
+            }
+
+            public String getText() {
+                return "alert";
+            }
+
+            public Image getImage() {
+                return null;
+            }
+        };
+        AlertBar.getInstance().addAlert(alert, "alert", false);
+        Image shot = Image.createImage(AlertScreen.width, AlertScreen.height);
+        browser().paint(shot.getGraphics());
+        int top = AlertScreen.height - browser().getFooterHeight() - browser().getViewHeight();
+        AlertBar.getInstance().removeAlert(alert);
+        int[] px = new int[AlertScreen.width * Icons.fontSmall.getHeight()];
+        shot.getRGB(px, 0, AlertScreen.width, 0, 0, AlertScreen.width, Icons.fontSmall.getHeight());
+        for (int i = 0; i < px.length; i++) {
+            assertTrue("title text under the alert strip", (px[i] & 0xffffff) != Theme.barForeground);
+        }
+        shot.getRGB(px, 0, 1, AlertScreen.width - 12, top + last.y - browser().scrollY + 1, 1, 1);
+        assertEquals(Theme.highlightColor, px[0] & 0xffffff);
         open("..");
         open("Pictures/");
         EmulatorHarness.waitFor(() -> TransferTest.row(browser(), "other.jpg") != null, 5000);
