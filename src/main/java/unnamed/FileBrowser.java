@@ -399,6 +399,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			showNotice(Strings.text("There is no item in this list."), 4);
 		}
 		setLocked(true);
+		setStatus(null);
 		refresh();
 		return true;
 	}
@@ -706,6 +707,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			preview.insertItem(new ImageItem(preview, Dialogs.scaleImage(img, ItemForm.screenWidth() - 12)), itemOffset);
 		}
 		preview.addItem(new SpacerItem(preview, "", -1, true, (byte)2));
+		preview.setStatus(null);
 	}
 
 	private void listDirectory(String dir, Enumeration paths) {

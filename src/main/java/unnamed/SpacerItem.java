@@ -32,8 +32,9 @@ public class SpacerItem extends FormItem {
         return this;
     }
 
+    /** Only a gap between rows: the focus goes to the rows, which FIRE opens. */
     public boolean isFocusable() {
-        return super.isFocusable() && (this.spacing > 0 || !StringUtil.isEmpty(this.text));
+        return false;
     }
 
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {

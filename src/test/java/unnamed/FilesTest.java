@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
@@ -154,6 +155,18 @@ public class FilesTest {
             public void onProgress(String url, String name, int size, long modified) {
             }
         };
+        // the picture chooser (Send a picture): a picture has the focus, FIRE opens its preview, "Loading..." goes
+        browser().offerFiles(pick, null, 1);
+        EmulatorHarness.waitFor(() -> browser().selectedItem() instanceof ImageItem && browser().status == null, 5000);
+        EmulatorHarness.key(FIRE);
+        EmulatorHarness.waitFor(() -> AlertScreen.current != browser()
+                && ((ItemForm) AlertScreen.current).items.lastElement() instanceof SpacerItem
+                && ((SpacerItem) ((ItemForm) AlertScreen.current).items.lastElement()).kind == 2, 5000);
+        preview = (ItemForm) AlertScreen.current;
+        assertNull(preview.status);
+        preview.commandAction((Command) preview.commands.elementAt(0), null);
+        assertNotNull(got[0]);
+
         browser().offerFiles(pick, null, 0);
         any();
         open("..");
