@@ -204,6 +204,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		try { container.close(); } catch (Exception e) { }
 		container = null;
+		if (offsets == null) { return false; }
 
 		con = openConnection(dirPath + mediaDirs[medium[0]] + "thumbs116x116.dat",
 		                     Connector.READ);
@@ -452,6 +453,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			slot[0] = con;
 			slot[1] = new Integer((int)con.fileSize());
 		} catch (Exception e) {
+			try { con.close(); } catch (Exception e2) { }
 			slot[0] = null;
 			slot[1] = new Integer(0);
 		}
@@ -789,11 +791,13 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				con.create();
 				return con;
 			} catch (IOException e2) {
+				try { con.close(); } catch (Exception e3) { }
 				con = (FileConnection)Connector.open(path + name + "(" + Dialogs.uniqueSuffix() + ")" + ext, Connector.WRITE);
 				con.create();
 				return con;
 			}
 		} catch (Exception e) {
+			try { if (con != null) { con.close(); } } catch (Exception e4) { }
 			con = null;
 		}
 		return con;
@@ -992,8 +996,14 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 
 		offset = uploadOffset;
-		size = (int)fs;
+		size = (int)fs - offset;
 		byte result = 0;
+		try {
+			Dialogs.skip(in, offset);
+		} catch (Exception e) {
+			MORANGE.log("up2: " + e);
+			size = 0;
+		}
 
 		while (true) {
 			if (screen.cancelled) { break; }

@@ -70,7 +70,7 @@ public final class FileEntry implements Item {
     }
 
     public final int hashCode() {
-        return super.hashCode();
+        return getFullPath().hashCode();
     }
 
     private static boolean isDirectoryPath(String fileName) {

@@ -300,6 +300,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             }
             catch (Exception ex10) {
                 MORANGE.log(new StringBuffer().append("FTSR4: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex10).toString());
+                this.failSend(-7, null);
                 break;
             }
             final Vector vector;

@@ -117,7 +117,7 @@ public final class TransferManager implements MessageHandler {
                     }
                 }
                 case 51: {
-                    // For codes 51 to 54, args 0 and 1 hold the peer's profile id and name.
+                    // For codes 51, 53 and 54, args 0 and 1 hold the peer's profile id and name.
                     CommunityProfile profile = findProfile(((Integer) args.elementAt(0)).intValue(), (String) args.elementAt(1));
                     new ActionItem(profile, (String) args.elementAt(2), (String) args.elementAt(3), (Integer) args.elementAt(4), (byte[]) args.elementAt(5), false);
                     break;
@@ -125,8 +125,9 @@ public final class TransferManager implements MessageHandler {
                 case 52: {
                     int a3 = ((Integer) args.elementAt(0)).intValue();
                     String name = (String) args.elementAt(2);
-                    // The pending sender is removed and kept only if its profile id matches;
-                    // otherwise the name is sent back as text with code 5.
+                    // Args 0 and 1 hold the peer's profile id and the offer's info, the key the
+                    // sender was kept under. The pending sender is removed and kept only if its
+                    // profile id matches; otherwise the name is sent back as text with code 5.
                     FileSender sender = (FileSender) this.pendingTransfers.remove(args.elementAt(1));
                     if (sender != null && sender.context.getId() == a3) {
                         outgoingTransfers.put(name, sender);
