@@ -67,7 +67,10 @@ public final class AlertBar extends Bar {
                     synchronized (AlertBar.getPollThread(owner)) {
 
                         try {
-                            AlertBar.getPollThread(owner).wait();
+                            // an alert added before this wait has already notified: no wait for it
+                            if (owner.isHidden() || !owner.hasAlert()) {
+                                AlertBar.getPollThread(owner).wait();
+                            }
                         }
                         catch (Exception _ex) {
                         }

@@ -106,7 +106,7 @@ public class BrowserForm extends ItemForm {
       if (i == null) continue;
       if (i instanceof Toolbar) {
         append(i);
-        break;
+        continue;
       }
       if (i instanceof TextItem) {
         TextItem r = (TextItem) i;
@@ -172,7 +172,11 @@ public class BrowserForm extends ItemForm {
     InputStream stream = Dialogs.unpack(new ByteArrayInputStream(buffer));
     setRepaintEnabled(false);
     System.gc();
-    parseAndAddItems(stream, home);
+    try {
+      parseAndAddItems(stream, home);
+    } finally {
+      setRepaintEnabled(true);
+    }
     stream.close();
     boolean saved = navigator.pageCache != null;
     if (!saved) buffer = null;
@@ -448,6 +452,7 @@ public class BrowserForm extends ItemForm {
 
   private void appendFields(Vector items, StringBuffer sb) {
     synchronized (items) {
+      int start = sb.length();
       for (int i = 0; i < items.size(); i++) {
         FormItem item = (FormItem) items.elementAt(i);
         if (!isSubmittable(item)) continue;
@@ -456,7 +461,7 @@ public class BrowserForm extends ItemForm {
         TextUtil.urlEncode(item.getValue(), "UTF-8", sb);
         sb.append("&");
       }
-      sb.deleteCharAt(sb.length() - 1);
+      if (sb.length() > start) sb.deleteCharAt(sb.length() - 1);
     }
   }
 

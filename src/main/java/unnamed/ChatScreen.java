@@ -467,7 +467,7 @@ private void beginWrite() {
     if(!isInteractive()) {
         return;
     } else {
-        if(session == null || session.contact == null || session.contact.getGroup() == null || session.contact.getGroup().isOnline()) {
+        if(session != null && session.contact != null && (session.contact.getGroup() == null || session.contact.getGroup().isOnline())) {
             String message = (new StringBuffer()).append(Strings.get("Write to")).append(" ").append(session.contact.getName()).toString();
             (this.writeBox = new TextBox(message, null, 500).setEnabled(true)).setReceiver(this);
             session.setState((byte)1);

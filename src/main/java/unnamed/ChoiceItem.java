@@ -1,7 +1,7 @@
 /*
  * Form item that shows the selected entry of a list in a box with a drop-down arrow. openPopup
- * lists the entries as FileItem rows in a ChoicePopup, and applySelection maps the picked row's
- * text back to an index. Items, values and icons come from the constructor or from serialized
+ * lists the entries as FileItem rows in a ChoicePopup, and applySelection takes the picked row's
+ * index. Items, values and icons come from the constructor or from serialized
  * fields through readField, and named properties expose the selection and the colours.
  */
 package unnamed;
@@ -201,7 +201,7 @@ public final class ChoiceItem extends FormItem
     // Rows keep list order, so row i stands for items[i]; entries without icons get the default
     // icon.
     for (int i = 0; i < items.length; i++)
-      fileObjects.addElement(new FileItem(host, items[i], "", "", 1, icons == null || i >= icons.length ? Icons.DEFAULT_ICON : icons[i], null));
+      fileObjects.addElement(new FileItem(host, items[i], "", "", 1, icons == null || i >= icons.length ? Icons.DEFAULT_ICON : icons[i], new Integer(i)));
 
     new ChoicePopup(this, StringUtil.orDefault(title, Strings.get("Select")), fileObjects, false, false, selectedIndex, false).show();
   }
@@ -211,9 +211,8 @@ public final class ChoiceItem extends FormItem
     if (fileObjects.isEmpty())
       return;
 
-    // The selection is found by displayed text, and the resulting index goes to setSelectedIndex,
-    // which does not clamp negative values.
-    int index = Dialogs.indexOf(items, ((FileItem)fileObjects.elementAt(0)).getText(0));
+    // The picked row carries its index in items, which goes to setSelectedIndex.
+    int index = ((Integer)((FileItem)fileObjects.elementAt(0)).getData()).intValue();
 
     setSelectedIndex(index);
     host.notifyChanged(this);

@@ -21,6 +21,7 @@ public final class SmsSender implements SmsGateway {
             c.close();
             return true;
         } catch (Exception e) {
+            try { if (c != null) c.close(); } catch (Exception e2) { }
             MORANGE.log("sendSms: " + e + " " + number + " " + msg);
         }
         return false;

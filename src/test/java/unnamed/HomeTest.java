@@ -172,6 +172,7 @@ public class HomeTest {
         field(out, 1, "T");
         field(out, 2, "/p");
         field(out, 6, new byte[] {1});
+        out.write(11); out.write(0); // a toolbar first: the items after it are read too
         out.write(1); out.write(1); field(out, 1, "plain");
         out.write(3); out.write(2); field(out, 2, "group"); field(out, 8, new byte[] {1});
         out.write(1); out.write(2); field(out, 1, "inside"); field(out, 80, "/in");
@@ -183,8 +184,9 @@ public class HomeTest {
         assertEquals("T", f.getTitle());
         assertEquals("/p", f.pageUrl);
         assertTrue(f.isCacheable());
-        assertEquals(3, f.items.size()); // plain, the group, the field; the closing ActionItem2 is dropped
-        ActionItem2 group = (ActionItem2) f.items.elementAt(1);
+        assertEquals(4, f.items.size()); // toolbar, plain, the group, the field; the closing ActionItem2 is dropped
+        assertNotNull(f.getFirstBlock());
+        ActionItem2 group = (ActionItem2) f.items.elementAt(2);
         assertEquals("inside", ((TextItem) group.children.firstElement()).text);
         assertEquals("q", ((FormItem) f.inputFields.firstElement()).getName());
         assertEquals("/in", f.resolveUrl("/in"));
@@ -228,6 +230,9 @@ public class HomeTest {
         Collections.sort(records);
         assertEquals("[=Go, q=hi]", records.toString()); // the unchecked box and the other form's field stay out
         assertNull(f.selectedItem);
+        StringBuffer query = new StringBuffer("?");
+        new BrowserForm(new Navigator()).appendFormData(query); // a GET with nothing to send
+        assertEquals("?", query.toString());
     }
 
     @Test
