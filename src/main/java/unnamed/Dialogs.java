@@ -320,17 +320,6 @@ public final class Dialogs {
         return contains(px, py, x, y, w, h);
     }
 
-    public static int indexOf(String[] a, String s) {
-        if (a != null) {
-            for (int i = 0; i < a.length; i++) {
-                if (equal(a[i], s)) {
-                    return i;
-                }
-            }
-        }
-        return -1;
-    }
-
     /**
      * Inserts item into v, whose elements lo..hi are sorted by compareTo: at index when index >= 0,
      * otherwise after the last element in lo..hi that does not compare greater (binary search).

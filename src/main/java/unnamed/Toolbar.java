@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A row of buttons drawn over the bottom of a page (in the item flow it takes no room). Page tags: 1 skin URL; 2 a button, repeatable: block label, block url, block icon, block pressed
- * icon, block disabled icon. LEFT/RIGHT pick a button, FIRE opens it; a tap opens the button under it.
+ * A row of buttons drawn over the bottom of a page (in the item flow it takes no room). Page tags: 1 skin
+ * URL; 2 a button, repeatable: block label, block url, block icon, block pressed icon, block disabled icon.
+ * LEFT/RIGHT pick a button, FIRE opens it; a tap opens the button under it.
  */
 public class Toolbar extends FormItem {
     public Vector buttons = new Vector();
