@@ -38,7 +38,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
    * Item that shows this transfer's title, status text and icon; every status update goes through
    * it.
    */
-  private ActionItem2 alert;
+  private MessageItem alert;
   /**
    * Shared by all instances and compared by identity in commandAction, so each must stay a single
    * object.
@@ -83,7 +83,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     this.fileName = fileName;
     this.fileSize = fileSize;
 
-    alert = new ActionItem2(owner.getScreen().chat);
+    alert = new MessageItem(owner.getScreen().chat);
     alert.setListener(this);
 
     synchronized (commands)

@@ -126,8 +126,8 @@ public class BrowserForm extends ItemForm {
           group.addElement(r);
           r.markNested();
         }
-      } else if (i instanceof ActionItem2) {
-        ActionItem2 m = (ActionItem2) i;
+      } else if (i instanceof MessageItem) {
+        MessageItem m = (MessageItem) i;
         if (m.isGroupStart()) {
           inList = m.wrapsChildren();
           group = new Vector();
@@ -220,8 +220,8 @@ public class BrowserForm extends ItemForm {
       MenuCommand mc = (MenuCommand) cmd;
       if (mc.kind == 2 && (mc.target instanceof CommandItem)) {
         navigateTo((CommandItem) mc.target);
-      } else if (mc.kind == 2 && (mc.target instanceof ActionItem2)) {
-        navigateTo((ActionItem2) mc.target);
+      } else if (mc.kind == 2 && (mc.target instanceof MessageItem)) {
+        navigateTo((MessageItem) mc.target);
       } else if (mc.kind == 2 && (mc.target instanceof TextItem)) {
         navigateTo((TextItem) mc.target);
       } else {
@@ -296,8 +296,8 @@ public class BrowserForm extends ItemForm {
       form.invalidateLayout();
       for (int i = 0; i < items.size(); i++) {
         Object o = items.elementAt(i);
-        if (o instanceof ActionItem2) {
-          ActionItem2 m = (ActionItem2) o;
+        if (o instanceof MessageItem) {
+          MessageItem m = (MessageItem) o;
           if (TextUtil.sameText(key, form.resolveUrl(m.iconUrl))) m.setIcon(image);
           if (TextUtil.sameText(key, form.resolveUrl(m.selectedIconUrl))) m.selectedIcon = image;
           Vector sub = m.children;
@@ -343,8 +343,8 @@ public class BrowserForm extends ItemForm {
       Vector changes = new Vector();
       for (int i = 0; i < items.size(); i++) {
         FormItem item = (FormItem) items.elementAt(i);
-        if (item instanceof ActionItem2 && !((ActionItem2) item).imagesDisabled) {
-          ActionItem2 a = (ActionItem2) item;
+        if (item instanceof MessageItem && !((MessageItem) item).imagesDisabled) {
+          MessageItem a = (MessageItem) item;
           addMissingImage(a.iconUrl, a.getIcon(), form, changes, a.iconWidth, a.iconHeight);
           addMissingImage(a.selectedIconUrl, a.getSelectedIcon(), form, changes, 0, 0);
         } else if (item instanceof ImageItem && !((ImageItem) item).lazy) {
@@ -367,8 +367,8 @@ public class BrowserForm extends ItemForm {
           results.addElement(s);
         }
         changes.removeAllElements();
-        if (item instanceof ActionItem2) {
-          collectMissingImages(form, ((ActionItem2) item).children, results, lastChecked);
+        if (item instanceof MessageItem) {
+          collectMissingImages(form, ((MessageItem) item).children, results, lastChecked);
         }
       }
     }
@@ -414,8 +414,8 @@ public class BrowserForm extends ItemForm {
       Vector changes = new Vector();
       for (int i = 0; i < items.size(); i++) {
         FormItem item = (FormItem) items.elementAt(i);
-        if (item instanceof ActionItem2) {
-          ActionItem2 m = (ActionItem2) item;
+        if (item instanceof MessageItem) {
+          MessageItem m = (MessageItem) item;
           addIfMissing(changes, m.iconUrl, m.getIcon());
           addIfMissing(changes, m.selectedIconUrl, m.getSelectedIcon());
         } else if (item instanceof ImageItem) {
@@ -432,8 +432,8 @@ public class BrowserForm extends ItemForm {
           }
         }
         resolveImages(changes, loadedImages, images);
-        if (item instanceof ActionItem2) {
-          gatherImageNames(((ActionItem2) item).children, loadedImages, images);
+        if (item instanceof MessageItem) {
+          gatherImageNames(((MessageItem) item).children, loadedImages, images);
         }
       }
       changes.removeAllElements();

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * The IM gateway (service IMSI, ChatPacket bodies) and the user's IM accounts. Requests of its own:
  * 2 log an account in, 5 log it out, 6 list the accounts, 11 add an account [C account]. The account list
  * (6 [C*]) and the login state of an account (10 [G, B 1 in / 0 out]) are kept here; the rest goes to the
- * chat list (ChatScreen2) or IMAccount.
+ * chat list (ContactListScreen) or IMAccount.
  */
 public final class ChatClient implements PacketHandler {
     /** Length (ms) of a new message's alert and the sound it plays. */
@@ -29,7 +29,7 @@ public final class ChatClient implements PacketHandler {
 
     private ChatClient() {
         MORANGE.instance.connection.handlers.register(ChatPacket.imsiCode, this);
-        ChatScreen2.getInstance();
+        ContactListScreen.getInstance();
     }
 
     public static synchronized ChatClient getInstance() {
@@ -90,7 +90,7 @@ public final class ChatClient implements PacketHandler {
 
     public final void storeValue(String key, Packet value) {
         ChatPacket p = (ChatPacket) value;
-        ChatScreen2 list = ChatScreen2.getInstance();
+        ContactListScreen list = ContactListScreen.getInstance();
         try {
             switch (p.type) {
             case 1: list.onContactAdded(p); break;
@@ -134,8 +134,8 @@ public final class ChatClient implements PacketHandler {
         }
         g.online = ((Byte) v.elementAt(1)).byteValue() == 1;
         if (!g.online) {
-            ChatScreen2.getInstance().markGroupOffline(g);
-            ChatScreen2.getInstance().removeGroupContacts(g);
+            ContactListScreen.getInstance().markGroupOffline(g);
+            ContactListScreen.getInstance().removeGroupContacts(g);
         }
         refreshAccounts();
     }
@@ -163,7 +163,7 @@ public final class ChatClient implements PacketHandler {
                     if (item == Menus.ADD_ACCOUNT) {
                         chooseNetwork();
                     } else {
-                        ChatScreen2.getInstance().selectGroup(((AbstractItem) item).contact.getGroup(), (byte) 1);
+                        ContactListScreen.getInstance().selectGroup(((AbstractItem) item).contact.getGroup(), (byte) 1);
                     }
                 }
             };

@@ -41,7 +41,7 @@ public final class ChatScreen extends ItemForm implements CommandHandler, TextRe
     private int typingTextWidth = 0;
     private long lastTypingTime = 0L;
     private static final TypingTicker typingTicker = new TypingTicker();
-    private final ChatScreen2 navigator = ChatScreen2.getInstance();
+    private final ContactListScreen navigator = ContactListScreen.getInstance();
     static {
     typingTicker.start();
 }
@@ -95,7 +95,7 @@ public final synchronized void setPeerCommands(Vector commands) {
 }
 
 private void refreshStatus() {
-    if(ChatScreen2.getInstance().find(session.contact) == null && !session.contact.isPending()) {
+    if(ContactListScreen.getInstance().find(session.contact) == null && !session.contact.isPending()) {
         showOffline();
     } else {
         showOnline();
@@ -111,7 +111,7 @@ private boolean hasPendingTyping() {
 }
 
 private void removeSession() {
-    ChatScreen2.getInstance().removeMessage(session);
+    ContactListScreen.getInstance().removeMessage(session);
     session.release();
 }
 
@@ -212,7 +212,7 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
     int i = 0;
     while(i < lines.size()) {
         String line = (String)(String)lines.elementAt(i);
-        ActionItem2 menuItem = new ActionItem2(widget);
+        MessageItem menuItem = new MessageItem(widget);
         menuItem.setAttribute("xMargin", 0);
         menuItem.setFlags(264);
         if(i == 0) {
@@ -335,8 +335,8 @@ public final void refreshMessages() {
             }
 
             value = (item = (FormItem)(FormItem)items.elementAt(i)).getValue();
-            if(item instanceof ActionItem2 && item.getValue() instanceof Contact) {
-                ((ActionItem2)item).setOnline(((Contact)value).isOnline());
+            if(item instanceof MessageItem && item.getValue() instanceof Contact) {
+                ((MessageItem)item).setOnline(((Contact)value).isOnline());
             }
 
             ++i;
@@ -347,7 +347,7 @@ public final void refreshMessages() {
 }
 
 private static boolean isTransferItem(FormItem item) {
-    if(item instanceof ActionItem2 && item.getValue() instanceof TransferItem) {
+    if(item instanceof MessageItem && item.getValue() instanceof TransferItem) {
         return true;
     } else {
         return false;
@@ -376,11 +376,11 @@ private void leave() {
         }
     }
 
-    int i = ChatScreen2.getInstance().indexOfChatItem(session);
+    int i = ContactListScreen.getInstance().indexOfChatItem(session);
     removeSession();
     session = null;
-    if(ChatScreen2.getInstance().getChatItemCount() > 0) {
-        ChatScreen2.getInstance().scrollToItem(i, this, 1);
+    if(ContactListScreen.getInstance().getChatItemCount() > 0) {
+        ContactListScreen.getInstance().scrollToItem(i, this, 1);
         return;
     } else {
         super.close();
@@ -438,8 +438,8 @@ public final boolean onCommand(Command command) {
             if(session.contact.getProfile() != null) {
                 ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).showPeerList(this.session.contact.getProfile());
             } else {
-                ChatScreen2.getInstance();
-                ChatScreen2.showContactInfo(session.contact);
+                ContactListScreen.getInstance();
+                ContactListScreen.showContactInfo(session.contact);
             }
         }
 
@@ -646,8 +646,8 @@ public final byte onIncoming(String checkSum, String size, String name, int offs
 
 private void handlePointer(int x, int y) {
     int offset;
-    if((offset = computeScrollOffset((Graphics) null, x, y)) >= 0 && ChatScreen2.getInstance().getChatItemCount() > 1) {
-        ChatScreen2.getInstance().scrollToItem(offset, this, ChatScreen2.getInstance().indexOfChatItem(session) > offset ? 2 : 1);
+    if((offset = computeScrollOffset((Graphics) null, x, y)) >= 0 && ContactListScreen.getInstance().getChatItemCount() > 1) {
+        ContactListScreen.getInstance().scrollToItem(offset, this, ContactListScreen.getInstance().indexOfChatItem(session) > offset ? 2 : 1);
     }
 }
 
@@ -662,8 +662,8 @@ public final void onPointerReleased(int x, int y) {
 }
 
 private boolean scrollSession(int index) {
-    if(ChatScreen2.getInstance().getChatItemCount() > 1) {
-        ChatScreen2.getInstance().scrollToItem(ChatScreen2.getInstance().indexOfChatItem(session) + index, this, index < 0 ? 2 : 1);
+    if(ContactListScreen.getInstance().getChatItemCount() > 1) {
+        ContactListScreen.getInstance().scrollToItem(ContactListScreen.getInstance().indexOfChatItem(session) + index, this, index < 0 ? 2 : 1);
         return true;
     } else {
         return false;
@@ -745,7 +745,7 @@ public final void setTypingActive(boolean send) {
 }
 
 public final int getSessionBarHeight() {
-    Vector chat = ChatScreen2.getInstance().chatItems;
+    Vector chat = ContactListScreen.getInstance().chatItems;
     Vector chatView = chat;
     synchronized(chat) {
         if(chatView.size() <= 1) {
@@ -760,9 +760,9 @@ private int computeScrollOffset(Graphics graphics, int x, int y) {
     if(this.session == null) {
         return -1;
     } else {
-        ChatScreen2 screen;
+        ContactListScreen screen;
         int count;
-        if((count = (screen = ChatScreen2.getInstance()).getChatItemCount()) <= 1) {
+        if((count = (screen = ContactListScreen.getInstance()).getChatItemCount()) <= 1) {
             return -1;
         } else {
             int currentItem = screen.indexOfChatItem(this.session);

@@ -86,7 +86,7 @@ public final class CommunityProfile {
             c.setFeatures(8); // files go to community peers through TransferManager
             c.setCommunityId(this);
             this.contact = c;
-            ChatScreen2.getInstance().addItem(c); // a row of the chat list while its chat is open
+            ContactListScreen.getInstance().addItem(c); // a row of the chat list while its chat is open
         }
         return this.contact;
     }

@@ -109,7 +109,7 @@ public final class ConnectScreen extends ItemForm implements CommandListener {
             app.account = app.password = null;
             new Thread(new RegistrationTask()).start();
         } else if (cmd == this.webCommand) {
-            new Thread(new RegistrationTask2()).start();
+            new Thread(new WebRegistrationTask()).start();
         } else if (cmd == this.exitCommand) {
             Popups.dialog.confirm(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
         } else if (cmd instanceof MenuCommand && ((MenuCommand) cmd).baseCommand == this.exitCommand) {

@@ -245,7 +245,7 @@ public class Contact extends Entry implements Item {
     /** The nickname when nicknames are shown and it is set, else the id. */
     public String getName() {
         String nick = getString((byte) 1);
-        if (!StringUtil.isEmpty(nick) && (ChatScreen2.instance == null || ChatScreen2.instance.showNicknames)) {
+        if (!StringUtil.isEmpty(nick) && (ContactListScreen.instance == null || ContactListScreen.instance.showNicknames)) {
             return nick;
         }
         return StringUtil.nullToEmpty(getString((byte) 0));

@@ -24,7 +24,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	private final StringBuffer typed = new StringBuffer();
 	private FileEntry currentDir = null;
 	private FileItem parentItem = new FileItem(this, "..", "", "", 1, Icons.get(Icons.UP), null);
-	private ActionItem2 saveItem = new ActionItem2(this);
+	private MessageItem saveItem = new MessageItem(this);
 
 	private MenuCommand refreshCommand;
 	private MenuCommand openCommand;

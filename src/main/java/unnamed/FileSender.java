@@ -22,7 +22,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     public int fileSize;
     public byte[] dataBuffer;
     public String peerName;
-    private ActionItem2 transferView;
+    private MessageItem transferView;
     private static MenuCommand RESUME_COMMAND;
     private static MenuCommand HIDE_COMMAND;
     private static MenuCommand STOP_COMMAND;
@@ -42,7 +42,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.response = 0;
         this.resumeOffset = 0;
         this.context = context;
-        (this.transferView = new ActionItem2(context.getChat().chat)).setTag("sleep(0)");
+        (this.transferView = new MessageItem(context.getChat().chat)).setTag("sleep(0)");
         this.transferView.setFlags(256);
         this.transferView.setIntProperty("xMargin", 0);
         this.transferView.setImage(Icons.get(Icons.FILE_SEND));

@@ -39,7 +39,7 @@ public abstract class FormItem {
         switch (type) {
         case 1: return new TextItem(form, in);
         case 2: return new ImageItem(form, in);
-        case 3: return new ActionItem2(form, in);
+        case 3: return new MessageItem(form, in);
         case 4: return new LineItem(form, in);
         case 5: return new InputField(form, in);
         case 6: return new FormButton(form, in);

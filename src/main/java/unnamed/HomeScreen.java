@@ -328,7 +328,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 		Vector pageItems;
 		boolean includeAlert = false;
-		ActionItem2 latestEvent = null;
+		MessageItem latestEvent = null;
 
 		synchronized (pageItems = ((ItemForm) page).items) {
 
@@ -342,8 +342,8 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 					includeAlert = true;
 				}
 
-				if (obj instanceof ActionItem2) {
-					latestEvent = (ActionItem2) obj;
+				if (obj instanceof MessageItem) {
+					latestEvent = (MessageItem) obj;
 				}
 			}
 		}
@@ -366,16 +366,16 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	private static ActionItem2 findNotification(Vector pageItems, int id) {
+	private static MessageItem findNotification(Vector pageItems, int id) {
 
 		synchronized (pageItems) {
 
 			for (int i = 0; i < pageItems.size(); i++) {
 				FormItem pageItem = (FormItem) pageItems.elementAt(i);
 
-				if ((pageItem instanceof ActionItem2)
-						&& (((ActionItem2) pageItem).id == id)) {
-					return (ActionItem2) pageItem;
+				if ((pageItem instanceof MessageItem)
+						&& (((MessageItem) pageItem).id == id)) {
+					return (MessageItem) pageItem;
 				}
 			}
 		}
@@ -428,7 +428,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final void addNotification(ActionItem2 event) {
+	public final void addNotification(MessageItem event) {
 
 		if (!(event instanceof ExtraItem)) {
 			return;
@@ -444,7 +444,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		event.setPage(page);
 
 		synchronized (((ItemForm) page).items) {
-			ActionItem2 oldEvent = findNotification(((ItemForm) page).items, event.id);
+			MessageItem oldEvent = findNotification(((ItemForm) page).items, event.id);
 
 			if (oldEvent == null) {
 				page.addItem((ExtraItem) event);
@@ -454,7 +454,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		}
 
 		synchronized (notifiedEvents) {
-			ActionItem2 oldEvent = findNotification(notifiedEvents, event.id);
+			MessageItem oldEvent = findNotification(notifiedEvents, event.id);
 
 			if (oldEvent != null) {
 				notifiedEvents.removeElement(oldEvent);
@@ -478,7 +478,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			page.setAutoRefresh(false);
 
 			for (int i = 0; i < activities.size(); i++) {
-				addNotification(((ActionItem2) activities.elementAt(i)));
+				addNotification(((MessageItem) activities.elementAt(i)));
 			}
 
 			page.setAutoRefresh(true);

@@ -69,7 +69,7 @@ public final class Homepage implements TabContent, ResponseHandler {
 
 		this.icon = (Image) result.elementAt(1);
 		TabManager.getInstance();
-		ActionItem2 tabItem;
+		MessageItem tabItem;
 
 		if ((tabItem = TabManager.activeItem) != null) {
 

@@ -826,7 +826,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         insertItem((FormItem) item, i);
     }
 
-    public final void addItem(ActionItem2 item) {
+    public final void addItem(MessageItem item) {
         addItem((FormItem) item);
     }
 
@@ -834,7 +834,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         addItem((FormItem) item);
     }
 
-    public final void replaceItem(ActionItem2 old, ActionItem2 item) {
+    public final void replaceItem(MessageItem old, MessageItem item) {
         synchronized (this.items) {
             int i = this.items.indexOf(old);
             if (i < 0) {

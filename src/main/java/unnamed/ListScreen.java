@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A list of rows (Entries) of which the rows of the group the history shows last are on screen: an account's
- * rows, the rows with an open chat (ChatScreen2.chatsGroup) or all rows. Subclasses fill entries; the menu gets
+ * rows, the rows with an open chat (ContactListScreen.chatsGroup) or all rows. Subclasses fill entries; the menu gets
  * Home, Add friend and Delete, which this class carries out when the subclass leaves them.
  */
 public abstract class ListScreen extends ItemForm implements Listener {
@@ -125,11 +125,11 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     private boolean shows(Object o) {
         Group g = this.history.current();
-        if (!(o instanceof Contact) || g == null || g == ChatScreen2.allChatsGroup) {
+        if (!(o instanceof Contact) || g == null || g == ContactListScreen.allChatsGroup) {
             return true;
         }
         Contact c = (Contact) o;
-        if (g == ChatScreen2.chatsGroup) {
+        if (g == ContactListScreen.chatsGroup) {
             return c.getSession() != null;
         }
         return g == c.getGroup();

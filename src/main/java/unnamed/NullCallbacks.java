@@ -447,7 +447,7 @@ public final class NullCallbacks implements
     public final void close() {
     }
 
-    public final void onAction(ActionItem2 action) {
+    public final void onAction(MessageItem action) {
     }
 
     public final void onSelectIndex(int mask) {

@@ -24,7 +24,7 @@ public interface Page {
     /** Removes the item; null is ignored. */
     void removeItem(FormItem item);
 
-    void replaceItem(ActionItem2 old, ActionItem2 item);
+    void replaceItem(MessageItem old, MessageItem item);
 
     /** A named number kept with the page ("runtimeFlags": bit 1 = an unseen notification). */
     int getInt(String key);

@@ -11,13 +11,13 @@ public final class Route implements UrlHandler {
     private static final Route dispatcher = new Route(null);
 
     public OwnerScreen screen;
-    private final ChatScreen2 target;
+    private final ContactListScreen target;
 
-    private Route(ChatScreen2 target) {
+    private Route(ContactListScreen target) {
         this.target = target;
     }
 
-    public static void register(String url, ChatScreen2 target) {
+    public static void register(String url, ContactListScreen target) {
         routes.put(url, new Route(target));
         ItemForm.registerHandler(url.substring(0, url.indexOf(':')), dispatcher);
     }

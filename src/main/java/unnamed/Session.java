@@ -24,7 +24,7 @@ public final class Session implements Callback, Navigable, NavListener {
         contact = con;
         chat = new ChatScreen(this);
         contact.setSession(this);
-        ChatScreen2.getInstance().addChatItem(this);
+        ContactListScreen.getInstance().addChatItem(this);
         EventHub.getInstance().register(this);
         if (MORANGE.instance.network.getMode() == 1) {
             MORANGE.instance.network.sessionOpened();
@@ -34,9 +34,9 @@ public final class Session implements Callback, Navigable, NavListener {
     public final void setActive(boolean b) {
         active = b;
         if (active) {
-            ChatScreen2.getInstance().addMessage(this);
+            ContactListScreen.getInstance().addMessage(this);
         } else {
-            ChatScreen2.getInstance().removeMessage(this);
+            ContactListScreen.getInstance().removeMessage(this);
         }
     }
 
@@ -71,12 +71,12 @@ public final class Session implements Callback, Navigable, NavListener {
         }
 
         EventHub.getInstance().unregister(this);
-        ChatScreen2.getInstance().removeChatItem(this);
-        ChatScreen2.getInstance().removeMessage(this);
+        ContactListScreen.getInstance().removeChatItem(this);
+        ContactListScreen.getInstance().removeMessage(this);
         chat.dispose();
         if (contact != null) {
             if (contact.getCommunityId() != null) {
-                ChatScreen2.getInstance().restoreItem((FormItem) contact);
+                ContactListScreen.getInstance().restoreItem((FormItem) contact);
             }
             contact.setSession((Session)null);
         }
@@ -89,7 +89,7 @@ public final class Session implements Callback, Navigable, NavListener {
         }
         Contact contact_ = contact;
         contact = null;
-        ChatScreen2.getInstance().releaseContact(contact_);
+        ContactListScreen.getInstance().releaseContact(contact_);
     }
 
     public final void close() {
@@ -181,10 +181,10 @@ public final class Session implements Callback, Navigable, NavListener {
         boolean audio = ((MORANGE.screen != null)
                 && (!MORANGE.screen.isShown()));
         boolean front = (AlertScreen.instance.current instanceof ChatScreen);
-        boolean foreground = ChatScreen2.getInstance().isDisplayed();
+        boolean foreground = ContactListScreen.getInstance().isDisplayed();
         if (!front && !foreground) {
             AlertBar.getInstance().addAlert(
-                    ChatScreen2.getInstance(),
+                    ContactListScreen.getInstance(),
                     Strings.translate(AlertScreen.instance.touch ? "Click here to view."
                             : "Press # to view."), false);
         }

@@ -4,7 +4,7 @@ package unnamed;
 public final class TabManager {
     private static final TabManager instance = new TabManager();
     /** The item of the page in front, or null. */
-    public static ActionItem2 activeItem;
+    public static MessageItem activeItem;
 
     public static TabManager getInstance() {
         return instance;
@@ -12,9 +12,9 @@ public final class TabManager {
 
     /** Puts content in front: its item takes the content's title and icon. */
     public final void show(TabContent content) {
-        ActionItem2 item = activeItem;
+        MessageItem item = activeItem;
         if (item == null) {
-            item = activeItem = new ActionItem2(null);
+            item = activeItem = new MessageItem(null);
         }
         item.content = content;
         item.setTitle(content.getTitle());

@@ -17,7 +17,7 @@ public final class VectorPayload extends Payload {
 		switch (this.type) {
 		case 101:
 			while (in.available() > 0) {
-				this.items.addElement(new ActionItem2(HomeScreen.getInstance(), in));
+				this.items.addElement(new MessageItem(HomeScreen.getInstance(), in));
 			}
 			break;
 		case 102:
@@ -27,7 +27,7 @@ public final class VectorPayload extends Payload {
 			break;
 		case 103:
 			while (in.available() > 0) {
-				this.items.addElement(new ActionItem2(HomeScreen.getInstance(), in));
+				this.items.addElement(new MessageItem(HomeScreen.getInstance(), in));
 			}
 			break;
 		}

@@ -33,7 +33,7 @@ import stub.server.Transfers;
 /** J11-J15: the chat of the app (as a user logs in) with other users, plain clients of the stand-in server. */
 public class ChatTest {
     private static final int IM = ImGateway.SERVICE, COMMUNITY = 14;
-    private static ChatScreen2 list;
+    private static ContactListScreen list;
     private static Group msn;
 
     /** Another user: a raw client of the stand-in, frames as in ServerConnection, IM bodies as ChatPacket's. */
@@ -87,7 +87,7 @@ public class ChatTest {
         EmulatorHarness.waitFor(() -> ChatClient.getInstance().find(new Group(new Contact(record(1, "amy")))) != null, 10000);
         msn = (Group) ChatClient.getInstance().find(new Group(new Contact(record(1, "amy"))));
         new ItemForm().openLink("moim:ShowAllContacts"); // the link on the home page
-        list = ChatScreen2.getInstance();
+        list = ContactListScreen.getInstance();
         assertTrue(AlertScreen.current == list);
     }
 
@@ -276,7 +276,7 @@ public class ChatTest {
         EmulatorHarness.waitFor(() -> blink.get(bar) != first, 5000);
         first.run(); // MicroEmulator's timer runs a periodic task on after its cancel()
         first.run();
-        assertEquals(ChatScreen2.getInstance(), AlertBar.getActiveAlert(bar)); // "eve: still there?", then
+        assertEquals(ContactListScreen.getInstance(), AlertBar.getActiveAlert(bar)); // "eve: still there?", then
         assertEquals("Press # to view.", AlertBar.getTempAlert(bar).getText());
         java.lang.reflect.Field title = MessageBar.class.getDeclaredField("title");
         title.setAccessible(true);
@@ -297,8 +297,8 @@ public class ChatTest {
 
     static String lastLine(ChatScreen chat) {
         for (int i = chat.items.size() - 1; i >= 0; i--) {
-            if (chat.items.elementAt(i) instanceof ActionItem2) {
-                return ((ActionItem2) chat.items.elementAt(i)).getText();
+            if (chat.items.elementAt(i) instanceof MessageItem) {
+                return ((MessageItem) chat.items.elementAt(i)).getText();
             }
         }
         return null;

@@ -48,7 +48,7 @@ public class HomeTest {
             for (int i = 0; i < page.items.size(); i++) {
                 FormItem f = (FormItem) page.items.elementAt(i);
                 String t = f instanceof TextItem ? ((TextItem) f).text : f instanceof CommandItem ? ((CommandItem) f).getText()
-                        : f instanceof ActionItem2 ? ((ActionItem2) f).getTitle() : f.getLabel() != null ? f.getLabel() : f.getName();
+                        : f instanceof MessageItem ? ((MessageItem) f).getTitle() : f.getLabel() != null ? f.getLabel() : f.getName();
                 if (type.isInstance(f) && (text.isEmpty() || t != null && t.startsWith(text))) {
                     return f;
                 }
@@ -92,14 +92,14 @@ public class HomeTest {
     @Test
     public void j6PushedEventShowsAndGoes() throws Exception {
         stub.server.Pages.Event e = Server.addEvent("homeuser", "Ping", "from the test");
-        EmulatorHarness.waitFor(() -> item(ActionItem2.class, "Ping") != null
+        EmulatorHarness.waitFor(() -> item(MessageItem.class, "Ping") != null
                 && MessageBar.getInstance().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()), 10000);
         EmulatorHarness.key(LEFT); // the message bar's Show opens the event
         waitForTitle("Ping");
         page.commandAction(command(page, "Back"), null);
         waitForTitle("Home");
         Server.remove("homeuser", e.id);
-        EmulatorHarness.waitFor(() -> item(ActionItem2.class, "Ping") == null, 10000);
+        EmulatorHarness.waitFor(() -> item(MessageItem.class, "Ping") == null, 10000);
     }
 
     @Test
@@ -184,9 +184,9 @@ public class HomeTest {
         assertEquals("T", f.getTitle());
         assertEquals("/p", f.pageUrl);
         assertTrue(f.isCacheable());
-        assertEquals(4, f.items.size()); // toolbar, plain, the group, the field; the closing ActionItem2 is dropped
+        assertEquals(4, f.items.size()); // toolbar, plain, the group, the field; the closing MessageItem is dropped
         assertNotNull(f.getFirstBlock());
-        ActionItem2 group = (ActionItem2) f.items.elementAt(2);
+        MessageItem group = (MessageItem) f.items.elementAt(2);
         assertEquals("inside", ((TextItem) group.children.firstElement()).text);
         assertEquals("q", ((FormItem) f.inputFields.firstElement()).getName());
         assertEquals("/in", f.resolveUrl("/in"));

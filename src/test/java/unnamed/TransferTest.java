@@ -117,9 +117,9 @@ public class TransferTest {
         return p;
     }
 
-    static ActionItem2 lastItem(CommunityProfile p) {
+    static MessageItem lastItem(CommunityProfile p) {
         Vector items = p.getSession().chat.items;
-        return (ActionItem2) items.elementAt(items.size() - 1);
+        return (MessageItem) items.elementAt(items.size() - 1);
     }
 
     static void command(Object listener, String label) {

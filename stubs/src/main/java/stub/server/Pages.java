@@ -32,7 +32,7 @@ public final class Pages implements Handler {
     public static final String HOME = "moapp:mohomepage:Home", SETTINGS = "moapp:mohomepage:ShowSettings",
             APPS = "moapp:mohomepage:ShowApps";
 
-    /** An event of a user, shown on the home page and pushed as an ActionItem2. */
+    /** An event of a user, shown on the home page and pushed as a MessageItem. */
     public static final class Event {
         public final int id;
         public final String title, kind;

@@ -2,7 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
-public final class RegistrationTask2 implements Runnable
+public final class WebRegistrationTask implements Runnable
 {
     @Override
     public final void run() {

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen2 extends ListScreen implements CommandHandler, Listener, AlertListener
+public final class ContactListScreen extends ListScreen implements CommandHandler, Listener, AlertListener
 {
-	public static ChatScreen2 instance;
+	public static ContactListScreen instance;
 	private Group currentGroup;
 
 	private static MenuCommand invisibleStatus = new MenuCommand(0, "Invisible", 1, 1, null);
@@ -43,7 +43,7 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 	private static final Byte awayCode = new Byte((byte)2);
 	private static final Byte busyCode = new Byte((byte)3);
 
-	private ChatScreen2()
+	private ContactListScreen()
 	{
 		super(Strings.get("Chat"), -1);
 		this.messages = new Vector();
@@ -72,11 +72,11 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 		Route.register("moim:ShowAllContacts", this);
 	}
 
-	public static synchronized ChatScreen2 getInstance()
+	public static synchronized ContactListScreen getInstance()
 	{
 		if (instance == null)
 		{
-			new ChatScreen2();
+			new ContactListScreen();
 		}
 		return instance;
 	}
@@ -96,21 +96,21 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 
 	private void updateStatusSelection()
 	{
-		ChatScreen2.invisibleStatus.icon = (ChatScreen2.onlineStatus.icon = (ChatScreen2.awayStatus.icon = (ChatScreen2.busyStatus.icon = null)));
+		ContactListScreen.invisibleStatus.icon = (ContactListScreen.onlineStatus.icon = (ContactListScreen.awayStatus.icon = (ContactListScreen.busyStatus.icon = null)));
 		MenuCommand selected;
 		switch (this.currentGroup.contact.getNumber((byte)1))
 		{
 		case 0: 
-			selected = ChatScreen2.invisibleStatus;
+			selected = ContactListScreen.invisibleStatus;
 			break;
 		case 1: 
-			selected = ChatScreen2.onlineStatus;
+			selected = ContactListScreen.onlineStatus;
 			break;
 		case 2: 
-			selected = ChatScreen2.awayStatus;
+			selected = ContactListScreen.awayStatus;
 			break;
 		case 3: 
-			selected = ChatScreen2.busyStatus;
+			selected = ContactListScreen.busyStatus;
 			break;
 		default: 
 			return;
@@ -427,11 +427,11 @@ public final class ChatScreen2 extends ListScreen implements CommandHandler, Lis
 					}
 					else if (c == ignore)
 					{
-						ChatScreen2.this.selectItem(requester, false);
+						ContactListScreen.this.selectItem(requester, false);
 					}
 					else if (c == reject)
 					{
-						ChatScreen2.this.selectItem(requester, false);
+						ContactListScreen.this.selectItem(requester, false);
 						Vector params = new Vector();
 						params.addElement(requester.getGroup());
 						params.addElement(requester.getString((byte)0));

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * 4 icon URL, 5 selected-icon URL, 6 icon width, 7 icon height, 8 group (1 start, 2 start wrapping its
  * children), 9 extra, 10 images off. The link of an item is its href (FormItem tag 80, setProperty("href", ..)).
  */
-public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback {
+public class MessageItem extends FormItem implements ExtraItem, MessageCallback {
     private static int lastId;
 
     public int id;
@@ -35,12 +35,12 @@ public class ActionItem2 extends FormItem implements ExtraItem, MessageCallback 
     private String laidTitle, laidText;
     private int textTop, childTop;
 
-    public ActionItem2(ItemForm form) {
+    public MessageItem(ItemForm form) {
         super(form, 2);
         this.id = nextId();
     }
 
-    public ActionItem2(ItemForm form, InputStream in) throws IOException {
+    public MessageItem(ItemForm form, InputStream in) throws IOException {
         this(form);
         Dialogs.readFields(in, this);
     }
