@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The IM gateway (service IMSI, ChatPacket bodies) and the user's IM accounts. Requests of its own:
@@ -20,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatClient implements PacketHandler {
     /** Length (ms) of a new message's alert and the sound it plays. */
     public static int messageTone = 500;
-    public static String vibration = "/home/alert.amr";
+    public static String messageSound = "/home/alert.amr";
 
     private static ChatClient instance;
     private final Vector accounts = new Vector();
@@ -214,7 +215,7 @@ public final class ChatClient implements PacketHandler {
                     return;
                 }
                 final byte id = ids[i];
-                new TextBox(Strings.get("ID"), "", 64, 524289).setReceiver(new CommandHandler() {
+                new TextBox(Strings.get("ID"), "", 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE).setReceiver(new CommandHandler() {
                     public void sendText(String text, Object source) {
                         if (StringUtil.isEmpty(text)) {
                             return;

@@ -53,26 +53,24 @@ public final class ChatController implements Module, PacketHandler {
 
 	public final void onTitle(String title) { }
 
-	public static void sendPacket(byte packet, Vector values, String key,
-			int imsi, Object codecObject) {
-		Packet codec = new PacketCodec().build(packet, values);
-		MORANGE.instance.connection.send(key, 14, imsi, codec, codecObject);
+	public static void sendPacket(byte type, Vector values, String key,
+			int channel, Object ctx) {
+		MORANGE.instance.connection.send(key, 14, channel, new PacketCodec().build(type, values), ctx);
 	}
 
-	public final Packet readValue(int imsi, InputStream in) throws IOException {
-		PacketCodec codec = new PacketCodec();
-		return codec.read(in);
+	public final Packet readValue(int service, InputStream in) throws IOException {
+		return new PacketCodec().read(in);
 	}
 
 	private void handleMessage(Vector values) {
 		if (values.isEmpty()) {
 			return;
 		}
-		int imsi = ((Integer) values.elementAt(0)).intValue();
+		int peerId = ((Integer) values.elementAt(0)).intValue();
 		byte messageType = ((Byte) values.elementAt(1)).byteValue();
 		byte[] messageData = (byte[]) values.elementAt(2);
 
-		CommunityProfile participant = ContactManager.getInstance().getProfile(imsi);
+		CommunityProfile participant = ContactManager.getInstance().getProfile(peerId);
 		if (messageType == 4
 				&& (participant == null || participant.getSession() == null)) {
 			return;
@@ -96,9 +94,9 @@ public final class ChatController implements Module, PacketHandler {
 			return;
 		}
 
-		ChatInterface vp;
+		ChatInterface ui;
 		if (participant == null
-				|| (vp = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) == null) {
+				|| (ui = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) == null) {
 			return;
 		}
 
@@ -106,10 +104,10 @@ public final class ChatController implements Module, PacketHandler {
 			ContactManager.getInstance().loadProfile(participant, false, false);
 			if (participant.getSession() != null) {
 				if (participant.getAvatar() != null) {
-					vp.showAvatar(participant.getSession(), participant.getAvatar());
+					ui.showAvatar(participant.getSession(), participant.getAvatar());
 				}
 				if (icon != null) {
-					vp.setIcon(participant.getSession(), icon);
+					ui.setIcon(participant.getSession(), icon);
 				}
 			}
 		}
@@ -121,23 +119,23 @@ public final class ChatController implements Module, PacketHandler {
 		switch (messageType) {
 			case 0: {
 				String text = StringUtil.fromBytes(messageData);
-				vp.appendText(participant.getSession(), text);
+				ui.appendText(participant.getSession(), text);
 				break;
 			}
 			case 2: {
 				Image image = ImageLoader.loadImageOrDefault(messageData, 0, messageData.length);
-				vp.appendImage(participant.getSession(), image, messageData, true);
+				ui.appendImage(participant.getSession(), image, messageData, true);
 				break;
 			}
 			case 4: {
 				if (messageData != null && messageData.length > 0) {
-					vp.setStatus(participant.getSession(), messageData[0]);
+					ui.setTyping(participant.getSession(), messageData[0]);
 				}
 				break;
 			}
 			case 5: {
 				if (messageData != null && messageData.length > 0 && messageData[0] == 1) {
-					vp.clearUnread(participant.getSession());
+					ui.onPeerLeft(participant.getSession());
 				}
 				break;
 			}
@@ -170,9 +168,8 @@ public final class ChatController implements Module, PacketHandler {
 						existingProfile.merge(tempProfile);
 
 						Session session = null;
-						ChatInterface vp = null;
 						if ((session = existingProfile.getSession()) != null
-								&& (vp = (ChatInterface) ServiceRegistry.lookup("ChatInterface")) != null) {
+								&& ServiceRegistry.lookup("ChatInterface") != null) {
 							session.syncPeerName();
 						}
 						newProfile = existingProfile;
@@ -206,7 +203,7 @@ public final class ChatController implements Module, PacketHandler {
 						ContactManager.getInstance().updateProfile(existingProfile);
 					}
 					else if (responseObject == null) {
-						int imsi = ((Integer) responseValues.elementAt(0)).intValue();
+						int profileId = ((Integer) responseValues.elementAt(0)).intValue();
 						icon = ImageLoader.loadImage((byte[]) responseValues.elementAt(1));
 						ContactManager.getInstance().setIcon(icon);
 					}

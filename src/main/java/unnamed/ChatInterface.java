@@ -12,7 +12,7 @@ public interface ChatInterface {
 
     void appendImage(Session session, Image image, byte[] data, boolean fromPeer);
 
-    void setStatus(Session session, byte status);
+    void setTyping(Session session, byte status);
 
-    void clearUnread(Session session);
+    void onPeerLeft(Session session);
 }

@@ -133,13 +133,13 @@ public final class ChatPacket extends Packet {
 			case 3:
 			case 5:
 			case 11: {
-				Group peer = (Group) requestValues.elementAt(0);
-				peer.contact.write(out, 0);
+				Group account = (Group) requestValues.elementAt(0);
+				account.contact.write(out, 0);
 				break;
 			}
 			case 4: {
-				Group peer = (Group) requestValues.elementAt(0);
-				peer.contact.writeByte(out);
+				Group account = (Group) requestValues.elementAt(0);
+				account.contact.writeByte(out);
 				break;
 			}
 			case 6: {
@@ -149,10 +149,10 @@ public final class ChatPacket extends Packet {
 			case 13:
 			case 29:
 			case 30: {
-				Group peer = (Group) requestValues.elementAt(0);
-				peer.contact.write(out, 0);
-				String path = (String) requestValues.elementAt(1);
-				Dialogs.writeBytes(out, StringUtil.toBytes(path));
+				Group account = (Group) requestValues.elementAt(0);
+				account.contact.write(out, 0);
+				String id = (String) requestValues.elementAt(1);
+				Dialogs.writeBytes(out, StringUtil.toBytes(id));
 				break;
 			}
 			case 18: {
@@ -182,10 +182,10 @@ public final class ChatPacket extends Packet {
 				break;
 			}
 			case 33: {
-				Group peer = (Group) requestValues.elementAt(0);
-				peer.contact.write(out, 0);
-				String message = (String) requestValues.elementAt(1);
-				Dialogs.writeBytes(out, StringUtil.toBytes(message));
+				Group account = (Group) requestValues.elementAt(0);
+				account.contact.write(out, 0);
+				String id = (String) requestValues.elementAt(1);
+				Dialogs.writeBytes(out, StringUtil.toBytes(id));
 				out.write(((Byte) requestValues.elementAt(2)).byteValue());
 				break;
 			}

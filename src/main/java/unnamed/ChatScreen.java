@@ -4,6 +4,7 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,22 +13,22 @@ public final class ChatScreen extends ItemForm implements CommandHandler, TextRe
     public static final Object SYSTEM_SENDER = new Object();
     public static final String DIRECTION_MARK = FormItem.rtl ? " < " : " > ";
 
-    private static Command CMD_WRITE = new MenuCommand("Write", 1, 0);
-    private static Command CMD_SEND_PICTURE = new MenuCommand("Send a picture", 1, 1);
-    private static Command CMD_SEND_FILE = new MenuCommand("Send a file", 1, 2);
-    private static Command CMD_SEND_PING = new MenuCommand("Send ping", 1, 3);
-    private static Command CMD_SMILEYS = new MenuCommand("Smileys", 1, 4);
-    private static Command CMD_COMMON_PHRASES = new MenuCommand("Common phrases", 1, 5);
-    private static Command CMD_JUMP_BOTTOM = new MenuCommand("Jump to bottom", 1, 6);
-    private static Command CMD_END_CHAT = new MenuCommand("End chat", 1, ChatScreen.CMD_BACK.getPriority() - 1);
-    private static Command CMD_SEPARATOR = new MenuCommand("-", 1, CMD_END_CHAT.getPriority() - 1);
-    private static Command CMD_USERS = new MenuCommand("User(s)", 1, 7);
-    private MenuCommand moreCommand = new MenuCommand(0, "More", 1, 60, null);
-    private MenuCommand yesCommand = new MenuCommand(0, "Yes", 1, 1, null);
-    private MenuCommand noCommand = new MenuCommand(0, "No", 1, 2, null);
+    private static Command CMD_WRITE = new MenuCommand("Write", Command.SCREEN, 0);
+    private static Command CMD_SEND_PICTURE = new MenuCommand("Send a picture", Command.SCREEN, 1);
+    private static Command CMD_SEND_FILE = new MenuCommand("Send a file", Command.SCREEN, 2);
+    private static Command CMD_SEND_PING = new MenuCommand("Send ping", Command.SCREEN, 3);
+    private static Command CMD_SMILEYS = new MenuCommand("Smileys", Command.SCREEN, 4);
+    private static Command CMD_COMMON_PHRASES = new MenuCommand("Common phrases", Command.SCREEN, 5);
+    private static Command CMD_JUMP_BOTTOM = new MenuCommand("Jump to bottom", Command.SCREEN, 6);
+    private static Command CMD_END_CHAT = new MenuCommand("End chat", Command.SCREEN, ChatScreen.CMD_BACK.getPriority() - 1);
+    private static Command CMD_SEPARATOR = new MenuCommand("-", Command.SCREEN, CMD_END_CHAT.getPriority() - 1);
+    private static Command CMD_USERS = new MenuCommand("User(s)", Command.SCREEN, 7);
+    private MenuCommand moreCommand = new MenuCommand(0, "More", Command.SCREEN, 60, null);
+    private MenuCommand yesCommand = new MenuCommand(0, "Yes", Command.SCREEN, 1, null);
+    private MenuCommand noCommand = new MenuCommand(0, "No", Command.SCREEN, 2, null);
 
     private Session session;
-    private boolean typingSeen = false;
+    private boolean exchanged = false;
     private FormItem anchorItem;
     private FormItem typingBar;
     private byte pendingAction = 0;
@@ -35,13 +36,13 @@ public final class ChatScreen extends ItemForm implements CommandHandler, TextRe
     private String typingText = null;
     public boolean leaveRequested = false;
     public boolean online = true;
-    private static Command CMD_CAMERA_SETTINGS = new MenuCommand(0, "Camera settings", 1, 0, null);
+    private static Command CMD_CAMERA_SETTINGS = new MenuCommand(0, "Camera settings", Command.SCREEN, 0, null);
     public String localName;
     private static final int TYPING_TIMEOUT = Integer.parseInt(MORANGE.instance.getSetting("TypingTimeout", "5000"));
     private int typingTextWidth = 0;
     private long lastTypingTime = 0L;
     private static final TypingTicker typingTicker = new TypingTicker();
-    private final ContactListScreen navigator = ContactListScreen.getInstance();
+    private final ContactListScreen chatList = ContactListScreen.getInstance();
     static {
     typingTicker.start();
 }
@@ -78,7 +79,7 @@ public final synchronized void setPeerCommands(Vector commands) {
             boolean shouldShowMenu = true;
             for(int i = 0; i < commands.size(); i++) {
                 MenuCommand command;
-                if(((String)(command = (MenuCommand)(MenuCommand)commands.elementAt(i)).action).startsWith("mochatroom:ShowPeerList")) {
+                if(((String)(command = (MenuCommand)commands.elementAt(i)).action).startsWith("mochatroom:ShowPeerList")) {
                     shouldShowMenu = false;
                 }
 
@@ -102,8 +103,8 @@ private void refreshStatus() {
     }
 }
 
-private boolean hasPendingTyping() {
-    if(!typingSeen && !hasTransferItem()) {
+private boolean hasExchange() {
+    if(!exchanged && !hasTransferItem()) {
         return false;
     } else {
         return true;
@@ -120,7 +121,7 @@ public final void close() {
         return;
     } else {
         cancelPending();
-        if(leaveRequested || !hasPendingTyping() && !session.contact.isReadOnly()) {
+        if(leaveRequested || !hasExchange() && !session.contact.isReadOnly()) {
             removeSession();
             return;
         } else {
@@ -129,11 +130,11 @@ public final void close() {
     }
 }
 
-private void markTypingSeen() {
-    if(typingSeen) {
+private void markExchanged() {
+    if(exchanged) {
         return;
     } else {
-        typingSeen = true;
+        exchanged = true;
         return;
     }
 }
@@ -211,36 +212,35 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
     Vector lines = ItemForm.splitLines(text);
     int i = 0;
     while(i < lines.size()) {
-        String line = (String)(String)lines.elementAt(i);
-        MessageItem menuItem = new MessageItem(widget);
-        menuItem.setAttribute("xMargin", 0);
-        menuItem.setFlags(264);
+        String line = (String)lines.elementAt(i);
+        MessageItem messageItem = new MessageItem(widget);
+        messageItem.setAttribute("xMargin", 0);
+        messageItem.setFlags(264);
         if(i == 0) {
-            menuItem.setTime(TimeFormatter.format(System.currentTimeMillis()));
-            menuItem.setSender(sender);
+            messageItem.setTime(TimeFormatter.format(System.currentTimeMillis()));
+            messageItem.setSender(sender);
         }
 
-        menuItem.setIcon(icon);
-        menuItem.setMessage(line);
-        menuItem.setColor(color);
+        messageItem.setIcon(icon);
+        messageItem.setMessage(line);
+        messageItem.setColor(color);
         if(!StringUtil.isEmpty(link)) {
-            menuItem.setProperty("href", link);
+            messageItem.setProperty("href", link);
         } else if(StringUtil.startsWith(line, "http://")) {
-            menuItem.setProperty("href", (new StringBuffer()).append("native:").append(line).toString());
+            messageItem.setProperty("href", (new StringBuffer()).append("native:").append(line).toString());
         }
 
-        menuItem.setContact(contact);
-        widget.insertBeforeAnchor(menuItem);
+        messageItem.setContact(contact);
+        widget.insertBeforeAnchor(messageItem);
         ++i;
     }
 
     Vector items = widget.items;
-    Vector itemsView = items;
     synchronized(items) {
         widget.invalidateLayout();
         // keep at most 300 lines, dropping the oldest
-        while(itemsView.size() > 300) {
-            itemsView.removeElementAt(0);
+        while(items.size() > 300) {
+            items.removeElementAt(0);
         }
     }
 
@@ -256,10 +256,10 @@ public final void onItemSelected(FormItem item) {
 
         return;
     } else if(item.getValue() instanceof FileSender) {
-        ((FileSender)(FileSender)item.getValue()).showActions();
+        ((FileSender)item.getValue()).showActions();
         return;
     } else if(item.getValue() instanceof ActionItem) {
-        ((ActionItem)(ActionItem)item.getValue()).showActions();
+        ((ActionItem)item.getValue()).showActions();
         return;
     } else {
         item.activate();
@@ -267,40 +267,38 @@ public final void onItemSelected(FormItem item) {
     }
 }
 
-public final void postMessage(Object message, String text, Image icon, Contact contact, String view) {
-    this.postMessage(message, text, 0, icon, contact);
+public final void postMessage(Object sender, String text, Image icon, Contact contact, String view) {
+    this.postMessage(sender, text, 0, icon, contact);
 }
 
-public final void postMessage(Object sender, String text, int theme, Image icon, Contact contact) {
-    int color = theme;
+public final void postMessage(Object sender, String text, int color, Image icon, Contact contact) {
+    int lineColor = color;
     String senderName = "";
     if(sender != null) {
         String label;
         if(sender == SYSTEM_SENDER) {
-            if(theme < 0 || theme == 0) {
-                color = 34816;
+            if(color < 0 || color == 0) {
+                lineColor = 34816;
             }
 
-            label = "";
-            senderName = label;
+            senderName = "";
         } else if(sender == "") {
             // an empty sender marks the local user's own messages
-            if(theme < 0 || theme == 0) {
-                color = 0;
+            if(color < 0 || color == 0) {
+                lineColor = 0;
             }
 
-            String profile;
-            senderName = !StringUtil.isEmpty(profile = localName) ? localName : Strings.get("Me");
+            senderName = !StringUtil.isEmpty(localName) ? localName : Strings.get("Me");
         } else {
             if(sender instanceof String) {
-                if(theme < 0 || theme == 0) {
-                    color = 3368703;
+                if(color < 0 || color == 0) {
+                    lineColor = 3368703;
                 }
 
                 label = (String)sender;
             } else {
-                if(theme < 0 || theme == 0) {
-                    color = 3368703;
+                if(color < 0 || color == 0) {
+                    lineColor = 3368703;
                 }
 
                 label = ChatScreen.DIRECTION_MARK;
@@ -310,15 +308,15 @@ public final void postMessage(Object sender, String text, int theme, Image icon,
         }
     }
 
-    appendMessage(this, senderName, text, color, icon, contact, null);
+    appendMessage(this, senderName, text, lineColor, icon, contact, null);
     String completeMessage = (new StringBuffer()).append(senderName).append(text).toString();
-    TextBox chatWindow;
-    if((chatWindow = writeBox) != null) {
-        chatWindow.append(completeMessage);
+    TextBox box;
+    if((box = writeBox) != null) {
+        box.append(completeMessage);
     }
 
     if(sender != null && sender != SYSTEM_SENDER) {
-        markTypingSeen();
+        markExchanged();
     }
 }
 
@@ -334,7 +332,7 @@ public final void refreshMessages() {
                 break;
             }
 
-            value = (item = (FormItem)(FormItem)items.elementAt(i)).getValue();
+            value = (item = (FormItem)items.elementAt(i)).getValue();
             if(item instanceof MessageItem && item.getValue() instanceof Contact) {
                 ((MessageItem)item).setOnline(((Contact)value).isOnline());
             }
@@ -357,7 +355,7 @@ private static boolean isTransferItem(FormItem item) {
 private boolean hasTransferItem() {
     synchronized(items) {
         for(int i = items.size() - 1; i >= 0; i--) {
-            if(isTransferItem((FormItem)(FormItem)items.elementAt(i))) {
+            if(isTransferItem((FormItem)items.elementAt(i))) {
                 return true;
             }
         }
@@ -370,8 +368,8 @@ private void leave() {
     synchronized(items) {
         for(int i = items.size() - 1; i >= 0; i--) {
             FormItem item;
-            if(isTransferItem(item = (FormItem)(FormItem)items.elementAt(i))) {
-                ((TransferItem)(TransferItem)item.getValue()).cancel();
+            if(isTransferItem(item = (FormItem)items.elementAt(i))) {
+                ((TransferItem)item.getValue()).cancel();
             }
         }
     }
@@ -410,7 +408,7 @@ public final boolean onCommand(Command command) {
         PeerEntry.showSmileys(this);
         handled = true;
     } else if(command == CMD_COMMON_PHRASES) {
-        CommonPhrases.show((TextReceiver) this);
+        CommonPhrases.show(this);
         handled = true;
     } else if(command == CMD_SEND_PICTURE) {
         this.pendingAction = 1;
@@ -418,9 +416,9 @@ public final boolean onCommand(Command command) {
         handled = true;
     } else if(command == CMD_SEND_FILE) {
         this.pendingAction = 2;
-        CommunityProfile cmdItem = this.getCommunityProfile();
-        if(cmdItem != null && cmdItem.isValid()) {
-            ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).openProfile(cmdItem);
+        CommunityProfile profile = this.getCommunityProfile();
+        if(profile != null && profile.isValid()) {
+            ((CommunityService)ServiceRegistry.get("CommunityInterface")).openProfile(profile);
         } else {
             FileSupport.getFileImpl().offerFiles(this, null, 0);
         }
@@ -436,7 +434,7 @@ public final boolean onCommand(Command command) {
         Session session;
         if((session = this.session) != null && session.contact != null) {
             if(session.contact.getProfile() != null) {
-                ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).showPeerList(this.session.contact.getProfile());
+                ((CommunityService)ServiceRegistry.get("CommunityInterface")).showPeerList(this.session.contact.getProfile());
             } else {
                 ContactListScreen.getInstance();
                 ContactListScreen.showContactInfo(session.contact);
@@ -447,15 +445,15 @@ public final boolean onCommand(Command command) {
     } else if(command == yesCommand) {
         this.leave();
     } else {
-        MenuCommand item;
-        if(command instanceof MenuCommand && this.session != null && this.session.contact != null && this.session.contact.isReadOnly() && ((item = (MenuCommand)command).action instanceof String)) {
+        MenuCommand menuCommand;
+        if(command instanceof MenuCommand && this.session != null && this.session.contact != null && this.session.contact.isReadOnly() && ((menuCommand = (MenuCommand)command).action instanceof String)) {
             String tag;
-            if(StringUtil.startsWith(tag = (String)(String)item.action, "mochatroom:SendPicture")) {
+            if(StringUtil.startsWith(tag = (String)menuCommand.action, "mochatroom:SendPicture")) {
                 this.pendingAction = 1;
                 PictureChooser.choose(this);
             }
 
-            ((CommunityService)(CommunityService)ServiceRegistry.get("CommunityInterface")).runAction(this.session.contact.getProfile(), tag);
+            ((CommunityService)ServiceRegistry.get("CommunityInterface")).runAction(this.session.contact.getProfile(), tag);
             handled = true;
         }
     }
@@ -498,7 +496,7 @@ public final void buildMenu(Vector items) {
         addCommand(items, CMD_JUMP_BOTTOM);
     }
 
-    if(hasPendingTyping() || session.contact.isReadOnly()) {
+    if(hasExchange() || session.contact.isReadOnly()) {
         addCommand(items, CMD_END_CHAT);
     }
 
@@ -525,7 +523,7 @@ public final void buildMenu(Vector items) {
     if((subcommands = moreCommand.subCommands) != null) {
         synchronized(moreCommand) {
             for(int i = 0; i < subcommands.size(); ++i) {
-                addCommand(items, (Command)(Command)subcommands.elementAt(i));
+                addCommand(items, (Command)subcommands.elementAt(i));
             }
 
             return;
@@ -539,7 +537,7 @@ public final boolean acceptsInput() {
     return true;
 }
 
-public final void sendText(String text, Object dialog) {
+public final void sendText(String text, Object source) {
     if(writeBox != null) {
         writeBox = null;
         session.setState((byte)2);
@@ -548,7 +546,7 @@ public final void sendText(String text, Object dialog) {
     if(StringUtil.isEmpty(text)) {
         return;
     } else {
-        markTypingSeen();
+        markExchanged();
         postMessage("", text, session.getMessageColor(), session.getMessageIcon(), null);
         session.sendMessage(text);
         return;
@@ -561,10 +559,10 @@ public final void sendPicture(byte[] data, Image image) {
     }
 
     if(data.length > 1600000) {
-        Vector array = new Vector();
-        array.addElement(CMD_CAMERA_SETTINGS);
-        array.addElement(MenuCommand.OK);
-        showChoices(Strings.get("Picture is too big. Please change camera setting."), null, array, 0);
+        Vector choices = new Vector();
+        choices.addElement(CMD_CAMERA_SETTINGS);
+        choices.addElement(MenuCommand.OK);
+        showChoices(Strings.get("Picture is too big. Please change camera setting."), null, choices, 0);
         return;
     } else {
         Session session = this.session;
@@ -579,7 +577,7 @@ public final void applySelection(Vector contacts) {
         return;
     }
 
-    sendText(((PeerEntry)(PeerEntry)contacts.elementAt(0)).name, (Object) null);
+    sendText(((PeerEntry)contacts.elementAt(0)).name, null);
 }
 
 public final void onDataReceived(String name, byte[] data) {
@@ -611,7 +609,7 @@ public final void onDataReceived(String name, byte[] data) {
     }
 }
 
-public final byte[] readChunk(int fileName, int offset, Object user, int[] data) {
+public final byte[] readChunk(int offset, int max, Object lock, int[] total) {
     return null;
 }
 
@@ -634,20 +632,20 @@ private CommunityProfile getCommunityProfile() {
     }
 }
 
-public final void onResult(String sender, String name, byte command) {
+public final void onResult(String url, String name, byte code) {
 }
 
-public final void onProgress(String name, String sender, int status, long command) {
+public final void onProgress(String url, String name, int size, long modified) {
 }
 
-public final byte onIncoming(String checkSum, String size, String name, int offset, int data, byte[] requestData, Object modulus) {
+public final byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
     return (byte)0;
 }
 
 private void handlePointer(int x, int y) {
-    int offset;
-    if((offset = computeScrollOffset((Graphics) null, x, y)) >= 0 && ContactListScreen.getInstance().getChatItemCount() > 1) {
-        ContactListScreen.getInstance().scrollToItem(offset, this, ContactListScreen.getInstance().indexOfChatItem(session) > offset ? 2 : 1);
+    int tab;
+    if((tab = sessionBar(null, x, y)) >= 0 && ContactListScreen.getInstance().getChatItemCount() > 1) {
+        ContactListScreen.getInstance().scrollToItem(tab, this, ContactListScreen.getInstance().indexOfChatItem(session) > tab ? 2 : 1);
     }
 }
 
@@ -661,9 +659,9 @@ public final void onPointerReleased(int x, int y) {
     super.onPointerReleased(x, y);
 }
 
-private boolean scrollSession(int index) {
+private boolean scrollSession(int step) {
     if(ContactListScreen.getInstance().getChatItemCount() > 1) {
-        ContactListScreen.getInstance().scrollToItem(ContactListScreen.getInstance().indexOfChatItem(session) + index, this, index < 0 ? 2 : 1);
+        ContactListScreen.getInstance().scrollToItem(ContactListScreen.getInstance().indexOfChatItem(session) + step, this, step < 0 ? 2 : 1);
         return true;
     } else {
         return false;
@@ -675,14 +673,14 @@ public final boolean handleKey(int keyCode) {
     if((action = this.keyAction(keyCode)) == 8 && this.canWriteNow() && MORANGE.trialToken == null) {
         this.beginWrite();
         return true;
-    } else if(action == 2) {
-        if(this.navigator.canMove()) {
+    } else if(action == Canvas.LEFT) {
+        if(this.chatList.canMove()) {
             this.scrollSession(-1);
         }
 
         return true;
-    } else if(action == 5) {
-        if(this.navigator.canMove()) {
+    } else if(action == Canvas.RIGHT) {
+        if(this.chatList.canMove()) {
             this.scrollSession(1);
         }
 
@@ -722,7 +720,7 @@ public final void paint(Graphics graphics) {
 }
 
 public final void paintAll(Graphics graphics) {
-    this.computeScrollOffset(graphics, -1, -1);
+    this.sessionBar(graphics, -1, -1);
 }
 
 public final boolean isTypingVisible() {
@@ -733,9 +731,9 @@ public final boolean isTypingVisible() {
     }
 }
 
-public final void setTypingActive(boolean send) {
-    lastTypingTime = send? System.currentTimeMillis() : 0L;
-    if(send) {
+public final void setTypingActive(boolean typing) {
+    lastTypingTime = typing? System.currentTimeMillis() : 0L;
+    if(typing) {
         typingTicker.register(this);
         return;
     } else {
@@ -745,28 +743,25 @@ public final void setTypingActive(boolean send) {
 }
 
 public final int getSessionBarHeight() {
-    Vector chat = ContactListScreen.getInstance().chatItems;
-    Vector chatView = chat;
-    synchronized(chat) {
-        if(chatView.size() <= 1) {
+    Vector sessions = ContactListScreen.getInstance().chatItems;
+    synchronized(sessions) {
+        if(sessions.size() <= 1) {
             return 0;
         } else {
-            return ((Session)(Session)chatView.firstElement()).getBarImage(false).getHeight();
+            return ((Session)sessions.firstElement()).getBarImage(false).getHeight();
         }
     }
 }
 
-private int computeScrollOffset(Graphics graphics, int x, int y) {
+private int sessionBar(Graphics graphics, int x, int y) {
     if(this.session == null) {
         return -1;
     } else {
         ContactListScreen screen;
-        int count;
-        if((count = (screen = ContactListScreen.getInstance()).getChatItemCount()) <= 1) {
+        if((screen = ContactListScreen.getInstance()).getChatItemCount() <= 1) {
             return -1;
         } else {
-            int currentItem = screen.indexOfChatItem(this.session);
-            return scrollOffset(screen.chatItems, currentItem, graphics, x, y);
+            return sessionBar(screen.chatItems, screen.indexOfChatItem(this.session), graphics, x, y);
         }
     }
 }
@@ -858,7 +853,7 @@ public final int getFooterHeight() {
  * The session bar: one tab per open chat (its bar image, the current one selected) along the bottom. With g it is
  * drawn; with a point (x,y) the index of the tab there is returned, else -1.
  */
-private static int scrollOffset(Vector sessions, int current, Graphics g, int x, int y) {
+private static int sessionBar(Vector sessions, int current, Graphics g, int x, int y) {
     synchronized(sessions) {
         int n = sessions.size();
         if(n == 0) {

@@ -30,10 +30,10 @@ public final class CommunityProfile {
     }
 
     public CommunityProfile(String serialized) {
-        String[] f = StringUtil.split(serialized, "\n");
-        this.id = StringUtil.parseInt(f[0], 10, 0);
-        this.name = f.length > 1 ? f[1] : null;
-        this.displayName = f.length > 2 ? f[2] : null;
+        String[] fields = StringUtil.split(serialized, "\n");
+        this.id = StringUtil.parseInt(fields[0], 10, 0);
+        this.name = fields.length > 1 ? fields[1] : null;
+        this.displayName = fields.length > 2 ? fields[2] : null;
     }
 
     public final int getId() {

@@ -8,16 +8,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class ContactListScreen extends ListScreen implements CommandHandler, Listener, AlertListener
 {
 	public static ContactListScreen instance;
 	private Group currentGroup;
 
-	private static MenuCommand invisibleStatus = new MenuCommand(0, "Invisible", 1, 1, null);
-	private static MenuCommand onlineStatus = new MenuCommand(0, "Online", 1, 2, null);
-	private static MenuCommand awayStatus = new MenuCommand(0, "Away", 1, 3, null);
-	private static MenuCommand busyStatus = new MenuCommand(0, "Busy", 1, 4, null);
+	private static MenuCommand invisibleStatus = new MenuCommand(0, "Invisible", Command.SCREEN, 1, null);
+	private static MenuCommand onlineStatus = new MenuCommand(0, "Online", Command.SCREEN, 2, null);
+	private static MenuCommand awayStatus = new MenuCommand(0, "Away", Command.SCREEN, 3, null);
+	private static MenuCommand busyStatus = new MenuCommand(0, "Busy", Command.SCREEN, 4, null);
 	private Command accountsCommand;
 	private Command profileCommand;
 	private Command showNicknamesCommand;
@@ -37,7 +38,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	private Vector messages;
 	public Vector chatItems;
 	public boolean showNicknames;
-	private Route session;
+	private Route route;
 	private static final Byte invisibleCode = new Byte((byte)0);
 	private static final Byte onlineCode = new Byte((byte)1);
 	private static final Byte awayCode = new Byte((byte)2);
@@ -53,22 +54,22 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		this.history = new History();
 		this.autoScroll = false;
 		this.hasHeader = true;
-		this.accountsCommand = new MenuCommand("Accounts", 1, 0);
-		this.loginCommand = new MenuCommand("Login", 1, 1);
-		this.profileCommand = new MenuCommand("Profile", 1, this.homeCommand.getPriority() - 10);
-		this.myStatusCommand = new MenuCommand(0, "My Status", 1, this.homeCommand.getPriority() - 9, null);
-		this.myProfileCommand = new MenuCommand("My Profile", 1, this.homeCommand.getPriority() - 8);
-		this.separatorCommand = new MenuCommand("-", 1, this.homeCommand.getPriority() - 7);
-		this.moreCommand = new MenuCommand(0, "More", 1, this.separatorCommand.getPriority() + 1, null);
-		this.logoutCommand = new MenuCommand("Logout", 1, this.homeCommand.getPriority() - 1);
-		this.addFriendCommand = new MenuCommand("Add friend", 1, 0);
-		this.deleteCommand = new MenuCommand("Delete", 1, 10);
-		this.showNicknamesCommand = new MenuCommand("Show nicknames", 1, 20);
-		this.showIdsCommand = new MenuCommand("Show IDs", 1, 20);
-		this.showOfflineCommand = new MenuCommand("Show offline contacts", 1, 30);
-		this.hideOfflineCommand = new MenuCommand("Hide offline contacts", 1, 30);
-		this.blockCommand = new MenuCommand("Block contact", 1, 40);
-		this.unblockCommand = new MenuCommand("Unblock contact", 1, 40);
+		this.accountsCommand = new MenuCommand("Accounts", Command.SCREEN, 0);
+		this.loginCommand = new MenuCommand("Login", Command.SCREEN, 1);
+		this.profileCommand = new MenuCommand("Profile", Command.SCREEN, this.homeCommand.getPriority() - 10);
+		this.myStatusCommand = new MenuCommand(0, "My Status", Command.SCREEN, this.homeCommand.getPriority() - 9, null);
+		this.myProfileCommand = new MenuCommand("My Profile", Command.SCREEN, this.homeCommand.getPriority() - 8);
+		this.separatorCommand = new MenuCommand("-", Command.SCREEN, this.homeCommand.getPriority() - 7);
+		this.moreCommand = new MenuCommand(0, "More", Command.SCREEN, this.separatorCommand.getPriority() + 1, null);
+		this.logoutCommand = new MenuCommand("Logout", Command.SCREEN, this.homeCommand.getPriority() - 1);
+		this.addFriendCommand = new MenuCommand("Add friend", Command.SCREEN, 0);
+		this.deleteCommand = new MenuCommand("Delete", Command.SCREEN, 10);
+		this.showNicknamesCommand = new MenuCommand("Show nicknames", Command.SCREEN, 20);
+		this.showIdsCommand = new MenuCommand("Show IDs", Command.SCREEN, 20);
+		this.showOfflineCommand = new MenuCommand("Show offline contacts", Command.SCREEN, 30);
+		this.hideOfflineCommand = new MenuCommand("Hide offline contacts", Command.SCREEN, 30);
+		this.blockCommand = new MenuCommand("Block contact", Command.SCREEN, 40);
+		this.unblockCommand = new MenuCommand("Unblock contact", Command.SCREEN, 40);
 		Route.register("moim:ShowAllContacts", this);
 	}
 
@@ -120,7 +121,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void buildCommands(Vector commands)
 	{
-		if ((this.currentGroup == chatsGroup) && (this.session != null))
+		if ((this.currentGroup == chatsGroup) && (this.route != null))
 		{
 			addCommand(commands, this.accountsCommand);
 			commands.removeElement(this.homeCommand);
@@ -175,19 +176,18 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		this.moreCommand.add(showNicknames ? this.showIdsCommand : this.showNicknamesCommand);
 	}
 
-	public final boolean handleCommand(javax.microedition.lcdui.Command c)
+	public final boolean handleCommand(Command c)
 	{
 		boolean consumed = false;
 		if (c == this.accountsCommand)
 		{
-			ChatClient.getInstance().showAccounts((Byte)null);
+			ChatClient.getInstance().showAccounts(null);
 			ChatClient.getInstance().refresh();
 			consumed = true;
 		}
 		else if (c == this.myProfileCommand)
 		{
-			Group group;
-			if ((group = this.currentGroup) != null)
+			if (this.currentGroup != null)
 			{
 				Contact contact = this.currentGroup.contact;
 				WebInterface web;
@@ -275,31 +275,31 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		}
 		else if ((c instanceof MenuCommand))
 		{
-			MenuCommand d = (MenuCommand)c;
-			if (d == invisibleStatus)
+			MenuCommand menuCommand = (MenuCommand)c;
+			if (menuCommand == invisibleStatus)
 			{
 				setStatus(invisibleCode);
 			}
-			else if (d == onlineStatus)
+			else if (menuCommand == onlineStatus)
 			{
 				setStatus(onlineCode);
 			}
-			else if (d == awayStatus)
+			else if (menuCommand == awayStatus)
 			{
 				setStatus(awayCode);
 			}
-			else if (d == busyStatus)
+			else if (menuCommand == busyStatus)
 			{
 				setStatus(busyCode);
 			}
-			else if (d.type == 2)
+			else if (menuCommand.type == 2)
 			{
-				if (d.target == this.logoutCommand)
+				if (menuCommand.target == this.logoutCommand)
 				{
 					disconnect();
 					ChatClient.getInstance().logout(this.currentGroup);
 				}
-				else if (d.target == this.showOfflineCommand)
+				else if (menuCommand.target == this.showOfflineCommand)
 				{
 					this.currentGroup.offlineShown = true;
 					Vector params = new Vector();
@@ -365,12 +365,12 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void selectItem(Entry entry, boolean sendNotification)
 	{
-		select((FormItem)entry);
+		select(entry);
 		Contact contact;
 		Session session;
 		if ((session = (contact = (Contact)entry).getSession()) != null)
 		{
-			refreshChatItem(session);
+			markPeerLeft(session);
 		}
 		if (sendNotification)
 		{
@@ -384,13 +384,13 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		}
 	}
 	
-	public final void refreshContact(Contact r)
+	public final void refreshContact(Contact contact)
 	{
-		if ((r != null) && (this.entries.contains(r)))
+		if ((contact != null) && (this.entries.contains(contact)))
 		{
 			setLocked(false);
-			select((FormItem)r);
-			addItem(r);
+			select(contact);
+			addItem(contact);
 			setLocked(true);
 		}
 	}
@@ -404,16 +404,16 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		final Contact requester;
 		if ((requester = (Contact)entry).hasStatus((byte)0))
 		{
-			final MenuCommand accept = new MenuCommand(0, "Accept", 1, 0, null);
-			final MenuCommand ignore = new MenuCommand(0, "Ignore", 1, 1, null);
-			final MenuCommand reject = new MenuCommand(0, "Reject", 1, 2, null);
-			final MenuCommand cancel = new MenuCommand(0, "Cancel", 1, 3, null);
-			Vector params = new Vector();
-			params.addElement(accept);
-			params.addElement(ignore);
-			params.addElement(reject);
-			params.addElement(cancel);
-			javax.microedition.lcdui.CommandListener listener = new javax.microedition.lcdui.CommandListener()
+			final MenuCommand accept = new MenuCommand(0, "Accept", Command.SCREEN, 0, null);
+			final MenuCommand ignore = new MenuCommand(0, "Ignore", Command.SCREEN, 1, null);
+			final MenuCommand reject = new MenuCommand(0, "Reject", Command.SCREEN, 2, null);
+			final MenuCommand cancel = new MenuCommand(0, "Cancel", Command.SCREEN, 3, null);
+			Vector choices = new Vector();
+			choices.addElement(accept);
+			choices.addElement(ignore);
+			choices.addElement(reject);
+			choices.addElement(cancel);
+			CommandListener listener = new CommandListener()
 			{
 				public final void commandAction(Command c, Displayable d)
 				{
@@ -439,7 +439,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 					}
 				}
 			};
-			showChoice(StringUtil.replace(Strings.get("Friend request from %NAME%"), "%NAME%", requester.getString((byte)0)), listener, params, 0);
+			showChoice(StringUtil.replace(Strings.get("Friend request from %NAME%"), "%NAME%", requester.getString((byte)0)), listener, choices, 0);
 			return;
 		}
 		else
@@ -461,11 +461,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void showNewContactDialog()
 	{
-		TextBox newContactBox;
-		(newContactBox = new TextBox(Strings.get("New Contact"), "", 500, 524289)).setListener(this);
+		new TextBox(Strings.get("New Contact"), "", 500, TextField.EMAILADDR | TextField.NON_PREDICTIVE).setListener(this);
 	}
 
-	public final void scrollToItem(int index, ChatScreen target, int festivity)
+	public final void scrollToItem(int index, ChatScreen target, int dir)
 	{
 		if (((Screens.current instanceof ChatScreen)) && (Screens.current == target))
 		{
@@ -477,11 +476,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			{
 				index = 0;
 			}
-			Session session;
 			ChatScreen screen;
-			if ((screen = (session = (Session)this.chatItems.elementAt(index)).chat) != target)
+			if ((screen = ((Session)this.chatItems.elementAt(index)).chat) != target)
 			{
-				target.switchTo(screen, festivity);
+				target.switchTo(screen, dir);
 			}
 		}
 	}
@@ -508,7 +506,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		ChatClient.getInstance().send((byte)12, params, null, 0, null);
 	}
 
-	public final void sendText(String text, Object target)
+	public final void sendText(String text, Object source)
 	{
 		if (StringUtil.isEmpty(text))
 		{
@@ -543,10 +541,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		return this.currentGroup.getName();
 	}
 
-	private static void refreshChatItem(Session _session)
+	private static void markPeerLeft(Session session)
 	{
-		_session.prepare();
-		_session.update();
+		session.prepare();
+		session.update();
 	}
 
 	public final void removeGroupContacts(Group group)
@@ -643,19 +641,19 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	public final void onContactAdded(ChatPacket event)
 	{
 		Vector params;
-		Contact contact2 = (Contact)(params = event.payload).elementAt(0);
-		Contact contact = (Contact)params.elementAt(1);
+		Contact sender = (Contact)(params = event.payload).elementAt(0);
+		Contact own = (Contact)params.elementAt(1);
 		String text = (String)params.elementAt(2);
 		Group group;
-		if ((group = (Group)ChatClient.getInstance().find(new Group(contact))) == null)
+		if ((group = (Group)ChatClient.getInstance().find(new Group(own))) == null)
 		{
 			return;
 		}
-		contact2.setGroup(group);
+		sender.setGroup(group);
 		Contact c;
-		if ((c = (Contact)find(contact2)) == null)
+		if ((c = (Contact)find(sender)) == null)
 		{
-			c = contact2;
+			c = sender;
 			addItem(c);
 		}
 		Session session;
@@ -681,9 +679,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			Contact contact = (Contact)params.elementAt(j);
 			contact.setGroup(group);
-			Contact contact2;
+			Contact existing;
 			Session session;
-			if (((contact2 = (Contact)find(contact)) != null) && ((session = contact2.getSession()) != null))
+			if (((existing = (Contact)find(contact)) != null) && ((session = existing.getSession()) != null))
 			{
 				session.setStatus(status);
 			}
@@ -702,9 +700,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			Contact contact = (Contact)params.elementAt(j);
 			contact.setGroup(group);
-			Contact contact2;
+			Contact existing;
 			Session session;
-			if (((contact2 = (Contact)find(contact)) != null) && ((session = contact2.getSession()) != null))
+			if (((existing = (Contact)find(contact)) != null) && ((session = existing.getSession()) != null))
 			{
 				session.reload();
 			}
@@ -723,14 +721,14 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			ContactGroup contactGroup = (ContactGroup)params.elementAt(j);
 			contactGroup.setGroup(group);
-			ContactGroup contactGroup2;
-			if ((contactGroup2 = ContactGroup.find(contactGroup.name, group)) == null)
+			ContactGroup existing;
+			if ((existing = ContactGroup.find(contactGroup.name, group)) == null)
 			{
 				ContactGroup.register(contactGroup);
 			}
 			else
 			{
-				contactGroup2.merge(contactGroup);
+				existing.merge(contactGroup);
 			}
 		}
 		if (this.currentGroup == group)
@@ -761,8 +759,8 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 					else
 					{
 						newContact.setGroup(group);
-						Contact contact2;
-						if ((contact2 = (Contact)find(newContact)) == null)
+						Contact existing;
+						if ((existing = (Contact)find(newContact)) == null)
 						{
 							if ((group.offlineShown) || (newContact.isAdded()))
 							{
@@ -772,9 +770,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 						else
 						{
 							Session session;
-							boolean wasAdded = contact2.isAdded();
-							contact2.merge(newContact);
-							if (((session = contact2.getSession()) != null) && (wasAdded != newContact.isAdded()))
+							boolean wasAdded = existing.isAdded();
+							existing.merge(newContact);
+							if (((session = existing.getSession()) != null) && (wasAdded != newContact.isAdded()))
 							{
 								session.setOnline(newContact.isAdded());
 							}
@@ -782,10 +780,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 							{
 								session.repaint();
 							}
-							refreshContact(contact2);
-							if ((!group.offlineShown) && (!contact2.isAdded()) && (session == null))
+							refreshContact(existing);
+							if ((!group.offlineShown) && (!existing.isAdded()) && (session == null))
 							{
-								selectItem(contact2, false);
+								selectItem(existing, false);
 							}
 						}
 					}
@@ -810,8 +808,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			this.savedState = super.snapshot();
 			Contact contact;
 			(contact = (Contact)params.elementAt(1)).setGroup(group);
-			Contact contact2;
-			if ((contact2 = (Contact)find(contact)) == null)
+			if (find(contact) == null)
 			{
 				addItem(contact);
 			}
@@ -860,10 +857,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			else
 			{
 				contact.setGroup(destinationGroup);
-				Contact contact2;
-				if ((contact2 = (Contact)find(contact)) != null)
+				Contact existing;
+				if ((existing = (Contact)find(contact)) != null)
 				{
-					contact2.setImage(image);
+					existing.setImage(image);
 				}
 			}
 		}
@@ -884,8 +881,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			try
 			{
-				Session session;
-				return (session = (Session)this.messages.elementAt(this.messages.size() - 1)).lastLine;
+				return ((Session)this.messages.elementAt(this.messages.size() - 1)).lastLine;
 			}
 			catch (Exception ex)
 			{
@@ -918,8 +914,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Notifier.getInstance().notifyChat(session);
 			refreshList();
 			refreshView();
-			Route route;
-			if ((!isShowing()) && ((route = this.session) != null))
+			if ((!isShowing()) && (this.route != null))
 			{
 				this.flags |= 1;
 				refreshView();
@@ -948,7 +943,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		refreshList();
 		if (this.messages.isEmpty())
 		{
-			AlertBar.getInstance().removeAlert((AlertListener)this);
+			AlertBar.getInstance().removeAlert(this);
 		}
 		if (MORANGE.client != null)
 		{
@@ -959,7 +954,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	public final void clearMessages()
 	{
 		this.messages.removeAllElements();
-		AlertBar.getInstance().removeAlert((AlertListener)this);
+		AlertBar.getInstance().removeAlert(this);
 		if (MORANGE.client != null)
 		{
 			this.messages.size();
@@ -1007,24 +1002,24 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		return true;
 	}
 
-	public final void attachSession(Route session)
+	public final void attachSession(Route route)
 	{
-		if (this.session == null)
+		if (this.route == null)
 		{
-			this.session = session;
-			this.displayable = session.screen;
+			this.route = route;
+			this.displayable = route.screen;
 		}
 	}
 
 	public final void onResume()
 	{
 		super.onResume();
-		Route session;
-		if ((session = this.session) != null)
+		Route route;
+		if ((route = this.route) != null)
 		{
-			this.displayable = session.screen;
-			setListener((CommandListener)this);
-			this.mode = ((OwnerScreen)session.screen.owner).mode;
+			this.displayable = route.screen;
+			setListener(this);
+			this.mode = ((OwnerScreen)route.screen.owner).mode;
 			setCurrentGroup(chatsGroup);
 		}
 	}
@@ -1061,11 +1056,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	private void insertGroup(ContactGroup group)
 	{
-		ContactGroup c;
 		for (int i = 0; i < this.entries.size(); i++)
 		{
 			Object o;
-			if (((o = this.entries.elementAt(i)) instanceof ContactGroup) && ((c = (ContactGroup)o).compare(group) >= 0))
+			if (((o = this.entries.elementAt(i)) instanceof ContactGroup) && (((ContactGroup)o).compare(group) >= 0))
 			{
 				this.entries.insertElementAt(group, i);
 				super.register(group);
@@ -1083,7 +1077,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			synchronized (this.entries)
 			{
-				Store store2 = (contact = (Contact)item).store;
+				Store store = (contact = (Contact)item).store;
 				Vector groupNames;
 				if ((groupNames = contact.getGroupNames()) == null)
 				{
@@ -1097,7 +1091,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 						{
 							if (index > 0)
 							{
-								contact = new Contact(store2);
+								contact = new Contact(store);
 							}
 							ContactGroup group;
 							if ((group = ContactGroup.find((String)groupNames.elementAt(index), contact.getGroup())) == null)

@@ -47,18 +47,18 @@ public final class EventHub implements ChatInterface {
     }
 
     public final void appendText(Session s, String text) {
-        s.onOwnMessage(text);
+        s.onPeerMessage(text);
     }
 
     public final void appendImage(Session s, Image image, byte[] data, boolean fromPeer) {
         s.onPicture(image, fromPeer);
     }
 
-    public final void setStatus(Session s, byte status) {
+    public final void setTyping(Session s, byte status) {
         s.setTyping(status);
     }
 
-    public final void clearUnread(Session s) {
+    public final void onPeerLeft(Session s) {
         s.onLeave();
     }
 }

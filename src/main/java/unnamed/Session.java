@@ -76,9 +76,9 @@ public final class Session implements Callback, Navigable, NavListener {
         chat.dispose();
         if (contact != null) {
             if (contact.getCommunityId() != null) {
-                ContactListScreen.getInstance().restoreItem((FormItem) contact);
+                ContactListScreen.getInstance().restoreItem(contact);
             }
-            contact.setSession((Session)null);
+            contact.setSession(null);
         }
         CommunityService community = (CommunityService) ServiceRegistry
                 .get("CommunityInterface");
@@ -87,9 +87,9 @@ public final class Session implements Callback, Navigable, NavListener {
                 community.onDone(contact.getCommunityId());
             }
         }
-        Contact contact_ = contact;
+        Contact old = contact;
         contact = null;
-        ContactListScreen.getInstance().releaseContact(contact_);
+        ContactListScreen.getInstance().releaseContact(old);
     }
 
     public final void close() {
@@ -117,9 +117,8 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final Contact getPeer() {
-        Contact con;
         Group group;
-        if (((con = contact) != null)
+        if ((contact != null)
                 && ((group = contact.getGroup()) != null)) {
             return group.owner;
         }
@@ -138,16 +137,16 @@ public final class Session implements Callback, Navigable, NavListener {
         chat.refreshMessages();
     }
 
-    public final void updateTyping(boolean flag) {
+    public final void updatePresence(boolean online) {
         Contact con;
         if (((con = contact) != null)
                 && (con.getCommunityId() != null)) {
             con.setStatus((byte) 1,
-                    (flag ? (byte) 1:(byte) 0));
+                    (online ? (byte) 1:(byte) 0));
         }
-        if (flag && !chat.online) {
+        if (online && !chat.online) {
             chat.onPeerOnline();
-        } else if (!flag && chat.online) {
+        } else if (!online && chat.online) {
             chat.onPeerOffline();
         }
     }
@@ -178,25 +177,25 @@ public final class Session implements Callback, Navigable, NavListener {
             return;
         }
 
-        boolean audio = ((MORANGE.screen != null)
+        boolean hidden = ((MORANGE.screen != null)
                 && (!MORANGE.screen.isShown()));
-        boolean front = (AlertScreen.instance.current instanceof ChatScreen);
-        boolean foreground = ContactListScreen.getInstance().isDisplayed();
-        if (!front && !foreground) {
+        boolean chatShown = (AlertScreen.instance.current instanceof ChatScreen);
+        boolean listShown = ContactListScreen.getInstance().isDisplayed();
+        if (!chatShown && !listShown) {
             AlertBar.getInstance().addAlert(
                     ContactListScreen.getInstance(),
                     Strings.translate(AlertScreen.instance.touch ? "Click here to view."
                             : "Press # to view."), false);
         }
 
-        if (audio || !front) {
+        if (hidden || !chatShown) {
             MORANGE.instance.alert(ChatClient.messageTone,
                     MORANGE.alertTone,
                     MORANGE.alertLight, MORANGE.alertVolume,
-                    (MORANGE.vibrate ? ChatClient.vibration : null));
+                    (MORANGE.vibrate ? ChatClient.messageSound : null));
         }
 
-        if (audio || (!front && !foreground)) {
+        if (hidden || (!chatShown && !listShown)) {
             MessageBar.getInstance().show(
                     Strings.translate("From") + ": " + sender,
                     text, this);
@@ -204,12 +203,12 @@ public final class Session implements Callback, Navigable, NavListener {
 
     }
 
-    public final void onOwnMessage(String msg) {
+    public final void onPeerMessage(String msg) {
         lastTime = System.currentTimeMillis();
         lastText = msg;
         lastLine = contact.getName() + ": " + msg;
 
-        if (((ItemForm)chat).items.isEmpty()) {
+        if (chat.items.isEmpty()) {
             announceStart();
         }
         chat.postMessage(contact.getName(), msg,
@@ -229,9 +228,9 @@ public final class Session implements Callback, Navigable, NavListener {
                         getPeer(), null);
     }
 
-    public final void onPicture(Image image, boolean own) {
-        if (own) {
-            onOwnMessage(Strings.translate("Received picture:"));
+    public final void onPicture(Image image, boolean fromPeer) {
+        if (fromPeer) {
+            onPeerMessage(Strings.translate("Received picture:"));
         }
         chat.insertBeforeAnchor(new ImageItem(
                 chat, image, 0, null, ChatScreen.defaultLayout()));
@@ -263,18 +262,18 @@ public final class Session implements Callback, Navigable, NavListener {
         }
     }
 
-    public final void setTyping(byte event) {
-        chat.setTypingActive(event == (byte) 1);
+    public final void setTyping(byte status) {
+        chat.setTypingActive(status == (byte) 1);
     }
 
     public final void sendPing() {
 
-        onOwnMessage(StringUtil.replace(Strings.translate("%NAME% has pinged you."),
+        onPeerMessage(StringUtil.replace(Strings.translate("%NAME% has pinged you."),
                 "%NAME%", contact.getName()));
         MORANGE.instance.alert(ChatClient.messageTone,
                 MORANGE.alertTone,
                 MORANGE.alertLight,
-                MORANGE.alertVolume, (MORANGE.vibrate ? ChatClient.vibration : null));
+                MORANGE.alertVolume, (MORANGE.vibrate ? ChatClient.messageSound : null));
 
     }
 
@@ -333,7 +332,7 @@ public final class Session implements Callback, Navigable, NavListener {
             String transid = Dialogs.newTransactionId();
             MORANGE.instance.network.callbacks.register(transid, this);
             MORANGE.instance.network.send(transid,
-                    18, 0, new Packet().encode(
+                    ServerConnection.ACCOUNT, 0, new Packet().encode(
                             (byte) 7, params), null);
         }
     }
@@ -351,7 +350,7 @@ public final class Session implements Callback, Navigable, NavListener {
         String transid = Dialogs.newTransactionId();
         MORANGE.instance.network.callbacks.register(transid, this);
         MORANGE.instance.network.send(transid,
-                18, 0, new Packet().encode(
+                ServerConnection.ACCOUNT, 0, new Packet().encode(
                         (byte) 7, params), null);
     }
 
@@ -363,7 +362,7 @@ public final class Session implements Callback, Navigable, NavListener {
         }
     }
 
-    public final Image getImage(boolean i) {
+    public final Image getImage(boolean selected) {
         return getIcon();
     }
 
@@ -382,11 +381,11 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void setOnline(boolean online) {
-        updateTyping(online);
+        updatePresence(online);
     }
 
     public final void setText(String text) {
-        onOwnMessage(text);
+        onPeerMessage(text);
     }
 
     public final void setStatus(byte status) {
