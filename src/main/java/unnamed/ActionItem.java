@@ -38,18 +38,18 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
    * Item that shows this transfer's title, status text and icon; every status update goes through
    * it.
    */
-  private MessageItem alert;
+  private MessageItem transferView;
   /**
    * Shared by all instances and compared by identity in commandAction, so each must stay a single
    * object.
    */
-  private static MenuCommand resumeCommand = new MenuCommand("Resume", 1, 1);
-  private static MenuCommand hideCommand = new MenuCommand("Hide", 1, 1);
-  private static MenuCommand openCommand = new MenuCommand("Open", 1, 1);
-  private static MenuCommand acceptCommand = new MenuCommand("Accept", 1, 1);
-  private static MenuCommand rejectCommand = new MenuCommand("Reject", 1, 2);
-  private static MenuCommand stopCommand = new MenuCommand("Stop", 1, 1);
-  private static MenuCommand cancelCommand = new MenuCommand("Cancel", 1, 1000);
+  private static MenuCommand resumeCommand = new MenuCommand("Resume", Command.SCREEN, 1);
+  private static MenuCommand hideCommand = new MenuCommand("Hide", Command.SCREEN, 1);
+  private static MenuCommand openCommand = new MenuCommand("Open", Command.SCREEN, 1);
+  private static MenuCommand acceptCommand = new MenuCommand("Accept", Command.SCREEN, 1);
+  private static MenuCommand rejectCommand = new MenuCommand("Reject", Command.SCREEN, 2);
+  private static MenuCommand stopCommand = new MenuCommand("Stop", Command.SCREEN, 1);
+  private static MenuCommand cancelCommand = new MenuCommand("Cancel", Command.SCREEN, 1000);
 
   /**
    * Choice list offered by showActions and rebuilt under its own monitor: accept/reject or
@@ -83,8 +83,8 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     this.fileName = fileName;
     this.fileSize = fileSize;
 
-    alert = new MessageItem(owner.getScreen().chat);
-    alert.setListener(this);
+    transferView = new MessageItem(owner.getScreen().chat);
+    transferView.setListener(this);
 
     synchronized (commands)
     {
@@ -107,23 +107,23 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     }
 
     if (resume)
-      alert.setTitle(Strings.get("Unfinished file receiving") + ": " + fileName);
+      transferView.setTitle(Strings.get("Unfinished file receiving") + ": " + fileName);
     else
-      alert.setTitle(StringUtil.replace(Strings.get("%NAME% is sending you a file"), "%NAME%", owner.getName()));
-    alert.setTime(TimeFormatter.format(System.currentTimeMillis()));
-    alert.setText(Strings.get("Filename") + ": " + fileName + "\n"
+      transferView.setTitle(StringUtil.replace(Strings.get("%NAME% is sending you a file"), "%NAME%", owner.getName()));
+    transferView.setTime(TimeFormatter.format(System.currentTimeMillis()));
+    transferView.setText(Strings.get("Filename") + ": " + fileName + "\n"
                 + Strings.get("Size") + ": " + fileSize + " bytes" + "\n"
                 + Strings.get("Click here to select an action"));
-    alert.setAttribute("url");
-    alert.setPropertyInt("xMargin", 0);
-    alert.setLayout(256);
-    alert.setIcon(Icons.getIcon(Icons.ICON_FILE));
+    transferView.setAttribute("url");
+    transferView.setPropertyInt("xMargin", 0);
+    transferView.setLayout(256);
+    transferView.setIcon(Icons.getIcon(Icons.ICON_FILE));
 
     // A non-empty thumbnail replaces the default file icon.
     if ((image != null) && (image.length > 0))
-      alert.setIcon(ImageLoader.loadImage(image));
+      transferView.setIcon(ImageLoader.loadImage(image));
 
-    owner.getScreen().chat.addItem(alert);
+    owner.getScreen().chat.addItem(transferView);
     owner.getScreen().setActive(true);
   }
 
@@ -153,7 +153,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
   private void setStatus(String status)
   {
-    alert.setText(status);
+    transferView.setText(status);
     owner.getScreen().chat.refresh();
   }
 
@@ -178,7 +178,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   public final void commandAction(Command command, Displayable displayable)
   {
     if (command == hideCommand)
-      owner.getScreen().chat.remove((FormItem) alert);
+      owner.getScreen().chat.remove(transferView);
     else if (command == openCommand)
     {
       try
@@ -194,13 +194,13 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       new Thread(this).start();
     else if (command == rejectCommand)
     {
-      owner.getScreen().chat.remove((FormItem) alert);
+      owner.getScreen().chat.remove(transferView);
 
       sendSignal((byte) 2);
     }
     else if (command == stopCommand)
     {
-      owner.getScreen().chat.remove((FormItem) alert);
+      owner.getScreen().chat.remove(transferView);
 
       TransferManager.getInstance().sendText(transferId);
 
@@ -236,28 +236,28 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
     cleanup();
 
-    alert.icon = null;
+    transferView.icon = null;
     setStatus(status);
   }
 
-	public final void onDataReceived(String transferId, byte[] data)
+	public final void onDataReceived(String name, byte[] data)
   {
   }
 
-	public final byte[] readChunk(int transferId, int idx, Object context, int[] returnValue)
+	public final byte[] readChunk(int offset, int max, Object lock, int[] total)
   {
     return null;
   }
 
-  public final void onProgress(String owner, String transferId, int code, long data)
+  public final void onProgress(String url, String name, int size, long modified)
   {
   }
 
-  public final void onResult(String owner, String transferId, byte status)
+  public final void onResult(String url, String name, byte code)
   {
   }
 
-  public final byte onIncoming(String owner, String transferId, String file, int size, int flags, byte[] image, Object context)
+  public final byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock)
   {
     return 0;
   }
@@ -275,7 +275,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       commands.addElement(cancelCommand);
     }
 
-    alert.icon = Icons.getIcon(Icons.ICON_ERROR);
+    transferView.icon = Icons.getIcon(Icons.ICON_ERROR);
 
     if (StringUtil.isEmpty(explanation))
       explanation = "" + code;
@@ -346,7 +346,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       commands.addElement(stopCommand);
       commands.addElement(cancelCommand);
     }
-    alert.setTitle(Strings.get("Receiving") + " " + fileName);
+    transferView.setTitle(Strings.get("Receiving") + " " + fileName);
     setStatus(Strings.get("Receiving") + " " + fileName);
 
     // Failure codes -1, -2 and -3 mark the setup step that failed, and each path closes whatever
@@ -360,7 +360,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         if (conn != null)
           conn.close();
       }
-      catch (Exception eee)
+      catch (Exception ignored)
       {
       }
       return;
@@ -382,7 +382,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         if (stream != null)
           stream.close();
       }
-      catch (Exception ee)
+      catch (Exception ignored)
       {
       }
       try
@@ -390,7 +390,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         if (conn != null)
           conn.close();
       }
-      catch (Exception eee)
+      catch (Exception ignored)
       {
       }
       return;
@@ -411,7 +411,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         if (stream != null)
           stream.close();
       }
-      catch (Exception eee)
+      catch (Exception ignored)
       {
       }
       try
@@ -419,7 +419,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         if (conn != null)
           conn.close();
       }
-      catch (Exception eee)
+      catch (Exception ignored)
       {
       }
       return;
@@ -450,7 +450,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       sendSignal((byte) 1);
     }
 
-    alert.icon = Icons.getIcon(Icons.ICON_PROGRESS);
+    transferView.icon = Icons.getIcon(Icons.ICON_PROGRESS);
 
     /* Request the data chunk by chunk, waiting for the reply to each request */
     while (running && (left > 0))
@@ -479,7 +479,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
         {
           lock.wait();
         }
-        catch (Exception eee)
+        catch (Exception ignored)
         {
         }
       }
@@ -548,7 +548,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     // Only an exact byte match counts as a finished receive.
     if (completed == fileSize)
     {
-      alert.icon = Icons.getIcon(Icons.ICON_DONE);
+      transferView.icon = Icons.getIcon(Icons.ICON_DONE);
       setStatus(Strings.get("Receiving completed") + ".");
     }
 
@@ -557,7 +557,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       if (stream != null)
         stream.close();
     }
-    catch (Exception eee)
+    catch (Exception ignored)
     {
     }
 
@@ -566,7 +566,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       if (conn != null)
         conn.close();
     }
-    catch (Exception eee)
+    catch (Exception ignored)
     {
     }
 

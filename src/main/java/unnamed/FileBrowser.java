@@ -30,17 +30,17 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	private MenuCommand openCommand;
 	private MenuCommand useFileCommand;
 	private MenuCommand backCommand;
-	private static final MenuCommand filterImage = new MenuCommand(0, "Image", 1, 0, null);
-	private static final MenuCommand filterVideo = new MenuCommand(0, "Video", 1, 1, null);
-	private static final MenuCommand filterAudio = new MenuCommand(0, "Audio", 1, 2, null);
-	private static final MenuCommand filterAny = new MenuCommand(0, "Any", 1, 3, null);
-	private static final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", 1, 4, null);
+	private static final MenuCommand filterImage = new MenuCommand(0, "Image", Command.SCREEN, 0, null);
+	private static final MenuCommand filterVideo = new MenuCommand(0, "Video", Command.SCREEN, 1, null);
+	private static final MenuCommand filterAudio = new MenuCommand(0, "Audio", Command.SCREEN, 2, null);
+	private static final MenuCommand filterAny = new MenuCommand(0, "Any", Command.SCREEN, 3, null);
+	private static final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", Command.SCREEN, 4, null);
 
 	private static final byte OP_NONE = 0;
 	private static final byte OP_SAVE = 1;
 	private static final byte OP_PICK = 2;
-	private static final byte OP_PICK_ALBUM = 3;
-	private static final byte OP_UPLOAD = OP_PICK_ALBUM + 1;
+	private static final byte OP_PICK_PATH = 3;
+	private static final byte OP_UPLOAD = OP_PICK_PATH + 1;
 
 	private byte opMode;
 	private String remotePath;
@@ -56,7 +56,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	public FileBrowser() {
 		super(Strings.text("Local Files"), null, false);
 		saveItem.setText(Strings.text("Save to here"));
-		saveItem.setFlags(2);
+		saveItem.setFlags(FormItem.DEFAULT_FLAGS);
 		saveItem.setKind("url");
 
 		openCommand = new MenuCommand(0, "Open", Command.SCREEN, okCommand.getPriority() - 1, null);
@@ -68,18 +68,18 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 	private static FileEntry parseDirPath(String path) {
 		path = StringUtil.removePrefix(path, "file:///");
-		String[] s = StringUtil.split(path, "/");
-		if (s == null || s.length == 0) {
+		String[] parts = StringUtil.split(path, "/");
+		if (parts == null || parts.length == 0) {
 			return new FileEntry(null, null, null, 0, 0);
-		} else if (s.length == 1) {
-			return new FileEntry(null, s[0] + "/", null, 0, 0);
+		} else if (parts.length == 1) {
+			return new FileEntry(null, parts[0] + "/", null, 0, 0);
 		}
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length - 1; ++i) {
-			sb.append(s[i]).append('/');
+		for (int i = 0; i < parts.length - 1; ++i) {
+			sb.append(parts[i]).append('/');
 		}
 		String dir = sb.toString();
-		String name = s[s.length - 1] + "/";
+		String name = parts[parts.length - 1] + "/";
 		return new FileEntry(dir, name, null, 0, 0);
 	}
 
@@ -88,9 +88,9 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	    "Blackberry/System/Media/",
 	};
 
-	private void readThumbsFile(FileEntry dir, Vector filtered, Vector items, boolean ask) {
+	private void readThumbsFile(FileEntry thumbsFile, Vector entries, Vector items, boolean asImages) {
 		if (MORANGE.platform == null) { return; }
-		FileConnection con = openConnection(dir.getFullPath(), Connector.READ);
+		FileConnection con = openConnection(thumbsFile.getFullPath(), Connector.READ);
 		if (con == null) { return; }
 		if (con.isDirectory()) {
 			try { con.close(); } catch (Exception e) { }
@@ -119,8 +119,8 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				int dataSize = Dialogs.readInt(in);
 				itemSize -= 4;
 
-				FileEntry fe = new FileEntry(dir.path, fullPath, null, 0, 0);
-				int index = filtered.indexOf(fe);
+				FileEntry fe = new FileEntry(thumbsFile.path, fullPath, null, 0, 0);
+				int index = entries.indexOf(fe);
 				if (index < 0 || loaded.contains(fe)) {
 					Dialogs.skip(in, dataSize);
 					itemSize -= dataSize;
@@ -146,7 +146,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				Dialogs.skip(in, itemSize);
 			}
 		} catch (Exception e) {
-			MORANGE.log("BB.MLFT: " + dir.getFullPath() + " " + e);
+			MORANGE.log("BB.MLFT: " + thumbsFile.getFullPath() + " " + e);
 		} finally {
 			try { in.close(); } catch (Exception e) { }
 		}
@@ -175,7 +175,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		return con;
 	}
 
-	private boolean loadThumbsDir(String dirPath, Vector items, boolean ask) {
+	private boolean loadThumbsDir(String dirPath, Vector items, boolean asImages) {
 		int[] medium = {-1};
 		FileConnection container = openThumbsFile(dirPath + mediaDirs[0] + "thumbs116x116.key",
 		                                          dirPath + mediaDirs[1] + "thumbs116x116.key", medium);
@@ -277,7 +277,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				Image img = MORANGE.platform.createImage(buffer);
 				if (loaded.contains(entry)) { continue; }
 
-				if (ask) {
+				if (asImages) {
 					ImageItem item = (ImageItem)new ImageItem(this, img, 0).setData(entry);
 					item.setSelectable(false);
 					item.setLabel(entry.name);
@@ -298,7 +298,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		return true;
 	}
 
-	private void listFilesRecursive(String dir, Vector items, boolean ask) {
+	private void listFilesRecursive(String dir, Vector items, boolean asImages) {
 		FileConnection con = openConnection(dir, Connector.READ);
 		if (con == null) { return; }
 		if (!con.isDirectory()) {
@@ -323,11 +323,11 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			if (!entry.isDirectory()) { continue; }
 			entries.removeElementAt(i--);
 			String path = dir + entry.name;
-			listFilesRecursive(path, items, ask);
+			listFilesRecursive(path, items, asImages);
 		}
 
 		try {
-			buildItems(entries, false, items, ask);
+			buildItems(entries, false, items, asImages);
 		} catch (Exception e) {
 			showNoPermission(app.screen);
 			MORANGE.log("FC.BBOLSML: " + e);
@@ -498,7 +498,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 	public void removeFiles(FileCallback listener, String[] filters, int filterMode) {
 		resetState();
-		opMode = OP_PICK_ALBUM;
+		opMode = OP_PICK_PATH;
 		this.filters = filters;
 		this.listener = listener;
 		this.filterMode = filterMode;
@@ -551,16 +551,15 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		try {
 			return (FileConnection)Connector.open(path, mode);
 		} catch (Exception e) {
-			Exception e2 = e;
-			if (e2 instanceof SecurityException) {
+			if (e instanceof SecurityException) {
 				showNoPermission(app.screen);
 			}
-			MORANGE.log("OF: " + e2 + " " + path + " " + mode);
+			MORANGE.log("OF: " + e + " " + path + " " + mode);
 			return null;
 		}
 	}
 
-	private void buildItems(Vector entries, boolean dirOnly, Vector items, boolean ask) {
+	private void buildItems(Vector entries, boolean dirOnly, Vector items, boolean asImages) {
 		// thumbnail meta file
 		FileEntry thumbs = null;
 
@@ -583,7 +582,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			Image img = entry.isDirectory() ? Icons.get(Icons.FOLDER) : Dialogs.loadImage(entry.name);
 
 			FormItem item;
-			if (ask) {
+			if (asImages) {
 				item = new ImageItem(this, img, 0);
 				item.setData(entry);
 				item.setSelectable(false);
@@ -599,7 +598,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 
 		if (thumbs != null && opMode != OP_SAVE) {
-			readThumbsFile(thumbs, loaded, filtered, ask);
+			readThumbsFile(thumbs, loaded, filtered, asImages);
 		}
 	}
 
@@ -639,8 +638,8 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Image img = null;
-		FileEntry dummy = new FileEntry(con.getPath(), entry.name, null, (int)fs, con.lastModified());
-		useFileCommand.payload = dummy;
+		FileEntry chosen = new FileEntry(con.getPath(), entry.name, null, (int)fs, con.lastModified());
+		useFileCommand.payload = chosen;
 
 		if (entry.name.length() > 4 &&
 				".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif".indexOf(entry.name.substring(entry.name.length() - 4)) >= 0 && fs > 0) {
@@ -648,8 +647,8 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				int max = Math.min(MORANGE.app.imageLimit, 4 * ItemForm.screenWidth() / 5);
 				InputStream in = con.openInputStream();
 				if (MORANGE.platform != null) {
-					dummy.data = Dialogs.readAll(in);
-					img = MORANGE.platform.createImage(dummy.data);
+					chosen.data = Dialogs.readAll(in);
+					img = MORANGE.platform.createImage(chosen.data);
 					try { in.close(); } catch (Exception e) { }
 				} else {
 					BufferedInput bis = null;
@@ -657,12 +656,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 						bis = new BufferedInput(in);
 						System.gc();
 						ImageDecoder decoder = new ImageDecoder();
-						decoder.progress = ((AlertScreen)preview).progress;
+						decoder.progress = preview.progress;
 						img = decoder.decode(bis, max, false, opMode == OP_PICK ? bos : null);
 						try { bis.close(); } catch (Exception e) { }
 
 						if (opMode == OP_PICK) {
-							dummy.data = Dialogs.toBytes(bos);
+							chosen.data = Dialogs.toBytes(bos);
 						}
 					} catch (Throwable e) {
 						MORANGE.log("OF1: " + e);
@@ -671,12 +670,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 							try { in.close(); } catch (Exception e) { }
 						}
 					}
-					if (dummy.data != null) {
-						fs = dummy.data.length;
+					if (chosen.data != null) {
+						fs = chosen.data.length;
 					}
 				}
 			} catch (Exception e) {
-				MORANGE.log("OF2: " + dummy.getFullPath() + " " + e);
+				MORANGE.log("OF2: " + chosen.getFullPath() + " " + e);
 			} finally {
 				try { con.close(); } catch (Exception e) { }
 			}
@@ -689,10 +688,10 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		preview.addItem(commandItem);
 		preview.addItem(new CommandItem(preview, backCommand, 10));
 
-		if (opMode == OP_PICK && dummy.data == null) {
+		if (opMode == OP_PICK && chosen.data == null) {
 			if (fs > 0 && fs < (5000000)) {
-				dummy.data = readFile(dummy.getFullPath(), (int)fs);
-				if (dummy.data == null) {
+				chosen.data = readFile(chosen.getFullPath(), (int)fs);
+				if (chosen.data == null) {
 					preview.setInfo(Strings.text("Could not read file."));
 					dismissPreview(preview, commands, commandItem);
 				}
@@ -781,10 +780,10 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			String path = currentPath();
 			name = baseName(name);
 			String ext = "";
-			int e = name.lastIndexOf('.');
-			if (e > 0) {
-				ext = name.substring(e, name.length());
-				name = name.substring(0, e);
+			int dot = name.lastIndexOf('.');
+			if (dot > 0) {
+				ext = name.substring(dot, name.length());
+				name = name.substring(0, dot);
 			}
 			try {
 				con = (FileConnection)Connector.open(path + name + ext, Connector.WRITE);
@@ -823,7 +822,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			public void commandAction(Command c, Displayable d) {
 				if (c instanceof MenuCommand && ((MenuCommand)c).code == 4) {
 					synchronized (lock) {
-						((AlertScreen)AlertScreen.app.screen).cancelled = true;
+						AlertScreen.app.screen.cancelled = true;
 						lock.notifyAll();
 					}
 				}
@@ -877,7 +876,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		int offset = 0;
 		byte[] buffer;
-		int bagSize = 0;
+		int chunkSize = 0;
 
 		try {
 			out = con.openOutputStream();
@@ -890,19 +889,19 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		// collect memory
 		System.gc();
-		bagSize = (int)(MORANGE.app.freeMemory / 10);
-		if (bagSize == 0) {
+		chunkSize = (int)(MORANGE.app.freeMemory / 10);
+		if (chunkSize == 0) {
 			screen.showMessage(Strings.text("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (out != null) { out.close(); } } catch (Exception e) { }
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
 			return;
 		}
-		if (bagSize > 100000) { bagSize = 100000; }
+		if (chunkSize > 100000) { chunkSize = 100000; }
 
 		int[] result = {fileSize};
 		while (true) {
-			buffer = listener.readChunk(offset, bagSize, lock, result);
+			buffer = listener.readChunk(offset, chunkSize, lock, result);
 			if (buffer == null || screen.cancelled || buffer.length == 0) {
 				break;
 			}
@@ -957,7 +956,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
 			return;
 		}
-		int offset, size, bagSize;
+		int offset, size, chunkSize;
 		long fs = 0, last = 0;
 		String filename = null;
 		String sum = null;
@@ -976,18 +975,18 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		// collect memory for uploading
 		System.gc();
-		bagSize = (int)(MORANGE.app.freeMemory / 10);
-		if (bagSize == 0) {
+		chunkSize = (int)(MORANGE.app.freeMemory / 10);
+		if (chunkSize == 0) {
 			screen.showMessage(Strings.text("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (in != null) { in.close(); } } catch (Exception e) { }
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
 			return;
 		}
-		bagSize = bagSize > 100000 ? 100000 : bagSize;
-		if (bagSize > fs) { bagSize = (int)fs; }
+		chunkSize = chunkSize > 100000 ? 100000 : chunkSize;
+		if (chunkSize > fs) { chunkSize = (int)fs; }
 
-		if ((slice = Dialogs.allocate(bagSize)) == null) {
+		if ((slice = Dialogs.allocate(chunkSize)) == null) {
 			screen.showMessage(Strings.text("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (in != null) { in.close(); } } catch (Exception e) { }
@@ -1079,12 +1078,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			onItemSelected(super.selectedItem());
 		} else if (c == useFileCommand) {
 			onClose();
-			FileEntry dummy = (FileEntry)useFileCommand.payload;
+			FileEntry chosen = (FileEntry)useFileCommand.payload;
 			useFileCommand.payload = null;
 			if (opMode == OP_PICK) {
-				listener.onDataReceived(dummy.name, dummy.data);
+				listener.onDataReceived(chosen.name, chosen.data);
 			} else {
-				listener.onProgress(dummy.getFullPath(), dummy.name, dummy.size, dummy.modified);
+				listener.onProgress(chosen.getFullPath(), chosen.name, chosen.size, chosen.modified);
 			}
 		} else if (c == backCommand) {
 			useFileCommand.payload = null;

@@ -11,7 +11,7 @@ public class FileItem extends FormItem implements Item {
     private Image image;
 
     public FileItem(Object host, String text, String sub1, String sub2, int lines, Image icon, Object extra) {
-        super((ItemForm) host, 2);
+        super((ItemForm) host, FormItem.DEFAULT_FLAGS);
         this.texts = new String[] {text, sub1, sub2};
         this.lines = Math.max(1, Math.min(3, lines));
         this.image = icon;

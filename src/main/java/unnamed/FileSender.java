@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Displayable;
 public final class FileSender implements FileCallback, CommandListener, Runnable, TransferItem
 {
     private static final byte[] EMPTY_BYTES = new byte[0];
-    public CommunityProfile context;
+    public CommunityProfile profile;
     public String transferInfo;
     public String fileUrl;
     public String fileName;
     public int fileSize;
     public byte[] dataBuffer;
-    public String peerName;
+    public String transferId;
     private MessageItem transferView;
     private static MenuCommand RESUME_COMMAND;
     private static MenuCommand HIDE_COMMAND;
@@ -33,7 +33,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     public byte response;
     public int resumeOffset;
 
-    public FileSender(final CommunityProfile context) {
+    public FileSender(final CommunityProfile profile) {
         super();
         this.dataBuffer = FileSender.EMPTY_BYTES;
         this.actions = new Vector();
@@ -41,8 +41,8 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.lock = new Object();
         this.response = 0;
         this.resumeOffset = 0;
-        this.context = context;
-        (this.transferView = new MessageItem(context.getChat().chat)).setTag("sleep(0)");
+        this.profile = profile;
+        (this.transferView = new MessageItem(profile.getChat().chat)).setTag("sleep(0)");
         this.transferView.setFlags(256);
         this.transferView.setIntProperty("xMargin", 0);
         this.transferView.setImage(Icons.get(Icons.FILE_SEND));
@@ -50,23 +50,23 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     public final void showActions() {
-        this.context.getChat().chat.showChoice(Strings.translate("Please select an action"), this, this.actions, 0);
+        this.profile.getChat().chat.showChoice(Strings.translate("Please select an action"), this, this.actions, 0);
     }
 
     public final void cancel() {
         this.abort(Strings.translate("Cancelled by user."));
         TransferManager.getInstance();
-        TransferManager.sendText(this.peerName);
+        TransferManager.sendText(this.transferId);
     }
 
     @Override
 	public final void commandAction(final Command command, final Displayable displayable) {
         if (command == FileSender.HIDE_COMMAND) {
-            this.context.getChat().chat.removeItem((FormItem)this.transferView);
+            this.profile.getChat().chat.removeItem(this.transferView);
             return;
         }
         if (command == FileSender.STOP_COMMAND) {
-            this.context.getChat().chat.removeItem((FormItem)this.transferView);
+            this.profile.getChat().chat.removeItem(this.transferView);
             this.cancel();
             return;
         }
@@ -76,37 +76,37 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
     }
 
-    public final void abort(final String s) {
+    public final void abort(final String status) {
         synchronized (this.lock) {
             this.running = false;
             this.lock.notifyAll();
         }
         TransferManager.getInstance().pendingTransfers.remove(StringUtil.nullToEmpty(this.transferInfo));
-        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.peerName));
-        this.showStatus(s);
+        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.transferId));
+        this.showStatus(status);
     }
 
     @Override
-	public final void onDataReceived(final String s, final byte[] array) {
+	public final void onDataReceived(final String name, final byte[] data) {
     }
 
     @Override
-	public final byte[] readChunk(final int n, final int n2, final Object o, final int[] array) {
+	public final byte[] readChunk(final int offset, final int max, final Object lock, final int[] total) {
         return null;
     }
 
-	public final void prepareReceive(final String s, final String peerName, final int resumeOffset) {
-        if (StringUtil.isEmpty(s)) {
+	public final void prepareResume(final String info, final String transferId, final int resumeOffset) {
+        if (StringUtil.isEmpty(info)) {
             return;
         }
-        this.peerName = peerName;
-        this.transferInfo = s;
-        final String[] array = StringUtil.split(s, "|");
-        this.fileUrl = array[0];
-        this.fileSize = Integer.parseInt(array[1]);
+        this.transferId = transferId;
+        this.transferInfo = info;
+        final String[] parts = StringUtil.split(info, "|");
+        this.fileUrl = parts[0];
+        this.fileSize = Integer.parseInt(parts[1]);
         this.fileName = StringUtil.fileName(this.fileUrl);
         this.resumeOffset = resumeOffset;
-        TransferManager.getInstance().outgoingTransfers.put(peerName, this);
+        TransferManager.getInstance().outgoingTransfers.put(transferId, this);
         synchronized (this.actions) {
             this.actions.removeAllElements();
             this.actions.addElement(FileSender.RESUME_COMMAND);
@@ -116,12 +116,12 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.transferView.setTitle(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
         this.transferView.setDetails(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
-        this.context.getChat().chat.addItem(this.transferView);
-        this.context.getChat().setActive(true);
+        this.profile.getChat().chat.addItem(this.transferView);
+        this.profile.getChat().setActive(true);
     }
 
-    public final void onProgress(final String fileUrl, final String fileName, final int fileSize, final long n) {
-        this.transferInfo = new StringBuffer().append(fileUrl).append("|").append(fileSize).append("|").append(n).toString();
+    public final void onProgress(final String fileUrl, final String fileName, final int fileSize, final long modified) {
+        this.transferInfo = new StringBuffer().append(fileUrl).append("|").append(fileSize).append("|").append(modified).toString();
         this.fileUrl = fileUrl;
         this.fileName = fileName;
         this.fileSize = fileSize;
@@ -133,10 +133,10 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
         this.transferView.setDetails(Strings.translate("Waiting for response"));
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
-        this.context.getChat().chat.addItem(this.transferView);
+        this.profile.getChat().chat.addItem(this.transferView);
         TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
         final Vector vector;
-        (vector = new Vector()).addElement(new Integer(this.context.getAccountId()));
+        (vector = new Vector()).addElement(new Integer(this.profile.getAccountId()));
         vector.addElement(this.transferInfo);
         vector.addElement(this.fileName);
         vector.addElement(new Integer(fileSize));
@@ -145,17 +145,17 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     @Override
-	public final void onResult(final String s, final String s2, final byte b) {
+	public final void onResult(final String url, final String name, final byte code) {
     }
 
     @Override
-	public final byte onIncoming(final String s, final String s2, final String s3, final int n, final int n2, final byte[] array, final Object o) {
+	public final byte onIncoming(final String key, final String md5, final String fileName, final int size, final int offset, final byte[] slice, final Object lock) {
         return 0;
     }
 
     private void showStatus(final String text) {
         this.transferView.setDetails(text);
-        this.context.getChat().chat.refresh();
+        this.profile.getChat().chat.refresh();
     }
 
     /** The progress line, unless a cancel has already put its own text there. */
@@ -175,10 +175,10 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
     }
 
-    private void failSend(final int n, final String s) {
+    private void failSend(final int code, final String explanation) {
         this.showHideCancel();
         this.transferView.icon = Icons.get(Icons.SEND_FAILED);
-        this.showStatus(new StringBuffer().append(Strings.translate("Sending failed")).append(". (").append(StringUtil.isEmpty(s) ? new StringBuffer().append("").append(n).toString() : s).append(")").toString());
+        this.showStatus(new StringBuffer().append(Strings.translate("Sending failed")).append(". (").append(StringUtil.isEmpty(explanation) ? new StringBuffer().append("").append(code).toString() : explanation).append(")").toString());
     }
 
     // Streams the file to the peer chunk by chunk, waiting for a reply after each chunk.
@@ -193,88 +193,88 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.STOP_COMMAND);
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
-        Connection open;
+        Connection conn;
         try {
-            open = Connector.open(this.fileUrl, 1);
+            conn = Connector.open(this.fileUrl, Connector.READ);
         }
         catch (Exception ex) {
-            MORANGE.log(new StringBuffer().append("FTSR1: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex).toString());
+            MORANGE.log(new StringBuffer().append("FTSR1: ").append(this.fileUrl).append(" ").append(this.transferId).append(" ").append(ex).toString());
             this.failSend(-2, Strings.translate("File no longer exists"));
             return;
         }
-        if (!(open instanceof StreamConnection)) {
-            MORANGE.log(new StringBuffer().append("FTSR2: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(open).toString());
+        if (!(conn instanceof StreamConnection)) {
+            MORANGE.log(new StringBuffer().append("FTSR2: ").append(this.fileUrl).append(" ").append(this.transferId).append(" ").append(conn).toString());
             this.failSend(-3, null);
             try {
-                if (open != null) {
-                    open.close();
+                if (conn != null) {
+                    conn.close();
                 }
             }
-            catch (Exception ex2) {}
+            catch (Exception ignored) {}
             return;
         }
-        DataInputStream openDataInputStream = null;
+        DataInputStream in = null;
         try {
-            openDataInputStream = ((StreamConnection)open).openDataInputStream();
+            in = ((StreamConnection)conn).openDataInputStream();
         }
-        catch (Exception ex3) {
-            MORANGE.log(new StringBuffer().append("FTSR3: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex3).toString());
+        catch (Exception ex) {
+            MORANGE.log(new StringBuffer().append("FTSR3: ").append(this.fileUrl).append(" ").append(this.transferId).append(" ").append(ex).toString());
             this.failSend(-4, null);
             try {
-                if (openDataInputStream != null) {
-                    openDataInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
             }
-            catch (Exception ex4) {}
+            catch (Exception ignored) {}
             try {
-                if (open != null) {
-                    open.close();
+                if (conn != null) {
+                    conn.close();
                 }
             }
-            catch (Exception ex5) {}
+            catch (Exception ignored) {}
             return;
         }
         System.gc();
-        int n = (int)(Runtime.getRuntime().freeMemory() / 10L);
-        if (n == 0) {
+        int chunkSize = (int)(Runtime.getRuntime().freeMemory() / 10L);
+        if (chunkSize == 0) {
             this.failSend(-5, Strings.translate("Memory not enough."));
             try {
-                if (openDataInputStream != null) {
-                    openDataInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
             }
-            catch (Exception ex6) {}
+            catch (Exception ignored) {}
             try {
-                if (open != null) {
-                    open.close();
+                if (conn != null) {
+                    conn.close();
                 }
             }
-            catch (Exception ex7) {}
+            catch (Exception ignored) {}
             return;
         }
-        if (n > 100000) {
-            n = 100000;
+        if (chunkSize > 100000) {
+            chunkSize = 100000;
         }
-        if (n > this.fileSize) {
-            n = this.fileSize;
+        if (chunkSize > this.fileSize) {
+            chunkSize = this.fileSize;
         }
         byte[] buffer;
-        if ((buffer = Dialogs.allocate(n)) == null) {
+        if ((buffer = Dialogs.allocate(chunkSize)) == null) {
             this.failSend(-6, Strings.translate("Memory not enough."));
             try {
-                if (openDataInputStream != null) {
-                    openDataInputStream.close();
-                    openDataInputStream = null;
+                if (in != null) {
+                    in.close();
+                    in = null;
                 }
             }
-            catch (Exception ex8) {}
+            catch (Exception ignored) {}
             try {
-                if (open != null) {
-                    open.close();
-                    open = null;
+                if (conn != null) {
+                    conn.close();
+                    conn = null;
                 }
             }
-            catch (Exception ex9) {}
+            catch (Exception ignored) {}
             return;
         }
         int sent = 0;
@@ -293,19 +293,19 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     if (remaining < buffer.length) {
                         buffer = Dialogs.allocate(remaining);
                     }
-                    Dialogs.skip(openDataInputStream, this.resumeOffset);
+                    Dialogs.skip(in, this.resumeOffset);
                     this.resumeOffset = 0;
                 }
-                openDataInputStream.readFully(buffer);
+                in.readFully(buffer);
             }
-            catch (Exception ex10) {
-                MORANGE.log(new StringBuffer().append("FTSR4: ").append(this.fileUrl).append(" ").append(this.peerName).append(" ").append(ex10).toString());
+            catch (Exception ex) {
+                MORANGE.log(new StringBuffer().append("FTSR4: ").append(this.fileUrl).append(" ").append(this.transferId).append(" ").append(ex).toString());
                 this.failSend(-7, null);
                 break;
             }
             final Vector vector;
-            (vector = new Vector()).addElement(new Integer(this.context.getAccountId()));
-            vector.addElement(this.peerName);
+            (vector = new Vector()).addElement(new Integer(this.profile.getAccountId()));
+            vector.addElement(this.transferId);
             vector.addElement(new Integer(this.fileSize));
             vector.addElement(new Integer(sent));
             vector.addElement(buffer);
@@ -317,7 +317,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                         this.lock.wait();
                     }
                 }
-                catch (Exception ex11) {}
+                catch (Exception ignored) {}
             }
             switch (this.response) {
                 case 1:
@@ -352,23 +352,23 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         this.showHideCancel();
         try {
-            if (openDataInputStream != null) {
-                openDataInputStream.close();
+            if (in != null) {
+                in.close();
             }
         }
-        catch (Exception ex12) {}
+        catch (Exception ignored) {}
         try {
-            if (open != null) {
-                open.close();
+            if (conn != null) {
+                conn.close();
             }
         }
-        catch (Exception ex13) {}
-        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.peerName));
+        catch (Exception ignored) {}
+        TransferManager.getInstance().outgoingTransfers.remove(StringUtil.nullToEmpty(this.transferId));
     }
 
-	public final void onReply(final byte b, final String peerName) {
-        this.peerName = peerName;
-        switch (b) {
+	public final void onReply(final byte reply, final String transferId) {
+        this.transferId = transferId;
+        switch (reply) {
             case 1: {
                 synchronized (this.actions) {
                     this.actions.removeAllElements();
@@ -385,7 +385,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.context.getChat().contact.getName()));
+                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.profile.getChat().contact.getName()));
                 return;
             }
             case 3: {
@@ -403,7 +403,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(new StringBuffer().append(this.context.getChat().contact.getName()).append(" ").append(Strings.translate("is offline.")).toString());
+                this.showStatus(new StringBuffer().append(this.profile.getChat().contact.getName()).append(" ").append(Strings.translate("is offline.")).toString());
                 return;
             }
             default: {
@@ -414,9 +414,9 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     static {
-        FileSender.RESUME_COMMAND = new MenuCommand("Resume", 1, 1);
-        FileSender.HIDE_COMMAND = new MenuCommand("Hide", 1, 1);
-        FileSender.STOP_COMMAND = new MenuCommand("Stop", 1, 1);
-        FileSender.CANCEL_COMMAND = new MenuCommand("Cancel", 1, 1000);
+        FileSender.RESUME_COMMAND = new MenuCommand("Resume", Command.SCREEN, 1);
+        FileSender.HIDE_COMMAND = new MenuCommand("Hide", Command.SCREEN, 1);
+        FileSender.STOP_COMMAND = new MenuCommand("Stop", Command.SCREEN, 1);
+        FileSender.CANCEL_COMMAND = new MenuCommand("Cancel", Command.SCREEN, 1000);
     }
 }

@@ -6,13 +6,13 @@ package unnamed;
 
 public interface ListHost
 {
-  public void requestFile(FileCallback callback, String file, int size, Object[] result);
+  public void requestFile(FileCallback callback, String fileName, int fileSize, Object[] result);
 
-  public void offerFiles(FileCallback callback, String[] files, int flag);
+  public void offerFiles(FileCallback callback, String[] filters, int filterMode);
 
-  public void removeFiles(FileCallback callback, String[] files, int flag);
+  public void removeFiles(FileCallback callback, String[] filters, int filterMode);
 
-  public void notifyTransfer(FileCallback callback, String command, int flag, String parameter);
+  public void notifyTransfer(FileCallback callback, String filePath, int offset, String key);
 
-  public void lookupTransfer(String file, Object[] result);
+  public void lookupTransfer(String path, Object[] result);
 }

@@ -91,13 +91,13 @@ public final class TransferManager implements MessageHandler {
             TransferMessage command = (TransferMessage) value;
             // The context stored when the request was sent; for codes 3 and 4 its type must match
             // the code, or the cast throws into the catch below.
-            Object open = MORANGE.instance.connection.getContext(key);
+            Object context = MORANGE.instance.connection.getContext(key);
             byte cmd = command.code;
             Vector args = command.args;
 
             switch (cmd) {
                 case 3: {
-                    FileSender sender = (FileSender) open;
+                    FileSender sender = (FileSender) context;
                     // Setting reply and notifying while holding the object's own lock wakes the
                     // thread waiting for this answer.
                     synchronized (sender.lock) {
@@ -107,7 +107,7 @@ public final class TransferManager implements MessageHandler {
                     }
                 }
                 case 4: {
-                    ActionItem item = (ActionItem) open;
+                    ActionItem item = (ActionItem) context;
                     synchronized (item.lock) {
                         item.peerSignal = (Byte) args.elementAt(0);
                         // Code 4 carries the reply byte at index 0 and the data at index 3.
@@ -123,13 +123,13 @@ public final class TransferManager implements MessageHandler {
                     break;
                 }
                 case 52: {
-                    int a3 = ((Integer) args.elementAt(0)).intValue();
+                    int profileId = ((Integer) args.elementAt(0)).intValue();
                     String name = (String) args.elementAt(2);
                     // Args 0 and 1 hold the peer's profile id and the offer's info, the key the
                     // sender was kept under. The pending sender is removed and kept only if its
                     // profile id matches; otherwise the name is sent back as text with code 5.
                     FileSender sender = (FileSender) this.pendingTransfers.remove(args.elementAt(1));
-                    if (sender != null && sender.context.getId() == a3) {
+                    if (sender != null && sender.profile.getId() == profileId) {
                         outgoingTransfers.put(name, sender);
                         sender.onReply(((Byte) args.elementAt(3)).byteValue(), name);
                         break;
@@ -139,13 +139,13 @@ public final class TransferManager implements MessageHandler {
                     break;
                 }
                 case 53: {
-                    String name = (String) args.elementAt(2);
-                    // An offer whose name is already pending is ignored; otherwise a receiving
-                    // FileSender is set up from args 3 and 4.
-                    FileSender sender = (FileSender) this.pendingTransfers.get(name);
+                    String info = (String) args.elementAt(2);
+                    // An offer whose info is already pending is ignored; otherwise a FileSender
+                    // that offers to resume the sending is set up from args 3 and 4.
+                    FileSender sender = (FileSender) this.pendingTransfers.get(info);
                     if (sender == null) {
                         CommunityProfile profile = findProfile(((Integer) args.elementAt(0)).intValue(), (String) args.elementAt(1));
-                        new FileSender(profile).prepareReceive(name, (String) args.elementAt(3), ((Integer) args.elementAt(4)).intValue());
+                        new FileSender(profile).prepareResume(info, (String) args.elementAt(3), ((Integer) args.elementAt(4)).intValue());
                         break;
                     }
 
