@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
 
 public class BrowserForm extends ItemForm {
   private static final String loadingText = Localizer.get("Loading");
-  public static final Command refreshCommand = new MenuCommand("Refresh", 1, 1);
-  public static final Command stopCommand = new MenuCommand("Stop", 1, 1);
-  public static final Command homeCommand = new MenuCommand("Home screen", 1, exitCommand.getPriority() - 101);
-  public static final Command spacerCommand = new MenuCommand("-", 1, exitCommand.getPriority() - 100);
+  public static final Command refreshCommand = new MenuCommand("Refresh", Command.SCREEN, 1);
+  public static final Command stopCommand = new MenuCommand("Stop", Command.SCREEN, 1);
+  public static final Command homeCommand = new MenuCommand("Home screen", Command.SCREEN, exitCommand.getPriority() - 101);
+  public static final Command spacerCommand = new MenuCommand("-", Command.SCREEN, exitCommand.getPriority() - 100);
   private Object lock = new Object();
   private boolean reloadPending = false;
   // Image URLs that have already been applied to the items
@@ -27,7 +27,7 @@ public class BrowserForm extends ItemForm {
 
   public Navigator navigator;
   public Navigator actionMenu;
-  public String lastPath;
+  public String submitTarget;
   public ImageItem pendingPost;
   public String binaryName;
   public byte[] binaryBody;
@@ -45,12 +45,12 @@ public class BrowserForm extends ItemForm {
   }
 
   public final String getActionsLabel() {
-    if (((ScreenBase) this).popup != null) return " ";
+    if (this.popup != null) return " ";
     return !isHome && actions != null && !actions.isEmpty() ? Localizer.get("Actions") : null;
   }
 
   public final boolean hasOverlay() {
-    return ((ScreenBase) this).popup != null;
+    return this.popup != null;
   }
 
   public BrowserForm(Navigator navigator) {
@@ -178,8 +178,7 @@ public class BrowserForm extends ItemForm {
       setRepaintEnabled(true);
     }
     stream.close();
-    boolean saved = navigator.pageCache != null;
-    if (!saved) buffer = null;
+    if (navigator.pageCache == null) buffer = null;
     synchronized (items) {
       for (int i = 0; i < items.size(); i++) {
         FormItem item = (FormItem) items.elementAt(i);
@@ -200,9 +199,9 @@ public class BrowserForm extends ItemForm {
     if (task != null) new Thread(task).start();
   }
 
-  public final void refresh(boolean includeScripts, boolean includeStyles) {
+  public final void refresh(boolean reload, boolean foreground) {
     this.navigator.load(
-        getLocation(), super.postData, this, requestFlags, includeScripts, includeStyles);
+        getLocation(), super.postData, this, requestFlags, reload, foreground);
   }
 
   public boolean handleCommand(Command cmd) {
@@ -236,7 +235,7 @@ public class BrowserForm extends ItemForm {
     if (handleInline(item)) return true;
     if (item instanceof FormButton && ((FormButton) item).isSubmit()) {
       this.submitUrl = TextUtil.orDefault(item.getHref(), this.getLocation());
-      this.lastPath = item.getTarget();
+      this.submitTarget = item.getTarget();
       this.submitMethod = TextUtil.orDefault(((FormButton) item).getMethod(), "GET");
       this.submitCharset = TextUtil.nonNull(item.getFormId());
       this.selectedItem = item;
@@ -250,9 +249,9 @@ public class BrowserForm extends ItemForm {
     return super.openItem(item);
   }
 
-  public final boolean openAction(LinkAction ma) {
+  public final boolean openAction(LinkAction action) {
     navigator.stop();
-    return this.navigator.perform(this, ma, true);
+    return this.navigator.perform(this, action, true);
   }
 
   public void resetLoaded() {
@@ -261,14 +260,14 @@ public class BrowserForm extends ItemForm {
     if (super.isCacheable()) DiskCache.remove(getLocation());
   }
 
-  public static Image loadImage(String k, byte[] v, boolean cache) {
+  public static Image loadImage(String key, byte[] data, boolean cache) {
     try {
-      Image r = ImageCache.get(k);
+      Image r = ImageCache.get(key);
       if (r != null) return r;
-      if (v == null) v = DiskCache.read(k);
-      if (v == null) return null;
-      r = ImageLoader.loadImageRange(v, 4, v.length - 4);
-      if (r != Icons.broken && cache) ImageCache.put(k, r);
+      if (data == null) data = DiskCache.read(key);
+      if (data == null) return null;
+      r = ImageLoader.loadImageRange(data, 4, data.length - 4);
+      if (r != Icons.broken && cache) ImageCache.put(key, r);
       return r;
     } catch (OutOfMemoryError err) {
       MORANGE.log("DI: " + err);
@@ -310,12 +309,12 @@ public class BrowserForm extends ItemForm {
           if (key.equals(form.resolveUrl(iItem.src))) iItem.setImage(image);
           if (key.equals(form.resolveUrl(iItem.hoverSrc))) iItem.hoverImage = image;
         } else if (o instanceof Toolbar) {
-          Toolbar table = (Toolbar) o;
-          for (int ti = 0; ti < table.buttons.size(); ti++) {
-            ToolbarButton row = (ToolbarButton) table.buttons.elementAt(ti);
-            if (key.equals(form.resolveUrl(row.iconUrl))) row.icons[0] = image;
-            if (key.equals(form.resolveUrl(row.pressedIconUrl))) row.icons[1] = image;
-            if (key.equals(form.resolveUrl(row.disabledIconUrl))) row.icons[2] = image;
+          Toolbar toolbar = (Toolbar) o;
+          for (int ti = 0; ti < toolbar.buttons.size(); ti++) {
+            ToolbarButton button = (ToolbarButton) toolbar.buttons.elementAt(ti);
+            if (key.equals(form.resolveUrl(button.iconUrl))) button.icons[0] = image;
+            if (key.equals(form.resolveUrl(button.pressedIconUrl))) button.icons[1] = image;
+            if (key.equals(form.resolveUrl(button.disabledIconUrl))) button.icons[2] = image;
           }
         }
       }
@@ -391,14 +390,14 @@ public class BrowserForm extends ItemForm {
     return ok;
   }
 
-  private static void resolveImages(Vector changes, Vector loadedImages, Vector images) {
+  private static void resolveImages(Vector changes, Vector found, Vector missing) {
     for (int i = 0; i < changes.size(); i++) {
       String name = (String) changes.elementAt(i);
-      if (loadedImages.contains(name)) continue;
+      if (found.contains(name)) continue;
       Image img = loadImage(name, null, true);
-      if (img == null && images.contains(name)) continue;
-      if (img != null) loadedImages.addElement(name);
-      (img != null ? loadedImages : images).addElement(img != null ? (Object) img : (Object) name);
+      if (img == null && missing.contains(name)) continue;
+      if (img != null) found.addElement(name);
+      (img != null ? found : missing).addElement(img != null ? (Object) img : (Object) name);
     }
   }
 
@@ -408,7 +407,7 @@ public class BrowserForm extends ItemForm {
     }
   }
 
-  private void gatherImageNames(Vector items, Vector loadedImages, Vector images) {
+  private void gatherImageNames(Vector items, Vector found, Vector missing) {
     if (items == null) return;
     synchronized (items) {
       Vector changes = new Vector();
@@ -423,17 +422,17 @@ public class BrowserForm extends ItemForm {
           addIfMissing(changes, img.src, img.image);
           addIfMissing(changes, img.hoverSrc, img.hoverImage);
         } else if (item instanceof Toolbar) {
-          Toolbar tbl = (Toolbar) item;
-          for (int j = 0; j < tbl.buttons.size(); j++) {
-            ToolbarButton duRow = (ToolbarButton) tbl.buttons.elementAt(j);
-            addIfMissing(changes, duRow.iconUrl, duRow.icons[0]);
-            addIfMissing(changes, duRow.pressedIconUrl, duRow.icons[1]);
-            addIfMissing(changes, duRow.disabledIconUrl, duRow.icons[2]);
+          Toolbar toolbar = (Toolbar) item;
+          for (int j = 0; j < toolbar.buttons.size(); j++) {
+            ToolbarButton button = (ToolbarButton) toolbar.buttons.elementAt(j);
+            addIfMissing(changes, button.iconUrl, button.icons[0]);
+            addIfMissing(changes, button.pressedIconUrl, button.icons[1]);
+            addIfMissing(changes, button.disabledIconUrl, button.icons[2]);
           }
         }
-        resolveImages(changes, loadedImages, images);
+        resolveImages(changes, found, missing);
         if (item instanceof MessageItem) {
-          gatherImageNames(((MessageItem) item).children, loadedImages, images);
+          gatherImageNames(((MessageItem) item).children, found, missing);
         }
       }
       changes.removeAllElements();
@@ -479,7 +478,7 @@ public class BrowserForm extends ItemForm {
     MORANGE.log("Submit: " + submitUrlResolved);
     Dialogs.writeBlock(out, TextUtil.toUtf8(submitUrlResolved));
     Dialogs.writeShortBlock(out, TextUtil.toUtf8(submitMethod));
-    lastPath = null;
+    submitTarget = null;
     submitUrl = submitMethod = null;
     out.write(6 + (TextUtil.isEmpty(referrer) ? 0 : 1));
     if (!TextUtil.isEmpty(referrer)) {
@@ -493,9 +492,9 @@ public class BrowserForm extends ItemForm {
     out.write(0x51);
     Dialogs.writeBlock(out, new byte[] {QualitySetting.codes[QualitySetting.selected]});
     out.write(0x55);
-    int viewportHeight =
-        ((ScreenBase) this).popup != null ? getPopupWidth() : ItemForm.getScreenWidth();
-    Dialogs.writeBlock(out, Dialogs.shortBytes((short) viewportHeight));
+    int viewportWidth =
+        this.popup != null ? getPopupWidth() : ItemForm.getScreenWidth();
+    Dialogs.writeBlock(out, Dialogs.shortBytes((short) viewportWidth));
     out.write(0x56);
     Dialogs.writeBlock(out, TextUtil.toUtf8(MORANGE.instance.userAgent));
     out.write(0x57);
@@ -576,7 +575,7 @@ public class BrowserForm extends ItemForm {
       return " ";
     }
     if (leftSoftItem != null) return leftSoftItem.getValue();
-    return ((ScreenBase) this).popup != null ? "Close" : null;
+    return this.popup != null ? "Close" : null;
   }
 
   public final boolean handleLeftKey() {
@@ -595,10 +594,10 @@ public class BrowserForm extends ItemForm {
     return true;
   }
 
-  public final void setup(Vector d, CommandListener cl, boolean home) {
+  public final void setup(Vector commands, CommandListener listener, boolean home) {
     isHome = home;
-    if (d != null) menuItems = d;
-    if (cl != null) setListener(cl);
+    if (commands != null) menuItems = commands;
+    if (listener != null) setListener(listener);
   }
 
   public final void setUrl(String url) {
@@ -619,7 +618,7 @@ public class BrowserForm extends ItemForm {
     if (actionMenu == null) actionMenu = new Navigator();
     actionMenu.show(actionMenu.menuPage);
     actionMenu.menuPage.setContent(html);
-    actionMenu.menuPage.setOwner((ScreenBase) this);
+    actionMenu.menuPage.setOwner(this);
     actionMenu.setMode((byte) 0);
     requestRepaint();
   }

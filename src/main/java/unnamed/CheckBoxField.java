@@ -20,15 +20,15 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     public boolean checked;
     private String value;
 
-    private CheckBoxField(final ItemForm itemForm, final String s, final int n, final boolean checked, final int n2, final int n3) {
-        super(itemForm, n);
-        this.inputBox = new InputBox(itemForm, s, n, n2, n3);
+    private CheckBoxField(final ItemForm itemForm, final String text, final int flags, final boolean checked, final int bgColor, final int textColor) {
+        super(itemForm, flags);
+        this.inputBox = new InputBox(itemForm, text, flags, bgColor, textColor);
         this.inputBox.setTag("T");
         this.checked = checked;
     }
 
-    public CheckBoxField(final ItemForm itemForm, final String s, final boolean b) {
-        this(itemForm, s, 3, b, -1, -1);
+    public CheckBoxField(final ItemForm itemForm, final String text, final boolean checked) {
+        this(itemForm, text, 3, checked, -1, -1);
     }
 
     private void setTextColor(final int color) {
@@ -39,8 +39,8 @@ public final class CheckBoxField extends FormItem implements FieldHandler
         this.inputBox.bgColor = color;
     }
 
-    private void setText(final String s) {
-        this.inputBox.setText(s);
+    private void setText(final String text) {
+        this.inputBox.setText(text);
     }
 
     private String getText() {
@@ -52,19 +52,19 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     }
 
     @Override
-	public final void layout(final Font font, final short x, final int y, final short wrapX, final int wrapY, final short maxWidth, final int[] array) {
+	public final void layout(final Font font, final short x, final int y, final short wrapX, final int wrapY, final short maxWidth, final int[] out) {
         this.x = x;
-        array[0] = this.x;
+        out[0] = this.x;
         this.y = y;
-        array[1] = this.y;
-        array[2] = this.y;
-        final int n4 = 4 + CheckBoxField.CHECKED_ICON.getWidth() + 2 + 2;
+        out[1] = this.y;
+        out[2] = this.y;
+        final int checkWidth = 4 + CheckBoxField.CHECKED_ICON.getWidth() + 2 + 2;
         if (x + 4 + CheckBoxField.CHECKED_ICON.getWidth() > maxWidth) {
             this.x = wrapX;
             this.y = wrapY;
         }
         this.inputBox.flags = (this.flags | 0x200);
-        this.inputBox.layout(font, (short)(this.x + n4), this.y, wrapX, wrapY, maxWidth, array);
+        this.inputBox.layout(font, (short)(this.x + checkWidth), this.y, wrapX, wrapY, maxWidth, out);
         this.y = this.inputBox.y;
         final Vector lines;
         if ((lines = this.inputBox.lines) != null && !lines.isEmpty()) {
@@ -73,10 +73,10 @@ public final class CheckBoxField extends FormItem implements FieldHandler
                 this.x = (short)(line.x + line.width);
             }
             else if ((this.flags & 0x4) != 0x0) {
-                this.x = (short)(line.x - n4);
+                this.x = (short)(line.x - checkWidth);
             }
         }
-        array[2] += 2 + Math.max(CheckBoxField.CHECKED_ICON.getHeight(), font.getHeight()) - font.getHeight();
+        out[2] += 2 + Math.max(CheckBoxField.CHECKED_ICON.getHeight(), font.getHeight()) - font.getHeight();
     }
 
     @Override
@@ -85,22 +85,21 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     }
 
     @Override
-	public final boolean contains(final int n, final int n2) {
-        return Dialogs.contains(n, n2, this.x, this.y, CheckBoxField.CHECKED_ICON.getWidth(), CheckBoxField.CHECKED_ICON.getHeight()) || this.inputBox.contains(n, n2);
+	public final boolean contains(final int px, final int py) {
+        return Dialogs.contains(px, py, this.x, this.y, CheckBoxField.CHECKED_ICON.getWidth(), CheckBoxField.CHECKED_ICON.getHeight()) || this.inputBox.contains(px, py);
     }
 
     @Override
-	public final void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean focused) {
-        final int n5 = n + 4;
-        final int n6 = n2 + n4;
+	public final void paint(final Graphics graphics, final int x, final int y, final int width, final int offsetY, final boolean focused) {
+        final int top = y + offsetY;
         final Image image = this.checked ? CheckBoxField.CHECKED_ICON : CheckBoxField.UNCHECKED_ICON;
-        final int n7 = n5 + this.x;
-        graphics.drawImage(image, n7, n6, 0);
+        final int left = x + 4 + this.x;
+        graphics.drawImage(image, left, top, 0);
         if (focused) {
             graphics.setColor(Colors.FOCUS);
-            graphics.drawRect(n7 - 1, n6 - 1, image.getWidth() + 1, image.getHeight() + 1);
+            graphics.drawRect(left - 1, top - 1, image.getWidth() + 1, image.getHeight() + 1);
         }
-        this.inputBox.paintText(graphics, n, n2, n3, n4, focused);
+        this.inputBox.paintText(graphics, x, y, width, offsetY, focused);
     }
 
     @Override
@@ -112,53 +111,53 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     }
 
     @Override
-	public final String getProperty(final String s) {
-        if (StringUtil.equals("text", s, true)) {
+	public final String getProperty(final String key) {
+        if (StringUtil.equals("text", key, true)) {
             return this.getText();
         }
-        return super.getProperty(s);
+        return super.getProperty(key);
     }
 
     @Override
-	public final void setProperty(final String s, final String s2) {
-        if (StringUtil.equals("text", s, true)) {
-            this.setText(s2);
+	public final void setProperty(final String key, final String value) {
+        if (StringUtil.equals("text", key, true)) {
+            this.setText(value);
             this.form.refresh();
             return;
         }
-        if (StringUtil.equals("bgColor", s, true)) {
-            this.setBackgroundColor(StringUtil.parseInt(s2, 16, this.inputBox.bgColor));
+        if (StringUtil.equals("bgColor", key, true)) {
+            this.setBackgroundColor(StringUtil.parseInt(value, 16, this.inputBox.bgColor));
             ItemForm.repaintScreen();
             return;
         }
-        if (StringUtil.equals("txtColor", s, true)) {
-            this.setTextColor(StringUtil.parseInt(s2, 16, this.inputBox.textColor));
+        if (StringUtil.equals("txtColor", key, true)) {
+            this.setTextColor(StringUtil.parseInt(value, 16, this.inputBox.textColor));
             ItemForm.repaintScreen();
             return;
         }
-        if (StringUtil.equals("value", s, true)) {
-            this.value = s2;
+        if (StringUtil.equals("value", key, true)) {
+            this.value = value;
             return;
         }
-        super.setProperty(s, s2);
+        super.setProperty(key, value);
     }
 
     @Override
-	public final int getIntProperty(final String s) {
-        if (StringUtil.equals("isChecked", s, true)) {
+	public final int getIntProperty(final String key) {
+        if (StringUtil.equals("isChecked", key, true)) {
             return this.checked ? 1 : 0;
         }
-        return super.getIntProperty(s);
+        return super.getIntProperty(key);
     }
 
     @Override
-	public final void setIntProperty(final String s, final int n) {
-        if (StringUtil.equals("isChecked", s, true)) {
-            this.checked = (n == 1);
+	public final void setIntProperty(final String key, final int value) {
+        if (StringUtil.equals("isChecked", key, true)) {
+            this.checked = (value == 1);
             ItemForm.repaintScreen();
             return;
         }
-        super.setIntProperty(s, n);
+        super.setIntProperty(key, value);
     }
 
     @Override
@@ -177,9 +176,9 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     }
 
     @Override
-	public final FormItem copy(final String s) {
+	public final FormItem copy(final String newName) {
         final CheckBoxField checkBoxField = new CheckBoxField(this.form, this.getText(), this.flags, this.checked, this.inputBox.bgColor, this.inputBox.textColor);
-        checkBoxField.setName(s);
+        checkBoxField.setName(newName);
         checkBoxField.value = this.value;
         return checkBoxField;
     }
@@ -191,34 +190,34 @@ public final class CheckBoxField extends FormItem implements FieldHandler
     }
 
     @Override
-	public final void readField(final byte b, final byte[] array) throws IOException {
-        switch (b) {
+	public final void readField(final byte tag, final byte[] data) throws IOException {
+        switch (tag) {
             case 1: {
-                this.setName(StringUtil.fromBytes(array));
+                this.setName(StringUtil.fromBytes(data));
                 return;
             }
             case 2: {
-                this.setText(StringUtil.fromBytes(array));
+                this.setText(StringUtil.fromBytes(data));
                 return;
             }
             case 3: {
-                this.checked = (array != null && array[0] == 1);
+                this.checked = (data != null && data[0] == 1);
                 return;
             }
             case 4: {
-                this.value = StringUtil.fromBytes(array);
+                this.value = StringUtil.fromBytes(data);
                 return;
             }
             case 84: {
-                this.setBackgroundColor(Dialogs.toInt(array));
+                this.setBackgroundColor(Dialogs.toInt(data));
                 return;
             }
             case 85: {
-                this.setTextColor(Dialogs.toInt(array));
+                this.setTextColor(Dialogs.toInt(data));
                 return;
             }
             default: {
-                super.readField(b, array);
+                super.readField(tag, data);
                 return;
             }
         }

@@ -94,10 +94,8 @@ public final class ChoiceItem extends FormItem
 
   public final int getPreferredWidth()
   {
-    int size = Icons.ICON_SIZE;
-
     // One icon width plus 4, or two icon widths plus 4 when there is a label.
-    return (size * (StringUtil.isEmpty(label) ? 1 : 2)) + 4;
+    return (Icons.ICON_SIZE * (StringUtil.isEmpty(label) ? 1 : 2)) + 4;
   }
 
   public final int getRowHeight()
@@ -212,9 +210,7 @@ public final class ChoiceItem extends FormItem
       return;
 
     // The picked row carries its index in items, which goes to setSelectedIndex.
-    int index = ((Integer)((FileItem)fileObjects.elementAt(0)).getData()).intValue();
-
-    setSelectedIndex(index);
+    setSelectedIndex(((Integer)((FileItem)fileObjects.elementAt(0)).getData()).intValue());
     host.notifyChanged(this);
   }
 
@@ -303,10 +299,10 @@ public final class ChoiceItem extends FormItem
     Dialogs.readFields(inputStream, this);
   }
 
-  public final void readField(byte param, byte [] value)
+  public final void readField(byte tag, byte [] value)
       throws IOException
   {
-    switch (param)
+    switch (tag)
     {
       case 1:
 
@@ -386,7 +382,7 @@ public final class ChoiceItem extends FormItem
 
       default:
 
-        super.readField(param, value);
+        super.readField(tag, value);
     }
   }
 }

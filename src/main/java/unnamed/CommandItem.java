@@ -104,25 +104,25 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
   public final FormItem copy(String name) {
     // Fields are assigned directly rather than through setText, so the stored text is kept as it
     // is and the cached sizes stay filled.
-    CommandItem x = new CommandItem(form, (String) null);
-    x.setName(name);
-    x.attributes = attributes;
-    x.command = command;
-    x.confirmMessage = confirmMessage;
-    x.height = height;
-    x.method = method;
-    x.text = text; // we want the old text
-    x.textColor = textColor;
-    x.type = type;
-    x.textWidth = textWidth;
-    return x;
+    CommandItem copy = new CommandItem(form, (String) null);
+    copy.setName(name);
+    copy.attributes = attributes;
+    copy.command = command;
+    copy.confirmMessage = confirmMessage;
+    copy.height = height;
+    copy.method = method;
+    copy.text = text; // we want the old text
+    copy.textColor = textColor;
+    copy.type = type;
+    copy.textWidth = textWidth;
+    return copy;
   }
 
   /**
    * out receives where the next item starts (out[0], out[1]) and the bottom of this item (out[2]);
    * x and y are updated in place.
    */
-  public final void layout(Font font, short x, int y, short lineX, int lineY, short width, int[] out) {
+  public final void layout(Font font, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
     this.x = x; out[0] = x;
     this.y = y; out[1] = y;
     out[2] = y;
@@ -132,9 +132,9 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     int textWidth = font.stringWidth(text);
 
     // Wraps to the line start when the plain text plus 2 pixels of padding on each side would pass
-    // width; e.g. x 100, text 60 wide, width 150 gives 164 > 150, so the item moves to lineX,
-    // lineY.
-    if (this.x + 2 + 2 + textWidth > width) {
+    // maxWidth; e.g. x 100, text 60 wide, maxWidth 150 gives 164 > 150, so the item moves to
+    // lineX, lineY.
+    if (this.x + 2 + 2 + textWidth > maxWidth) {
       this.x = lineX;
       this.y = lineY;
       out[1] = lineY;
@@ -148,11 +148,11 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
 
     // flags 8 and 4 select the horizontal placement
     if ((flags & 8) != 0) {
-      // Right placement, e.g. lineX 0, width 150, x 10, textWidth 44 gives 150-10-44-4 = 92;
+      // Right placement, e.g. lineX 0, maxWidth 150, x 10, textWidth 44 gives 150-10-44-4 = 92;
       // centred placement with the same values gives (150-44)/2 = 53.
-      this.x = (short)(lineX + width - this.x - this.textWidth - 4);
+      this.x = (short)(lineX + maxWidth - this.x - this.textWidth - 4);
     } else if ((flags & 4) != 0) {
-      this.x = (short)(lineX + ((width - this.textWidth) / 2));
+      this.x = (short)(lineX + ((maxWidth - this.textWidth) / 2));
     }
 
     out[2] = this.y + height;
@@ -230,7 +230,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
    */
   public final void activate() {
     if (!StringUtil.isEmpty(confirmMessage)) {
-      Vector toDel = new Vector();
+      Vector commands = new Vector();
 
       MenuCommand yes = new MenuCommand(2,
                                         "Yes",
@@ -240,10 +240,10 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
                                        "No",
                                        Command.SCREEN, 1, null);
 
-      toDel.addElement(yes);
-      toDel.addElement(no);
+      commands.addElement(yes);
+      commands.addElement(no);
 
-      form.showDialog(confirmMessage, null, toDel, 0);
+      form.showDialog(confirmMessage, null, commands, 0);
     } else {
       form.navigateTo(this);
     }
@@ -251,7 +251,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
 
   public final void paint(Graphics g,
                           int x, int y, int width,
-                          int height, boolean isFocused) {
+                          int offsetY, boolean isFocused) {
     int borderWidth = 2;
     int borderHeight = 1;
     final int textColor = isFocused ? Theme.focusTextColor :
@@ -261,10 +261,10 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
 
     x += borderWidth;
     y += borderHeight;
-    // The height parameter is the vertical offset of the row, while this.height is the item height
-    // cached by layout.
+    // offsetY is the vertical offset of the row, while this.height is the item height cached by
+    // layout.
     final int LEFT = x + this.x;
-    final int TOP = y + height;
+    final int TOP = y + offsetY;
     // The box spans the padded text, 1 more pixel when USE_SPACING is set, and the icon width when
     // USE_ICON is set.
     final int RIGHT = LEFT + textWidth + (hasSpacing() ? 1 : 0) + (hasIcon() ? Icons.icon.getWidth() : 0);
@@ -293,7 +293,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     g.setColor(textColor);
     // Text is drawn 2 pixels in from the box's left edge and 1 pixel below its top, offset by
     // Icons.textOffset.
-    g.drawString(getText(), x + this.x + 2, y + height + 1 + Icons.textOffset, 0);
+    g.drawString(getText(), x + this.x + 2, y + offsetY + 1 + Icons.textOffset, 0);
   }
 
   public CommandItem(ItemForm owner, InputStream in) throws IOException {

@@ -23,7 +23,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 	public Navigator navigator;
 	private boolean refreshPending = false;
 	private boolean defaultsApplied = false;
-	private TabBar lastHomepage = null;
+	private TabBar lastTabBar = null;
 
 	private static Vector notifiedEvents = new Vector();
 
@@ -37,14 +37,14 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			setIcon(icon);
 		}
 
-		this.refreshCommand = new MenuCommand("Refresh", 1, 0);
-		this.settingsCommand = new MenuCommand("Settings", 1, 1);
-		this.separatorCommand = new MenuCommand("-", 1, 900);
+		this.refreshCommand = new MenuCommand("Refresh", Command.SCREEN, 0);
+		this.settingsCommand = new MenuCommand("Settings", Command.SCREEN, 1);
+		this.separatorCommand = new MenuCommand("-", Command.SCREEN, 900);
 
-		new MenuCommand("Go offline", 1, 909);
-		new MenuCommand("Go online", 1, 909);
-		this.logoutCommand = new MenuCommand("Logout", 1, 910);
-		this.exitCommand = new MenuCommand("Exit", 1, 1000);
+		new MenuCommand("Go offline", Command.SCREEN, 909);
+		new MenuCommand("Go online", Command.SCREEN, 909);
+		this.logoutCommand = new MenuCommand("Logout", Command.SCREEN, 910);
+		this.exitCommand = new MenuCommand("Exit", Command.SCREEN, 1000);
 
 		Bootstrap.prepare();
 		this.navigator = new Navigator();
@@ -60,8 +60,8 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		addCommand(cmds, this.logoutCommand);
 		addCommand(cmds, this.exitCommand);
 		this.navigator.setCommands(cmds, this, true);
-		MORANGE.instance.session.dispatcher.register(VectorPayload.protocolVersion, this);
-		MORANGE.instance.addListener((AppListener) this);
+		MORANGE.instance.session.dispatcher.register(VectorPayload.service, this);
+		MORANGE.instance.addListener(this);
 
 		return;
 	}
@@ -88,10 +88,9 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		} else if (cmd == this.settingsCommand) {
 
 			if (MORANGE.instance.webSettings && MORANGE.isConnected()) {
-				super.openLink("moapp:mohomepage:ShowSettings");
+				super.openLink(Urls.settings);
 			} else {
-				SettingsScreen dlg = new SettingsScreen();
-				dlg.show();
+				new SettingsScreen().show();
 			}
 
 			return;
@@ -151,7 +150,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			ConnectScreen.getInstance().show();
 		} else if (((ItemForm) this.navigator.page).items.isEmpty()) {
 			SplashScreen.getInstance().setLoading(false);
-			SplashScreen.getInstance().setNext((Object) null);
+			SplashScreen.getInstance().setNext(null);
 			this.refreshPending = true;
 		} else {
 			this.navigator.display();
@@ -165,13 +164,13 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 	private void applyHomeDefaults() {
 
 		if (!this.defaultsApplied) {
-			TabBar tab = this.navigator.page.getTabBar();
+			TabBar tabBar = this.navigator.page.getTabBar();
 
-			if (tab != null) {
-				tab.select(Integer.parseInt(Prefs.get("HLFI", "0")));
+			if (tabBar != null) {
+				tabBar.select(Integer.parseInt(Prefs.get("HLFI", "0")));
 
 				if (this.navigator.page.isVisible() && AlertScreen.current.isForeground()) {
-					tab.getSelected().setState((byte) 0);
+					tabBar.getSelected().setState((byte) 0);
 				}
 			}
 
@@ -202,14 +201,14 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		}
 
 		// Restore tab selections on refresh.
-		TabBar newTab = newPage.getTabBar();
+		TabBar newTabBar = newPage.getTabBar();
 
-		if ((this.lastHomepage != null) && (newTab != null)) {
-			newTab.copyFrom(this.lastHomepage);
-			newTab.select(this.lastHomepage.selectedIndex);
+		if ((this.lastTabBar != null) && (newTabBar != null)) {
+			newTabBar.copyFrom(this.lastTabBar);
+			newTabBar.select(this.lastTabBar.selectedIndex);
 		}
 
-		this.lastHomepage = newTab;
+		this.lastTabBar = newTabBar;
 
 		// Apply the saved tab selection once.
 		applyHomeDefaults();
@@ -251,11 +250,11 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 		if (!PageCache.contains(url)) {
 
-			byte[] homepageHydra = Storage.read("homepage" + MORANGE.instance.accountId);
+			byte[] storedPage = Storage.read("homepage" + MORANGE.instance.accountId);
 
-			if (homepageHydra != null) {
+			if (storedPage != null) {
 				MORANGE.log("RHFS");
-				PageCache.put("0", url, homepageHydra);
+				PageCache.put("0", url, storedPage);
 			}
 		}
 
@@ -276,10 +275,10 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 	public final Page getCurrentPage() {
-		TabBar tab = this.navigator.page.getTabBar();
+		TabBar tabBar = this.navigator.page.getTabBar();
 
-		if (tab != null) {
-			return (tab.getSelected().navigator.page);
+		if (tabBar != null) {
+			return (tabBar.getSelected().navigator.page);
 		} else {
 			return this.navigator.page;
 		}
@@ -289,15 +288,15 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 	// Finds the tab whose page holds an item with a non-zero extra value.
 	private Tab findNotifyingPage() {
-		TabBar tab;
+		TabBar tabBar;
 
-		if ((tab = this.navigator.page.getTabBar()) == null) {
+		if ((tabBar = this.navigator.page.getTabBar()) == null) {
 			return null;
 		}
 
-		for (int i = 0; i < tab.tabs.size(); i++) {
-			Tab item = (Tab) tab.tabs.elementAt(i);
-			Page page = item.navigator.page;
+		for (int i = 0; i < tabBar.tabs.size(); i++) {
+			Tab tab = (Tab) tabBar.tabs.elementAt(i);
+			Page page = tab.navigator.page;
 			Vector pageItems;
 
 			synchronized (pageItems = ((ItemForm) page).items) {
@@ -307,7 +306,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 					if ((pageItem instanceof ExtraItem)
 							&& (((ExtraItem) pageItem).getExtra() != 0)) {
-						return item;
+						return tab;
 					}
 				}
 			}
@@ -319,18 +318,17 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 	private void applyNotifications(Vector activities) {
-		Tab item = findNotifyingPage();
-		Page page = (item == null ? this.navigator : item.navigator).page;
+		Tab tab = findNotifyingPage();
+		Page page = (tab == null ? this.navigator : tab.navigator).page;
 
 		if (page == null) {
 			return;
 		}
 
-		Vector pageItems;
 		boolean includeAlert = false;
 		MessageItem latestEvent = null;
 
-		synchronized (pageItems = ((ItemForm) page).items) {
+		synchronized (((ItemForm) page).items) {
 
 			page.beginUpdate();
 
@@ -350,8 +348,8 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 		if (includeAlert) {
 
-			if ((item != null) && !page.isVisible()) {
-				item.navigator.page.setInt("runtimeFlags", item.navigator.page.getInt("runtimeFlags") | 1);
+			if ((tab != null) && !page.isVisible()) {
+				tab.navigator.page.setInt("runtimeFlags", tab.navigator.page.getInt("runtimeFlags") | 1);
 			}
 
 			MORANGE.instance.alert(1000, MORANGE.alertVibration, MORANGE.alertLight, MORANGE.alertLed, MORANGE.alertSound ? "/home/alert.amr" : null);
@@ -387,14 +385,14 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 	public final void removeNotification(int id) {
 
-		Tab item;
-		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+		Tab tab;
+		Page page = ((tab = findNotifyingPage()) == null ? this.navigator : tab.navigator).page;
 
 		if (page == null) {
 			return;
 		}
 
-		page.removeItem((FormItem) findNotification(((ItemForm) page).items, id));
+		page.removeItem(findNotification(((ItemForm) page).items, id));
 		notifiedEvents.removeElement(findNotification(notifiedEvents, id));
 
 		return;
@@ -404,8 +402,8 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 	private void removeNotifications(Vector activities) {
 
-		Tab item;
-		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+		Tab tab;
+		Page page = ((tab = findNotifyingPage()) == null ? this.navigator : tab.navigator).page;
 
 		if (page == null) {
 			return;
@@ -417,7 +415,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			page.setAutoRefresh(false);
 
 			for (int i = 0; i < activities.size(); i++) {
-				removeNotification(((Integer) activities.elementAt(i)));
+				removeNotification(((Integer) activities.elementAt(i)).intValue());
 			}
 
 			page.setAutoRefresh(true);
@@ -434,8 +432,8 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			return;
 		}
 
-		Tab item;
-		Page page = ((item = findNotifyingPage()) == null ? this.navigator : item.navigator).page;
+		Tab tab;
+		Page page = ((tab = findNotifyingPage()) == null ? this.navigator : tab.navigator).page;
 
 		if (page == null) {
 			return;
@@ -489,9 +487,9 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final Payload readValue(int protocolVersion, InputStream dis) throws IOException {
+	public final Payload readValue(int service, InputStream dis) throws IOException {
 
-		if (protocolVersion == VectorPayload.protocolVersion) {
+		if (service == VectorPayload.service) {
 			return (new VectorPayload()).readFrom(dis);
 		} else {
 			return null;
@@ -500,18 +498,18 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final void storeValue(String id, Payload hydraValue) {
+	public final void storeValue(String id, Payload value) {
 
-		if (!Dialogs.accept(hydraValue, this)) {
+		if (!Dialogs.accept(value, this)) {
 			return;
 		}
 
-		if (hydraValue instanceof VectorPayload) {
+		if (value instanceof VectorPayload) {
 
 			try {
 				VectorPayload msg;
 
-				switch ((msg = (VectorPayload) hydraValue).type) {
+				switch ((msg = (VectorPayload) value).type) {
 				case 101:
 					applyNotifications(msg.items);
 
@@ -539,10 +537,10 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 	public final void saveSortState() {
-		TabBar tab;
+		TabBar tabBar;
 
-		if ((tab = this.navigator.page.getTabBar()) != null) {
-			Prefs.set("HLFI", String.valueOf(tab.selectedIndex));
+		if ((tabBar = this.navigator.page.getTabBar()) != null) {
+			Prefs.set("HLFI", String.valueOf(tabBar.selectedIndex));
 		}
 
 		return;

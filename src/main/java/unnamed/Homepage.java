@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 public final class Homepage implements TabContent, ResponseHandler {
 
 	public Page page;
-	public String url;
+	public String iconUrl;
 	private Image icon;
 	public PageInfo info;
 
 
-	public Homepage(String title, Page page, String url) {
+	public Homepage(String pageUrl, Page page, String iconUrl) {
 		this.page = page;
-		this.url = url;
-		this.icon = ImageCache.get(url);
+		this.iconUrl = iconUrl;
+		this.icon = ImageCache.get(iconUrl);
 
 		if (this.icon == null) {
 			fetchIcon();
@@ -41,7 +41,7 @@ public final class Homepage implements TabContent, ResponseHandler {
 
 	private void fetchIcon() {
 
-		if (TextUtil.isEmpty(this.url)) {
+		if (TextUtil.isEmpty(this.iconUrl)) {
 			return;
 		}
 
@@ -49,8 +49,8 @@ public final class Homepage implements TabContent, ResponseHandler {
 		Vector params = new Vector();
 		params.addElement("");
 		params.addElement(new Byte((byte) 10));
-		params.addElement(new Argument(this.url, 16, 0));
-		MORANGE.log("FWPPI: " + this.url + " " + tag);
+		params.addElement(new Argument(this.iconUrl, 16, 0));
+		MORANGE.log("FWPPI: " + this.iconUrl + " " + tag);
 		RequestQueue.getInstance().addListener(tag, this);
 		RequestQueue.getInstance();
 		RequestQueue.send("", (byte) 9, params, tag, 0, null, false);

@@ -13,12 +13,12 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 	private int extra;
 
 
-	public final void layout(Font font, short w, int focusedFormItemPos, short y, int height, short height2, int[] metrics) {
-		x = w;
-		this.y = focusedFormItemPos;
-		width = height2 - w;
-		metrics[0] = y;
-		metrics[2] = metrics[1] = this.y + getSpacing();
+	public final void layout(Font font, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
+		this.x = x;
+		this.y = y;
+		width = maxWidth - x;
+		out[0] = lineX;
+		out[2] = out[1] = this.y + getSpacing();
 
 		return;
 	}
@@ -50,7 +50,7 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 
 
-	public final void paint(Graphics graphics, int screenWidth, int screenHeight, int focusedFormItemPos, int focusedBottomScreenPos, boolean readOnly) {
+	public final void paint(Graphics graphics, int x, int y, int width, int offsetY, boolean focused) {
 		if ((mode == 4) || (mode == 5)) {
 			return;
 		}
@@ -60,15 +60,15 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 		int y1;
 
 		if (mode == 0) {
-			y1 = screenHeight + focusedBottomScreenPos + (getHeight() / 2);
+			y1 = y + offsetY + (getHeight() / 2);
 		} else if (mode == 1) {
-			y1 = screenHeight + focusedBottomScreenPos;
+			y1 = y + offsetY;
 		} else {
-			y1 = screenHeight + focusedBottomScreenPos + getHeight();
+			y1 = y + offsetY + getHeight();
 		}
 
-		int x1 = screenWidth + x;
-		int x2 = x1 + width;
+		int x1 = x + this.x;
+		int x2 = x1 + this.width;
 		graphics.drawLine(x1, y1, x2, y1);
 
 		return;
@@ -76,10 +76,10 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 
 
-	public final FormItem copy(String inputName) {
+	public final FormItem copy(String newName) {
 		LineItem copy = new LineItem(form, mode);
 
-		copy.setName(inputName);
+		copy.setName(newName);
 		copy.color = color;
 		copy.extra = extra;
 
@@ -98,23 +98,23 @@ public final class LineItem extends FormItem implements Separator, ExtraItem {
 
 
 
-	public final void readField(byte fieldIndex, byte[] hydraString) throws IOException {
+	public final void readField(byte tag, byte[] data) throws IOException {
 
-		switch (fieldIndex) {
+		switch (tag) {
 		case 1:
-			mode = Dialogs.toInt(hydraString);
+			mode = Dialogs.toInt(data);
 
 			break;
 		case 2:
-			extra = Dialogs.toInt(hydraString);
+			extra = Dialogs.toInt(data);
 
 			break;
 		case 3:
-			color = Dialogs.toInt(hydraString);
+			color = Dialogs.toInt(data);
 
 			break;
 		default:
-			super.readField(fieldIndex, hydraString);
+			super.readField(tag, data);
 		}
 
 		return;

@@ -182,18 +182,18 @@ public class Navigator extends Browser implements UrlHandler {
      * under k and shows the ok or fail text. false when the item has no such action.
      */
     public final boolean runAction(ItemForm form, FormItem item) {
-        String a = item.getAction();
-        if (a == null) {
+        String action = item.getAction();
+        if (action == null) {
             return false;
         }
-        if (a.startsWith("quickinput?")) {
+        if (action.startsWith("quickinput?")) {
             new QuickInput(form, item);
             return true;
         }
-        if (a.startsWith("upload?")) {
-            Hashtable p = new Hashtable();
-            StringUtil.parseParams(a.substring("upload?".length()), p, "\t");
-            new Thread(new ProcessTask((String) p.get("key"), (String) p.get("path"), (String) p.get("ok"), (String) p.get("fail"))).start();
+        if (action.startsWith("upload?")) {
+            Hashtable params = new Hashtable();
+            StringUtil.parseParams(action.substring("upload?".length()), params, "\t");
+            new Thread(new ProcessTask((String) params.get("key"), (String) params.get("path"), (String) params.get("ok"), (String) params.get("fail"))).start();
             return true;
         }
         return false;
@@ -250,7 +250,7 @@ public class Navigator extends Browser implements UrlHandler {
         request(form, url, r, foreground);
     }
 
-    /** Sends the form's submit (R2); GET also puts the values in the URL's query. The answer replaces the page. */
+    /** Sends the form's submit; GET also puts the values in the URL's query. The answer replaces the page. */
     public final void submit(BrowserForm form) {
         if ("GET".equals(form.submitMethod) && form.selectedItem != null) {
             StringBuffer q = new StringBuffer();

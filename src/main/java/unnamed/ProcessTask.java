@@ -2,13 +2,13 @@ package unnamed;
 
 public final class ProcessTask implements Runnable {
 	private String key;
-	private String value;
+	private String path;
 	private String successText;
 	private String failureText;
 
-	public ProcessTask(String key, String value, String successText, String failureText) {
+	public ProcessTask(String key, String path, String successText, String failureText) {
 		this.key = key;
-		this.value = value;
+		this.path = path;
 		this.successText = successText;
 		this.failureText = failureText; 
 	}
@@ -21,9 +21,8 @@ public final class ProcessTask implements Runnable {
 		
 		boolean isSuccess = false;
 		Uploader upload = UploadManager.getUploader();
-		String localPath = value;
 		if (upload != null) {
-            isSuccess = upload.send(localPath, key); 
+            isSuccess = upload.send(path, key); 
         }
 		as.hideProgress();
 		String text = isSuccess ? successText : failureText;

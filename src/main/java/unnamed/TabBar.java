@@ -44,8 +44,7 @@ public class TabBar extends FormItem {
             return;
         }
         this.selectedIndex = Math.max(0, Math.min(i, this.tabs.size() - 1));
-        Tab t = getSelected();
-        t.open();
+        getSelected().open();
         ItemForm.invalidateLayout();
     }
 
@@ -74,8 +73,7 @@ public class TabBar extends FormItem {
             return;
         }
         int i = (this.selectedIndex + 1) % n;
-        int py = AlertScreen.pointerY;
-        if (py >= 0 && AlertScreen.touch && this.width > 0) {
+        if (AlertScreen.pointerY >= 0 && AlertScreen.touch && this.width > 0) {
             i = Math.max(0, Math.min(n - 1, (AlertScreen.pointerX - this.x) * n / this.width));
         }
         select(i);

@@ -43,7 +43,7 @@ public class TextItem extends FormItem {
      * Adds text word by word (each word with its following space a TextItem styled like the template) to into,
      * the form's items or a group's children, so that the words flow around the items beside them.
      */
-    public static void splitText(ItemForm form, java.util.Vector into, String text, int x, int y, int style, int color, int font, String href,
+    public static void splitText(ItemForm form, Vector into, String text, int x, int y, int style, int color, int font, String href,
             boolean keepTemplate, TextItem template) {
         int start = 0, n = text.length();
         while (start < n) {

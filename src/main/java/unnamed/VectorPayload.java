@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class VectorPayload extends Payload {
-	public static final int protocolVersion = Integer.parseInt(MORANGE.instance.getSetting("NSI", "20"), 16);
+	public static final int service = Integer.parseInt(MORANGE.instance.getSetting("NSI", "20"), 16);
 
 	public final Payload readFrom(InputStream in) throws IOException {
 		this.type = (byte)in.read();
