@@ -4,6 +4,7 @@ import Main.MORANGE;
 
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -118,10 +119,10 @@ public final class AlertBar extends Bar {
         }
     }
 
-    private void setAlertState(int sf) {
+    private void setAlertState(int state) {
 
-        if (sf != alertState) {
-            alertState = sf;
+        if (state != alertState) {
+            alertState = state;
             ItemForm.invalidate();
             ItemForm.repaint();
         }
@@ -140,7 +141,7 @@ public final class AlertBar extends Bar {
 
     public final void removeAlert(AlertItem alertItem) {
 
-        boolean flag = items.isEmpty();
+        boolean wasEmpty = items.isEmpty();
 
         synchronized (items) {
 
@@ -156,7 +157,7 @@ public final class AlertBar extends Bar {
             }
         }
 
-        if (!flag && items.isEmpty()) {
+        if (!wasEmpty && items.isEmpty()) {
 
             setAlertState(0);
         }
@@ -171,13 +172,12 @@ public final class AlertBar extends Bar {
         }
     }
 
-    public final void addAlert(final AlertItem alertItem, final String label, boolean z) {
+    public final void addAlert(final AlertItem alertItem, final String label, boolean transientOnly) {
 
-        if (MORANGE.instance.alertsMuted && !z) {
+        if (MORANGE.instance.alertsMuted && !transientOnly) {
             return;
 
         }
-        int i = z ? 0 : 1;
 
         activeAlert = alertItem;
 
@@ -249,15 +249,15 @@ public final class AlertBar extends Bar {
             pollThread.notifyAll();
         }
 
-        if (i != 0) {
+        if (!transientOnly) {
 
             // Remove existing alert from the bar
             this.setActive(false);
 
             synchronized (items) {
                 for (int position = 0; position < items.size(); position++) {
-                    AlertEntry alert = (AlertEntry) items.elementAt(position);
-                    if (alert.alert == alertItem) {
+                    AlertEntry entry = (AlertEntry) items.elementAt(position);
+                    if (entry.alert == alertItem) {
                         items.removeElementAt(position);
                         break;
                     }
@@ -266,7 +266,7 @@ public final class AlertBar extends Bar {
                 layout();
             }
 
-            ((ItemForm) this).scrollY = ((ItemForm) this).baseY;
+            this.scrollY = this.baseY;
             this.setActive(true);
 
             updateAlertText();
@@ -301,7 +301,7 @@ public final class AlertBar extends Bar {
 
     public final boolean hasAlert() {
 
-        return getCurrentAlert() != null ? true : false;
+        return getCurrentAlert() != null;
     }
 
     public final void paintAlert(Graphics g) {
@@ -346,16 +346,16 @@ public final class AlertBar extends Bar {
 
                 g.setColor(0xffffff);
                 g.setFont(font);
-                if (activeAlert == null && tempAlert == null && !AlertScreen.instance.touchScreen) {
+                if (activeAlert == null && tempAlert == null && !AlertScreen.touchScreen) {
 
                     String keySymbol = FormItem.mirrored ? " [#]" : "[#] ";
-                    int width1 = font.stringWidth(keySymbol);
+                    int symbolWidth = font.stringWidth(keySymbol);
                     if (FormItem.mirrored) {
-                        x -= width1;
+                        x -= symbolWidth;
                     }
                     g.drawString(keySymbol, x, 0, 0);
                     if (!FormItem.mirrored) {
-                        x += width1;
+                        x += symbolWidth;
                     }
                 }
                 if (FormItem.mirrored) {
@@ -427,7 +427,7 @@ public final class AlertBar extends Bar {
         if (this.isHidden() || !hasAlert()) {
             return false;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             dismissAlert();
             return true;
         }

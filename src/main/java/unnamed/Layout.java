@@ -177,15 +177,15 @@ public abstract class Layout {
         return true;
     }
 
-    /** type is the key's game action: FIRE or the left soft key picks, RIGHT opens a submenu, the right soft key closes. */
-    public boolean handleKey(int keyCode, int type, String keyName) {
+    /** FIRE or the left soft key picks, RIGHT opens a submenu, the right soft key closes. */
+    public boolean handleKey(int keyCode, int gameAction, String keyName) {
         if (isRightSoftKey(keyCode, keyName)) {
             closeMenu();
             return true;
         }
         Command c = this.selectedIndex >= 0 && this.selectedIndex < this.items.size()
                 ? (Command) this.items.elementAt(this.selectedIndex) : null;
-        if (isLeftSoftKey(keyCode, keyName) || type == Canvas.FIRE || (type == Canvas.RIGHT && c != null && hasSubItems(c))) {
+        if (isLeftSoftKey(keyCode, keyName) || gameAction == Canvas.FIRE || (gameAction == Canvas.RIGHT && c != null && hasSubItems(c))) {
             select();
             return true;
         }

@@ -42,15 +42,14 @@ public final class MessageBar {
     }
 
     private Vector wrap(String s, Vector output, Font f) {
-        Vector lines = output;
-        lines.removeAllElements();
+        output.removeAllElements();
 
-        TextWrapper.getInstance().wrap(s, lines, f, 0, AlertScreen.screenWidth - 8, -1, -1, -1);
+        TextWrapper.getInstance().wrap(s, output, f, 0, AlertScreen.screenWidth - 8, -1, -1, -1);
         // a leading empty line is not shown
         if (!this.lines.isEmpty() && this.lines.firstElement() == TextLine.EMPTY) {
             this.lines.removeElementAt(0);
         }
-        return lines;
+        return output;
     }
 
     public final void show(String title, String body, MessageCallback callback) {
@@ -67,7 +66,7 @@ public final class MessageBar {
             wrap(body, this.lines, this.font);
         }
         this.visible = true;
-        AlertScreen.manager.requestRepaint();
+        AlertScreen.requestRepaint();
     }
 
     private void hide() {
@@ -77,7 +76,7 @@ public final class MessageBar {
             this.lines.removeAllElements();
         }
         this.visible = false;
-        AlertScreen.manager.requestRepaint();
+        AlertScreen.requestRepaint();
     }
 
     private void dismiss() {
@@ -101,7 +100,7 @@ public final class MessageBar {
 
         int background = Theme.barBackground;
         int foreground = Theme.barForeground;
-        AlertScreen current = AlertScreen.manager.current;
+        AlertScreen current = AlertScreen.current;
         if (current instanceof ItemForm) {
             if (((ItemForm)current).menuBackground >= 0) {
                 background = ((ItemForm)current).menuBackground;
@@ -114,19 +113,19 @@ public final class MessageBar {
         g.setColor(background);
         g.fillRect(0, top, g.getClipWidth(), barHeight);
 
-        String okLabel = Localizer.get("Show");
-        int okWidth = Icons.menuFont.stringWidth(okLabel);
+        String showLabel = Localizer.get("Show");
+        int showWidth = Icons.menuFont.stringWidth(showLabel);
 
         this.leftX = 0;
         this.leftY = top + 2;
-        this.leftWidth = okWidth + 8;
+        this.leftWidth = showWidth + 8;
         this.leftHeight = Icons.menuFontHeight;
 
-        if (Layout.isLeftSoftKey(AlertScreen.manager.lastKey, AlertScreen.manager.lastKeyName) || Dialogs.contains(AlertScreen.manager.pointerX, AlertScreen.manager.pointerY, this.leftX, this.leftY, this.leftWidth, this.leftHeight)) {
-            CardImageCache.drawShadowCached(g, this.leftX + 4, this.leftY, okWidth, this.leftHeight, Theme.highlightColor, Theme.highlightBorderColor, false);
+        if (Layout.isLeftSoftKey(AlertScreen.lastKey, AlertScreen.lastKeyName) || Dialogs.contains(AlertScreen.pointerX, AlertScreen.pointerY, this.leftX, this.leftY, this.leftWidth, this.leftHeight)) {
+            CardImageCache.drawShadowCached(g, this.leftX + 4, this.leftY, showWidth, this.leftHeight, Theme.highlightColor, Theme.highlightBorderColor, false);
         }
 
-        Dialogs.drawText(g, okLabel, this.leftX + 4, top + Icons.fontBaseY + 2, Theme.barShadowColor, foreground);
+        Dialogs.drawText(g, showLabel, this.leftX + 4, top + Icons.fontBaseY + 2, Theme.barShadowColor, foreground);
 
         String closeLabel = Localizer.get("Close");
         int closeWidth = Icons.menuFont.stringWidth(closeLabel);
@@ -136,7 +135,7 @@ public final class MessageBar {
         this.rightWidth = closeWidth + 8;
         this.rightHeight = Icons.menuFontHeight + 4;
 
-        if (Layout.isRightSoftKey(AlertScreen.manager.lastKey, AlertScreen.manager.lastKeyName) || Dialogs.contains(AlertScreen.manager.pointerX, AlertScreen.manager.pointerY, this.rightX, this.rightY, this.rightWidth, this.rightHeight)) {
+        if (Layout.isRightSoftKey(AlertScreen.lastKey, AlertScreen.lastKeyName) || Dialogs.contains(AlertScreen.pointerX, AlertScreen.pointerY, this.rightX, this.rightY, this.rightWidth, this.rightHeight)) {
             CardImageCache.drawShadowCached(g, this.rightX + this.rightWidth - closeWidth, this.rightY, closeWidth, this.rightHeight, Theme.highlightColor, Theme.highlightBorderColor, false);
         }
 
@@ -203,13 +202,13 @@ public final class MessageBar {
         return true;
     }
 
-    public final boolean handleInput(int keyCode, int gameAction, String command) {
+    public final boolean handleInput(int keyCode, int gameAction, String keyName) {
         if (!this.visible) {
             return false;
         }
-        if (Layout.isLeftSoftKey(keyCode, command)) {
+        if (Layout.isLeftSoftKey(keyCode, keyName)) {
             dismiss();
-        } else if (Layout.isRightSoftKey(keyCode, command)) {
+        } else if (Layout.isRightSoftKey(keyCode, keyName)) {
             hide();
         }
         return true;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SubMenu extends Layout {
@@ -54,7 +55,7 @@ public final class SubMenu extends Layout {
 
 
 
-	public final boolean handleKey(int keyCode, int type, String keyName) {
+	public final boolean handleKey(int keyCode, int gameAction, String keyName) {
 
 		if (this.open) {
 
@@ -66,11 +67,11 @@ public final class SubMenu extends Layout {
 				return true;
 			}
 
-			if ((type != 2) && super.handleKey(keyCode, type, keyName)) {
+			if ((gameAction != Canvas.LEFT) && super.handleKey(keyCode, gameAction, keyName)) {
 				return true;
 			}
 
-			if (type == 2) {
+			if (gameAction == Canvas.LEFT) {
 				closeMenu();
 
 				return true;
