@@ -113,7 +113,7 @@ public final class CardImageCache {
         if (inset) {
             int mid = len / 2;
             for (int i = 0; i < mid; i++) {
-                colors[i] = blendChannel(
+                colors[i] = blendToWhite(
                         45 + (mid - i),
                         (colors[i] & 0xFF0000) >> 16,
                         (colors[i] & 0xFF00) >> 8,
@@ -127,9 +127,9 @@ public final class CardImageCache {
     }
 
     // Static pixel blending helper
-    private static int blendChannel(int f, int c, int c2, int c3) {
-        return ((c * (255 - f) + 255 * f) / 255) << 16
-                | ((c2 * (255 - f) + 255 * f) / 255) << 8
-                | ((c3 * (255 - f) + 255 * f) / 255);
+    private static int blendToWhite(int amount, int r, int g, int b) {
+        return ((r * (255 - amount) + 255 * amount) / 255) << 16
+                | ((g * (255 - amount) + 255 * amount) / 255) << 8
+                | ((b * (255 - amount) + 255 * amount) / 255);
     }
 }

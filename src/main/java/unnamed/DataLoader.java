@@ -13,10 +13,10 @@ public final class DataLoader implements Runnable {
         this.form = form;
         while (in.available() > 0) {
             int len = in.read() << 8 | in.read();
-            byte[] u = new byte[len];
-            Dialogs.readFully(in, u);
+            byte[] urlBytes = new byte[len];
+            Dialogs.readFully(in, urlBytes);
             byte[] blob = Dialogs.readBytes(in);
-            String url = form.resolveUrl(StringUtil.fromBytes(u));
+            String url = form.resolveUrl(StringUtil.fromBytes(urlBytes));
             this.images.addElement(url);
             this.images.addElement(blob);
         }

@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class DebugScreen extends ItemForm implements FileCallback {
     private Timer timer;
-	private StringBuffer logBuffer = new StringBuffer();
-	private char[] logChars = new char[100];
-	private int logLength;
+	private StringBuffer statusBuffer = new StringBuffer();
+	private char[] statusChars = new char[100];
+	private int statusLength;
 
 	private Command gcCommand;
 	private Command infoCommand;
@@ -26,25 +26,25 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 
 	public DebugScreen() {
 		super("Debug", null, true);
-		logBuffer.ensureCapacity(logChars.length);
+		statusBuffer.ensureCapacity(statusChars.length);
 
 		// menu commands
-		this.gcCommand = new MenuCommand("GC", 1, 0);
-		this.infoCommand = new MenuCommand("Info", 1, 1);
-		this.clearCommand = new MenuCommand("Clear", 1, 2);
-		this.fileCommand = new MenuCommand("File", 1, 3);
-    	this.exitCommand = new MenuCommand("Exit", 1, 4); 
+		this.gcCommand = new MenuCommand("GC", Command.SCREEN, 0);
+		this.infoCommand = new MenuCommand("Info", Command.SCREEN, 1);
+		this.clearCommand = new MenuCommand("Clear", Command.SCREEN, 2);
+		this.fileCommand = new MenuCommand("File", Command.SCREEN, 3);
+    	this.exitCommand = new MenuCommand("Exit", Command.SCREEN, 4); 
     	this.timer = new Timer();
         // refreshes the status line every 500 ms while the screen is visible
         TimerTask timerTask = new TimerTask() {
             public final void run() {
                 if (DebugScreen.this.isVisible()) {
-                    DebugScreen.this.logBuffer.delete(0, DebugScreen.this.logBuffer.length());
-                    DebugScreen.this.logBuffer.append("[").append(MORANGE.instance.connectionState).append("/");  
-                    DebugScreen.this.logBuffer.append("i").append(MORANGE.instance.connection.getInCount()).append("/");
-                    DebugScreen.this.logBuffer.append("o").append(MORANGE.instance.connection.getOutCount()).append("]");
-                    DebugScreen.this.logLength = Math.min(DebugScreen.this.logChars.length, DebugScreen.this.logBuffer.length());
-                    DebugScreen.this.logBuffer.getChars(0, DebugScreen.this.logLength, DebugScreen.this.logChars, 0);
+                    DebugScreen.this.statusBuffer.delete(0, DebugScreen.this.statusBuffer.length());
+                    DebugScreen.this.statusBuffer.append("[").append(MORANGE.instance.connectionState).append("/");  
+                    DebugScreen.this.statusBuffer.append("i").append(MORANGE.instance.connection.getInCount()).append("/");
+                    DebugScreen.this.statusBuffer.append("o").append(MORANGE.instance.connection.getOutCount()).append("]");
+                    DebugScreen.this.statusLength = Math.min(DebugScreen.this.statusChars.length, DebugScreen.this.statusBuffer.length());
+                    DebugScreen.this.statusBuffer.getChars(0, DebugScreen.this.statusLength, DebugScreen.this.statusChars, 0);
                     DebugScreen.this.invalidate();
                 }
             }
@@ -88,7 +88,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, screenWidth, lineHeight);
         g.setColor(Theme.debugTextColor);
-		g.drawChars(this.logChars, 0, this.logLength, 32, 0, 0);
+		g.drawChars(this.statusChars, 0, this.statusLength, 32, 0, 0);
 	}
 
 	public final void logException(Exception e) { log(e.toString()); }

@@ -17,20 +17,20 @@ public final class ImageLoader
         return decodedCount;
     }
 
-    public static boolean isPng(final byte[] array, final int n) {
-        return StringUtil.startsWith(array, PNG_SIGNATURE, n);
+    public static boolean isPng(final byte[] data, final int offset) {
+        return StringUtil.startsWith(data, PNG_SIGNATURE, offset);
     }
 
-    private static Image decodeImage(final byte[] array, final int n, final int n2, final DecodeOptions decodeOptions) {
-        Image decode = null;
+    private static Image decodeImage(final byte[] data, final int offset, final int length, final DecodeOptions decodeOptions) {
+        Image image = null;
         try {
             System.gc();
             final ImageDecoder decoder = new ImageDecoder();
             if (decodeOptions != null) {
                 decoder.options = decodeOptions;
             }
-            decode = decoder.decode(new ByteArrayInputStream(array, n, n2), -1);
-            if (decode != null) {
+            image = decoder.decode(new ByteArrayInputStream(data, offset, length), -1);
+            if (image != null) {
                 decodedCount++;
             }
         }
@@ -40,43 +40,43 @@ public final class ImageLoader
             }
             MORANGE.log("ICCI: " + t);
         }
-        if (decode == null) {
-            decode = Icons.EMPTY_IMAGE;
+        if (image == null) {
+            image = Icons.EMPTY_IMAGE;
         }
-        return decode;
+        return image;
     }
 
-    public static Image loadImage(final byte[] array) {
-        if (array == null) {
+    public static Image loadImage(final byte[] data) {
+        if (data == null) {
             return Icons.EMPTY_IMAGE;
         }
-        return loadImageRange(array, 0, array.length);
+        return loadImageRange(data, 0, data.length);
     }
 
-    public static Image loadImageRange(final byte[] array, final int n, final int n2) {
-        if (isPng(array, n)) {
+    public static Image loadImageRange(final byte[] data, final int offset, final int length) {
+        if (isPng(data, offset)) {
             try {
-                return Image.createImage(array, n, n2);
+                return Image.createImage(data, offset, length);
             }
             catch (Exception ex) {
                 return Icons.EMPTY_IMAGE;
             }
         }
-        return loadImageOrDefault(array, n, n2);
+        return loadImageOrDefault(data, offset, length);
     }
 
-    public static Image loadImageOrDefault(final byte[] array, final int n, final int n2) {
-        return createImageWithFallback(array, n, n2, null);
+    public static Image loadImageOrDefault(final byte[] data, final int offset, final int length) {
+        return createImageWithFallback(data, offset, length, null);
     }
 
-    public static Image createImageWithFallback(final byte[] array, final int n, final int n2, final DecodeOptions decodeOptions) {
+    public static Image createImageWithFallback(final byte[] data, final int offset, final int length, final DecodeOptions decodeOptions) {
         try {
-            return Image.createImage(array, n, n2);
+            return Image.createImage(data, offset, length);
         }
         catch (Throwable t) {
             try {
                 MORANGE.log("CIFJ1: " + t);
-                return decodeImage(array, n, n2, decodeOptions);
+                return decodeImage(data, offset, length, decodeOptions);
             }
             catch (Throwable t2) {
                 MORANGE.log("CIFJ2: " + t2);

@@ -9,15 +9,15 @@ public final class KeyPair
   public Listener key;
   public Object value;
 
-  public KeyPair(Listener context, Object listener)
+  public KeyPair(Listener listener, Object object)
   {
-    key = context;
-    value = listener;
+    key = listener;
+    value = object;
   }
 
-  public final boolean matches(Listener context, Object listener)
+  public final boolean matches(Listener listener, Object object)
   {
-    if (Dialogs.equal(key, context) && Dialogs.equal(value, listener))
+    if (Dialogs.equal(key, listener) && Dialogs.equal(value, object))
       return true;
 
     return false;

@@ -101,12 +101,12 @@ public final class NullCallbacks implements
     public final void onResult(Packet result) {
     }
 
-    public final Payload readValue(int field, InputStream is)
+    public final Payload readValue(int type, InputStream in)
             throws IOException {
         return null;
     }
 
-    public final void storeValue(String node, Payload v) {
+    public final void storeValue(String key, Payload value) {
     }
 
     public final void onBegin() {
@@ -186,7 +186,7 @@ public final class NullCallbacks implements
         return null;
     }
 
-    public final void sendText(String key, Object v) {
+    public final void sendText(String text, Object source) {
     }
 
     public final void onTriple(String a, String b, int c) {
@@ -195,7 +195,7 @@ public final class NullCallbacks implements
     public final void onTripleB(String a, String b, int c) {
     }
 
-    public final void onDone(Object param) {
+    public final void onDone(Object peer) {
     }
 
     public final void flush() {
@@ -204,10 +204,10 @@ public final class NullCallbacks implements
     public final void onError(Object param) {
     }
 
-    public final void onStatus(Object param, String msg) {
+    public final void onStatus(Object peer, String message) {
     }
 
-    public final void onData(Object param, byte[] bytes) {
+    public final void onData(Object peer, byte[] data) {
     }
 
     public final void onFields(String methodname, String type0, String param0, String type1,
@@ -233,10 +233,10 @@ public final class NullCallbacks implements
     public final void setVectorHandler(VectorHandler h) {
     }
 
-    public final void onByte(Object obj, byte value) {
+    public final void onByte(Object peer, byte action) {
     }
 
-    public final void onFinish(Object result) {
+    public final void onFinish(Object peer) {
     }
 
     public final void onGrouped(Object result) {
@@ -253,39 +253,39 @@ public final class NullCallbacks implements
     public final void setModeListener(ModeListener value) {
     }
 
-    public final byte[] readChunk(int action, int tree, Object root, int[] paths) {
+    public final byte[] readChunk(int offset, int max, Object lock, int[] total) {
         return null;
     }
 
-    public final void onDataReceived(String node, byte[] value) {
+    public final void onDataReceived(String name, byte[] data) {
     }
 
-    public final void onProgress(String node, String name, int index, long value) {
+    public final void onProgress(String url, String name, int size, long modified) {
     }
 
-    public final byte onIncoming(String existing, String name, String table, int mythid, int len,
-            byte[] anotherNulls,
-            Object ths) {
+    public final byte onIncoming(String key, String md5, String fileName, int size, int offset,
+            byte[] slice,
+            Object lock) {
         return 0;
     }
 
-    public final void onResult(String file, String path, byte statusCode) {
+    public final void onResult(String url, String name, byte code) {
     }
 
-    public final void requestFile(FileCallback notify, String fileidentifier, int length,
-            Object[] data) {
+    public final void requestFile(FileCallback callback, String fileName, int fileSize,
+            Object[] result) {
     }
 
-    public final void offerFiles(FileCallback item, String[] tablename, int types) {
+    public final void offerFiles(FileCallback callback, String[] filters, int filterMode) {
     }
 
-    public final void removeFiles(FileCallback ths, String[] basepath, int page) {
+    public final void removeFiles(FileCallback callback, String[] filters, int filterMode) {
     }
 
-    public final void notifyTransfer(FileCallback callback, String from, int index, String value) {
+    public final void notifyTransfer(FileCallback callback, String filePath, int offset, String key) {
     }
 
-    public final void lookupTransfer(String field, Object[] values) {
+    public final void lookupTransfer(String path, Object[] result) {
     }
 
     public final void onEventObj(Notice event, Object value) {
@@ -413,7 +413,7 @@ public final class NullCallbacks implements
         return false;
     }
 
-    public final boolean matchesPair(String s0, String s1) {
+    public final boolean matchesPair(String number, String text) {
         return false;
     }
 
@@ -431,7 +431,7 @@ public final class NullCallbacks implements
     public final void sendPicture(byte[] data, Image picture) {
     }
 
-    public final void applySelection(Vector notification) {
+    public final void applySelection(Vector chosen) {
     }
 
     public final void onInt(int mid) {
@@ -523,10 +523,10 @@ public final class NullCallbacks implements
         return 0;
     }
 
-    public final void handle(Vector call) {
+    public final void handle(Vector v) {
     }
 
-    public final Image getImage(boolean state) {
+    public final Image getImage(boolean selected) {
         return null;
     }
 

@@ -26,7 +26,7 @@ public final class RegistrationTask implements Runnable {
         AlertScreen.instance.display.setStatus((new StringBuffer()).append(Strings.get("Initializing")).append("... ").toString());
         String mode = "gen";
         try {
-            String request = HttpClient.resolve("/register5");
+            String path = HttpClient.resolve("/register5");
             HttpClient client = new HttpClient();
             StringBuffer buffer = new StringBuffer();
             buffer.append("a=").append(mode).append("&");
@@ -38,7 +38,7 @@ public final class RegistrationTask implements Runnable {
             }
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            byte[] response = (byte[]) client.request(MORANGE.instance.server.getRegisterUrl(), request, "POST", headers, StringUtil.toBytes(buffer.toString()), null);
+            byte[] response = (byte[]) client.request(MORANGE.instance.server.getRegisterUrl(), path, "POST", headers, StringUtil.toBytes(buffer.toString()), null);
             LineTokenizer tokens = new LineTokenizer(StringUtil.bytesToString(response), "\r\n");
             int status = -1;
             while (tokens.hasMoreElements()) {

@@ -6,16 +6,16 @@ public final class SettingsHandler extends ItemForm {
 
 	public final void onSettingChanged(FormItem item) {
 		if (item instanceof ChoiceItem) {
-			if ("$:CLOCK".equals(item.getName())) {
+			if (UserSettings.CLOCK.equals(item.getName())) {
 				UserSettings.applyClock((ChoiceItem) item);
 			}
-			else if ("$:VOLUME".equals(item.getName())) {
+			else if (UserSettings.VOLUME.equals(item.getName())) {
 				UserSettings.applyVolume((ChoiceItem) item);
 			}
-			else if ("$:FONT_SIZE".equals(item.getName())) {
+			else if (UserSettings.FONT_SIZE.equals(item.getName())) {
 				UserSettings.applyFontSize((ChoiceItem) item);
 			}
-			else if ("$:IMAGE_QUALITY".equals(item.getName())) {
+			else if (UserSettings.IMAGE_QUALITY.equals(item.getName())) {
 				WebInterface web = null;
 				if ((web = (WebInterface) ServiceRegistry.lookup("WebInterface")) != null) {
 					web.applyImageQuality((ChoiceItem) item);

@@ -47,8 +47,8 @@ public final class SplashScreen
         new Vector();
         instance = this;
 
-        this.backCommand = new MenuCommand("Back", 2, 1);
-        setListener((CommandListener)this);
+        this.backCommand = new MenuCommand("Back", Command.BACK, 1);
+        setListener(this);
         ItemForm.registerHandler("native", this);
 
         try {
@@ -113,7 +113,7 @@ public final class SplashScreen
                 this.loadingTask = new LoadingAnimation();
                 MORANGE.instance.timer.schedule(this.loadingTask, 0, 180);
             } catch (Exception e) {
-                LoadingIndicator.register((LoadingListener)this);
+                LoadingIndicator.register(this);
             }
         }
     }
@@ -139,28 +139,28 @@ public final class SplashScreen
             g.drawImage(this.splashImage, (w - this.splashImage.getWidth()) / 2, 0, 0);
         }
 
-        Image iconImage = getLoadingIcon();
-        int iconTop = lineHeight;
-        int iconY = (h - iconImage.getHeight() - (MORANGE.instance.compactLayout ? 0 : iconTop * 4)) / 2;
+        Image iconImage = getLogo();
+        int rowHeight = lineHeight;
+        int iconY = (h - iconImage.getHeight() - (MORANGE.instance.compactLayout ? 0 : rowHeight * 4)) / 2;
 
         g.drawImage(iconImage, (w - iconImage.getWidth()) / 2, iconY, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(Theme.splashTextColor);
         g.setFont(font);
-        int ly = iconY + iconImage.getHeight() + iconTop / 2;
+        int ly = iconY + iconImage.getHeight() + rowHeight / 2;
         if(this.lines != null) {
             for(int j=0; j<this.lines.length; j++) {
                 String line = TextUtil.format(this.lines[j]);
                 int lx = (w - font.stringWidth(line)) / 2;
                 g.drawString(line, lx, ly, Graphics.TOP | Graphics.LEFT);
-                ly += iconTop;
+                ly += rowHeight;
             }
         }
 
         String text;
         if (!TextUtil.isEmpty((text = this.statusText))) {
             int tx = (w - font.stringWidth(text)) / 2;
-            int ty = h - iconTop;
+            int ty = h - rowHeight;
 
             g.setColor(0xcccccc);
             g.drawString(text, tx, ty, 0);
@@ -176,7 +176,7 @@ public final class SplashScreen
             int step = loadingImage.getWidth() / 13;
 
             int stripLeft = (screenWidth - loadingImage.getWidth()) / 2 + 2;
-            int stripTop = iconY + iconImage.getHeight() + iconTop;
+            int stripTop = iconY + iconImage.getHeight() + rowHeight;
 
             g.setClip(stripLeft, stripTop, Math.min(clipWidth, loadingImage.getWidth()), loadingImage.getHeight());
             g.drawImage(loadingImage, stripLeft - loadingImage.getWidth() + this.scrollOffset, stripTop, 0);
@@ -201,7 +201,7 @@ public final class SplashScreen
 
     public final void requestLoad() {
         MORANGE.instance.connection.request(null,
-            18,
+            ServerConnection.ACCOUNT,
             0,
             new RequestBuilder().build((byte)3, null),
             null
@@ -214,7 +214,7 @@ public final class SplashScreen
 
     public final void onTick() { invalidate(); }
 
-    private static Image getLoadingIcon() {
+    private static Image getLogo() {
         Image logo = Icons.get(Icons.LOGO);
         return logo != null ? logo : Image.createImage(1, 1);
     }
