@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** J2 register, J3 web registration, J4 log in and out: the connect screen's menu against the stand-in. */
+/** Register, web registration, log in and out: the connect screen's menu against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     private static final int LEFT = -6, DOWN = -2;
@@ -52,7 +52,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j2RegisterShowsTheNewAccountAndLogsIn() throws Exception {
+    public void registerShowsTheNewAccountAndLogsIn() throws Exception {
         menu(1);
         EmulatorHarness.waitFor(() -> EmulatorHarness.message() != null, 10000);
         Thread.sleep(1500); // the note stays until the user closes it
@@ -72,14 +72,14 @@ public class AccountTest {
     }
 
     @Test
-    public void j3WebRegistrationAsksThePlatformToOpenThePage() throws Exception {
+    public void webRegistrationAsksThePlatformToOpenThePage() throws Exception {
         menu(2);
         String url = "http://localhost:" + EmulatorHarness.hub.httpPort() + "/regweb";
         EmulatorHarness.waitFor(() -> String.valueOf(shown).indexOf(url) >= 0, 5000);
     }
 
     @Test
-    public void j4LogInRefusesWrongAndEmptyPasswordsThenAcceptsTheRightOne() throws Exception {
+    public void wrongAndEmptyPasswordsRefusedThenTheRightOneLogsIn() throws Exception {
         EmulatorHarness.hub.accounts.create("alice", "secret");
         login("alice", "wrong");
         EmulatorHarness.waitFor(() -> EmulatorHarness.message() != null, 10000);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 start, J19 the debug screen, J20 soft-key menus: the MIDlet started from its JAD with the debug screen on. */
+/** Start, the debug screen, soft-key menus: the MIDlet started from its JAD with the debug screen on. */
 public class AppTest {
     private static final int LEFT = -6, RIGHT = -7, DOWN = -2;
 

@@ -18,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
@@ -25,14 +26,16 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stub.server.AccountService;
 import stub.server.Body;
+import stub.server.Community;
 import stub.server.ImGateway;
 import stub.server.Record;
 import stub.server.Transfers;
 
-/** J11-J15: the chat of the app (as a user logs in) with other users, plain clients of the stand-in server. */
+/** The chat of the app (as a user logs in) with other users, plain clients of the stand-in server. */
 public class ChatTest {
-    private static final int IM = ImGateway.SERVICE, COMMUNITY = 14;
+    private static final int IM = ImGateway.SERVICE, COMMUNITY = Community.SERVICE;
     private static ContactListScreen list;
     private static Group msn;
 
@@ -50,8 +53,8 @@ public class ChatTest {
             EmulatorHarness.hub.accounts.create(name, "pw");
             socket = EmulatorHarness.rawClient(got);
             out = new DataOutputStream(socket.getOutputStream());
-            send(18, Body.write(1, name, "pw", "", "", ""));
-            next(18, 1);
+            send(AccountService.SERVICE, Body.write(1, name, "pw", "", "", ""));
+            next(AccountService.SERVICE, 1);
             send(IM, new byte[] {6});
             next(IM, 6);
         }
@@ -149,7 +152,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j11ContactListFriendsStatusBlockAndInfo() throws Exception {
+    public void contactListFriendsStatusBlockAndInfo() throws Exception {
         assertEquals("MSN", IMAccount.get((byte) 1).name);
         assertNotNull(msn.getImage());
         assertTrue(msn.isOnline());
@@ -203,7 +206,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j12ChatBothWaysTypingPingSmileyAndEnd() throws Exception {
+    public void chatBothWaysTypingPingSmileyAndEnd() throws Exception {
         msn.offlineShown = true; // the row added for dan stays while he has not answered
         User dan = friend("dan");
         msn.offlineShown = false;
@@ -254,7 +257,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j13AlertsAndPresenceLines() throws Exception {
+    public void alertsAndPresenceLines() throws Exception {
         User eve = friend("eve");
         Session s = chatWith(eve);
         new ItemForm("Elsewhere", null, true).show();
@@ -285,7 +288,7 @@ public class ChatTest {
         EmulatorHarness.waitFor(() -> "From: eve".equals(title.get(MessageBar.getInstance()))
                 && "still there?".equals(body.get(MessageBar.getInstance())), 5000);
         EmulatorHarness.key(-7); // the message bar's right key closes it
-        EmulatorHarness.key(35); // # opens the chat
+        EmulatorHarness.key(Canvas.KEY_POUND); // # opens the chat
         assertTrue(AlertScreen.current == s.chat);
 
         eve.socket.close();
@@ -305,7 +308,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j14PictureGoesAsItsLinkAndTooBigIsRefused() throws Exception {
+    public void pictureGoesAsItsLinkAndTooBigIsRefused() throws Exception {
         User fay = friend("fay");
         Session s = chatWith(fay);
         Image img = Image.createImage(8, 8);
@@ -325,7 +328,7 @@ public class ChatTest {
     }
 
     @Test
-    public void j15CommunityProfilesAlertsAndMessages() throws Exception {
+    public void communityProfilesAlertsAndMessages() throws Exception {
         EmulatorHarness.waitFor(() -> ChatController.instance.icon != null, 5000); // the app icon (28) at login
         User gil = friend("gil");
         gil.send(COMMUNITY, new byte[] {104, 0, 0, 0, 0, 1}); // start

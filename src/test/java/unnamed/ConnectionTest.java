@@ -131,7 +131,7 @@ public class ConnectionTest {
                 }
             }
         });
-        link.send("p1", 18, 0, new RequestBuilder().build((byte) 0, null), null);
+        link.send("p1", ServerConnection.ACCOUNT, 0, new RequestBuilder().build((byte) 0, null), null);
         synchronized (pong) {
             if (pong[0] == null) {
                 pong.wait(5000);

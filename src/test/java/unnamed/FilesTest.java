@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17 local files (the debug screen's File and a pick of bytes) and J18 an SMS, in the app started from its JAD. */
+/** Local files (the debug screen's File and a pick of bytes) and an SMS, in the app started from its JAD. */
 public class FilesTest {
     private static final int FIRE = -5, DOWN = -2;
     private static File root;

@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5-J10 and J4's logout: the MIDlet logged in to the stand-in, its home page and pages; page parsing and form writing. */
+/** The MIDlet logged in to the stand-in: its home page and pages, and the logout; page parsing and form writing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest {
     private static final int LEFT = -6;
@@ -72,7 +72,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j5HomePageDrawnStoredRefreshedAndTabKept() throws Exception {
+    public void homePageDrawnStoredRefreshedAndTabKept() throws Exception {
         assertNotNull(item(TextItem.class, "Hello, homeuser"));
         ImageItem logo = (ImageItem) item(ImageItem.class, "");
         EmulatorHarness.waitFor(() -> logo.image != null && logo.image.getWidth() == 32, 10000);
@@ -90,7 +90,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j6PushedEventShowsAndGoes() throws Exception {
+    public void pushedEventShowsAndGoes() throws Exception {
         stub.server.Pages.Event e = Server.addEvent("homeuser", "Ping", "from the test");
         EmulatorHarness.waitFor(() -> item(MessageItem.class, "Ping") != null
                 && MessageBar.getInstance().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()), 10000);
@@ -103,7 +103,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j7LinkBackAndConfirm() throws Exception {
+    public void linkBackAndConfirm() throws Exception {
         page.navigateTo(item(TextItem.class, "Open the second page"));
         waitForTitle("Second page");
         page.commandAction(command(page, "Back"), null);
@@ -117,7 +117,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j8FormByPostAndGet() throws Exception {
+    public void homeFormByPostAndGet() throws Exception {
         for (String method : new String[] {"POST", "GET"}) {
             ((InputField) item(InputField.class, "Your text")).setText("abc " + method);
             ((InputField) item(InputField.class, "Event for user")).setText("someone else");
@@ -135,7 +135,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j9SettingsPickTakesEffect() throws Exception {
+    public void settingsPickTakesEffect() throws Exception {
         HomeScreen.getInstance().commandAction(command(page, "Settings"), null);
         assertTrue(AlertScreen.current instanceof SettingsScreen);
         SettingsScreen s = (SettingsScreen) AlertScreen.current;
@@ -155,7 +155,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j10UploadsShowSuccessAndFailure() throws Exception {
+    public void uploadsShowSuccessAndFailure() throws Exception {
         page.navigateTo(item(CommandItem.class, "Upload sample.jpg"));
         EmulatorHarness.waitFor(() -> "Photo uploaded.".equals(EmulatorHarness.message()), 15000);
         assertEquals(5, Server.lastUpload().length);

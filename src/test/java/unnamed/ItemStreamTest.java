@@ -41,7 +41,7 @@ public class ItemStreamTest {
     @Test
     public void itemsReadLaidOutAndPainted() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 2), "png", png);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
         Dialogs.writeInt(entries, 2);
         Dialogs.writeBytes(entries, s("v1"));

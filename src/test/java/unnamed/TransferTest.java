@@ -21,10 +21,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stub.server.AccountService;
 import stub.server.Body;
 import stub.server.Transfers;
 
-/** J16: files between the app (as a user logs in) and a second user, a plain client of the stand-in server. */
+/** Files between the app (as a user logs in) and a second user, a plain client of the stand-in server. */
 public class TransferTest {
     private static final int T = Transfers.SERVICE;
     static File root;
@@ -42,8 +43,8 @@ public class TransferTest {
             EmulatorHarness.hub.accounts.create(user, "pw");
             socket = EmulatorHarness.rawClient(got);
             out = new DataOutputStream(socket.getOutputStream());
-            send(18, "login", Body.write(1, user, "pw", "", "", ""));
-            assertEquals(0, next(18).values.get(0));
+            send(AccountService.SERVICE, "login", Body.write(1, user, "pw", "", "", ""));
+            assertEquals(0, next(AccountService.SERVICE).values.get(0));
         }
 
         void send(int service, String id, byte[] body) throws Exception {
