@@ -16,7 +16,6 @@ import unnamed.*;
 public class MORANGE extends MIDlet {
 
     public static MORANGE instance;
-    public static MORANGE app;
     public static final Platform platform = new Platform();
     public static AlertScreen screen;
     public static String trialToken;
@@ -37,7 +36,7 @@ public class MORANGE extends MIDlet {
 
     public Display display;
     public Timer timer;
-    public ServerConnection connection, network, session, server;
+    public ServerConnection connection;
     public int connectionState;
     public boolean loggedIn;
     public String account, password, token, deviceId, accountId;
@@ -56,7 +55,7 @@ public class MORANGE extends MIDlet {
     private Vector listeners = new Vector();
 
     public MORANGE() {
-        instance = app = this;
+        instance = this;
         display = Display.getDisplay(this);
     }
 
@@ -104,7 +103,7 @@ public class MORANGE extends MIDlet {
         }
         account = Prefs.get("LAST_USER");
         password = account == null ? null : Prefs.get("PASSWORD_" + account);
-        connection = network = session = server = new ServerConnection(getSetting("Server", "socket://localhost:8765"), getSetting("Web", "http://localhost:8766"));
+        connection = new ServerConnection(getSetting("Server", "socket://localhost:8765"), getSetting("Web", "http://localhost:8766"));
 
         UserSettings.load();
         new ScreenCanvas();
@@ -269,14 +268,6 @@ public class MORANGE extends MIDlet {
         return (v == null || v.trim().length() == 0) ? def : v.trim();
     }
 
-    public String getProperty(String key, String def) {
-        return getSetting(key, def);
-    }
-
-    public static String getProperty(String key) {
-        return getSystemProperty(key);
-    }
-
     public static String getSystemProperty(String key) {
         try {
             return System.getProperty(key);
@@ -327,9 +318,5 @@ public class MORANGE extends MIDlet {
         } catch (Throwable t) {
             log("alert: " + t);
         }
-    }
-
-    public void playAlert(int ms, int vibration, int light, int volume, String resource) {
-        alert(ms, vibration, light, volume, resource);
     }
 }

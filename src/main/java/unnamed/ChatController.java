@@ -185,7 +185,7 @@ public final class ChatController implements Module, PacketHandler {
 						break;
 					}
 
-					MORANGE.instance.playAlert(200,
+					MORANGE.instance.alert(200,
 							MORANGE.alertVibration,
 							MORANGE.alertLight,
 							MORANGE.alertVolume,

@@ -644,7 +644,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		if (entry.name.length() > 4 &&
 				".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif".indexOf(entry.name.substring(entry.name.length() - 4)) >= 0 && fs > 0) {
 			try {
-				int max = Math.min(MORANGE.app.imageLimit, 4 * ItemForm.screenWidth() / 5);
+				int max = Math.min(MORANGE.instance.imageLimit, 4 * ItemForm.screenWidth() / 5);
 				InputStream in = con.openInputStream();
 				if (MORANGE.platform != null) {
 					chosen.data = Dialogs.readAll(in);
@@ -889,7 +889,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		// collect memory
 		System.gc();
-		chunkSize = (int)(MORANGE.app.freeMemory / 10);
+		chunkSize = (int)(MORANGE.instance.freeMemory / 10);
 		if (chunkSize == 0) {
 			screen.showMessage(Strings.text("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
@@ -975,7 +975,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		// collect memory for uploading
 		System.gc();
-		chunkSize = (int)(MORANGE.app.freeMemory / 10);
+		chunkSize = (int)(MORANGE.instance.freeMemory / 10);
 		if (chunkSize == 0) {
 			screen.showMessage(Strings.text("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);

@@ -7,7 +7,7 @@ public final class FileSupport {
 	private static ListHost impl;
 
 	public static boolean isSupported() {
-		if (MORANGE.getProperty("microedition.io.file.FileConnection.version") == null) {
+		if (MORANGE.getSystemProperty("microedition.io.file.FileConnection.version") == null) {
 			return false;
 		}
 		return true;

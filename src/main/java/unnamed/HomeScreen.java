@@ -60,7 +60,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		addCommand(cmds, this.logoutCommand);
 		addCommand(cmds, this.exitCommand);
 		this.navigator.setCommands(cmds, this, true);
-		MORANGE.instance.session.dispatcher.register(VectorPayload.service, this);
+		MORANGE.instance.connection.dispatcher.register(VectorPayload.service, this);
 		MORANGE.instance.addListener(this);
 
 		return;
@@ -141,7 +141,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 		if (!MORANGE.instance.loggedIn) {
 
-			if (MORANGE.instance.session.state == 0) {
+			if (MORANGE.instance.connection.state == 0) {
 				loadNeeded = true;
 			}
 		}

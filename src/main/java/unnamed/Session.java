@@ -26,8 +26,8 @@ public final class Session implements Callback, Navigable, NavListener {
         contact.setSession(this);
         ContactListScreen.getInstance().addChatItem(this);
         EventHub.getInstance().register(this);
-        if (MORANGE.instance.network.getMode() == 1) {
-            MORANGE.instance.network.sessionOpened();
+        if (MORANGE.instance.connection.getMode() == 1) {
+            MORANGE.instance.connection.sessionOpened();
         }
     }
 
@@ -65,8 +65,8 @@ public final class Session implements Callback, Navigable, NavListener {
     public final void release() {
 
         {
-            if (MORANGE.instance.network.getMode() == 1) {
-                MORANGE.instance.network.sessionClosed();
+            if (MORANGE.instance.connection.getMode() == 1) {
+                MORANGE.instance.connection.sessionClosed();
             }
         }
 
@@ -330,8 +330,8 @@ public final class Session implements Callback, Navigable, NavListener {
             params.addElement(IdGenerator.next());
             params.addElement(png);
             String transid = Dialogs.newTransactionId();
-            MORANGE.instance.network.callbacks.register(transid, this);
-            MORANGE.instance.network.send(transid,
+            MORANGE.instance.connection.callbacks.register(transid, this);
+            MORANGE.instance.connection.send(transid,
                     ServerConnection.ACCOUNT, 0, new Packet().encode(
                             (byte) 7, params), null);
         }
@@ -348,8 +348,8 @@ public final class Session implements Callback, Navigable, NavListener {
         params.addElement(type);
         params.addElement(body);
         String transid = Dialogs.newTransactionId();
-        MORANGE.instance.network.callbacks.register(transid, this);
-        MORANGE.instance.network.send(transid,
+        MORANGE.instance.connection.callbacks.register(transid, this);
+        MORANGE.instance.connection.send(transid,
                 ServerConnection.ACCOUNT, 0, new Packet().encode(
                         (byte) 7, params), null);
     }

@@ -9,6 +9,6 @@ public final class WebRegistrationTask implements Runnable
         if (!MORANGE.instance.platform.canOpenUrl()) {
             return;
         }
-        MORANGE.openUrl(MORANGE.instance.getProperty("RegUrl", "/regweb"), null);
+        MORANGE.openUrl(MORANGE.instance.getSetting("RegUrl", "/regweb"), null);
     }
 }
