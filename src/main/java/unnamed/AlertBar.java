@@ -80,7 +80,7 @@ public final class AlertBar extends Bar {
                     // Repaint repeatedly while an alert is shown, advancing the blink colour
                     while (!owner.isHidden() && owner.hasAlert()) {
 
-                        AlertBar.requestRepaint();
+                        AlertBar.refresh();
 
                         try {
                             Thread.sleep(50L);
@@ -123,8 +123,7 @@ public final class AlertBar extends Bar {
 
         if (state != alertState) {
             alertState = state;
-            ItemForm.invalidate();
-            ItemForm.repaint();
+            ItemForm.refresh();
         }
     }
 
@@ -132,7 +131,7 @@ public final class AlertBar extends Bar {
 
         tempAlert = null;
         activeAlert = null;
-        AlertBar.requestRepaint();
+        AlertBar.refresh();
 
         if (blinkTask != null) {
             blinkTask.cancel();
@@ -204,7 +203,7 @@ public final class AlertBar extends Bar {
             }
         };
 
-        AlertBar.requestRepaint();
+        AlertBar.refresh();
 
         cancelBlinkTask();
 
@@ -233,7 +232,7 @@ public final class AlertBar extends Bar {
                     AlertBar.setTempAlert(owner, null);
                 }
 
-                AlertBar.requestRepaint();
+                AlertBar.refresh();
 
                 if (AlertBar.getActiveAlert(owner) == null
                         && AlertBar.getTempAlert(owner) == null) {
@@ -271,7 +270,7 @@ public final class AlertBar extends Bar {
 
             updateAlertText();
             setAlertState(items.size());
-            AlertBar.requestRepaint();
+            AlertBar.refresh();
         }
     }
 
@@ -310,7 +309,7 @@ public final class AlertBar extends Bar {
             return;
 
         }
-        int width = AlertScreen.width;
+        int width = AlertScreen.screenWidth;
         int x = 4;
 
         if (FormItem.mirrored) {
@@ -404,7 +403,7 @@ public final class AlertBar extends Bar {
 
             return false;
         }
-        if (Dialogs.inside(x, y, 0, 0, AlertScreen.width, fontHeight)) {
+        if (Dialogs.inside(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
             dismissAlert();
             return true;
         }
@@ -416,7 +415,7 @@ public final class AlertBar extends Bar {
         if (this.isHidden() || !hasAlert()) {
             return false;
         }
-        if (Dialogs.inside(x, y, 0, 0, AlertScreen.width, fontHeight)) {
+        if (Dialogs.inside(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
             return true;
         }
         return false;

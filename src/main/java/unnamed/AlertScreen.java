@@ -12,21 +12,17 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class AlertScreen extends ScreenBase implements CommandListener, CommandTarget {
     public static AlertScreen current;
-    public static AlertScreen manager;
-    public static AlertScreen instance;
-    public static AlertScreen display;
-    public static AlertScreen session;
     public static ScreenCanvas canvas;
     public static MORANGE app = MORANGE.instance;
 
-    public static int width, height, screenWidth, screenHeight;
+    public static int screenWidth, screenHeight;
     public static Font font = Font.getDefaultFont();
     public static int lineHeight = font.getHeight();
 
     public static int lastKey;
     public static String lastKeyName;
     public static int pointerX = -1, pointerY = -1;
-    public static boolean touchScreen, touch;
+    public static boolean touchScreen;
 
     public Object alert;
     public boolean cancelled;
@@ -49,7 +45,7 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         if (old != s && old != null && old.previous != s) {
             s.previous = old;
         }
-        current = manager = instance = display = session = s;
+        current = s;
         MORANGE.screen = s;
         if (canvas != null) {
             canvas.screenChanged();
@@ -103,10 +99,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         return this == current && isReady();
     }
 
-    public final boolean isShown() {
-        return isVisible();
-    }
-
     public static boolean isForeground() {
         return current != null && current.isVisible();
     }
@@ -119,22 +111,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public static void invalidate() {
-        refresh();
-    }
-
-    public static void requestRepaint() {
-        refresh();
-    }
-
-    public static void repaint() {
-        refresh();
-    }
-
-    public static void repaintScreen() {
-        refresh();
-    }
-
     // ---- size ----
 
     public static int getScreenWidth() {
@@ -143,10 +119,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
 
     public static int getScreenHeight() {
         return screenHeight;
-    }
-
-    public static int screenWidth() {
-        return screenWidth;
     }
 
     public static int getScrollbarWidth() {
@@ -170,10 +142,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
 
     public int keyAction(int keyCode) {
         return canvas == null ? 0 : canvas.gameAction(keyCode);
-    }
-
-    public int mapKey(int keyCode) {
-        return keyAction(keyCode);
     }
 
     public void pointerPressed(int x, int y) {
@@ -222,10 +190,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         this.listener = l;
     }
 
-    public final void setCommandListener(CommandListener l) {
-        this.listener = l;
-    }
-
     public final CommandListener getCommandListener() {
         return this.listener;
     }
@@ -236,10 +200,6 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
         this.progress = null;
         this.alert = new ProgressView(this, null, text, false);
         refresh();
-    }
-
-    public final void showAlert(String text, int type) {
-        showMessage(text, type);
     }
 
     /** Opens the progress box (title may hold several lines) with a Cancel command (MenuCommand code 4). */

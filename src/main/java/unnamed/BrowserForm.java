@@ -383,7 +383,7 @@ public class BrowserForm extends ItemForm {
     gatherImageNames(items, names, missing);
     ImageFetcher.forPage(getUrl()).fetch(missing, names);
     applyImages(names);
-    requestRepaint();
+    refresh();
     boolean ok = missing.isEmpty();
     names.removeAllElements();
     missing.removeAllElements();
@@ -528,7 +528,7 @@ public class BrowserForm extends ItemForm {
   }
 
   public final boolean handleKey(int code) {
-    int mapped = mapKey(code);
+    int mapped = keyAction(code);
     if (navigator.toolbar != null && navigator.toolbar.handleKey(mapped)) return true;
     return super.handleKey(code);
   }
@@ -542,9 +542,9 @@ public class BrowserForm extends ItemForm {
           (!navigator.connected && MORANGE.instance.settings.loadingHint == 0) ? ""
               : loadingText;
       int tW = g.getFont().stringWidth(loader);
-      int ty = (height - getFooterHeight()) / 2
+      int ty = (screenHeight - getFooterHeight()) / 2
           + (navigator.hasStatusBar() ? StatusBar.getHeight() : 0) + 2;
-      g.drawString(loader, (width - tW) / 2, ty, 0);
+      g.drawString(loader, (screenWidth - tW) / 2, ty, 0);
     }
     paintBlock(g);
   }
@@ -620,12 +620,12 @@ public class BrowserForm extends ItemForm {
     actionMenu.menuPage.setContent(html);
     actionMenu.menuPage.setOwner(this);
     actionMenu.setMode((byte) 0);
-    requestRepaint();
+    refresh();
   }
 
   public final void hideMenu() {
     actionMenu = null;
-    requestRepaint();
+    refresh();
   }
 
   public boolean isDismissable() {

@@ -143,7 +143,7 @@ public final class ChatController implements Module, PacketHandler {
 	}
 
 	public final void storeValue(String key, Packet codec) {
-		if (!Dialogs.isSame(codec, AlertScreen.instance.display)) {
+		if (!Dialogs.isSame(codec, AlertScreen.current)) {
 			return;
 		}
 
@@ -191,7 +191,7 @@ public final class ChatController implements Module, PacketHandler {
 							MORANGE.alertVolume,
 							MORANGE.soundEnabled ? "/misc/fonline.amr" : null);
 					AlertBar.getInstance().addAlert(new ProfileAlert(newProfile),
-							Strings.localize(AlertScreen.instance.touchScreen ? "Click here to chat." : "Press # to chat."),
+							Strings.localize(AlertScreen.touchScreen ? "Click here to chat." : "Press # to chat."),
 							true);
 					break;
 				}

@@ -117,7 +117,7 @@ private void removeSession() {
 }
 
 public final void close() {
-    if(!isShown()) {
+    if(!isVisible()) {
         return;
     } else {
         cancelPending();
@@ -692,15 +692,15 @@ public final boolean handleKey(int keyCode) {
 
 public final void paint(Graphics graphics) {
     super.paint(graphics);
-    if(!isShown()) {
+    if(!isVisible()) {
         return;
     } else {
         this.paintAll(graphics);
         if(this.isTypingVisible()) {
             int left = 0;
-            int barY = height - this.getSessionBarHeight() - Layout.getBarGap() - Icons.typingImage.getHeight() + 1;
+            int barY = screenHeight - this.getSessionBarHeight() - Layout.getBarGap() - Icons.typingImage.getHeight() + 1;
             int x = 0;
-            while(x < width) {
+            while(x < screenWidth) {
                 graphics.drawImage(Icons.typingImage, x, barY, 0);
                 ++x;
             }
@@ -708,7 +708,7 @@ public final void paint(Graphics graphics) {
             graphics.setColor(0xffffff);
             graphics.setFont(Icons.font);
             if(FormItem.rtl) {
-                left = width - typingTextWidth;
+                left = screenWidth - typingTextWidth;
             }
 
             graphics.drawString(typingText, left, barY, 0);
@@ -860,12 +860,12 @@ private static int sessionBar(Vector sessions, int current, Graphics g, int x, i
             return -1;
         }
         int h = ((Session)sessions.elementAt(0)).getBarImage(false).getHeight();
-        int top = height - Layout.getBarGap() - h;
-        int w = width / n;
+        int top = screenHeight - Layout.getBarGap() - h;
+        int w = screenWidth / n;
         if(g != null) {
-            g.setClip(0, top, width, h);
+            g.setClip(0, top, screenWidth, h);
             g.setColor(Theme.barShadowColor);
-            g.fillRect(0, top, width, h);
+            g.fillRect(0, top, screenWidth, h);
             for(int i = 0; i < n; i++) {
                 Image img = ((Session)sessions.elementAt(i)).getBarImage(i == current);
                 if(i == current) {

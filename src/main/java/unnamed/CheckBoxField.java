@@ -106,8 +106,7 @@ public final class CheckBoxField extends FormItem implements FieldHandler
 	public final void activate() {
         this.checked = !this.checked;
         this.form.itemChanged(this);
-        this.form.invalidate();
-        ItemForm.repaintScreen();
+        ItemForm.refresh();
     }
 
     @Override
@@ -127,12 +126,12 @@ public final class CheckBoxField extends FormItem implements FieldHandler
         }
         if (StringUtil.equals("bgColor", key, true)) {
             this.setBackgroundColor(StringUtil.parseInt(value, 16, this.inputBox.bgColor));
-            ItemForm.repaintScreen();
+            ItemForm.refresh();
             return;
         }
         if (StringUtil.equals("txtColor", key, true)) {
             this.setTextColor(StringUtil.parseInt(value, 16, this.inputBox.textColor));
-            ItemForm.repaintScreen();
+            ItemForm.refresh();
             return;
         }
         if (StringUtil.equals("value", key, true)) {
@@ -154,7 +153,7 @@ public final class CheckBoxField extends FormItem implements FieldHandler
 	public final void setIntProperty(final String key, final int value) {
         if (StringUtil.equals("isChecked", key, true)) {
             this.checked = (value == 1);
-            ItemForm.repaintScreen();
+            ItemForm.refresh();
             return;
         }
         super.setIntProperty(key, value);

@@ -45,7 +45,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
                     DebugScreen.this.statusBuffer.append("o").append(MORANGE.instance.connection.getOutCount()).append("]");
                     DebugScreen.this.statusLength = Math.min(DebugScreen.this.statusChars.length, DebugScreen.this.statusBuffer.length());
                     DebugScreen.this.statusBuffer.getChars(0, DebugScreen.this.statusLength, DebugScreen.this.statusChars, 0);
-                    DebugScreen.this.invalidate();
+                    DebugScreen.this.refresh();
                 }
             }
         };
@@ -57,7 +57,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 	}
 
 	public static boolean isForeground() {
-		if (AlertScreen.manager.current == MORANGE.instance.debugScreen) {
+		if (AlertScreen.current == MORANGE.instance.debugScreen) {
 			return true;
 		}
 		return false;

@@ -102,7 +102,6 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			byte[] data = null;
 			boolean needSkip = true;
 			Vector loaded = new Vector();
-			Math.max(width, height);
 
 			while (in.read() != -1) {
 				if (needSkip) {
@@ -225,7 +224,6 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		try {
 			in = con.openInputStream();
 			int offset = 0;
-			Math.max(width, height);
 
 			for (int i = 0; i < offsets.length; ++i) {
 				int step = offsets[i] - offset;
@@ -620,7 +618,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		commands.addElement(backCommand);
 
 		ItemForm preview = new ItemForm();
-		preview.setCommandListener(this);
+		preview.setListener(this);
 		preview.setTitle(Strings.text("Preview"));
 		preview.commands = commands;
 		preview.addItem(new SpacerItem(preview, "", -1, true, (byte)1).setSelectable(true));
@@ -644,7 +642,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		if (entry.name.length() > 4 &&
 				".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif".indexOf(entry.name.substring(entry.name.length() - 4)) >= 0 && fs > 0) {
 			try {
-				int max = Math.min(MORANGE.instance.imageLimit, 4 * ItemForm.screenWidth() / 5);
+				int max = Math.min(MORANGE.instance.imageLimit, 4 * ItemForm.getScreenWidth() / 5);
 				InputStream in = con.openInputStream();
 				if (MORANGE.platform != null) {
 					chosen.data = Dialogs.readAll(in);
@@ -705,7 +703,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		try { con.close(); } catch (Exception e) { }
 		if (img != null) {
 			preview.insertItem(new LineItem(preview, 0), itemOffset);
-			preview.insertItem(new ImageItem(preview, Dialogs.scaleImage(img, ItemForm.screenWidth() - 12)), itemOffset);
+			preview.insertItem(new ImageItem(preview, Dialogs.scaleImage(img, ItemForm.getScreenWidth() - 12)), itemOffset);
 		}
 		preview.addItem(new SpacerItem(preview, "", -1, true, (byte)2));
 		preview.setStatus(null);

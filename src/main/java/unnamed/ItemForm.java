@@ -149,7 +149,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
 
     /** Height of the item area between the title bar and the soft-key bar. */
     public final int getViewHeight() {
-        return height - titleHeight() - getFooterHeight();
+        return screenHeight - titleHeight() - getFooterHeight();
     }
 
     // ---- items ----
@@ -459,7 +459,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
 
     private void layoutItems() {
         Font f = font;
-        int w = width - 2 * MARGIN - getScrollbarWidth();
+        int w = screenWidth - 2 * MARGIN - getScrollbarWidth();
         int[] out = new int[3];
         int x = 0;
         int y = 0;
@@ -485,7 +485,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         }
         this.contentHeight = bottom;
         this.laidOut = layoutStamp;
-        this.laidOutWidth = width;
+        this.laidOutWidth = screenWidth;
         if (this.autoSelect && selectedItem() == null) {
             for (int i = 0; i < this.items.size(); i++) {
                 FormItem it = (FormItem) this.items.elementAt(i);
@@ -499,7 +499,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
 
     private void validate() {
         synchronized (this.items) {
-            if (this.laidOut != layoutStamp || this.laidOutWidth != width) {
+            if (this.laidOut != layoutStamp || this.laidOutWidth != screenWidth) {
                 layoutItems();
             }
             if (this.reveal) {
@@ -513,10 +513,10 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     public void paint(Graphics g) {
         int th = titleHeight();
         int viewH = getViewHeight();
-        int w = width - 2 * MARGIN - getScrollbarWidth();
+        int w = screenWidth - 2 * MARGIN - getScrollbarWidth();
         validate();
         synchronized (this.items) {
-            g.setClip(0, th, width, viewH);
+            g.setClip(0, th, screenWidth, viewH);
             for (int i = 0; i < this.items.size(); i++) {
                 FormItem it = (FormItem) this.items.elementAt(i);
                 int oy = it.y - this.scrollY;
@@ -526,15 +526,15 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
                 }
             }
         }
-        g.setClip(0, 0, width, height - getFooterHeight());
+        g.setClip(0, 0, screenWidth, screenHeight - getFooterHeight());
         if (this.contentHeight > viewH) {
             int sw = getScrollbarWidth();
             g.setColor(Theme.highlightBorderColor);
-            g.fillRect(width - sw, th + this.scrollY * viewH / this.contentHeight, sw, Math.max(4, viewH * viewH / this.contentHeight));
+            g.fillRect(screenWidth - sw, th + this.scrollY * viewH / this.contentHeight, sw, Math.max(4, viewH * viewH / this.contentHeight));
         }
         if (th > 0) {
             g.setColor(Theme.barBackground);
-            g.fillRect(0, 0, width, th);
+            g.fillRect(0, 0, screenWidth, th);
             int tx = MARGIN;
             if (this.icon != null) {
                 g.drawImage(this.icon, tx, (th + alertHeight() - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -542,7 +542,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
             }
             g.setColor(Theme.barForeground);
             g.setFont(Icons.titleFont);
-            StringUtil.drawString(StringUtil.nullToEmpty(this.title), 0, StringUtil.nullToEmpty(this.title).length(), width - tx - MARGIN, g, tx,
+            StringUtil.drawString(StringUtil.nullToEmpty(this.title), 0, StringUtil.nullToEmpty(this.title).length(), screenWidth - tx - MARGIN, g, tx,
                     (th + alertHeight() - Icons.titleFont.getHeight()) / 2, 0);
         }
     }

@@ -66,7 +66,7 @@ public final class MessageBar {
             wrap(body, this.lines, this.font);
         }
         this.visible = true;
-        AlertScreen.requestRepaint();
+        AlertScreen.refresh();
     }
 
     private void hide() {
@@ -76,7 +76,7 @@ public final class MessageBar {
             this.lines.removeAllElements();
         }
         this.visible = false;
-        AlertScreen.requestRepaint();
+        AlertScreen.refresh();
     }
 
     private void dismiss() {

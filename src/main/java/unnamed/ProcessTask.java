@@ -14,7 +14,7 @@ public final class ProcessTask implements Runnable {
 	}
 
 	public final void run() {
-		AlertScreen as = AlertScreen.manager.current;
+		AlertScreen as = AlertScreen.current;
 		as.showProgress(Localizer.get("Processing"));
 		
 		try { Thread.sleep(2000); } catch (Exception e) {}
@@ -29,7 +29,7 @@ public final class ProcessTask implements Runnable {
 		if (TextUtil.isEmpty(text)) {
 			text = Localizer.get("Done") + ".";
 		}
-		as.showAlert(text, 1);
+		as.showMessage(text, 1);
 		while(as.alert != null) {
 			try { Thread.sleep(200); } catch (Exception e) {}
 		}

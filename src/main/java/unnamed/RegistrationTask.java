@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public final class RegistrationTask implements Runnable {
     private static void showCredentials() {
-        Dialogs.show(AlertScreen.instance.display,
+        Dialogs.show(AlertScreen.current,
                 (new StringBuffer()).append(Strings.get("Please take note")).append(":\n").append(Strings.get("Username")).append(": ").append(MORANGE.instance.getUsername())
                         .append("\n").append(Strings.get("Password")).append(": ").append(MORANGE.instance.password).toString(),
                 true, 1);
@@ -23,7 +23,7 @@ public final class RegistrationTask implements Runnable {
             showCredentials();
             return;
         }
-        AlertScreen.instance.display.setStatus((new StringBuffer()).append(Strings.get("Initializing")).append("... ").toString());
+        AlertScreen.current.setStatus((new StringBuffer()).append(Strings.get("Initializing")).append("... ").toString());
         String mode = "gen";
         try {
             String path = HttpClient.resolve("/register5");
@@ -51,7 +51,7 @@ public final class RegistrationTask implements Runnable {
                     app.password = token.substring(2);
                 }
             }
-            AlertScreen.instance.display.hideProgress();
+            AlertScreen.current.hideProgress();
             switch (status) {
                 case 0:
                     MORANGE.instance.account = app.account;
@@ -65,10 +65,10 @@ public final class RegistrationTask implements Runnable {
                     return;
             }
         } catch (Exception ex) {
-            AlertScreen.instance.display.hideProgress();
+            AlertScreen.current.hideProgress();
             app.errorLog.log(ex);
             Dialogs.show(
-                    AlertScreen.instance.display,
+                    AlertScreen.current,
                     new StringBuffer().append(Strings.get("Unable to connect to server.")).append(" ").append(Strings.get("Please check network connection.")).toString(),
                     true);
         }

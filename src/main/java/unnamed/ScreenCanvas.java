@@ -22,8 +22,8 @@ public final class ScreenCanvas extends Canvas {
     }
 
     private static void updateSize(int w, int h) {
-        AlertScreen.width = AlertScreen.screenWidth = w;
-        AlertScreen.height = AlertScreen.screenHeight = h;
+        AlertScreen.screenWidth = w;
+        AlertScreen.screenHeight = h;
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -279,7 +279,7 @@ public final class ScreenCanvas extends Canvas {
     protected final void pointerPressed(int x, int y) {
         AlertScreen.pointerX = x;
         AlertScreen.pointerY = y;
-        AlertScreen.touchScreen = AlertScreen.touch = true;
+        AlertScreen.touchScreen = true;
         this.pointerToScreen = false;
         try {
             dispatchPointer(x, y);

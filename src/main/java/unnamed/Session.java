@@ -161,7 +161,7 @@ public final class Session implements Callback, Navigable, NavListener {
         lastLine = sender + ": " + text;
 
         chat.postMessage(sender, text, null, null, null);
-        if (!chat.isShown() || ((MORANGE.screen != null) && !MORANGE.screen.isShown())) {
+        if (!chat.isVisible() || ((MORANGE.screen != null) && !MORANGE.screen.isVisible())) {
             setActive(true);
         }
 
@@ -178,13 +178,13 @@ public final class Session implements Callback, Navigable, NavListener {
         }
 
         boolean hidden = ((MORANGE.screen != null)
-                && (!MORANGE.screen.isShown()));
-        boolean chatShown = (AlertScreen.instance.current instanceof ChatScreen);
+                && (!MORANGE.screen.isVisible()));
+        boolean chatShown = (AlertScreen.current instanceof ChatScreen);
         boolean listShown = ContactListScreen.getInstance().isDisplayed();
         if (!chatShown && !listShown) {
             AlertBar.getInstance().addAlert(
                     ContactListScreen.getInstance(),
-                    Strings.translate(AlertScreen.instance.touch ? "Click here to view."
+                    Strings.translate(AlertScreen.touchScreen ? "Click here to view."
                             : "Press # to view."), false);
         }
 
@@ -213,9 +213,9 @@ public final class Session implements Callback, Navigable, NavListener {
         }
         chat.postMessage(contact.getName(), msg,
                 contact.getPicture(), contact, null);
-        if (!chat.isShown()
+        if (!chat.isVisible()
                 || ((MORANGE.screen != null) && !MORANGE.screen
-                        .isShown())) {
+                        .isVisible())) {
             setActive(true);
         }
 

@@ -24,7 +24,7 @@ public final class SettingsHandler extends ItemForm {
 			else {
 				return;
 			}
-			AlertScreen display = AlertScreen.instance.display;
+			AlertScreen display = AlertScreen.current;
 			if (display instanceof ItemForm) {
 				((ItemForm) display).update();
 			}

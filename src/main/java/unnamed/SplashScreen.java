@@ -69,7 +69,7 @@ public final class SplashScreen
 
     public final void setStatus(String status) {
         this.statusText = status;
-        invalidate();
+        refresh();
     }
 
     public final void onShow() {
@@ -79,7 +79,7 @@ public final class SplashScreen
             // drops the splash image once it is no longer shown
             TimerTask t = new TimerTask() {
                 public final void run() {
-                    if (AlertScreen.manager.isReady()) {
+                    if (AlertScreen.current.isReady()) {
                         if (!SplashScreen.this.isVisible()) {
                             cancel();
                             SplashScreen.this.splashImage = null;
@@ -212,7 +212,7 @@ public final class SplashScreen
 
     public final void onSelect(String url) {}
 
-    public final void onTick() { invalidate(); }
+    public final void onTick() { refresh(); }
 
     private static Image getLogo() {
         Image logo = Icons.get(Icons.LOGO);

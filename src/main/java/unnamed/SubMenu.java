@@ -18,8 +18,8 @@ public final class SubMenu extends Layout {
 
 		setItems(cmd.subItems);
 
-		if ((this.left + this.width + 4) > Screen.width) {
-			this.left = (Screen.width - this.width) - 8 - Theme.shadowColors.length;
+		if ((this.left + this.width + 4) > Screen.screenWidth) {
+			this.left = (Screen.screenWidth - this.width) - 8 - Theme.shadowColors.length;
 		}
 
 		this.open = true;
@@ -41,11 +41,11 @@ public final class SubMenu extends Layout {
 		int footerHeight = getFooterHeight();
 
 		if (this.top < 0) {
-			this.top = this.height < (Screen.height - footerHeight) ? (0) : ((Screen.height - footerHeight) - this.height);
+			this.top = this.height < (Screen.screenHeight - footerHeight) ? (0) : ((Screen.screenHeight - footerHeight) - this.height);
 		}
 
-		if ((this.top + this.height) > (Screen.height - footerHeight)) {
-			this.top = Math.max(0, (Screen.height - footerHeight) - this.height);
+		if ((this.top + this.height) > (Screen.screenHeight - footerHeight)) {
+			this.top = Math.max(0, (Screen.screenHeight - footerHeight) - this.height);
 		}
 
 		super.draw(graphics);

@@ -73,7 +73,7 @@ public class TabBar extends FormItem {
             return;
         }
         int i = (this.selectedIndex + 1) % n;
-        if (AlertScreen.pointerY >= 0 && AlertScreen.touch && this.width > 0) {
+        if (AlertScreen.pointerY >= 0 && AlertScreen.touchScreen && this.width > 0) {
             i = Math.max(0, Math.min(n - 1, (AlertScreen.pointerX - this.x) * n / this.width));
         }
         select(i);

@@ -48,7 +48,7 @@ public class Toolbar extends FormItem {
     public final Image getImage(boolean active) {
         if (this.skin == null) {
             int h = Math.max(Icons.ICON_SIZE, Icons.smallFont.getHeight()) + 6;
-            Image img = Image.createImage(Math.max(1, AlertScreen.width), h);
+            Image img = Image.createImage(Math.max(1, AlertScreen.screenWidth), h);
             Graphics g = img.getGraphics();
             g.setColor(Theme.barBackground);
             g.fillRect(0, 0, img.getWidth(), h);
@@ -66,7 +66,7 @@ public class Toolbar extends FormItem {
     }
 
     private int top() {
-        return AlertScreen.height - (this.form == null ? 0 : this.form.getFooterHeight()) - getImage(true).getHeight();
+        return AlertScreen.screenHeight - (this.form == null ? 0 : this.form.getFooterHeight()) - getImage(true).getHeight();
     }
 
     private int buttonAt(int px, int py) {
@@ -74,7 +74,7 @@ public class Toolbar extends FormItem {
         if (n == 0 || py < top() || py >= top() + getImage(true).getHeight()) {
             return -1;
         }
-        return Math.min(n - 1, px * n / Math.max(1, AlertScreen.width));
+        return Math.min(n - 1, px * n / Math.max(1, AlertScreen.screenWidth));
     }
 
     public final boolean handlePointer(int px, int py) {
@@ -128,9 +128,9 @@ public class Toolbar extends FormItem {
         }
         Image bg = getImage(true);
         int top = top();
-        g.setClip(0, top, AlertScreen.width, bg.getHeight());
+        g.setClip(0, top, AlertScreen.screenWidth, bg.getHeight());
         g.drawImage(bg, 0, top, Graphics.TOP | Graphics.LEFT);
-        int w = AlertScreen.width / n;
+        int w = AlertScreen.screenWidth / n;
         g.setFont(Icons.smallFont);
         for (int i = 0; i < n; i++) {
             ToolbarButton b = (ToolbarButton) this.buttons.elementAt(i);

@@ -83,7 +83,7 @@ public final class TransferManager implements MessageHandler {
     public final void storeValue(String key, Message value) {
         // Messages that Dialogs.accepts rejects for the current session are dropped before any
         // cast.
-        if (!Dialogs.accepts(value, AlertScreen.instance.session)) {
+        if (!Dialogs.accepts(value, AlertScreen.current)) {
             return;
         }
 

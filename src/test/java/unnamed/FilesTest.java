@@ -94,16 +94,16 @@ public class FilesTest {
             }
         };
         AlertBar.getInstance().addAlert(alert, "alert", false);
-        Image shot = Image.createImage(AlertScreen.width, AlertScreen.height);
+        Image shot = Image.createImage(AlertScreen.screenWidth, AlertScreen.screenHeight);
         browser().paint(shot.getGraphics());
-        int top = AlertScreen.height - browser().getFooterHeight() - browser().getViewHeight();
+        int top = AlertScreen.screenHeight - browser().getFooterHeight() - browser().getViewHeight();
         AlertBar.getInstance().removeAlert(alert);
-        int[] px = new int[AlertScreen.width * Icons.fontSmall.getHeight()];
-        shot.getRGB(px, 0, AlertScreen.width, 0, 0, AlertScreen.width, Icons.fontSmall.getHeight());
+        int[] px = new int[AlertScreen.screenWidth * Icons.fontSmall.getHeight()];
+        shot.getRGB(px, 0, AlertScreen.screenWidth, 0, 0, AlertScreen.screenWidth, Icons.fontSmall.getHeight());
         for (int i = 0; i < px.length; i++) {
             assertTrue("title text under the alert strip", (px[i] & 0xffffff) != Theme.barForeground);
         }
-        shot.getRGB(px, 0, 1, AlertScreen.width - 12, top + last.y - browser().scrollY + 1, 1, 1);
+        shot.getRGB(px, 0, 1, AlertScreen.screenWidth - 12, top + last.y - browser().scrollY + 1, 1, 1);
         assertEquals(Theme.highlightColor, px[0] & 0xffffff);
         open("..");
         open("Pictures/");
@@ -125,7 +125,7 @@ public class FilesTest {
             }
         }
         assertNotNull(picture);
-        assertTrue(picture.image.getWidth() <= ItemForm.screenWidth() - 12);
+        assertTrue(picture.image.getWidth() <= ItemForm.getScreenWidth() - 12);
         preview.commandAction((Command) preview.commands.elementAt(0), null); // Use file
         assertEquals(debug, AlertScreen.current);
         String log = "";

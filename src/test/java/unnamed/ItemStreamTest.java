@@ -25,8 +25,8 @@ public class ItemStreamTest {
             Headless.main(new String[0]);
             new MORANGE();
         }
-        AlertScreen.width = AlertScreen.screenWidth = 176;
-        AlertScreen.height = AlertScreen.screenHeight = 208;
+        AlertScreen.screenWidth = AlertScreen.screenWidth = 176;
+        AlertScreen.screenHeight = AlertScreen.screenHeight = 208;
     }
 
     private static void field(ByteArrayOutputStream out, int tag, byte[] data) throws Exception {

@@ -160,10 +160,10 @@ public class TransferTest {
         assertArrayEquals(data, bob.pull(name, 0, data.length, 30000));
         EmulatorHarness.waitFor(() -> "Sending completed.".equals(lastItem(p).getText()), 5000);
         // a status the transfer's thread sets between the chat's layout and its paint does not break the paint
-        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(AlertScreen.width, AlertScreen.height).getGraphics();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(AlertScreen.screenWidth, AlertScreen.screenHeight).getGraphics();
         p.getSession().chat.paint(g);
         lastItem(p).setText("Sent");
-        lastItem(p).paint(g, 0, 0, AlertScreen.width, 0, false);
+        lastItem(p).paint(g, 0, 0, AlertScreen.screenWidth, 0, false);
 
         // receive: the offer shows, Accept, the folder's "Save to here", then the bytes
         byte[] back = new byte[70001];
