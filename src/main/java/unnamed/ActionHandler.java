@@ -24,7 +24,7 @@ public final class ActionHandler implements Listener
             return;
         }
         if (this.target != null) {
-            this.target.open(StringUtil.nullToEmpty(this.targetKey));
+            this.target.openLink(StringUtil.nullToEmpty(this.targetKey));
         }
     }
 }

@@ -178,7 +178,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   public final void commandAction(Command command, Displayable displayable)
   {
     if (command == hideCommand)
-      owner.getScreen().chat.remove(transferView);
+      owner.getScreen().chat.removeItem(transferView);
     else if (command == openCommand)
     {
       try
@@ -194,13 +194,13 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       new Thread(this).start();
     else if (command == rejectCommand)
     {
-      owner.getScreen().chat.remove(transferView);
+      owner.getScreen().chat.removeItem(transferView);
 
       sendSignal((byte) 2);
     }
     else if (command == stopCommand)
     {
-      owner.getScreen().chat.remove(transferView);
+      owner.getScreen().chat.removeItem(transferView);
 
       TransferManager.getInstance().sendText(transferId);
 

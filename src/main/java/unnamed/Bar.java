@@ -20,7 +20,7 @@ public class Bar extends ItemForm {
     }
 
     public final void setActive(boolean active) {
-        setLocked(active);
+        setRepaintEnabled(active);
     }
 
     /** The combined "N alerts" row was chosen: list all alerts. */

@@ -105,7 +105,7 @@ public class BrowserForm extends ItemForm {
       FormItem i = FormItem.read(this, stream);
       if (i == null) continue;
       if (i instanceof Toolbar) {
-        append(i);
+        addItem(i);
         continue;
       }
       if (i instanceof TextItem) {
@@ -121,7 +121,7 @@ public class BrowserForm extends ItemForm {
           TextItem.splitText(this, group == null ? items : group, r.text, -1, -1, r.style, r.color, r.font,
               r.getHref(), false, r);
         } else if (group == null) {
-          append(r);
+          addItem(r);
         } else {
           group.addElement(r);
           r.markNested();
@@ -132,24 +132,24 @@ public class BrowserForm extends ItemForm {
           inList = m.wrapsChildren();
           group = new Vector();
           m.children = group;
-          append(m);
+          addItem(m);
         } else if (group != null) {
           group = null;
           inList = false;
         } else {
-          append(m);
+          addItem(m);
         }
       } else if (group != null) {
         group.addElement(i);
         i.markNested();
       } else if (i instanceof ImageItem) {
-        append(i);
+        addItem(i);
         Vector extra = ((ImageItem) i).getLinkedItems();
         if (extra != null) {
-          for (int j = 0; j < extra.size(); j++) append((ImageItem) extra.elementAt(j));
+          for (int j = 0; j < extra.size(); j++) addItem((ImageItem) extra.elementAt(j));
         }
       } else {
-        append(i);
+        addItem(i);
       }
       if (i instanceof InputField) {
         ((InputField) i).setEditing(false);
@@ -188,8 +188,8 @@ public class BrowserForm extends ItemForm {
     if (TextUtil.nonNull(getLocation()).indexOf('#') >= 0) scrollToAnchor(getLocation());
     MORANGE.log(System.currentTimeMillis() - t1 + "ms. " + items.size() + " items: " + getLocation());
     navigator.pageLoaded(this, buffer);
-    updateLayout(true, false);
-    super.resetScroll();
+    invalidateLayout();
+    super.resetForm();
     if (home) this.reloadPending = false;
     startImageLoader();
   }

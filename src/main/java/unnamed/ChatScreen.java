@@ -63,7 +63,7 @@ public ChatScreen(Session session) {
 
 private boolean canWriteNow() {
     FormItem item;
-    if((item = getCurrentItem()) != null && isSelectable(item) && (item != typingBar || !isSelectable(typingBar))) {
+    if((item = selectedItem()) != null && isSelectable(item) && (item != typingBar || !isSelectable(typingBar))) {
         return false;
     } else {
         return true;
@@ -175,14 +175,14 @@ private void showOnline() {
 
 public final FormItem insertAfterAnchor(FormItem item) {
     synchronized(items) {
-        setLayoutLocked(false);
-        FormItem currentItem = getCurrentItem();
-        super.insertAt(item, items.indexOf(anchorItem) + 1);
+        setRepaintEnabled(false);
+        FormItem currentItem = selectedItem();
+        super.insertItem(item, items.indexOf(anchorItem) + 1);
         if(currentItem == typingBar) {
             setCurrentItem(typingBar);
         }
 
-        setLayoutLocked(true);
+        setRepaintEnabled(true);
     }
 
     return item;
@@ -193,14 +193,14 @@ public final FormItem insertBeforeAnchor(FormItem item) {
         return super.insertBeforeAnchor(item);
     } else {
         synchronized(items) {
-            setLayoutLocked(false);
-            FormItem currentItem = getCurrentItem();
-            super.insertAt(item, items.indexOf(anchorItem));
+            setRepaintEnabled(false);
+            FormItem currentItem = selectedItem();
+            super.insertItem(item, items.indexOf(anchorItem));
             if(currentItem == typingBar) {
                 setCurrentItem(typingBar);
             }
 
-            setLayoutLocked(true);
+            setRepaintEnabled(true);
         }
 
         return item;
@@ -208,7 +208,7 @@ public final FormItem insertBeforeAnchor(FormItem item) {
 }
 
 private static void appendMessage(ItemForm widget, String sender, String text, int color, Image icon, Contact contact, String link) {
-    widget.setLayoutLocked(false);
+    widget.setRepaintEnabled(false);
     Vector lines = ItemForm.splitLines(text);
     int i = 0;
     while(i < lines.size()) {
@@ -244,7 +244,7 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
         }
     }
 
-    widget.setLayoutLocked(true);
+    widget.setRepaintEnabled(true);
     ItemForm.refresh();
 }
 
@@ -321,7 +321,7 @@ public final void postMessage(Object sender, String text, int color, Image icon,
 }
 
 public final void refreshMessages() {
-    setLayoutLocked(false);
+    setRepaintEnabled(false);
     synchronized(items) {
         int i = 0;
 
@@ -341,7 +341,7 @@ public final void refreshMessages() {
         }
     }
 
-    setLayoutLocked(true);
+    setRepaintEnabled(true);
 }
 
 private static boolean isTransferItem(FormItem item) {
@@ -388,7 +388,7 @@ private void leave() {
 
 public final boolean onCommand(Command command) {
     boolean handled = false;
-    this.dismissMenu();
+    this.dismissCurrent();
     if(command == CMD_WRITE) {
         this.beginWrite();
         handled = true;
@@ -398,7 +398,7 @@ public final boolean onCommand(Command command) {
             commands.addElement(yesCommand);
             commands.addElement(noCommand);
             String question = (new StringBuffer()).append(Strings.get("You have unfinished file transfer.")).append("\n").append(Strings.get("Confirm to exit?")).toString();
-            this.showChoices(question, null, commands, 0);
+            this.showChoice(question, null, commands, 0);
         } else {
             this.leave();
         }
@@ -472,7 +472,7 @@ private void beginWrite() {
             return;
         }
 
-        showNotice(Strings.get("You are offline."), 1);
+        showMessage(Strings.get("You are offline."), 1);
         return;
     }
 }
@@ -491,7 +491,7 @@ public final void buildMenu(Vector items) {
         addCommand(items, CMD_SEND_PING);
     }
 
-    addCommand(items, CMD_COMMON);
+    addCommand(items, CMD_BACK);
     if(canScrollDown()) {
         addCommand(items, CMD_JUMP_BOTTOM);
     }
@@ -562,7 +562,7 @@ public final void sendPicture(byte[] data, Image image) {
         Vector choices = new Vector();
         choices.addElement(CMD_CAMERA_SETTINGS);
         choices.addElement(MenuCommand.OK);
-        showChoices(Strings.get("Picture is too big. Please change camera setting."), null, choices, 0);
+        showChoice(Strings.get("Picture is too big. Please change camera setting."), null, choices, 0);
         return;
     } else {
         Session session = this.session;
@@ -589,7 +589,7 @@ public final void onDataReceived(String name, byte[] data) {
             Image image = ImageLoader.loadImage(data);
             if(data != null && image != null) {
                 if(data.length > 1600000) {
-                    showNotice(Strings.get("Picture is too big."), 1);
+                    showMessage(Strings.get("Picture is too big."), 1);
                     return;
                 }
 

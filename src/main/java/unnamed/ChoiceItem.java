@@ -70,7 +70,7 @@ public final class ChoiceItem extends FormItem
     if (selectedIndex >= items.length)
       selectedIndex = items.length - 1;
 
-    host.redraw();
+    host.refresh();
     ItemForm.invalidateLayout();
   }
 
@@ -211,7 +211,7 @@ public final class ChoiceItem extends FormItem
 
     // The picked row carries its index in items, which goes to setSelectedIndex.
     setSelectedIndex(((Integer)((FileItem)fileObjects.elementAt(0)).getData()).intValue());
-    host.notifyChanged(this);
+    host.itemChanged(this);
   }
 
   /**

@@ -30,8 +30,8 @@ public final class ChoicePopup extends ItemForm {
     }
 
     public final boolean handleCommand(Command cmd) {
-        if (cmd == this.selectCommand && getCurrentItem() != null) {
-            onItemSelected(getCurrentItem());
+        if (cmd == this.selectCommand && selectedItem() != null) {
+            onItemSelected(selectedItem());
             return true;
         }
         return super.handleCommand(cmd);

@@ -190,7 +190,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
       // New text changes the item's size, so the form must lay out again; method and
       // confirmMessage are only stored.
       setText(value);
-      form.layoutChanged();
+      form.invalidateLayout();
     } else if (StringUtil.equalsText("method", key, true)) {
       method = value;
     } else if (StringUtil.equalsText("confirmMessage", key, true)) {
@@ -218,7 +218,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
       type = (byte)value;
     } else if (StringUtil.equalsText("attributes", key, true)) {
       attributes = (byte)value;
-      form.layoutChanged();
+      form.invalidateLayout();
     } else {
       super.setIntProperty(key, value);
     }
@@ -243,7 +243,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
       commands.addElement(yes);
       commands.addElement(no);
 
-      form.showDialog(confirmMessage, null, commands, 0);
+      form.showChoice(confirmMessage, null, commands, 0);
     } else {
       form.navigateTo(this);
     }

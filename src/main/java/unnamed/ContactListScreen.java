@@ -388,10 +388,10 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	{
 		if ((contact != null) && (this.entries.contains(contact)))
 		{
-			setLocked(false);
+			setRepaintEnabled(false);
 			select(contact);
 			addItem(contact);
-			setLocked(true);
+			setRepaintEnabled(true);
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void removeGroupContacts(Group group)
 	{
-		setLocked(false);
+		setRepaintEnabled(false);
 		int index = -1;
 		do
 		{
@@ -570,12 +570,12 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			}
 		}
 		while (true);
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 
 	public final void markGroupOffline(Group group)
 	{
-		setLocked(false);
+		setRepaintEnabled(false);
 		int index = -1;
 		do
 		{
@@ -600,7 +600,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			}
 		}
 		while (true);
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 
 	public final void selectGroup(Group group, byte status)
@@ -747,7 +747,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Group group;
 			if ((group = (Group)ChatClient.getInstance().find(new Group(contact))) != null)
 			{
-				setLocked(false);
+				setRepaintEnabled(false);
 				this.savedState = super.snapshot();
 				for (int index = 1; index < params.size(); index++)
 				{
@@ -788,7 +788,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 						}
 					}
 				}
-				setLocked(true);
+				setRepaintEnabled(true);
 			}
 		}
 	}
@@ -804,7 +804,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		Group group;
 		if ((group = (Group)ChatClient.getInstance().find(destination)) != null)
 		{
-			setLocked(false);
+			setRepaintEnabled(false);
 			this.savedState = super.snapshot();
 			Contact contact;
 			(contact = (Contact)params.elementAt(1)).setGroup(group);
@@ -812,7 +812,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			{
 				addItem(contact);
 			}
-			setLocked(true);
+			setRepaintEnabled(true);
 		}
 	}
 
@@ -828,7 +828,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			return;
 		}
-		setLocked(false);
+		setRepaintEnabled(false);
 		this.savedState = super.snapshot();
 		for (int index = 1; index < params.size(); index += 2)
 		{
@@ -850,7 +850,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				}
 				if (ChatClient.getInstance().isConnected())
 				{
-					ItemForm.reset();
+					ItemForm.invalidateLayout();
 					refreshView();
 				}
 			}
@@ -864,7 +864,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				}
 			}
 		}
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 
 	public final void showPendingMessage()

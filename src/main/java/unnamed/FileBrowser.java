@@ -392,12 +392,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		if (bbThumbs) {
 			items.addElement(new SpacerItem(this, "", -1, true, (byte)2));
 		}
-		setLocked(false);
+		setRepaintEnabled(false);
 		Dialogs.setItems(items, this.items);
 		if (this.items.isEmpty()) {
-			showNotice(Strings.text("There is no item in this list."), 4);
+			showMessage(Strings.text("There is no item in this list."), 4);
 		}
-		setLocked(true);
+		setRepaintEnabled(true);
 		setStatus(null);
 		refresh();
 		return true;
@@ -627,7 +627,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		preview.clearItems();
 		preview.setStatus(Strings.text("Loading") + "...");
-		preview.setInfo(Strings.text("Filename") + ": " + entry.name);
+		preview.addText(Strings.text("Filename") + ": " + entry.name);
 
 		long fs = -1;
 		try {
@@ -680,7 +680,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		preview.refresh();
 		if (fs >= 0) {
-			preview.setInfo(Strings.text("Size") + ": " + fs + " " + Strings.text("Bytes"));
+			preview.addText(Strings.text("Size") + ": " + fs + " " + Strings.text("Bytes"));
 		}
 
 		preview.addItem(commandItem);
@@ -690,12 +690,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			if (fs > 0 && fs < (5000000)) {
 				chosen.data = readFile(chosen.getFullPath(), (int)fs);
 				if (chosen.data == null) {
-					preview.setInfo(Strings.text("Could not read file."));
+					preview.addText(Strings.text("Could not read file."));
 					dismissPreview(preview, commands, commandItem);
 				}
 			} else {
 				if (fs >= (5000000)) {
-					preview.setInfo(Strings.text("File is too big."));
+					preview.addText(Strings.text("File is too big."));
 				}
 				dismissPreview(preview, commands, commandItem);
 			}
@@ -710,7 +710,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	}
 
 	private void listDirectory(String dir, Enumeration paths) {
-		setLocked(false);
+		setRepaintEnabled(false);
 		setTitle(StringUtil.isEmpty(dir) ? Strings.text("Local Files") : dir);
 
 		Vector entries = new Vector();
@@ -722,7 +722,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		Vector items = new Vector();
 		buildItems(entries, true, items, false);
 		Dialogs.setItems(items, this.items);
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 
 	private void navigateTo(FileEntry dir) {
@@ -761,7 +761,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			}
 			try { con.close(); } catch (Exception e) { }
 		}
-		setLocked(false);
+		setRepaintEnabled(false);
 		if (!currentDir.isRoot()) {
 			insertItem(parentItem, 0);
 		}
@@ -769,7 +769,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			resetForm();
 			addItem(saveItem);
 		}
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 
 	private FileConnection createFile(String name) {
@@ -1166,7 +1166,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	public boolean canGoBack() { return true; }
 
 	public void filterByName(String keywords) {
-		setLocked(false);
+		setRepaintEnabled(false);
 		FormItem it;
 		synchronized (this.items) {
 			for (int i = 0; i < items.size(); ++i) {
@@ -1181,6 +1181,6 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				it.setSelected(sel, false);
 			}
 		}
-		setLocked(true);
+		setRepaintEnabled(true);
 	}
 }

@@ -412,13 +412,13 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		synchronized (((ItemForm) page).items) {
 
 			page.beginUpdate();
-			page.setAutoRefresh(false);
+			page.setRepaintEnabled(false);
 
 			for (int i = 0; i < activities.size(); i++) {
 				removeNotification(((Integer) activities.elementAt(i)).intValue());
 			}
 
-			page.setAutoRefresh(true);
+			page.setRepaintEnabled(true);
 		}
 
 		return;
@@ -473,13 +473,13 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 			page.beginUpdate();
 
-			page.setAutoRefresh(false);
+			page.setRepaintEnabled(false);
 
 			for (int i = 0; i < activities.size(); i++) {
 				addNotification(((MessageItem) activities.elementAt(i)));
 			}
 
-			page.setAutoRefresh(true);
+			page.setRepaintEnabled(true);
 		}
 
 		return;

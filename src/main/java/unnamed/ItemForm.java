@@ -18,7 +18,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     public static final Command exitCommand = new MenuCommand(Strings.get("Exit"), Command.SCREEN, 1000);
     public static final Command CMD_BACK = new MenuCommand(Strings.get("Back"), Command.BACK, 100);
     /** The Back of a closable form, for subclasses that build their whole menu. */
-    public static final Command CMD_COMMON = CMD_BACK;
     private static final int MARGIN = 2;
     private static final Hashtable handlers = new Hashtable();
     /** Bumped by invalidateLayout; a form lays out again when its own stamp differs. */
@@ -85,10 +84,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     public static void invalidateLayout() {
         layoutStamp++;
         refresh();
-    }
-
-    public static void reset() {
-        invalidateLayout();
     }
 
     /** Closes the soft-key menu and the choice dialog. */
@@ -158,19 +153,11 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         insertItem(item, this.items.size());
     }
 
-    public final void append(FormItem item) {
-        addItem(item);
-    }
-
     public final void insertItem(FormItem item, int index) {
         synchronized (this.items) {
             this.items.insertElementAt(item, Math.max(0, Math.min(index, this.items.size())));
         }
         changed();
-    }
-
-    public final void insertAt(FormItem item, int index) {
-        insertItem(item, index);
     }
 
     /** Inserts item before the anchor (the first item with a non-zero extra, as a notification line), else appends. */
@@ -193,10 +180,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
             this.items.removeElement(item);
         }
         changed();
-    }
-
-    public final void remove(FormItem item) {
-        removeItem(item);
     }
 
     public void clear() {
@@ -226,10 +209,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         addItem(new InputBox(this, text, 2, -1, -1));
     }
 
-    public final void setInfo(String text) {
-        addText(text);
-    }
-
     public final void addSeparator() {
         addItem(new LineItem(this, 0));
     }
@@ -242,10 +221,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     public FormItem selectedItem() {
         FormItem f = this.focused;
         return f != null && this.items.contains(f) ? f : null;
-    }
-
-    public final FormItem getCurrentItem() {
-        return selectedItem();
     }
 
     public final void setCurrentItem(FormItem item) {
@@ -261,19 +236,11 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     // ---- batch updates and repaint ----
 
     /** false before a batch of changes (no repaints), true after it (layout and repaint once). */
-    public final void setLocked(boolean enabled) {
+    public final void setRepaintEnabled(boolean enabled) {
         this.repaintEnabled = enabled;
         if (enabled) {
             invalidateLayout();
         }
-    }
-
-    public final void setLayoutLocked(boolean enabled) {
-        setLocked(enabled);
-    }
-
-    public final void setRepaintEnabled(boolean enabled) {
-        setLocked(enabled);
     }
 
     private void changed() {
@@ -284,26 +251,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     }
 
     public void itemChanged(FormItem item) {
-        refresh();
-    }
-
-    public final void notifyChanged(FormItem item) {
-        itemChanged(item);
-    }
-
-    public final void layoutChanged() {
-        invalidateLayout();
-    }
-
-    public final void updateLayout(boolean layout, boolean repaint) {
-        invalidateLayout();
-    }
-
-    public final void redraw() {
-        refresh();
-    }
-
-    public final void update() {
         refresh();
     }
 
@@ -343,10 +290,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         }
     }
 
-    public final void open(String url) {
-        openLink(url);
-    }
-
     /** FIRE or a tap on item. */
     public void onItemSelected(FormItem item) {
         item.activate();
@@ -355,22 +298,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
     /** A choice dialog over the form; the pick goes to listener (a CommandListener) or else to this form. */
     public final void showChoice(String text, Object listener, Vector cmds, int selected) {
         Popups.dialog.show(text, cmds, this, listener, selected);
-    }
-
-    public final void showChoices(String text, Object listener, Vector cmds, int selected) {
-        showChoice(text, listener, cmds, selected);
-    }
-
-    public final void showDialog(String text, Object listener, Vector cmds, int selected) {
-        showChoice(text, listener, cmds, selected);
-    }
-
-    public final void showNotice(String text, int type) {
-        showMessage(text, type);
-    }
-
-    public final void dismissMenu() {
-        dismissCurrent();
     }
 
     // ---- lifecycle ----
@@ -776,12 +703,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
         }
     }
 
-    public final void resetScroll() {
-        this.focused = null;
-        this.scrollY = this.baseY;
-        refresh();
-    }
-
     public final int getPopupWidth() {
         return screenWidth * 4 / 5;
     }
@@ -808,10 +729,6 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
             }
         }
         return null;
-    }
-
-    public final void setAutoRefresh(boolean on) {
-        setLocked(on);
     }
 
     /** Inserts item after the anchor (the first item with a non-zero extra), else appends it. */

@@ -82,7 +82,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
     }
 
     public final Entry getSelected() {
-        FormItem f = getCurrentItem();
+        FormItem f = selectedItem();
         return f instanceof Entry ? (Entry) f : null;
     }
 
@@ -120,7 +120,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
     }
 
     public final Object snapshot() {
-        return getCurrentItem();
+        return selectedItem();
     }
 
     private boolean shows(Object o) {
@@ -137,7 +137,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     /** Puts on screen the rows of the group shown, keeping the focused row. */
     public final void refreshList() {
-        FormItem focus = this.savedState instanceof FormItem ? (FormItem) this.savedState : getCurrentItem();
+        FormItem focus = this.savedState instanceof FormItem ? (FormItem) this.savedState : selectedItem();
         Vector rows = new Vector();
         for (int i = 0; getItemAt(i) != null; i++) {
             rows.addElement(getItemAt(i));

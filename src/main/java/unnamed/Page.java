@@ -16,7 +16,7 @@ public interface Page {
     void beginUpdate();
 
     /** false holds repaints back; true lays out and repaints once. */
-    void setAutoRefresh(boolean on);
+    void setRepaintEnabled(boolean enabled);
 
     /** Inserts the item after the first item with a non-zero extra (the notification anchor), else appends. */
     void addItem(ExtraItem item);

@@ -26,7 +26,7 @@ public final class SettingsHandler extends ItemForm {
 			}
 			AlertScreen display = AlertScreen.current;
 			if (display instanceof ItemForm) {
-				((ItemForm) display).update();
+				((ItemForm) display).refresh();
 			}
 		}
 	}

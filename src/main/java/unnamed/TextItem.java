@@ -53,7 +53,7 @@ public class TextItem extends FormItem {
             t.flags = template.flags & ~2;
             t.bgColor = template.bgColor;
             if (into == form.items) {
-                form.append(t);
+                form.addItem(t);
             } else {
                 into.addElement(t);
                 t.markNested();
@@ -61,7 +61,7 @@ public class TextItem extends FormItem {
             start = end;
         }
         if (keepTemplate) {
-            form.append(template);
+            form.addItem(template);
         }
     }
 
