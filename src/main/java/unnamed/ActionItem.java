@@ -84,7 +84,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     this.fileSize = fileSize;
 
     transferView = new MessageItem(owner.getScreen().chat);
-    transferView.setListener(this);
+    transferView.setData(this);
 
     synchronized (commands)
     {
@@ -114,9 +114,9 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     transferView.setText(Strings.get("Filename") + ": " + fileName + "\n"
                 + Strings.get("Size") + ": " + fileSize + " bytes" + "\n"
                 + Strings.get("Click here to select an action"));
-    transferView.setAttribute("url");
-    transferView.setPropertyInt("xMargin", 0);
-    transferView.setLayout(256);
+    transferView.setKind("url");
+    transferView.setIntProperty("xMargin", 0);
+    transferView.setFlags(256);
     transferView.setIcon(Icons.getIcon(Icons.ICON_FILE));
 
     // A non-empty thumbnail replaces the default file icon.

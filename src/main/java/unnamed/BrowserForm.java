@@ -468,7 +468,7 @@ public class BrowserForm extends ItemForm {
     synchronized (items) {
       for (int i = 0; i < items.size(); i++) {
         if (!isSubmittable((FormItem) items.elementAt(i))) continue;
-        ((FormItem) items.elementAt(i)).writeTo(out);
+        ((FormItem) items.elementAt(i)).write(out);
       }
     }
   }
@@ -500,7 +500,7 @@ public class BrowserForm extends ItemForm {
     out.write(0x57);
     Dialogs.writeBlock(out, Dialogs.shortBytes((short) ItemForm.getScreenHeight()));
     if (pendingPost != null) {
-      pendingPost.writeTo(out);
+      pendingPost.write(out);
       pendingPost = null;
     } else if (binaryBody != null && !TextUtil.isEmpty(binaryName)) {
       Dialogs.writeBlock(out, TextUtil.toUtf8("mobinary:" + binaryName));

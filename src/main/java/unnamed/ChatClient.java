@@ -193,7 +193,7 @@ public final class ChatClient implements PacketHandler {
         rows.addElement(Menus.ADD_ACCOUNT);
         for (int i = 0; i < rows.size(); i++) {
             FormItem row = (FormItem) rows.elementAt(i);
-            row.form = row.host = list;
+            row.form = list;
             list.addItem(row);
         }
         if (AlertScreen.current != list) {

@@ -214,15 +214,15 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
     while(i < lines.size()) {
         String line = (String)lines.elementAt(i);
         MessageItem messageItem = new MessageItem(widget);
-        messageItem.setAttribute("xMargin", 0);
+        messageItem.setIntProperty("xMargin", 0);
         messageItem.setFlags(264);
         if(i == 0) {
             messageItem.setTime(TimeFormatter.format(System.currentTimeMillis()));
-            messageItem.setSender(sender);
+            messageItem.setTitle(sender);
         }
 
         messageItem.setIcon(icon);
-        messageItem.setMessage(line);
+        messageItem.setText(line);
         messageItem.setColor(color);
         if(!StringUtil.isEmpty(link)) {
             messageItem.setProperty("href", link);
@@ -230,7 +230,7 @@ private static void appendMessage(ItemForm widget, String sender, String text, i
             messageItem.setProperty("href", (new StringBuffer()).append("native:").append(line).toString());
         }
 
-        messageItem.setContact(contact);
+        messageItem.setData(contact);
         widget.insertBeforeAnchor(messageItem);
         ++i;
     }

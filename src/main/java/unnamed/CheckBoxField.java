@@ -184,7 +184,7 @@ public final class CheckBoxField extends FormItem implements FieldHandler
 
     public CheckBoxField(final ItemForm itemForm, final InputStream inputStream) throws IOException {
         this(itemForm, null, 0, false, -1, -1);
-        super.setStyle(FormItem.DEFAULT_STYLE);
+        super.setFlags(FormItem.DEFAULT_FLAGS);
         Dialogs.readFields(inputStream, this);
     }
 

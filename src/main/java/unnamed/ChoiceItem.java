@@ -70,7 +70,7 @@ public final class ChoiceItem extends FormItem
     if (selectedIndex >= items.length)
       selectedIndex = items.length - 1;
 
-    host.refresh();
+    form.refresh();
     ItemForm.invalidateLayout();
   }
 
@@ -84,7 +84,7 @@ public final class ChoiceItem extends FormItem
     return items.length;
   }
 
-  public final String getSelectedValue()
+  public final String getSubmitValue()
   {
     if ((selectedIndex >= 0) && (selectedIndex < items.length))
       return itemValues != null ? itemValues[selectedIndex] : items[selectedIndex];
@@ -116,7 +116,7 @@ public final class ChoiceItem extends FormItem
       return "";
   }
 
-  public final void paintItem(Graphics g, int x, int y, int width, int offsetY, boolean selected)
+  public final void paint(Graphics g, int x, int y, int width, int offsetY, boolean selected)
   {
     Font saveFont = g.getFont();
     int iconSize = Icons.ICON_SIZE;
@@ -199,7 +199,7 @@ public final class ChoiceItem extends FormItem
     // Rows keep list order, so row i stands for items[i]; entries without icons get the default
     // icon.
     for (int i = 0; i < items.length; i++)
-      fileObjects.addElement(new FileItem(host, items[i], "", "", 1, icons == null || i >= icons.length ? Icons.DEFAULT_ICON : icons[i], new Integer(i)));
+      fileObjects.addElement(new FileItem(form, items[i], "", "", 1, icons == null || i >= icons.length ? Icons.DEFAULT_ICON : icons[i], new Integer(i)));
 
     new ChoicePopup(this, StringUtil.orDefault(title, Strings.get("Select")), fileObjects, false, false, selectedIndex, false).show();
   }
@@ -211,16 +211,16 @@ public final class ChoiceItem extends FormItem
 
     // The picked row carries its index in items, which goes to setSelectedIndex.
     setSelectedIndex(((Integer)((FileItem)fileObjects.elementAt(0)).getData()).intValue());
-    host.itemChanged(this);
+    form.itemChanged(this);
   }
 
   /**
    * The copy shares the items, itemValues and icons arrays with this item instead of duplicating
    * them.
    */
-  public final FormItem cloneItem(String newName)
+  public final FormItem copy(String newName)
   {
-    ChoiceItem copy = new ChoiceItem(host, null, null, null, null, -1);
+    ChoiceItem copy = new ChoiceItem(form, null, null, null, null, -1);
     copy.setName(newName);
 
     copy.boxBgColor = boxBgColor;
@@ -264,28 +264,28 @@ public final class ChoiceItem extends FormItem
       super.setProperty(name, value);
   }
 
-  public final String getPropertyText(String name)
+  public final String getProperty(String name)
   {
     if (StringUtil.matches("selectedText", name, true))
       return getSelectedText();
     else
-      return super.getPropertyText(name);
+      return super.getProperty(name);
   }
 
-  public final int getPropertyInt(String name)
+  public final int getIntProperty(String name)
   {
     if (StringUtil.matches("selectedIndex", name, true))
       return selectedIndex;
     else
-      return super.getPropertyInt(name);
+      return super.getIntProperty(name);
   }
 
-  public final void setPropertyInt(String name, int value)
+  public final void setIntProperty(String name, int value)
   {
     if (StringUtil.matches("selectedIndex", name, true))
       setSelectedIndex(value);
     else
-      super.setPropertyInt(name, value);
+      super.setIntProperty(name, value);
   }
 
   /**
@@ -295,7 +295,7 @@ public final class ChoiceItem extends FormItem
     throws IOException
   {
     this(newForm, null, null, null, null, -1);
-    super.setMode(FormItem.MODE_CHOICE);
+    super.setFlags(FormItem.DEFAULT_FLAGS);
     Dialogs.readFields(inputStream, this);
   }
 

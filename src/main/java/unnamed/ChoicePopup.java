@@ -15,7 +15,7 @@ public final class ChoicePopup extends ItemForm {
         this.owner = owner;
         for (int i = 0; i < rows.size(); i++) {
             FormItem row = (FormItem) rows.elementAt(i);
-            row.form = row.host = this;
+            row.form = this;
             row.setSelectable(true);
             addItem(row);
         }

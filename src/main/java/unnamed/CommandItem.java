@@ -300,7 +300,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // Defaults come from the text-only constructor and the default style first, so fields missing
     // from the stream keep them.
     this(owner, (String) null); // use default values for optionals
-    super.initStyle(FormItem.defaultStyle);
+    super.setFlags(FormItem.DEFAULT_FLAGS);
     Dialogs.readItem(in, this);
   }
 
@@ -308,7 +308,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // Tag 5 falls back to the string for "Confirm?" from Strings.get when it decodes empty; tag 85
     // holds the text colour; tags not handled here go to FormItem.
     switch (tag) {
-      case 1: setId(StringUtil.decode(data)); break;
+      case 1: setName(StringUtil.decode(data)); break;
       case 2: setText(StringUtil.decode(data)); break;
       case 3: if (data != null) type = data[0]; break;
       case 4: method = StringUtil.decode(data); break;

@@ -42,11 +42,11 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.response = 0;
         this.resumeOffset = 0;
         this.profile = profile;
-        (this.transferView = new MessageItem(profile.getChat().chat)).setTag("sleep(0)");
+        (this.transferView = new MessageItem(profile.getChat().chat)).setKind("sleep(0)");
         this.transferView.setFlags(256);
         this.transferView.setIntProperty("xMargin", 0);
-        this.transferView.setImage(Icons.get(Icons.FILE_SEND));
-        this.transferView.setListener(this);
+        this.transferView.setIcon(Icons.get(Icons.FILE_SEND));
+        this.transferView.setData(this);
     }
 
     public final void showActions() {
@@ -114,7 +114,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
         this.transferView.setTitle(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
-        this.transferView.setDetails(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
+        this.transferView.setText(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         this.profile.getChat().setActive(true);
@@ -131,7 +131,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
         this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
-        this.transferView.setDetails(Strings.translate("Waiting for response"));
+        this.transferView.setText(Strings.translate("Waiting for response"));
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
@@ -154,7 +154,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     private void showStatus(final String text) {
-        this.transferView.setDetails(text);
+        this.transferView.setText(text);
         this.profile.getChat().chat.refresh();
     }
 

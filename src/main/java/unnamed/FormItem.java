@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
  * A page item is a u8 type code and a field set (Dialogs.readFields); tags 80-90 are common to all items.
  */
 public abstract class FormItem {
-    public static final int DEFAULT_FLAGS = 2, DEFAULT_STYLE = DEFAULT_FLAGS, defaultStyle = DEFAULT_FLAGS, MODE_CHOICE = DEFAULT_FLAGS;
+    public static final int DEFAULT_FLAGS = 2;
     public static boolean mirrored, rtl;
     public static String ellipsis = "...";
 
-    public ItemForm form, host;
+    public ItemForm form;
     public int flags;
     public short x;
     public int y, width, height, indent, rowHeight;
@@ -29,7 +29,7 @@ public abstract class FormItem {
     private Object data;
 
     public FormItem(ItemForm form, int flags) {
-        this.form = this.host = form;
+        this.form = form;
         this.flags = flags;
     }
 
@@ -240,10 +240,6 @@ public abstract class FormItem {
 
     /** Draws the item at (x + its x, y + offsetY). */
     public void paint(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
-        paintItem(g, x, y, width, offsetY, focused);
-    }
-
-    public void paintItem(Graphics g, int x, int y, int width, int offsetY, boolean focused) {
     }
 
     public boolean contains(int px, int py) {
@@ -289,10 +285,6 @@ public abstract class FormItem {
     }
 
     public FormItem copy(String newName) {
-        return cloneItem(newName);
-    }
-
-    public FormItem cloneItem(String newName) {
         return null;
     }
 
@@ -302,28 +294,12 @@ public abstract class FormItem {
         this.flags = flags;
     }
 
-    public final void setStyle(int flags) {
-        setFlags(flags);
-    }
-
-    public final void initStyle(int flags) {
-        setFlags(flags);
-    }
-
-    public final void setMode(int flags) {
-        setFlags(flags);
-    }
-
     public String getName() {
         return this.name;
     }
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public final void setId(String id) {
-        setName(id);
     }
 
     public String getHref() {
@@ -358,10 +334,6 @@ public abstract class FormItem {
     // ---- properties ----
 
     public String getProperty(String key) {
-        return getPropertyText(key);
-    }
-
-    public String getPropertyText(String key) {
         return StringUtil.equals("name", key, true) ? this.name : StringUtil.equals("href", key, true) ? this.href
                 : StringUtil.equals("label", key, true) ? this.label : StringUtil.equals("value", key, true) ? this.value : null;
     }
@@ -379,18 +351,10 @@ public abstract class FormItem {
     }
 
     public int getIntProperty(String key) {
-        return getPropertyInt(key);
-    }
-
-    public int getPropertyInt(String key) {
         return StringUtil.equals("flags", key, true) ? this.flags : 0;
     }
 
     public void setIntProperty(String key, int v) {
-        setPropertyInt(key, v);
-    }
-
-    public void setPropertyInt(String key, int v) {
         if (StringUtil.equals("flags", key, true)) {
             this.flags = v;
             ItemForm.invalidateLayout();
@@ -399,12 +363,8 @@ public abstract class FormItem {
 
     // ---- submission ----
 
-    public String getSubmitValue() {
-        return getSelectedValue();
-    }
-
     /** The submitted value (ChoiceItem: the value of the picked entry). */
-    public String getSelectedValue() {
+    public String getSubmitValue() {
         return StringUtil.nullToEmpty(this.value);
     }
 
@@ -416,9 +376,5 @@ public abstract class FormItem {
     public void write(OutputStream out) throws IOException {
         Dialogs.writeBlock(out, StringUtil.toBytes(StringUtil.nullToEmpty(this.name)));
         Dialogs.writeLongBlock(out, StringUtil.toBytes(getSubmitValue()));
-    }
-
-    public final void writeTo(OutputStream out) throws IOException {
-        write(out);
     }
 }

@@ -74,7 +74,7 @@ public final class Homepage implements TabContent, ResponseHandler {
 		if ((tabItem = TabManager.activeItem) != null) {
 
 			if (tabItem.getContent() == this) {
-				tabItem.setImage(this.icon);
+				tabItem.setIcon(this.icon);
 			}
 		}
 

@@ -42,7 +42,7 @@ public class InputField extends FormItem implements CommandListener {
     }
 
     public final String getText() {
-        return getSelectedValue();
+        return getSubmitValue();
     }
 
     public final void setText(String text) {

@@ -69,7 +69,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     /** e was put into entries: it belongs to this list and shows when its group does. */
     public final void register(Entry e) {
-        e.form = e.host = this;
+        e.form = this;
         refreshList();
     }
 

@@ -80,22 +80,10 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
         invalidate();
     }
 
-    public final void setSender(String sender) {
-        setTitle(sender);
-    }
-
     /** The body text. */
     public final void setText(String text) {
         this.text = text;
         invalidate();
-    }
-
-    public final void setMessage(String text) {
-        setText(text);
-    }
-
-    public final void setDetails(String text) {
-        setText(text);
     }
 
     public final String getText() {
@@ -116,14 +104,6 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
         this.kind = kind;
     }
 
-    public final void setAttribute(String kind) {
-        setKind(kind);
-    }
-
-    public final void setTag(String kind) {
-        setKind(kind);
-    }
-
     public final void setColor(int color) {
         this.color = color;
     }
@@ -131,15 +111,6 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
     public final void setOnline(boolean online) {
         this.online = online;
         ItemForm.refresh();
-    }
-
-    /** The object a selection dispatches on (a contact, a transfer): what getValue() returns. */
-    public final void setListener(Object listener) {
-        setData(listener);
-    }
-
-    public final void setContact(Object contact) {
-        setData(contact);
     }
 
     public Object getValue() {
@@ -159,10 +130,6 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
         invalidate();
     }
 
-    public final void setImage(Image icon) {
-        setIcon(icon);
-    }
-
     public final TabContent getContent() {
         return this.content;
     }
@@ -178,22 +145,14 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
         invalidate();
     }
 
-    public final void setLayout(int flags) {
-        setFlags(flags);
-    }
-
     /** "xMargin": the space left of the icon. */
-    public void setPropertyInt(String key, int v) {
+    public void setIntProperty(String key, int v) {
         if (StringUtil.equals("xMargin", key, true)) {
             this.xMargin = v;
             invalidate();
         } else {
-            super.setPropertyInt(key, v);
+            super.setIntProperty(key, v);
         }
-    }
-
-    public final void setAttribute(String key, int v) {
-        setIntProperty(key, v);
     }
 
     // ---- groups and events ----
@@ -212,7 +171,7 @@ public class MessageItem extends FormItem implements ExtraItem, MessageCallback 
 
     /** Puts the item on a page (an event moving to the home page). */
     public final void setPage(Page page) {
-        this.form = this.host = (ItemForm) page;
+        this.form = (ItemForm) page;
     }
 
     /** Opens the item's link on its page (the message bar's action for an event). */

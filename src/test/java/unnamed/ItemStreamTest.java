@@ -79,7 +79,7 @@ public class ItemStreamTest {
         assertEquals("agree", box.getName());
         assertEquals("I agree", box.getProperty("text"));
         assertEquals("yes", box.getSubmitValue());
-        assertEquals("v2", choice.getSelectedValue());
+        assertEquals("v2", choice.getSubmitValue());
         assertEquals("Two", choice.getProperty("selectedText"));
         assertEquals("Go", button.getText());
         assertEquals("GET", button.getMethod());
