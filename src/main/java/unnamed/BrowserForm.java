@@ -217,11 +217,11 @@ public class BrowserForm extends ItemForm {
     } else {
       if (!(cmd instanceof MenuCommand)) return false;
       MenuCommand mc = (MenuCommand) cmd;
-      if (mc.kind == 2 && (mc.target instanceof CommandItem)) {
+      if (mc.code == 2 && (mc.target instanceof CommandItem)) {
         navigateTo((CommandItem) mc.target);
-      } else if (mc.kind == 2 && (mc.target instanceof MessageItem)) {
+      } else if (mc.code == 2 && (mc.target instanceof MessageItem)) {
         navigateTo((MessageItem) mc.target);
-      } else if (mc.kind == 2 && (mc.target instanceof TextItem)) {
+      } else if (mc.code == 2 && (mc.target instanceof TextItem)) {
         navigateTo((TextItem) mc.target);
       } else {
         if (!(mc.target instanceof FormItem)) return false;

@@ -79,7 +79,7 @@ public final synchronized void setPeerCommands(Vector commands) {
             boolean shouldShowMenu = true;
             for(int i = 0; i < commands.size(); i++) {
                 MenuCommand command;
-                if(((String)(command = (MenuCommand)commands.elementAt(i)).action).startsWith("mochatroom:ShowPeerList")) {
+                if(((String)(command = (MenuCommand)commands.elementAt(i)).target).startsWith("mochatroom:ShowPeerList")) {
                     shouldShowMenu = false;
                 }
 
@@ -446,9 +446,9 @@ public final boolean onCommand(Command command) {
         this.leave();
     } else {
         MenuCommand menuCommand;
-        if(command instanceof MenuCommand && this.session != null && this.session.contact != null && this.session.contact.isReadOnly() && ((menuCommand = (MenuCommand)command).action instanceof String)) {
+        if(command instanceof MenuCommand && this.session != null && this.session.contact != null && this.session.contact.isReadOnly() && ((menuCommand = (MenuCommand)command).target instanceof String)) {
             String tag;
-            if(StringUtil.startsWith(tag = (String)menuCommand.action, "mochatroom:SendPicture")) {
+            if(StringUtil.startsWith(tag = (String)menuCommand.target, "mochatroom:SendPicture")) {
                 this.pendingAction = 1;
                 PictureChooser.choose(this);
             }
@@ -520,7 +520,7 @@ public final void buildMenu(Vector items) {
         addCommand(items, CMD_USERS);
     }
 
-    if((subcommands = moreCommand.subCommands) != null) {
+    if((subcommands = moreCommand.subItems) != null) {
         synchronized(moreCommand) {
             for(int i = 0; i < subcommands.size(); ++i) {
                 addCommand(items, (Command)subcommands.elementAt(i));

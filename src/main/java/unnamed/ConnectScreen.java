@@ -113,7 +113,7 @@ public final class ConnectScreen extends ItemForm implements CommandListener {
         } else if (cmd == this.exitCommand) {
             Popups.dialog.confirm(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
         } else if (cmd instanceof MenuCommand && ((MenuCommand) cmd).baseCommand == this.exitCommand) {
-            if (((MenuCommand) cmd).type == 2) {
+            if (((MenuCommand) cmd).code == 2) {
                 app.destroyApp(true);
             }
         } else {

@@ -292,7 +292,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			{
 				setStatus(busyCode);
 			}
-			else if (menuCommand.type == 2)
+			else if (menuCommand.code == 2)
 			{
 				if (menuCommand.target == this.logoutCommand)
 				{

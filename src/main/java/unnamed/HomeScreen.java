@@ -107,7 +107,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		} else if (cmd instanceof MenuCommand) {
 			MenuCommand menuCmd = (MenuCommand) cmd;
 
-			if ((menuCmd.type == 1) || (menuCmd.type == 2)) {
+			if ((menuCmd.code == 1) || (menuCmd.code == 2)) {
 
 				if (menuCmd.baseCommand == this.logoutCommand) {
 					MORANGE.instance.logout();

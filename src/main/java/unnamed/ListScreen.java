@@ -273,7 +273,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
             if (getSelected() != null) {
                 showConfirm(Strings.get("Confirm to delete?"), 12, this.deleteCommand);
             }
-        } else if (c instanceof MenuCommand && ((MenuCommand) c).type == 2 && ((MenuCommand) c).target == this.deleteCommand) {
+        } else if (c instanceof MenuCommand && ((MenuCommand) c).code == 2 && ((MenuCommand) c).target == this.deleteCommand) {
             Entry e = getSelected();
             if (e != null) {
                 selectItem(e, true);

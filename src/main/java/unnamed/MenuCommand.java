@@ -9,15 +9,11 @@ public class MenuCommand extends Command {
     public static final MenuCommand OK = new MenuCommand(1, "OK", Command.OK, 0, null);
 
     public int code;
-    public int kind;
-    public int type;
     public Object target;
     public Object payload;
-    public Object action;
     public Command baseCommand;
     public Image icon;
     public Vector subItems;
-    public Vector subCommands;
 
     public MenuCommand(String label, int type, int priority) {
         super(label, type, priority);
@@ -25,8 +21,8 @@ public class MenuCommand extends Command {
 
     public MenuCommand(int code, String label, int type, int priority, Object target) {
         super(label, type, priority);
-        this.code = this.kind = this.type = code;
-        this.target = this.payload = this.action = target;
+        this.code = code;
+        this.target = this.payload = target;
         if (target instanceof Command) {
             this.baseCommand = (Command) target;
         }
@@ -34,7 +30,7 @@ public class MenuCommand extends Command {
 
     public final synchronized void add(Command cmd) {
         if (this.subItems == null) {
-            this.subItems = this.subCommands = new Vector();
+            this.subItems = new Vector();
         }
         if (cmd != null && !this.subItems.contains(cmd)) {
             this.subItems.addElement(cmd);
