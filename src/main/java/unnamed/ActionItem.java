@@ -117,7 +117,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     transferView.setKind("url");
     transferView.setIntProperty("xMargin", 0);
     transferView.setFlags(256);
-    transferView.setIcon(Icons.getIcon(Icons.ICON_FILE));
+    transferView.setIcon(Icons.get(Icons.ICON_FILE));
 
     // A non-empty thumbnail replaces the default file icon.
     if ((image != null) && (image.length > 0))
@@ -275,7 +275,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       commands.addElement(cancelCommand);
     }
 
-    transferView.icon = Icons.getIcon(Icons.ICON_ERROR);
+    transferView.icon = Icons.get(Icons.SEND_FAILED);
 
     if (StringUtil.isEmpty(explanation))
       explanation = "" + code;
@@ -450,7 +450,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       sendSignal((byte) 1);
     }
 
-    transferView.icon = Icons.getIcon(Icons.ICON_PROGRESS);
+    transferView.icon = Icons.get(Icons.SENDING);
 
     /* Request the data chunk by chunk, waiting for the reply to each request */
     while (running && (left > 0))
@@ -548,7 +548,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     // Only an exact byte match counts as a finished receive.
     if (completed == fileSize)
     {
-      transferView.icon = Icons.getIcon(Icons.ICON_DONE);
+      transferView.icon = Icons.get(Icons.SENT);
       setStatus(Strings.get("Receiving completed") + ".");
     }
 

@@ -13,7 +13,7 @@ public final class AlertBar extends Bar {
 
     private static AlertBar instance;
     private Thread pollThread;
-    private Font font = Icons.fontSmall;
+    private Font font = Icons.smallFont;
     private int fontHeight;
     private String alertText;
     private AlertItem activeAlert;
@@ -44,7 +44,7 @@ public final class AlertBar extends Bar {
             }
 
             public final Image getImage() {
-                return Icons.getIcon(Icons.alertIcon);
+                return Icons.get(Icons.alertIcon);
             }
         };
 

@@ -267,7 +267,7 @@ public class BrowserForm extends ItemForm {
       if (data == null) data = DiskCache.read(key);
       if (data == null) return null;
       r = ImageLoader.loadImageRange(data, 4, data.length - 4);
-      if (r != Icons.broken && cache) ImageCache.put(key, r);
+      if (r != Icons.EMPTY && cache) ImageCache.put(key, r);
       return r;
     } catch (OutOfMemoryError err) {
       MORANGE.log("DI: " + err);
@@ -328,7 +328,7 @@ public class BrowserForm extends ItemForm {
   private static void addMissingImage(
       String url, Image img, BrowserForm form, Vector list, int w, int h) {
     String name;
-    if ((img == null || img == Icons.broken)
+    if ((img == null || img == Icons.EMPTY)
         && (!TextUtil.isEmpty(url)
             && !TextUtil.isEmpty(name = form.getUnloadedName(form.resolveUrl(url))))) {
       list.addElement(new ImageRequest(name, w, h));
@@ -402,7 +402,7 @@ public class BrowserForm extends ItemForm {
   }
 
   private void addIfMissing(Vector changes, String key, Image img) {
-    if ((img == null || img == Icons.broken) && !TextUtil.isEmpty(key)) {
+    if ((img == null || img == Icons.EMPTY) && !TextUtil.isEmpty(key)) {
       changes.addElement(this.resolveUrl(key));
     }
   }

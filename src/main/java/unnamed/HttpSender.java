@@ -90,7 +90,7 @@ public final class HttpSender
     r.submitMethod = "POST";
     r.submitCharset = "";
 
-    r.pendingPost = new ImageItem(r, Icons.defaultImage);
+    r.pendingPost = new ImageItem(r, Icons.EMPTY);
     r.pendingPost.setLabel("mosnapshot:" + title);
     r.pendingPost.data = data;
 

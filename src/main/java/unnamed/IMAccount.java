@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public final class IMAccount {
     public byte       id;
     public String  name = "";
-    public Image     icon = Icons.blank;
-    public Image    smallIcon = Icons.blank;
+    public Image     icon = Icons.EMPTY;
+    public Image    smallIcon = Icons.EMPTY;
 
     private IMAccount(byte id_) {
         id = id_;
@@ -29,7 +29,7 @@ public final class IMAccount {
 
     private void setIcon(Image i) {
         // ignore null and placeholder
-        if ((i != null) && (i != Icons.placeholder)) {
+        if ((i != null) && (i != Icons.EMPTY)) {
             icon = i;
             smallIcon = Icons.small(icon);
         }

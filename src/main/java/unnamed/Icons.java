@@ -24,9 +24,6 @@ public final class Icons {
     public static final int SELECTED = 14;
     public static final int ADD_ACCOUNT = 15;
     public static final int alertIcon = 16;
-    public static final int ICON_PROGRESS = SENDING;
-    public static final int ICON_DONE = SENT;
-    public static final int ICON_ERROR = SEND_FAILED;
 
     private static final String[] PATHS = {
         "/icon.png", "/icons/home.png", "/icons/checkbox_on.png", "/icons/checkbox_off.png",
@@ -47,22 +44,15 @@ public final class Icons {
     public static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static Font smallFont = fontSmall;
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int menuFontHeight = menuFont.getHeight();
     public static int fontBaseY = 0;
     public static int textOffset = 0;
-    public static int alertY = fontSmall.getHeight() + 2;
+    public static int alertY = smallFont.getHeight() + 2;
     public static int ICON_SIZE = Math.max(16, font.getHeight());
-    public static int iconSize = ICON_SIZE;
 
     // images
     public static Image EMPTY = blank(ICON_SIZE, ICON_SIZE);
-    public static Image EMPTY_IMAGE = EMPTY;
-    public static Image broken = EMPTY;
-    public static Image defaultImage = EMPTY;
-    public static Image blank = EMPTY;
-    public static Image placeholder = EMPTY;
     public static Image ACCOUNT_IMAGE = load("/icons/account.png");
     public static Image DEFAULT_ICON = get(ICON_FILE);
     public static Image ICON_ARROW = load("/icons/arrow.png");
@@ -99,10 +89,6 @@ public final class Icons {
         }
     }
 
-    public static Image getIcon(int id) {
-        return get(id);
-    }
-
     public static int getSmileyMode(int setting) {
         return smileyMode;
     }
@@ -123,7 +109,7 @@ public final class Icons {
 
     /** base scaled to the small font's height. */
     public static Image small(Image base) {
-        int size = fontSmall.getHeight();
+        int size = smallFont.getHeight();
         if (base == null || base.getHeight() <= size) {
             return base;
         }

@@ -41,14 +41,14 @@ public final class ImageLoader
             MORANGE.log("ICCI: " + t);
         }
         if (image == null) {
-            image = Icons.EMPTY_IMAGE;
+            image = Icons.EMPTY;
         }
         return image;
     }
 
     public static Image loadImage(final byte[] data) {
         if (data == null) {
-            return Icons.EMPTY_IMAGE;
+            return Icons.EMPTY;
         }
         return loadImageRange(data, 0, data.length);
     }
@@ -59,7 +59,7 @@ public final class ImageLoader
                 return Image.createImage(data, offset, length);
             }
             catch (Exception ex) {
-                return Icons.EMPTY_IMAGE;
+                return Icons.EMPTY;
             }
         }
         return loadImageOrDefault(data, offset, length);
@@ -80,7 +80,7 @@ public final class ImageLoader
             }
             catch (Throwable t2) {
                 MORANGE.log("CIFJ2: " + t2);
-                return Icons.EMPTY_IMAGE;
+                return Icons.EMPTY;
             }
         }
     }

@@ -139,7 +139,7 @@ public class ItemForm extends AlertScreen implements Page, WebForm {
 
     /** The alert bar's strip over the top of the screen while it lists alerts: the title goes under it. */
     private static int alertHeight() {
-        return AlertBar.getInstance().getAlertCount() > 0 ? Icons.fontSmall.getHeight() : 0;
+        return AlertBar.getInstance().getAlertCount() > 0 ? Icons.smallFont.getHeight() : 0;
     }
 
     /** Height of the item area between the title bar and the soft-key bar. */

@@ -37,7 +37,7 @@ public abstract class Layout {
     }
 
     public static int rowHeight() {
-        return Math.max(Icons.iconSize, Icons.menuFontHeight + 2);
+        return Math.max(Icons.ICON_SIZE, Icons.menuFontHeight + 2);
     }
 
     public int getFooterHeight() {
@@ -51,7 +51,7 @@ public abstract class Layout {
         for (int i = 0; v != null && i < v.size(); i++) {
             Command c = (Command) v.elementAt(i);
             this.items.addElement(c);
-            int cw = f.stringWidth(c.getLabel()) + 12 + Icons.iconSize;
+            int cw = f.stringWidth(c.getLabel()) + 12 + Icons.ICON_SIZE;
             if (hasSubItems(c)) {
                 cw += 14;
             }
@@ -121,7 +121,7 @@ public abstract class Layout {
             if (icon != null) {
                 g.drawImage(icon, x, ry + (rh - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
-            x += Icons.iconSize + 2;
+            x += Icons.ICON_SIZE + 2;
             g.setColor(sel ? Theme.focusTextColor : Theme.messageTextColor);
             g.drawString(c.getLabel(), x, ry + (rh - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             if (hasSubItems(c)) {

@@ -154,7 +154,7 @@ public final class RequestQueue implements ValueCodec {
             Vector v = p.values;
             if (v.size() >= 3 && v.elementAt(2) instanceof byte[]) {
                 byte[] blob = (byte[]) v.elementAt(2);
-                v.setElementAt(blob.length > 4 ? ImageLoader.loadImageRange(blob, 4, blob.length - 4) : Icons.broken, 2);
+                v.setElementAt(blob.length > 4 ? ImageLoader.loadImageRange(blob, 4, blob.length - 4) : Icons.EMPTY, 2);
             }
             h.onIconLoaded(v);
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public final class SubMenu extends Layout {
 
 
 	public final void paintMenu(Graphics graphics, int contentTop) {
-		this.top = (contentTop + Icons.iconSize) - this.height;
+		this.top = (contentTop + Icons.ICON_SIZE) - this.height;
 
 		if ((contentTop < this.top) || (contentTop > (this.top + this.height))) {
 			this.top = contentTop;

@@ -98,8 +98,8 @@ public class FilesTest {
         browser().paint(shot.getGraphics());
         int top = AlertScreen.screenHeight - browser().getFooterHeight() - browser().getViewHeight();
         AlertBar.getInstance().removeAlert(alert);
-        int[] px = new int[AlertScreen.screenWidth * Icons.fontSmall.getHeight()];
-        shot.getRGB(px, 0, AlertScreen.screenWidth, 0, 0, AlertScreen.screenWidth, Icons.fontSmall.getHeight());
+        int[] px = new int[AlertScreen.screenWidth * Icons.smallFont.getHeight()];
+        shot.getRGB(px, 0, AlertScreen.screenWidth, 0, 0, AlertScreen.screenWidth, Icons.smallFont.getHeight());
         for (int i = 0; i < px.length; i++) {
             assertTrue("title text under the alert strip", (px[i] & 0xffffff) != Theme.barForeground);
         }
