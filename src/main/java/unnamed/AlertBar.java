@@ -403,7 +403,7 @@ public final class AlertBar extends Bar {
 
             return false;
         }
-        if (Dialogs.inside(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
+        if (Dialogs.contains(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
             dismissAlert();
             return true;
         }
@@ -415,7 +415,7 @@ public final class AlertBar extends Bar {
         if (this.isHidden() || !hasAlert()) {
             return false;
         }
-        if (Dialogs.inside(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
+        if (Dialogs.contains(x, y, 0, 0, AlertScreen.screenWidth, fontHeight)) {
             return true;
         }
         return false;

@@ -504,7 +504,7 @@ public class BrowserForm extends ItemForm {
       pendingPost = null;
     } else if (binaryBody != null && !TextUtil.isEmpty(binaryName)) {
       Dialogs.writeBlock(out, TextUtil.toUtf8("mobinary:" + binaryName));
-      Dialogs.writeLongBlock(out, binaryBody);
+      Dialogs.writeBytes(out, binaryBody);
       binaryBody = null;
       binaryName = null;
     } else writeFields(items, out);

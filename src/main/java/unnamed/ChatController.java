@@ -143,7 +143,7 @@ public final class ChatController implements Module, PacketHandler {
 	}
 
 	public final void storeValue(String key, Packet codec) {
-		if (!Dialogs.isSame(codec, AlertScreen.current)) {
+		if (!Dialogs.accept(codec, AlertScreen.current)) {
 			return;
 		}
 

@@ -53,7 +53,7 @@ public final class ChatPacket extends Packet {
 			}
 			case 18: {
 				values.addElement(new Byte((byte) in.read()));
-				values.addElement(StringUtil.fromBytes(Dialogs.readString(in)));
+				values.addElement(StringUtil.fromBytes(Dialogs.readBytes(in)));
 				values.addElement(Dialogs.readBytes(in));
 				break;
 			}
@@ -126,7 +126,7 @@ public final class ChatPacket extends Packet {
 				destination.write(out, 0);
 
 				String message = (String) requestValues.elementAt(2);
-				Dialogs.writeString(out, StringUtil.toBytes(message));
+				Dialogs.writeBytes(out, StringUtil.toBytes(message));
 				break;
 			}
 			case 2:
@@ -162,7 +162,7 @@ public final class ChatPacket extends Packet {
 			case 21: {
 				((Group) requestValues.elementAt(0)).contact.write(out, 0);
 				out.write(((Byte) requestValues.elementAt(1)).byteValue());
-				Dialogs.writeCount(out, requestValues.size() - 2);
+				Dialogs.writeInt(out, requestValues.size() - 2);
 				for (int i = 2; i < requestValues.size(); i++) {
 					((Contact) requestValues.elementAt(i)).write(out, 0);
 				}
@@ -175,7 +175,7 @@ public final class ChatPacket extends Packet {
 			}
 			case 28: {
 				((Group) requestValues.elementAt(0)).contact.write(out, 0);
-				Dialogs.writeCount(out, requestValues.size() - 1);
+				Dialogs.writeInt(out, requestValues.size() - 1);
 				for (int i = 1; i < requestValues.size(); i++) {
 					((Contact) requestValues.elementAt(i)).write(out, 0);
 				}

@@ -566,7 +566,7 @@ public final void sendPicture(byte[] data, Image image) {
         return;
     } else {
         Session session = this.session;
-        new StringBuffer().append(Dialogs.uniqueId()).append(".").append(FileTypes.extension()).toString();
+        new StringBuffer().append(Dialogs.createRequestId()).append(".").append(FileTypes.extension()).toString();
         session.sendImage(data, image);
         return;
     }

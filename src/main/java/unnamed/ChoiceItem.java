@@ -324,7 +324,7 @@ public final class ChoiceItem extends FormItem
 
       case 4:
 
-        selectedIndex = Dialogs.decodeInt(value);
+        selectedIndex = Dialogs.toInt(value);
 
         break;
 
@@ -364,19 +364,19 @@ public final class ChoiceItem extends FormItem
 
       case 6:
 
-        labelColor = Dialogs.decodeColor(value);
+        labelColor = Dialogs.toInt(value);
 
         break;
 
       case 7:
 
-        boxBgColor = Dialogs.decodeColor(value);
+        boxBgColor = Dialogs.toInt(value);
 
         break;
 
       case 8:
 
-        textColor = Dialogs.decodeColor(value);
+        textColor = Dialogs.toInt(value);
 
         break;
 

@@ -301,7 +301,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // from the stream keep them.
     this(owner, (String) null); // use default values for optionals
     super.setFlags(FormItem.DEFAULT_FLAGS);
-    Dialogs.readItem(in, this);
+    Dialogs.readFields(in, this);
   }
 
   public final void readField(byte tag, byte[] data) throws IOException {

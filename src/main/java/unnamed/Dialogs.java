@@ -54,18 +54,6 @@ public final class Dialogs {
         return b;
     }
 
-    public static byte[] readString(InputStream in) throws IOException {
-        return readBytes(in);
-    }
-
-    public static Object readPayload(InputStream in) throws IOException {
-        return readBytes(in);
-    }
-
-    public static Object readObject(InputStream in) throws IOException {
-        return readBytes(in);
-    }
-
     public static void readFully(InputStream in, byte[] b) throws IOException {
         int off = 0;
         while (off < b.length) {
@@ -142,10 +130,6 @@ public final class Dialogs {
         return StringUtil.fromBytes(b);
     }
 
-    public static void readItem(InputStream in, FormItem item) throws IOException {
-        readFields(in, item);
-    }
-
     /** Page bodies travel uncompressed: the stream itself. */
     public static InputStream unpack(ByteArrayInputStream in) {
         return in;
@@ -168,14 +152,6 @@ public final class Dialogs {
         return v;
     }
 
-    public static int decodeInt(byte[] b) {
-        return toInt(b);
-    }
-
-    public static int decodeColor(byte[] b) {
-        return toInt(b);
-    }
-
     /** The u16 at b[off]. */
     public static int readShort(byte[] b, int off) {
         return (b[off] & 0xff) << 8 | (b[off + 1] & 0xff);
@@ -195,10 +171,6 @@ public final class Dialogs {
         out.write(v);
     }
 
-    public static void writeCount(OutputStream out, int n) throws IOException {
-        writeInt(out, n);
-    }
-
     /** An i32 length and the bytes (null is written as empty). */
     public static void writeBytes(OutputStream out, byte[] b) throws IOException {
         int len = (b == null) ? 0 : b.length;
@@ -206,14 +178,6 @@ public final class Dialogs {
         if (len > 0) {
             out.write(b, 0, len);
         }
-    }
-
-    public static void writeString(OutputStream out, byte[] b) throws IOException {
-        writeBytes(out, b);
-    }
-
-    public static void writeLongBlock(OutputStream out, byte[] b) throws IOException {
-        writeBytes(out, b);
     }
 
     /** A u16 length and the bytes. */
@@ -224,10 +188,6 @@ public final class Dialogs {
         if (len > 0) {
             out.write(b, 0, len);
         }
-    }
-
-    public static void writeField(OutputStream out, byte[] b) throws IOException {
-        writeBlock(out, b);
     }
 
     /** A u8 length and the bytes. */
@@ -273,26 +233,6 @@ public final class Dialogs {
         return Long.toString(lastId, 36);
     }
 
-    public static String newRequestId() {
-        return createRequestId();
-    }
-
-    public static String newTransactionId() {
-        return createRequestId();
-    }
-
-    public static String nextTag() {
-        return createRequestId();
-    }
-
-    public static String uniqueId() {
-        return createRequestId();
-    }
-
-    public static String uniqueSuffix() {
-        return createRequestId();
-    }
-
     // comparisons and lists
 
     public static boolean equal(Object a, Object b) {
@@ -304,20 +244,8 @@ public final class Dialogs {
         return value != null;
     }
 
-    public static boolean accepts(Object value, Object owner) {
-        return accept(value, owner);
-    }
-
-    public static boolean isSame(Object value, Object owner) {
-        return accept(value, owner);
-    }
-
     public static boolean contains(int px, int py, int x, int y, int w, int h) {
         return px >= x && py >= y && px < x + w && py < y + h;
-    }
-
-    public static boolean inside(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
     }
 
     /**
@@ -365,10 +293,6 @@ public final class Dialogs {
     }
 
     public static void show(AlertScreen screen, String text, boolean modal) {
-        show(screen, text, modal, 1);
-    }
-
-    public static void showAlert(AlertScreen screen, String text, boolean modal) {
         show(screen, text, modal, 1);
     }
 

@@ -789,7 +789,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				return con;
 			} catch (IOException e2) {
 				try { con.close(); } catch (Exception e3) { }
-				con = (FileConnection)Connector.open(path + name + "(" + Dialogs.uniqueSuffix() + ")" + ext, Connector.WRITE);
+				con = (FileConnection)Connector.open(path + name + "(" + Dialogs.createRequestId() + ")" + ext, Connector.WRITE);
 				con.create();
 				return con;
 			}
@@ -927,7 +927,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		out = null;
 
 		try { if (con != null) { con.close(); } } catch (Exception e) { }
-		Dialogs.showAlert(screen, text, true);
+		Dialogs.show(screen, text, true);
 		if (shouldClose()) { onClose(); }
 	}
 
@@ -1040,7 +1040,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		in = null;
 
 		try { if (con != null) { con.close(); } } catch (Exception e) { }
-		Dialogs.showAlert(screen, text, true);
+		Dialogs.show(screen, text, true);
 		if (shouldClose()) { onClose(); }
 	}
 

@@ -375,6 +375,6 @@ public abstract class FormItem {
     /** One submitted record: the name and the value. */
     public void write(OutputStream out) throws IOException {
         Dialogs.writeBlock(out, StringUtil.toBytes(StringUtil.nullToEmpty(this.name)));
-        Dialogs.writeLongBlock(out, StringUtil.toBytes(getSubmitValue()));
+        Dialogs.writeBytes(out, StringUtil.toBytes(getSubmitValue()));
     }
 }

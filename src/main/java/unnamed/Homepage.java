@@ -45,7 +45,7 @@ public final class Homepage implements TabContent, ResponseHandler {
 			return;
 		}
 
-		String tag = Dialogs.nextTag();
+		String tag = Dialogs.createRequestId();
 		Vector params = new Vector();
 		params.addElement("");
 		params.addElement(new Byte((byte) 10));

@@ -116,7 +116,7 @@ public final class IMAccount {
         }
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         try {
-            Dialogs.writeField(s, StringUtil.encode(acc.name));
+            Dialogs.writeBlock(s, StringUtil.encode(acc.name));
             Dialogs.writeData(s, png);
             Storage.write("ACT" + acc.id, Dialogs.toBytes(s));
         } catch (Exception e) {

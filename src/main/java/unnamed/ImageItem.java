@@ -83,7 +83,7 @@ public class ImageItem extends FormItem {
 
     public void write(OutputStream out) throws IOException {
         Dialogs.writeBlock(out, StringUtil.toBytes(StringUtil.nullToEmpty(getLabel())));
-        Dialogs.writeLongBlock(out, this.data == null ? new byte[0] : this.data);
+        Dialogs.writeBytes(out, this.data == null ? new byte[0] : this.data);
     }
 
     private int imageWidth() {

@@ -36,7 +36,7 @@ public final class ObjectMessage extends Message
       case 28:
 
         parts.addElement(new Integer(Dialogs.readInt(in)));
-        parts.addElement(Dialogs.readPayload(in));
+        parts.addElement(Dialogs.readBytes(in));
 
         break;
 
@@ -48,7 +48,7 @@ public final class ObjectMessage extends Message
           Dialogs.readInt(in);
 
           parts.addElement(new Byte((byte)in.read()));
-          parts.addElement(Dialogs.readObject(in));
+          parts.addElement(Dialogs.readBytes(in));
 
         break;
     }

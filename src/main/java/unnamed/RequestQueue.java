@@ -88,7 +88,7 @@ public final class RequestQueue implements ValueCodec {
         if (c.state < 2) {
             return null;
         }
-        String id = Dialogs.nextTag();
+        String id = Dialogs.createRequestId();
         Object[] slot = new Object[1];
         synchronized (slot) {
             this.waiting.put(id, slot);

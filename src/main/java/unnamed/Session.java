@@ -329,7 +329,7 @@ public final class Session implements Callback, Navigable, NavListener {
             Vector params = new Vector();
             params.addElement(IdGenerator.next());
             params.addElement(png);
-            String transid = Dialogs.newTransactionId();
+            String transid = Dialogs.createRequestId();
             MORANGE.instance.connection.callbacks.register(transid, this);
             MORANGE.instance.connection.send(transid,
                     ServerConnection.ACCOUNT, 0, new Packet().encode(
@@ -347,7 +347,7 @@ public final class Session implements Callback, Navigable, NavListener {
                 .length())) ? "" : name.substring(off + 1);
         params.addElement(type);
         params.addElement(body);
-        String transid = Dialogs.newTransactionId();
+        String transid = Dialogs.createRequestId();
         MORANGE.instance.connection.callbacks.register(transid, this);
         MORANGE.instance.connection.send(transid,
                 ServerConnection.ACCOUNT, 0, new Packet().encode(

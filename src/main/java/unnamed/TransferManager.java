@@ -83,7 +83,7 @@ public final class TransferManager implements MessageHandler {
     public final void storeValue(String key, Message value) {
         // Messages that Dialogs.accepts rejects for the current session are dropped before any
         // cast.
-        if (!Dialogs.accepts(value, AlertScreen.current)) {
+        if (!Dialogs.accept(value, AlertScreen.current)) {
             return;
         }
 
@@ -191,6 +191,6 @@ public final class TransferManager implements MessageHandler {
     public static void sendCommand(byte code, Vector args, Object context) {
         // A request id is made only when a context is given, so that replies can be routed back
         // through getContext.
-        MORANGE.instance.connection.send((context == null ? null : Dialogs.newRequestId()), TransferMessage.TYPE, 0, new TransferMessage().build(code, args), context);
+        MORANGE.instance.connection.send((context == null ? null : Dialogs.createRequestId()), TransferMessage.TYPE, 0, new TransferMessage().build(code, args), context);
     }
 }
