@@ -147,7 +147,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
    */
   private void cleanup()
   {
-    TransferManager.getInstance().incomingTransfers.remove(StringUtil.normalize(transferId));
+    TransferManager.getInstance().incomingTransfers.remove(StringUtil.nullToEmpty(transferId));
     Settings.open(toKey("FTR_" + transferId)).delete();
   }
 
@@ -439,7 +439,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
     // The location is persisted before any data is requested, so an interrupted receive can find
     // it again.
-    Settings.put(toKey("FTR_" + transferId), StringUtil.encode(storedLocation));
+    Settings.put(toKey("FTR_" + transferId), StringUtil.toBytes(storedLocation));
 
     // Registering under transferId lets the reply path find this item while the loop waits.
     TransferManager.getInstance().incomingTransfers.put(transferId, this);

@@ -30,10 +30,10 @@ public final class AddAccountItem extends AbstractItem
     public final String getText(final int n) {
         if (this == Menus.ADD_ACCOUNT) {
             if (n == 0) {
-                return Strings.translate("Add account");
+                return Strings.get("Add account");
             }
             if (n == 1) {
-                return Strings.translate("Add a new chat account");
+                return Strings.get("Add a new chat account");
             }
         }
         return "";

@@ -24,7 +24,7 @@ public final class AlertBar extends Bar {
     private AlertItem combinedAlert;
 
     private AlertBar() {
-        super(Strings.localize("Alerts"), 1);
+        super(Strings.get("Alerts"), 1);
         blinkCounter = 0;
         fontHeight = font.getHeight();
         combinedAlert = new AlertItem() {
@@ -113,7 +113,7 @@ public final class AlertBar extends Bar {
             alertText = null;
 
         } else {
-            String s = Strings.localize("%N% alert");
+            String s = Strings.get("%N% alert");
             s = StringUtil.replace(s, "%N%", String.valueOf(alertCount));
             alertText = StringUtil.format(s, alertCount);
         }

@@ -185,7 +185,7 @@ public class BrowserForm extends ItemForm {
         if (item instanceof TextItem) ((TextItem) item).style = ((TextItem) item).style | 32;
       }
     }
-    if (TextUtil.nonNull(getLocation()).indexOf('#') >= 0) scrollToAnchor(getLocation());
+    if (TextUtil.nullToEmpty(getLocation()).indexOf('#') >= 0) scrollToAnchor(getLocation());
     MORANGE.log(System.currentTimeMillis() - t1 + "ms. " + items.size() + " items: " + getLocation());
     navigator.pageLoaded(this, buffer);
     invalidateLayout();
@@ -237,7 +237,7 @@ public class BrowserForm extends ItemForm {
       this.submitUrl = TextUtil.orDefault(item.getHref(), this.getLocation());
       this.submitTarget = item.getTarget();
       this.submitMethod = TextUtil.orDefault(((FormButton) item).getMethod(), "GET");
-      this.submitCharset = TextUtil.nonNull(item.getFormId());
+      this.submitCharset = TextUtil.nullToEmpty(item.getFormId());
       this.selectedItem = item;
     }
     if (this.selectedItem != null
@@ -297,8 +297,8 @@ public class BrowserForm extends ItemForm {
         Object o = items.elementAt(i);
         if (o instanceof MessageItem) {
           MessageItem m = (MessageItem) o;
-          if (TextUtil.sameText(key, form.resolveUrl(m.iconUrl))) m.setIcon(image);
-          if (TextUtil.sameText(key, form.resolveUrl(m.selectedIconUrl))) m.selectedIcon = image;
+          if (StringUtil.equals(key, form.resolveUrl(m.iconUrl), false)) m.setIcon(image);
+          if (StringUtil.equals(key, form.resolveUrl(m.selectedIconUrl), false)) m.selectedIcon = image;
           Vector sub = m.children;
           if (sub != null) {
             m.invalidate();
@@ -440,7 +440,7 @@ public class BrowserForm extends ItemForm {
   }
 
   private boolean isSubmittable(FormItem item) {
-    return TextUtil.nonNull(item.getFormId()).indexOf(this.submitCharset)
+    return TextUtil.nullToEmpty(item.getFormId()).indexOf(this.submitCharset)
             >= 0
         && (item == this.selectedItem || !(item instanceof FormButton));
   }
@@ -476,17 +476,17 @@ public class BrowserForm extends ItemForm {
   public final void submit(OutputStream out) throws IOException {
     String submitUrlResolved = resolveUrl(submitUrl);
     MORANGE.log("Submit: " + submitUrlResolved);
-    Dialogs.writeBlock(out, TextUtil.toUtf8(submitUrlResolved));
-    Dialogs.writeShortBlock(out, TextUtil.toUtf8(submitMethod));
+    Dialogs.writeBlock(out, TextUtil.toBytes(submitUrlResolved));
+    Dialogs.writeShortBlock(out, TextUtil.toBytes(submitMethod));
     submitTarget = null;
     submitUrl = submitMethod = null;
     out.write(6 + (TextUtil.isEmpty(referrer) ? 0 : 1));
     if (!TextUtil.isEmpty(referrer)) {
       out.write(9);
-      Dialogs.writeBlock(out, TextUtil.toUtf8(referrer));
+      Dialogs.writeBlock(out, TextUtil.toBytes(referrer));
     }
     out.write(4);
-    Dialogs.writeBlock(out, TextUtil.toUtf8(getLocation()));
+    Dialogs.writeBlock(out, TextUtil.toBytes(getLocation()));
     out.write(0x50);
     Dialogs.writeBlock(out, Dialogs.shortBytes((short) (ItemForm.getScreenWidth() * 4 / 5)));
     out.write(0x51);
@@ -496,14 +496,14 @@ public class BrowserForm extends ItemForm {
         this.popup != null ? getPopupWidth() : ItemForm.getScreenWidth();
     Dialogs.writeBlock(out, Dialogs.shortBytes((short) viewportWidth));
     out.write(0x56);
-    Dialogs.writeBlock(out, TextUtil.toUtf8(MORANGE.instance.userAgent));
+    Dialogs.writeBlock(out, TextUtil.toBytes(MORANGE.instance.userAgent));
     out.write(0x57);
     Dialogs.writeBlock(out, Dialogs.shortBytes((short) ItemForm.getScreenHeight()));
     if (pendingPost != null) {
       pendingPost.write(out);
       pendingPost = null;
     } else if (binaryBody != null && !TextUtil.isEmpty(binaryName)) {
-      Dialogs.writeBlock(out, TextUtil.toUtf8("mobinary:" + binaryName));
+      Dialogs.writeBlock(out, TextUtil.toBytes("mobinary:" + binaryName));
       Dialogs.writeBytes(out, binaryBody);
       binaryBody = null;
       binaryName = null;

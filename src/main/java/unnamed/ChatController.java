@@ -191,7 +191,7 @@ public final class ChatController implements Module, PacketHandler {
 							MORANGE.alertVolume,
 							MORANGE.soundEnabled ? "/misc/fonline.amr" : null);
 					AlertBar.getInstance().addAlert(new ProfileAlert(newProfile),
-							Strings.localize(AlertScreen.touchScreen ? "Click here to chat." : "Press # to chat."),
+							Strings.get(AlertScreen.touchScreen ? "Click here to chat." : "Press # to chat."),
 							true);
 					break;
 				}

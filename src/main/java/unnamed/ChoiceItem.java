@@ -162,7 +162,7 @@ public final class ChoiceItem extends FormItem
     }
 
     x += 2;
-    String text = StringUtil.normalize(getSelectedText());
+    String text = StringUtil.nullToEmpty(getSelectedText());
 
     int txtX = x;
 
@@ -242,20 +242,20 @@ public final class ChoiceItem extends FormItem
 
   public final void setProperty(String name, String value)
   {
-    if (StringUtil.matches("labelColor", name, true))
+    if (StringUtil.equals("labelColor", name, true))
     {
       // Parsed in base 16, with the current colour passed as the fallback.
       labelColor = StringUtil.parseInt(value, 16, labelColor);
       ItemForm.invalidateLayout();
     }
     else
-    if (StringUtil.matches("boxBgColor", name, true))
+    if (StringUtil.equals("boxBgColor", name, true))
     {
       boxBgColor = StringUtil.parseInt(value, 16, boxBgColor);
       ItemForm.invalidateLayout();
     }
     else
-    if (StringUtil.matches("textColor", name, true))
+    if (StringUtil.equals("textColor", name, true))
     {
       textColor = StringUtil.parseInt(value, 16, textColor);
       ItemForm.invalidateLayout();
@@ -266,7 +266,7 @@ public final class ChoiceItem extends FormItem
 
   public final String getProperty(String name)
   {
-    if (StringUtil.matches("selectedText", name, true))
+    if (StringUtil.equals("selectedText", name, true))
       return getSelectedText();
     else
       return super.getProperty(name);
@@ -274,7 +274,7 @@ public final class ChoiceItem extends FormItem
 
   public final int getIntProperty(String name)
   {
-    if (StringUtil.matches("selectedIndex", name, true))
+    if (StringUtil.equals("selectedIndex", name, true))
       return selectedIndex;
     else
       return super.getIntProperty(name);
@@ -282,7 +282,7 @@ public final class ChoiceItem extends FormItem
 
   public final void setIntProperty(String name, int value)
   {
-    if (StringUtil.matches("selectedIndex", name, true))
+    if (StringUtil.equals("selectedIndex", name, true))
       setSelectedIndex(value);
     else
       super.setIntProperty(name, value);

@@ -179,23 +179,23 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
   public final String getProperty(String key) {
     // Keys compare through StringUtil.equalsText with true as the third argument; "text" returns
     // the stored text, while getText returns StringUtil.plainText of it.
-    if (StringUtil.equalsText("text", key, true)) return text;
-    if (StringUtil.equalsText("method", key, true)) return method;
-    if (StringUtil.equalsText("confirmMessage", key, true)) return confirmMessage;
+    if (StringUtil.equals("text", key, true)) return text;
+    if (StringUtil.equals("method", key, true)) return method;
+    if (StringUtil.equals("confirmMessage", key, true)) return confirmMessage;
     return super.getProperty(key);
   }
 
   public final void setProperty(String key, String value) {
-    if (StringUtil.equalsText("text", key, true)) {
+    if (StringUtil.equals("text", key, true)) {
       // New text changes the item's size, so the form must lay out again; method and
       // confirmMessage are only stored.
       setText(value);
       form.invalidateLayout();
-    } else if (StringUtil.equalsText("method", key, true)) {
+    } else if (StringUtil.equals("method", key, true)) {
       method = value;
-    } else if (StringUtil.equalsText("confirmMessage", key, true)) {
+    } else if (StringUtil.equals("confirmMessage", key, true)) {
       confirmMessage = value;
-    } else if (StringUtil.equalsText("txtColor", key, true)) {
+    } else if (StringUtil.equals("txtColor", key, true)) {
       // Parsed with radix 16 and the current colour as the third argument; colour does not change
       // size, so a repaint is enough.
       textColor = StringUtil.parseInt(value, 0x10, textColor);
@@ -206,17 +206,17 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
   }
 
   public final int getIntProperty(String key) {
-    if (StringUtil.equalsText("type", key, true)) return type;
-    if (StringUtil.equalsText("attributes", key, true)) return attributes;
+    if (StringUtil.equals("type", key, true)) return type;
+    if (StringUtil.equals("attributes", key, true)) return attributes;
     return super.getIntProperty(key);
   }
 
   public final void setIntProperty(String key, int value) {
-    if (StringUtil.equalsText("type", key, true)) {
+    if (StringUtil.equals("type", key, true)) {
       // type only affects needsConfirm, so no relayout; attributes change the width through icon
       // and spacing, so they trigger one.
       type = (byte)value;
-    } else if (StringUtil.equalsText("attributes", key, true)) {
+    } else if (StringUtil.equals("attributes", key, true)) {
       attributes = (byte)value;
       form.invalidateLayout();
     } else {
@@ -308,12 +308,12 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     // Tag 5 falls back to the string for "Confirm?" from Strings.get when it decodes empty; tag 85
     // holds the text colour; tags not handled here go to FormItem.
     switch (tag) {
-      case 1: setName(StringUtil.decode(data)); break;
-      case 2: setText(StringUtil.decode(data)); break;
+      case 1: setName(StringUtil.fromBytes(data)); break;
+      case 2: setText(StringUtil.fromBytes(data)); break;
       case 3: if (data != null) type = data[0]; break;
-      case 4: method = StringUtil.decode(data); break;
+      case 4: method = StringUtil.fromBytes(data); break;
       case 5:
-        confirmMessage = StringUtil.orDefault(StringUtil.decode(data), Strings.get("Confirm?"));
+        confirmMessage = StringUtil.orDefault(StringUtil.fromBytes(data), Strings.get("Confirm?"));
         break;
       case 6: if (data != null) attributes = data[0]; break;
       case 85: textColor = Dialogs.toInt(data); break;

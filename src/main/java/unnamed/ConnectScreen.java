@@ -111,7 +111,7 @@ public final class ConnectScreen extends ItemForm implements CommandListener {
         } else if (cmd == this.webCommand) {
             new Thread(new WebRegistrationTask()).start();
         } else if (cmd == this.exitCommand) {
-            Popups.dialog.confirm(Localizer.translate("Confirm to exit?"), 12, this.exitCommand, this);
+            Popups.dialog.confirm(Localizer.get("Confirm to exit?"), 12, this.exitCommand, this);
         } else if (cmd instanceof MenuCommand && ((MenuCommand) cmd).baseCommand == this.exitCommand) {
             if (((MenuCommand) cmd).code == 2) {
                 app.destroyApp(true);

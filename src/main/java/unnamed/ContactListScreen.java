@@ -193,7 +193,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				WebInterface web;
 				if ((web = (WebInterface)ServiceRegistry.get("WebInterface")) != null)
 				{
-					this.currentGroup.url = web.rewrite(this.currentGroup.url, "moim:MyProfile?accountId=" + StringUtil.encode(contact.getString((byte)0)) + "&accountType=" + StringUtil.encode(String.valueOf(contact.getNumber((byte)0))));
+					this.currentGroup.url = web.rewrite(this.currentGroup.url, "moim:MyProfile?accountId=" + StringUtil.toBytes(contact.getString((byte)0)) + "&accountType=" + StringUtil.toBytes(String.valueOf(contact.getNumber((byte)0))));
 				}
 			}
 			consumed = true;

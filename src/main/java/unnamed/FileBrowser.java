@@ -54,8 +54,8 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	private int filterMode;
 
 	public FileBrowser() {
-		super(Strings.text("Local Files"), null, false);
-		saveItem.setText(Strings.text("Save to here"));
+		super(Strings.get("Local Files"), null, false);
+		saveItem.setText(Strings.get("Save to here"));
 		saveItem.setFlags(FormItem.DEFAULT_FLAGS);
 		saveItem.setKind("url");
 
@@ -247,7 +247,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 				// entries starting with 0xff hold a name relative to the media folder
 				if (path[0] == (byte)0xff) {
-					relPath = mediaDirs[medium[0]] + StringUtil.substringBytes(path, 21, path.length - 21);
+					relPath = mediaDirs[medium[0]] + StringUtil.decode(path, 21, path.length - 21);
 				} else {
 					relPath = StringUtil.fromBytes(path);
 				}
@@ -263,7 +263,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				offset += dataSize;
 
 				FileEntry entry = parseDirPath(dirPath + relPath);
-				entry.name = StringUtil.trimLeading(entry.name, "/");
+				entry.name = StringUtil.removePrefix(entry.name, "/");
 				FileConnection test = openConnection(entry.getFullPath(), Connector.READ);
 				if (test == null) { continue; }
 				if (!test.exists()) {
@@ -335,21 +335,21 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 	private boolean showFiles(int mode) {
 		if (MORANGE.platform == null || mode == 0) { return false; }
-		setStatus(Strings.text("Loading") + "...");
+		setStatus(Strings.get("Loading") + "...");
 		String match;
 		StringBuffer buf = new StringBuffer();
 		StringBuffer title = new StringBuffer();
 		if ((mode & 4) != 0) {
 			buf.append(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a").append("|");
-			title.append(Strings.text("Audio")).append(" ");
+			title.append(Strings.get("Audio")).append(" ");
 		}
 		if ((mode & 1) != 0) {
 			buf.append(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif").append("|");
-			title.append(Strings.text("Image")).append(" ");
+			title.append(Strings.get("Image")).append(" ");
 		}
 		if ((mode & 2) != 0) {
 			buf.append(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4").append("|");
-			title.append(Strings.text("Video")).append(" ");
+			title.append(Strings.get("Video")).append(" ");
 		}
 
 		match = buf.toString();
@@ -395,7 +395,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		setRepaintEnabled(false);
 		Dialogs.setItems(items, this.items);
 		if (this.items.isEmpty()) {
-			showMessage(Strings.text("There is no item in this list."), 4);
+			showMessage(Strings.get("There is no item in this list."), 4);
 		}
 		setRepaintEnabled(true);
 		setStatus(null);
@@ -488,7 +488,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			items.addElement(filterAudio);
 			items.addElement(filterAny);
 			items.addElement(cancelCommand);
-			showChoice(Strings.text("Please select"), this, items, 0);
+			showChoice(Strings.get("Please select"), this, items, 0);
 		} else {
 			startNavigate(currentDir);
 		}
@@ -564,7 +564,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		// look for it
 		for (int i = 0; i < entries.size(); ++i) {
 			FileEntry entry = (FileEntry)entries.elementAt(i);
-			if (StringUtil.isSameName(entry.name, "BBThumbs.dat")) {
+			if (StringUtil.equals(entry.name, "BBThumbs.dat", true)) {
 				thumbs = entry;
 			}
 		}
@@ -609,7 +609,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	private void showPreview(FileEntry entry) {
 		FileConnection con = openConnection(entry.getFullPath(), Connector.READ);
 		if (con == null) {
-			showMessage(Strings.text("Cannot open file."), 1);
+			showMessage(Strings.get("Cannot open file."), 1);
 			return;
 		}
 
@@ -619,15 +619,15 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		ItemForm preview = new ItemForm();
 		preview.setListener(this);
-		preview.setTitle(Strings.text("Preview"));
+		preview.setTitle(Strings.get("Preview"));
 		preview.commands = commands;
 		preview.addItem(new SpacerItem(preview, "", -1, true, (byte)1).setSelectable(true));
 		int itemOffset = preview.items.size();
 		CommandItem commandItem = new CommandItem(preview, useFileCommand, 1);
 
 		preview.clearItems();
-		preview.setStatus(Strings.text("Loading") + "...");
-		preview.addText(Strings.text("Filename") + ": " + entry.name);
+		preview.setStatus(Strings.get("Loading") + "...");
+		preview.addText(Strings.get("Filename") + ": " + entry.name);
 
 		long fs = -1;
 		try {
@@ -680,7 +680,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		preview.refresh();
 		if (fs >= 0) {
-			preview.addText(Strings.text("Size") + ": " + fs + " " + Strings.text("Bytes"));
+			preview.addText(Strings.get("Size") + ": " + fs + " " + Strings.get("Bytes"));
 		}
 
 		preview.addItem(commandItem);
@@ -690,12 +690,12 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			if (fs > 0 && fs < (5000000)) {
 				chosen.data = readFile(chosen.getFullPath(), (int)fs);
 				if (chosen.data == null) {
-					preview.addText(Strings.text("Could not read file."));
+					preview.addText(Strings.get("Could not read file."));
 					dismissPreview(preview, commands, commandItem);
 				}
 			} else {
 				if (fs >= (5000000)) {
-					preview.addText(Strings.text("File is too big."));
+					preview.addText(Strings.get("File is too big."));
 				}
 				dismissPreview(preview, commands, commandItem);
 			}
@@ -711,7 +711,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 	private void listDirectory(String dir, Enumeration paths) {
 		setRepaintEnabled(false);
-		setTitle(StringUtil.isEmpty(dir) ? Strings.text("Local Files") : dir);
+		setTitle(StringUtil.isEmpty(dir) ? Strings.get("Local Files") : dir);
 
 		Vector entries = new Vector();
 		while (paths.hasMoreElements()) {
@@ -812,7 +812,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 	}
 
 	private static void showNoPermission(AlertScreen screen) {
-		screen.showMessage(Strings.text("Sorry, Morange has no permission to access local storage."), 1);
+		screen.showMessage(Strings.get("Sorry, Morange has no permission to access local storage."), 1);
 	}
 
 	private void showProgress(AlertScreen screen, String title, final Object lock) {
@@ -868,7 +868,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		String targetFile = con.getName();
 		String targetPath = con.getURL();
-		showProgress(screen, Strings.text("Downloading") + "\n" + remotePath, lock);
+		showProgress(screen, Strings.get("Downloading") + "\n" + remotePath, lock);
 
 		OutputStream out = null;
 
@@ -889,7 +889,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		System.gc();
 		chunkSize = (int)(MORANGE.instance.freeMemory / 10);
 		if (chunkSize == 0) {
-			screen.showMessage(Strings.text("Memory not enough."), 1);
+			screen.showMessage(Strings.get("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (out != null) { out.close(); } } catch (Exception e) { }
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
@@ -916,11 +916,11 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		if (offset == result[0]) {
 			screen.refresh();
-			text = Strings.text("File saved at:") + "\n" + con.getPath();
+			text = Strings.get("File saved at:") + "\n" + con.getPath();
 			listener.onResult(targetPath, targetFile, (byte)0);
 		} else {
 			screen.refresh();
-			text = Strings.text(screen.cancelled ? "Cancelled by user." : "Saving failed.");
+			text = Strings.get(screen.cancelled ? "Cancelled by user." : "Saving failed.");
 			listener.onResult(targetPath, targetFile, screen.cancelled ? (byte)1 : (byte)3);
 		}
 		try { if (out != null) { out.close(); } } catch (Exception e) { }
@@ -943,7 +943,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		String targetFile = con.getName();
 		String targetPath = con.getURL();
 		final Object lock = new Object();
-		showProgress(screen, Strings.text("Uploading"), lock);
+		showProgress(screen, Strings.get("Uploading"), lock);
 		DataInputStream in = null;
 		try {
 			in = con.openDataInputStream();
@@ -969,13 +969,13 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 		sum = new Md5().hash(uploadKey + uploadPath + fs + last);
 
-		screen.updateMessage(Strings.text("Uploading") + "\n" + filename);
+		screen.updateMessage(Strings.get("Uploading") + "\n" + filename);
 
 		// collect memory for uploading
 		System.gc();
 		chunkSize = (int)(MORANGE.instance.freeMemory / 10);
 		if (chunkSize == 0) {
-			screen.showMessage(Strings.text("Memory not enough."), 1);
+			screen.showMessage(Strings.get("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (in != null) { in.close(); } } catch (Exception e) { }
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
@@ -985,7 +985,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		if (chunkSize > fs) { chunkSize = (int)fs; }
 
 		if ((slice = Dialogs.allocate(chunkSize)) == null) {
-			screen.showMessage(Strings.text("Memory not enough."), 1);
+			screen.showMessage(Strings.get("Memory not enough."), 1);
 			listener.onResult(targetPath, targetFile, (byte)3);
 			try { if (in != null) { in.close(); } } catch (Exception e) { }
 			try { if (con != null) { con.close(); } } catch (Exception e) { }
@@ -1029,11 +1029,11 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 
 		if (offset == fs) {
 			screen.refresh();
-			text = Strings.text("File uploaded.");
+			text = Strings.get("File uploaded.");
 			listener.onResult(targetPath, targetFile, (byte)0);
 		} else {
 			screen.refresh();
-			text = Strings.text(screen.cancelled ? "Cancelled by user." : "Uploading failed.");
+			text = Strings.get(screen.cancelled ? "Cancelled by user." : "Uploading failed.");
 			listener.onResult(targetPath, targetFile, screen.cancelled ? (byte)1 : (byte)3);
 		}
 		try { if (in != null) { in.close(); } } catch (Exception e) { }

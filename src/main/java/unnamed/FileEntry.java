@@ -33,7 +33,7 @@ public final class FileEntry implements Item {
     }
 
     public final boolean isRoot() {
-        if (StringUtil.isEmpty(name) && StringUtil.equalsText(path, "file:///")) {
+        if (StringUtil.isEmpty(name) && StringUtil.equals(path, "file:///", true)) {
             return true;
         }
         return false;

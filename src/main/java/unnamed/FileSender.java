@@ -50,11 +50,11 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     public final void showActions() {
-        this.profile.getChat().chat.showChoice(Strings.translate("Please select an action"), this, this.actions, 0);
+        this.profile.getChat().chat.showChoice(Strings.get("Please select an action"), this, this.actions, 0);
     }
 
     public final void cancel() {
-        this.abort(Strings.translate("Cancelled by user."));
+        this.abort(Strings.get("Cancelled by user."));
         TransferManager.getInstance();
         TransferManager.sendText(this.transferId);
     }
@@ -113,8 +113,8 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.STOP_COMMAND);
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
-        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Unfinished file sending")).append(": ").append(this.fileName).toString());
-        this.transferView.setText(new StringBuffer().append(Strings.translate("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.translate("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.translate("Click here to select an action")).toString());
+        this.transferView.setTitle(new StringBuffer().append(Strings.get("Unfinished file sending")).append(": ").append(this.fileName).toString());
+        this.transferView.setText(new StringBuffer().append(Strings.get("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.get("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.get("Click here to select an action")).toString());
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         this.profile.getChat().setActive(true);
@@ -130,8 +130,8 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
             this.actions.addElement(FileSender.STOP_COMMAND);
             this.actions.addElement(FileSender.CANCEL_COMMAND);
         }
-        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
-        this.transferView.setText(Strings.translate("Waiting for response"));
+        this.transferView.setTitle(new StringBuffer().append(Strings.get("Sending")).append(" ").append(this.fileName).toString());
+        this.transferView.setText(Strings.get("Waiting for response"));
         this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
@@ -162,7 +162,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     private void showProgress(final int sent) {
         synchronized (this.lock) {
             if (this.running) {
-                this.showStatus(new StringBuffer().append(Strings.translate("Transmitting")).append(" ").append(sent * 100L / Math.max(1, this.fileSize)).append("%...").toString());
+                this.showStatus(new StringBuffer().append(Strings.get("Transmitting")).append(" ").append(sent * 100L / Math.max(1, this.fileSize)).append("%...").toString());
             }
         }
     }
@@ -178,7 +178,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     private void failSend(final int code, final String explanation) {
         this.showHideCancel();
         this.transferView.icon = Icons.get(Icons.SEND_FAILED);
-        this.showStatus(new StringBuffer().append(Strings.translate("Sending failed")).append(". (").append(StringUtil.isEmpty(explanation) ? new StringBuffer().append("").append(code).toString() : explanation).append(")").toString());
+        this.showStatus(new StringBuffer().append(Strings.get("Sending failed")).append(". (").append(StringUtil.isEmpty(explanation) ? new StringBuffer().append("").append(code).toString() : explanation).append(")").toString());
     }
 
     // Streams the file to the peer chunk by chunk, waiting for a reply after each chunk.
@@ -187,7 +187,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         if (!this.running) {
             return; // cancelled before the thread started
         }
-        this.transferView.setTitle(new StringBuffer().append(Strings.translate("Sending")).append(" ").append(this.fileName).toString());
+        this.transferView.setTitle(new StringBuffer().append(Strings.get("Sending")).append(" ").append(this.fileName).toString());
         synchronized (this.actions) {
             this.actions.removeAllElements();
             this.actions.addElement(FileSender.STOP_COMMAND);
@@ -199,7 +199,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         catch (Exception ex) {
             MORANGE.log(new StringBuffer().append("FTSR1: ").append(this.fileUrl).append(" ").append(this.transferId).append(" ").append(ex).toString());
-            this.failSend(-2, Strings.translate("File no longer exists"));
+            this.failSend(-2, Strings.get("File no longer exists"));
             return;
         }
         if (!(conn instanceof StreamConnection)) {
@@ -237,7 +237,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         System.gc();
         int chunkSize = (int)(Runtime.getRuntime().freeMemory() / 10L);
         if (chunkSize == 0) {
-            this.failSend(-5, Strings.translate("Memory not enough."));
+            this.failSend(-5, Strings.get("Memory not enough."));
             try {
                 if (in != null) {
                     in.close();
@@ -260,7 +260,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         byte[] buffer;
         if ((buffer = Dialogs.allocate(chunkSize)) == null) {
-            this.failSend(-6, Strings.translate("Memory not enough."));
+            this.failSend(-6, Strings.get("Memory not enough."));
             try {
                 if (in != null) {
                     in.close();
@@ -348,7 +348,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         if (sent == this.fileSize) {
             this.transferView.icon = Icons.get(Icons.SENT);
-            this.showStatus(new StringBuffer().append(Strings.translate("Sending completed")).append(".").toString());
+            this.showStatus(new StringBuffer().append(Strings.get("Sending completed")).append(".").toString());
         }
         this.showHideCancel();
         try {
@@ -385,7 +385,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(StringUtil.replace(Strings.translate("Rejected by %NAME%."), "%NAME%", this.profile.getChat().contact.getName()));
+                this.showStatus(StringUtil.replace(Strings.get("Rejected by %NAME%."), "%NAME%", this.profile.getChat().contact.getName()));
                 return;
             }
             case 3: {
@@ -394,7 +394,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(Strings.translate("Timed out."));
+                this.showStatus(Strings.get("Timed out."));
                 return;
             }
             case 4: {
@@ -403,7 +403,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(new StringBuffer().append(this.profile.getChat().contact.getName()).append(" ").append(Strings.translate("is offline.")).toString());
+                this.showStatus(new StringBuffer().append(this.profile.getChat().contact.getName()).append(" ").append(Strings.get("is offline.")).toString());
                 return;
             }
             default: {

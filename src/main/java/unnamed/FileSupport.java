@@ -26,7 +26,7 @@ public final class FileSupport {
 			catch (Throwable e) {
 				impl = null;
 				if (reportFailure) {
-					AlertScreen.current.showMessage(Strings.localize("Your device does not support this function."), 1);
+					AlertScreen.current.showMessage(Strings.get("Your device does not support this function."), 1);
 				}
 			}
 		}

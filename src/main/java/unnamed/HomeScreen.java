@@ -96,12 +96,12 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			return;
 		} else if (cmd == logoutCommand) {
 
-			Popups.dialog.confirm(Localizer.translate("Confirm to logout?"), 12, logoutCommand, this);
+			Popups.dialog.confirm(Localizer.get("Confirm to logout?"), 12, logoutCommand, this);
 
 			return;
 		} else if (cmd == exitCommand) {
 
-			Popups.dialog.confirm(Localizer.translate("Confirm to exit?"), 12, exitCommand, this);
+			Popups.dialog.confirm(Localizer.get("Confirm to exit?"), 12, exitCommand, this);
 
 			return;
 		} else if (cmd instanceof MenuCommand) {
@@ -355,7 +355,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 			MORANGE.instance.alert(1000, MORANGE.alertVibration, MORANGE.alertLight, MORANGE.alertLed, MORANGE.alertSound ? "/home/alert.amr" : null);
 
 			if (latestEvent != null) {
-				MessageBar.getInstance().show(TextUtil.compose(latestEvent.getTitle(), Localizer.translate("You have a new event")), latestEvent.getKind(), latestEvent);
+				MessageBar.getInstance().show(TextUtil.orDefault(latestEvent.getTitle(), Localizer.get("You have a new event")), latestEvent.getKind(), latestEvent);
 			}
 		}
 

@@ -124,7 +124,7 @@ public final class HttpSender
       properties = new Hashtable();
       StringUtil.parseParams(paramItem.getAction().substring("quickinput?".length()), properties, "\t");
       if (!StringUtil.isEmpty(quickInputUrl = (String)properties.get("url"))) {
-        switchToUrl = (resolver == null ? quickInputUrl : resolver.resolveUrl(quickInputUrl)) + StringUtil.escape(switchToUrl);
+        switchToUrl = (resolver == null ? quickInputUrl : resolver.resolveUrl(quickInputUrl)) + StringUtil.urlEncode(switchToUrl);
         submitLabel = paramItem.getLabel();
       }
     }

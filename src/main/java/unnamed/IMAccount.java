@@ -23,7 +23,7 @@ public final class IMAccount {
 
     private IMAccount(byte id_, String name_, Image icon_) {
         id = id_;
-        name = StringUtil.normalize(name_);
+        name = StringUtil.nullToEmpty(name_);
         setIcon(icon_);
     }
 
@@ -116,7 +116,7 @@ public final class IMAccount {
         }
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         try {
-            Dialogs.writeBlock(s, StringUtil.encode(acc.name));
+            Dialogs.writeBlock(s, StringUtil.toBytes(acc.name));
             Dialogs.writeData(s, png);
             Storage.write("ACT" + acc.id, Dialogs.toBytes(s));
         } catch (Exception e) {
@@ -127,22 +127,22 @@ public final class IMAccount {
     public static void init() {
         try {
             accounts.addElement(new IMAccount((byte) 1, Strings
-                    .translate("MSN"),
+                    .get("MSN"),
                     Image.createImage("/chat/msn.png")));
             accounts.addElement(new IMAccount((byte) 2, Strings
-                    .translate("Google Talk"),
+                    .get("Google Talk"),
                     Image.createImage("/chat/google.png")));
             accounts.addElement(new IMAccount((byte) 3, Strings
-                    .translate("Yahoo Messenger"),
+                    .get("Yahoo Messenger"),
                     Image.createImage("/chat/yahoo.png")));
             accounts.addElement(new IMAccount((byte) 4, Strings
-                    .translate("ICQ"), Image
+                    .get("ICQ"), Image
                     .createImage("/chat/icq.png")));
             accounts.addElement(new IMAccount((byte) 5, Strings
-                    .translate("AOL Messenger"),
+                    .get("AOL Messenger"),
                     Image.createImage("/chat/aim.png")));
             accounts.addElement(new IMAccount((byte) 10, Strings
-                    .translate("Facebook IM"),
+                    .get("Facebook IM"),
                     Image.createImage("/chat/fb.png")));
         } catch (Exception e) {
             MORANGE.log("IBIAT: " + e);

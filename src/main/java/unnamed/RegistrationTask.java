@@ -39,7 +39,7 @@ public final class RegistrationTask implements Runnable {
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             byte[] response = (byte[]) client.request(MORANGE.instance.connection.getRegisterUrl(), path, "POST", headers, StringUtil.toBytes(buffer.toString()), null);
-            LineTokenizer tokens = new LineTokenizer(StringUtil.bytesToString(response), "\r\n");
+            LineTokenizer tokens = new LineTokenizer(StringUtil.fromBytes(response), "\r\n");
             int status = -1;
             while (tokens.hasMoreElements()) {
                 String token;

@@ -47,7 +47,7 @@ public final class Session implements Callback, Navigable, NavListener {
     private void announceStart() {
 
         chat.postMessage(ChatScreen.SYSTEM_SENDER,
-                Strings.translate("Started at")
+                Strings.get("Started at")
                         + ": "
                         + TimeFormatter.format(System.currentTimeMillis()), null,
                 null, null);
@@ -184,7 +184,7 @@ public final class Session implements Callback, Navigable, NavListener {
         if (!chatShown && !listShown) {
             AlertBar.getInstance().addAlert(
                     ContactListScreen.getInstance(),
-                    Strings.translate(AlertScreen.touchScreen ? "Click here to view."
+                    Strings.get(AlertScreen.touchScreen ? "Click here to view."
                             : "Press # to view."), false);
         }
 
@@ -197,7 +197,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
         if (hidden || (!chatShown && !listShown)) {
             MessageBar.getInstance().show(
-                    Strings.translate("From") + ": " + sender,
+                    Strings.get("From") + ": " + sender,
                     text, this);
         }
 
@@ -230,7 +230,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final void onPicture(Image image, boolean fromPeer) {
         if (fromPeer) {
-            onPeerMessage(Strings.translate("Received picture:"));
+            onPeerMessage(Strings.get("Received picture:"));
         }
         chat.insertBeforeAnchor(new ImageItem(
                 chat, image, 0, null, ChatScreen.defaultLayout()));
@@ -268,7 +268,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final void sendPing() {
 
-        onPeerMessage(StringUtil.replace(Strings.translate("%NAME% has pinged you."),
+        onPeerMessage(StringUtil.replace(Strings.get("%NAME% has pinged you."),
                 "%NAME%", contact.getName()));
         MORANGE.instance.alert(ChatClient.messageTone,
                 MORANGE.alertTone,
@@ -306,7 +306,7 @@ public final class Session implements Callback, Navigable, NavListener {
             params.addElement(contact.getGroup());
             params.addElement(contact);
             ChatClient.getInstance().send((byte) 28, params, null, 0, null);
-            postLocal(StringUtil.replace(Strings.translate("You have pinged %NAME%."),
+            postLocal(StringUtil.replace(Strings.get("You have pinged %NAME%."),
                     "%NAME%", contact.getName()));
         }
     }
@@ -318,11 +318,11 @@ public final class Session implements Callback, Navigable, NavListener {
             if (community != null) {
                 community.onData(contact.getCommunityId(), png);
             }
-            postLocal(Strings.translate("Sent picture:"));
+            postLocal(Strings.get("Sent picture:"));
             chat.insertBeforeAnchor(new ImageItem(
                     chat, image, 0, null, ChatScreen.defaultLayout()));
         } else {
-            postLocal(Strings.translate("Sending picture") + "...");
+            postLocal(Strings.get("Sending picture") + "...");
             chat.insertBeforeAnchor(new ImageItem(
                     chat, image, 0, null, ChatScreen.defaultLayout()));
 
@@ -338,7 +338,7 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void sendFile(byte[] body, String name) {
-        postLocal(Strings.translate("Sending")
+        postLocal(Strings.get("Sending")
                 + " "
                 + name + "...");
         Vector params = new Vector();

@@ -42,7 +42,7 @@ public final class SmsLink implements UrlHandler {
                 out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {
-                byte[] u = StringUtil.encode(String.valueOf(c));
+                byte[] u = StringUtil.toBytes(String.valueOf(c));
                 out.write(u, 0, u.length);
             }
         }

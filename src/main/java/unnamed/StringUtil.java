@@ -25,10 +25,6 @@ public class StringUtil {
         return s == null ? "" : s;
     }
 
-    public static String normalize(String s) {
-        return nullToEmpty(s);
-    }
-
     public static String orDefault(String s, String def) {
         return isEmpty(s) ? def : s;
     }
@@ -50,18 +46,6 @@ public class StringUtil {
         return b == null ? null : decode(b, 0, b.length);
     }
 
-    public static String decode(byte[] b) {
-        return fromBytes(b);
-    }
-
-    public static String bytesToString(byte[] b) {
-        return fromBytes(b);
-    }
-
-    public static String substringBytes(byte[] b, int off, int len) {
-        return decode(b, off, len);
-    }
-
     public static byte[] toBytes(String s) {
         if (s == null) {
             return null;
@@ -73,10 +57,6 @@ public class StringUtil {
         }
     }
 
-    public static byte[] encode(String s) {
-        return toBytes(s);
-    }
-
     // comparison
 
     public static boolean equals(String a, String b, boolean ignoreCase) {
@@ -84,26 +64,6 @@ public class StringUtil {
             return a == b;
         }
         return ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
-    }
-
-    public static boolean equalsText(String a, String b, boolean ignoreCase) {
-        return equals(a, b, ignoreCase);
-    }
-
-    public static boolean matches(String a, String b, boolean ignoreCase) {
-        return equals(a, b, ignoreCase);
-    }
-
-    public static boolean equalsText(String a, String b) {
-        return equals(a, b, true);
-    }
-
-    public static boolean matches(String a, String b) {
-        return equals(a, b, true);
-    }
-
-    public static boolean isSameName(String a, String b) {
-        return equals(a, b, true);
     }
 
     public static int compare(String a, String b) {
@@ -240,10 +200,6 @@ public class StringUtil {
         return s;
     }
 
-    public static String trimLeading(String s, String prefix) {
-        return removePrefix(s, prefix);
-    }
-
     public static String trimSlashes(String s) {
         return removePrefix(s, "/");
     }
@@ -262,10 +218,6 @@ public class StringUtil {
         StringBuffer sb = new StringBuffer();
         appendEncoded(toBytes(s), sb);
         return sb.toString();
-    }
-
-    public static String escape(String s) {
-        return urlEncode(s);
     }
 
     static void appendEncoded(byte[] b, StringBuffer sb) {

@@ -22,7 +22,7 @@ public final class Tag {
       // Elements that are not Tags are skipped; the match uses StringUtil.matches with the given
       // name as its first argument.
       if (v.elementAt(i) instanceof Tag &&
-          StringUtil.matches(name, ((Tag)v.elementAt(i)).name)) {
+          StringUtil.equals(name, ((Tag)v.elementAt(i)).name, true)) {
         return true;
       }
     }

@@ -5,14 +5,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextUtil extends StringUtil {
-    public static String nonNull(String s) {
-        return nullToEmpty(s);
-    }
-
-    public static byte[] toUtf8(String s) {
-        return toBytes(s);
-    }
-
     /** Appends the %XX form of value's text in the given charset to sb. */
     public static void urlEncode(Object value, String charset, StringBuffer sb) {
         String s = (value == null) ? "" : value.toString();
@@ -28,15 +20,6 @@ public final class TextUtil extends StringUtil {
     /** A text line as displayed: never null, without surrounding blanks. */
     public static String format(String s) {
         return nullToEmpty(s).trim();
-    }
-
-    /** The title, or the fallback text when there is none. */
-    public static String compose(String title, String fallback) {
-        return orDefault(title, fallback);
-    }
-
-    public static boolean sameText(String a, String b) {
-        return equals(a, b, false);
     }
 
     /** Draws s[off,off+len) at (x,y), cut with ellipsis to fit maxW pixels. */

@@ -40,7 +40,7 @@ public final class UploadManager {
             }
             Navigator nav = HomeScreen.getInstance().navigator;
             PageRequest r = nav.newRequest();
-            r.submitUrl = "/upload?key=" + StringUtil.escape(key);
+            r.submitUrl = "/upload?key=" + StringUtil.urlEncode(key);
             r.submitMethod = "POST";
             r.submitCharset = "";
             r.binaryName = StringUtil.fileName(path);

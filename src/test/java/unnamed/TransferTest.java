@@ -277,7 +277,7 @@ public class TransferTest {
         try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(part, "rw")) {
             f.setLength(kept);
         }
-        Settings.put(new Md5().hash("FTR_" + offered.transferId), StringUtil.encode("file:///c/in/r.bin"));
+        Settings.put(new Md5().hash("FTR_" + offered.transferId), StringUtil.toBytes("file:///c/in/r.bin"));
         command(offered, "Accept");
         assertEquals(52, dan.next(T).type);
         assertEquals("Receiving 99%...", lastItem(p).getText());
