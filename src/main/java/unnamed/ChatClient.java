@@ -96,10 +96,10 @@ public final class ChatClient implements PacketHandler {
             switch (p.type) {
             case 1: list.onContactAdded(p); break;
             case 2: case 3: case 7: case 26: list.onContactsSynced(p); break;
-            case 4: onOwnState(p.payload); break;
-            case 6: onAccounts(p.payload); break;
-            case 10: onLoginState(p.payload); break;
-            case 18: IMAccount.update(p.payload); refreshAccounts(); break;
+            case 4: onOwnState(p.values); break;
+            case 6: onAccounts(p.values); break;
+            case 10: onLoginState(p.values); break;
+            case 18: IMAccount.update(p.values); refreshAccounts(); break;
             case 19: case 27: list.onImagesChanged(p); break;
             case 21: list.onStatusChanged(p); break;
             case 22: list.onGroupsChanged(p); break;

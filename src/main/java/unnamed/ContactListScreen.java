@@ -641,7 +641,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	public final void onContactAdded(ChatPacket event)
 	{
 		Vector params;
-		Contact sender = (Contact)(params = event.payload).elementAt(0);
+		Contact sender = (Contact)(params = event.values).elementAt(0);
 		Contact own = (Contact)params.elementAt(1);
 		String text = (String)params.elementAt(2);
 		Group group;
@@ -668,7 +668,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void onStatusChanged(ChatPacket event)
 	{
-		Vector params = event.payload;
+		Vector params = event.values;
 		Group group;
 		if ((group = (Group)ChatClient.getInstance().find((Group)params.elementAt(0))) == null)
 		{
@@ -690,7 +690,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void onContactsUpdated(ChatPacket event)
 	{
-		Vector params = event.payload;
+		Vector params = event.values;
 		Group group;
 		if ((group = (Group)ChatClient.getInstance().find((Group)params.elementAt(0))) == null)
 		{
@@ -711,7 +711,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void onGroupsChanged(ChatPacket event)
 	{
-		Vector params = event.payload;
+		Vector params = event.values;
 		Group group;
 		if ((group = (Group)ChatClient.getInstance().find((Group)params.elementAt(0))) == null)
 		{
@@ -740,7 +740,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void onContactsSynced(ChatPacket event)
 	{
-		Vector params = event.payload;
+		Vector params = event.values;
 		if (params.size() > 0)
 		{
 			Contact contact = (Contact)params.elementAt(0);
@@ -796,7 +796,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	public final void onContactMoved(ChatPacket event)
 	{
 		Vector params;
-		if ((params = event.payload).size() <= 0)
+		if ((params = event.values).size() <= 0)
 		{
 			return;
 		}
@@ -819,7 +819,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 	public final void onImagesChanged(ChatPacket event)
 	{
 		Vector params;
-		if ((params = event.payload).isEmpty())
+		if ((params = event.values).isEmpty())
 		{
 			return;
 		}

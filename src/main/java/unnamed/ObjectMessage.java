@@ -1,7 +1,7 @@
 /*
  * Reads and writes message bodies whose layout depends on a leading type byte. readFrom reads the
- * type from the raw stream, decodes the rest through Dialogs.decodeStream and collects the values
- * into parts. writeTo writes the type and a zero byte, then fields taken from elements. Only types
+ * type from the raw stream, decodes the rest through Dialogs.decodeStream and collects them
+ * into values. writeTo writes the type and a zero byte, then fields taken from values. Only types
  * 1 and 28 occur in both directions, and type 28 has different layouts for reading and writing.
  */
 package unnamed;
@@ -16,39 +16,39 @@ public final class ObjectMessage extends Message
   public final Message readFrom(InputStream in)
       throws IOException
   {
-    // read returns -1 at end of stream, which becomes type -1, matches no case and leaves parts
+    // read returns -1 at end of stream, which becomes type -1, matches no case and leaves values
     // empty.
     type = (byte)in.read();
 
     in = Dialogs.decodeStream(in);
 
-    parts = new Vector();
+    values = new Vector();
 
     switch (type)
     {
       case 9:
       case 35:
 
-        parts.addElement(new CommunityProfile(in));
+        values.addElement(new CommunityProfile(in));
 
         break;
 
       case 28:
 
-        parts.addElement(new Integer(Dialogs.readInt(in)));
-        parts.addElement(Dialogs.readBytes(in));
+        values.addElement(new Integer(Dialogs.readInt(in)));
+        values.addElement(Dialogs.readBytes(in));
 
         break;
 
       case 1:
 
-          parts.addElement(new Integer(Dialogs.readInt(in)));
+          values.addElement(new Integer(Dialogs.readInt(in)));
 
           // The second int is read and discarded.
           Dialogs.readInt(in);
 
-          parts.addElement(new Byte((byte)in.read()));
-          parts.addElement(Dialogs.readBytes(in));
+          values.addElement(new Byte((byte)in.read()));
+          values.addElement(Dialogs.readBytes(in));
 
         break;
     }
@@ -66,18 +66,18 @@ public final class ObjectMessage extends Message
     {
       case 28:
 
-        Dialogs.writeInt(out, ((Integer)elements.elementAt(0)).intValue());
-        Dialogs.writeShort(out, ((Short)elements.elementAt(1)).shortValue());
-        Dialogs.writeShort(out, ((Short)elements.elementAt(2)).shortValue());
+        Dialogs.writeInt(out, ((Integer)values.elementAt(0)).intValue());
+        Dialogs.writeShort(out, ((Short)values.elementAt(1)).shortValue());
+        Dialogs.writeShort(out, ((Short)values.elementAt(2)).shortValue());
 
         break;
 
       case 1:
 
         Dialogs.writeInt(out, 0);
-        Dialogs.writeInt(out, ((Integer)elements.elementAt(0)).intValue());
-        out.write(((Byte)elements.elementAt(1)).byteValue());
-        Dialogs.writeBytes(out, (byte[])elements.elementAt(2));
+        Dialogs.writeInt(out, ((Integer)values.elementAt(0)).intValue());
+        out.write(((Byte)values.elementAt(1)).byteValue());
+        Dialogs.writeBytes(out, (byte[])values.elementAt(2));
 
         break;
 

@@ -12,7 +12,7 @@ import java.util.Vector;
  * B i8, Z bool, H i16, I i32, J i64, S i32 length + UTF-8, D i32 length + bytes, N null.
  */
 public class Packet extends Payload {
-    public Vector requestValues, params, payload;
+    public Vector requestValues;
 
     public Packet encode(byte t, Vector v) {
         this.type = t;
@@ -90,9 +90,7 @@ public class Packet extends Payload {
     }
 
     public Payload readFrom(InputStream in) throws IOException {
-        Packet p = read(in);
-        p.params = p.payload = p.values;
-        return p;
+        return read(in);
     }
 
     public void writeTo(OutputStream out) throws IOException {

@@ -10,7 +10,7 @@ public final class PacketCodec extends Packet {
         ObjectMessage m = new ObjectMessage();
         m.readFrom(in);
         this.type = m.type;
-        this.values = m.parts;
+        this.values = m.values;
         return this;
     }
 

@@ -356,7 +356,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final void onResult(Packet result) {
         if (result.type == 7) {
-            String name = (String) result.params.elementAt(0);
+            String name = (String) result.values.elementAt(0);
             sendMessage(name);
             postLocal(name);
         }

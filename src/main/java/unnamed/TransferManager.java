@@ -92,8 +92,8 @@ public final class TransferManager implements MessageHandler {
             // The context stored when the request was sent; for codes 3 and 4 its type must match
             // the code, or the cast throws into the catch below.
             Object context = MORANGE.instance.connection.getContext(key);
-            byte cmd = command.code;
-            Vector args = command.args;
+            byte cmd = command.type;
+            Vector args = command.values;
 
             switch (cmd) {
                 case 3: {

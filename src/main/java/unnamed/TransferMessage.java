@@ -13,12 +13,12 @@ public final class TransferMessage extends Message {
 
     public final Payload readFrom(InputStream in) throws IOException {
         Packet p = new Packet().read(in);
-        this.type = this.code = p.type;
-        this.values = this.args = this.parts = this.elements = p.values;
+        this.type = p.type;
+        this.values = p.values;
         return this;
     }
 
     public final void writeTo(OutputStream out) throws IOException {
-        new Packet().encode(this.code, this.args).write(out);
+        new Packet().encode(this.type, this.values).write(out);
     }
 }

@@ -401,8 +401,8 @@ public class ChatTest {
         });
         ChatPacket p = (ChatPacket) new ChatPacket().readFrom(new ByteArrayInputStream(body));
         assertEquals(35, p.type);
-        assertEquals("amy", ((Group) p.payload.elementAt(0)).contact.getString((byte) 0));
-        Contact c = (Contact) p.payload.elementAt(1);
+        assertEquals("amy", ((Group) p.values.elementAt(0)).contact.getString((byte) 0));
+        Contact c = (Contact) p.values.elementAt(1);
         assertEquals("Zed", c.getString((byte) 1));
         assertEquals(2, c.getNumber((byte) 1));
         assertTrue(c.hasStatus((byte) 0));

@@ -107,7 +107,7 @@ public class ConnectionTest {
         Object[] push = next();
         assertNull(push[0]);
         assertEquals(5, ((Packet) push[1]).type);
-        assertEquals("hello", ((Packet) push[1]).params.elementAt(0));
+        assertEquals("hello", ((Packet) push[1]).values.elementAt(0));
 
         // a reply reaches the context sent with its request id
         Object ctx = new Object();
