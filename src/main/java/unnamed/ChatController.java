@@ -149,7 +149,7 @@ public final class ChatController implements Module, PacketHandler {
 
 		try {
 			Packet responseCodec = (PacketCodec) codec;
-			Object responseObject = MORANGE.instance.connection.getRequestContext(key);
+			Object responseObject = MORANGE.instance.connection.getContext(key);
 			Vector responseValues = responseCodec.values;
 
 			switch (responseCodec.type) {

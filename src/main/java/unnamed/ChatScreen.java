@@ -418,7 +418,7 @@ public final boolean onCommand(Command command) {
         this.pendingAction = 2;
         CommunityProfile profile = this.getCommunityProfile();
         if(profile != null && profile.isValid()) {
-            ((CommunityService)ServiceRegistry.get("CommunityInterface")).openProfile(profile);
+            ((CommunityService)ServiceRegistry.lookup("CommunityInterface")).openProfile(profile);
         } else {
             FileSupport.getFileImpl().offerFiles(this, null, 0);
         }
@@ -434,7 +434,7 @@ public final boolean onCommand(Command command) {
         Session session;
         if((session = this.session) != null && session.contact != null) {
             if(session.contact.getProfile() != null) {
-                ((CommunityService)ServiceRegistry.get("CommunityInterface")).showPeerList(this.session.contact.getProfile());
+                ((CommunityService)ServiceRegistry.lookup("CommunityInterface")).showPeerList(this.session.contact.getProfile());
             } else {
                 ContactListScreen.getInstance();
                 ContactListScreen.showContactInfo(session.contact);
@@ -453,7 +453,7 @@ public final boolean onCommand(Command command) {
                 PictureChooser.choose(this);
             }
 
-            ((CommunityService)ServiceRegistry.get("CommunityInterface")).runAction(this.session.contact.getProfile(), tag);
+            ((CommunityService)ServiceRegistry.lookup("CommunityInterface")).runAction(this.session.contact.getProfile(), tag);
             handled = true;
         }
     }
@@ -516,7 +516,7 @@ public final void buildMenu(Vector items) {
         addCommand(items, CMD_SEPARATOR);
     }
 
-    if(session.contact.getProfile() == null || !moreCommand.isEmpty() && ServiceRegistry.get("CommunityInterface") != null && session.contact.getProfile() != null) {
+    if(session.contact.getProfile() == null || !moreCommand.isEmpty() && ServiceRegistry.lookup("CommunityInterface") != null && session.contact.getProfile() != null) {
         addCommand(items, CMD_USERS);
     }
 

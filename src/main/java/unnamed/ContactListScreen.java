@@ -191,7 +191,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			{
 				Contact contact = this.currentGroup.contact;
 				WebInterface web;
-				if ((web = (WebInterface)ServiceRegistry.get("WebInterface")) != null)
+				if ((web = (WebInterface)ServiceRegistry.lookup("WebInterface")) != null)
 				{
 					this.currentGroup.url = web.rewrite(this.currentGroup.url, "moim:MyProfile?accountId=" + StringUtil.toBytes(contact.getString((byte)0)) + "&accountType=" + StringUtil.toBytes(String.valueOf(contact.getNumber((byte)0))));
 				}

@@ -115,7 +115,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         this.transferView.setTitle(new StringBuffer().append(Strings.get("Unfinished file sending")).append(": ").append(this.fileName).toString());
         this.transferView.setText(new StringBuffer().append(Strings.get("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.get("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.get("Click here to select an action")).toString());
-        this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
+        this.transferView.setTime(TimeFormatter.format(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         this.profile.getChat().setActive(true);
     }
@@ -132,7 +132,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         }
         this.transferView.setTitle(new StringBuffer().append(Strings.get("Sending")).append(" ").append(this.fileName).toString());
         this.transferView.setText(Strings.get("Waiting for response"));
-        this.transferView.setTime(TimeFormatter.formatTime(System.currentTimeMillis()));
+        this.transferView.setTime(TimeFormatter.format(System.currentTimeMillis()));
         this.profile.getChat().chat.addItem(this.transferView);
         TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
         final Vector vector;

@@ -60,7 +60,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 		addCommand(cmds, this.logoutCommand);
 		addCommand(cmds, this.exitCommand);
 		this.navigator.setCommands(cmds, this, true);
-		MORANGE.instance.connection.dispatcher.register(VectorPayload.service, this);
+		MORANGE.instance.connection.handlers.register(VectorPayload.service, this);
 		MORANGE.instance.addListener(this);
 
 		return;

@@ -33,7 +33,6 @@ public final class ServerConnection implements Runnable {
     public static final int ACCOUNT = 18;
 
     public final Registry handlers = new Registry();
-    public final Registry dispatcher = this.handlers;
     public final Registry callbacks = new Registry();
     public int state;
 
@@ -76,10 +75,6 @@ public final class ServerConnection implements Runnable {
 
     public final Object getContext(String id) {
         return id == null ? null : this.contexts.get(id);
-    }
-
-    public final Object getRequestContext(String id) {
-        return getContext(id);
     }
 
     private void setState(int s) {
@@ -129,10 +124,6 @@ public final class ServerConnection implements Runnable {
         } catch (IOException e) {
             MORANGE.log("send " + service + ": " + e);
         }
-    }
-
-    public final void request(String id, int service, int channel, Payload body, Object ctx) {
-        send(id, service, channel, body, ctx);
     }
 
     /** Opens the socket and starts the reader and writer threads (state 2). */

@@ -13,8 +13,4 @@ public final class ServiceRegistry {
     public static Object lookup(String name) {
         return services.get(name);
     }
-
-    public static Object get(String name) {
-        return lookup(name);
-    }
 }

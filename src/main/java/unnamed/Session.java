@@ -53,7 +53,7 @@ public final class Session implements Callback, Navigable, NavListener {
                 null, null);
 
         // the returned service is not used here
-        ServiceRegistry.get("CommunityInterface");
+        ServiceRegistry.lookup("CommunityInterface");
     }
 
     public final void onOpen() {
@@ -81,7 +81,7 @@ public final class Session implements Callback, Navigable, NavListener {
             contact.setSession(null);
         }
         CommunityService community = (CommunityService) ServiceRegistry
-                .get("CommunityInterface");
+                .lookup("CommunityInterface");
         if (community != null) {
             if (contact != null && contact.getCommunityId() != null) {
                 community.onDone(contact.getCommunityId());
@@ -247,7 +247,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final void sendAction(byte action) {
         if (contact.getCommunityId() != null) {
-            CommunityService community = (CommunityService) ServiceRegistry.get("CommunityInterface");
+            CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
                 community.onByte(contact.getCommunityId(), action);
             }
@@ -280,7 +280,7 @@ public final class Session implements Callback, Navigable, NavListener {
     public final void sendMessage(String msg) {
         if (contact.getCommunityId() != null) {
             CommunityService community = (CommunityService) ServiceRegistry
-                    .get("CommunityInterface");
+                    .lookup("CommunityInterface");
             if (community != null) {
                 community.onStatus(contact.getCommunityId(), msg);
             }
@@ -297,7 +297,7 @@ public final class Session implements Callback, Navigable, NavListener {
 
     public final void pingContact() {
         if (contact.getCommunityId() != null) {
-            CommunityService community = (CommunityService) ServiceRegistry.get("CommunityInterface");
+            CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
                 community.onFinish(contact.getCommunityId());
             }
@@ -314,7 +314,7 @@ public final class Session implements Callback, Navigable, NavListener {
     public final void sendPicture(byte[] png, Image image) {
         if (contact.getCommunityId() != null) {
             CommunityService community = (CommunityService) ServiceRegistry
-                    .get("CommunityInterface");
+                    .lookup("CommunityInterface");
             if (community != null) {
                 community.onData(contact.getCommunityId(), png);
             }

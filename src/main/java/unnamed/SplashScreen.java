@@ -200,7 +200,7 @@ public final class SplashScreen
     }
 
     public final void requestLoad() {
-        MORANGE.instance.connection.request(null,
+        MORANGE.instance.connection.send(null,
             ServerConnection.ACCOUNT,
             0,
             new RequestBuilder().build((byte)3, null),

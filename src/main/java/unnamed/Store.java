@@ -29,10 +29,6 @@ public final class Store {
         put(slot, new Byte(value));
     }
 
-    public final void set(byte slot, byte value) {
-        setFlag(slot, value);
-    }
-
     public final Image getImage(byte slot) {
         Object o = get(100 + slot);
         return o instanceof Image ? (Image) o : null;

@@ -12,10 +12,6 @@ public final class TimeFormatter {
         return new StringBuffer().append(h < 10 ? "0" : "").append(h).append(m < 10 ? ":0" : ":").append(m).toString();
     }
 
-    public static String formatTime(long time) {
-        return format(time);
-    }
-
     public static boolean sameMinute(long a, long b) {
         return a / 60000L == b / 60000L;
     }

@@ -67,7 +67,7 @@ public final class TransferManager implements MessageHandler {
         // An unknown profile is created with settings slot 1 set to 1 and added; any profile
         // without info is then loaded.
         if ((profile = ProfileStore.getInstance().find(id)) == null) {
-            (profile = new CommunityProfile(id, name)).settings.set((byte) 1, (byte) 1);
+            (profile = new CommunityProfile(id, name)).settings.setFlag((byte) 1, (byte) 1);
             ProfileStore.getInstance().add(profile);
         }
         if (profile.getInfo() == null) {
