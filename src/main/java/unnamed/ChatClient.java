@@ -94,7 +94,7 @@ public final class ChatClient implements PacketHandler {
         ContactListScreen list = ContactListScreen.getInstance();
         try {
             switch (p.type) {
-            case 1: list.onContactAdded(p); break;
+            case 1: list.onMessageReceived(p); break;
             case 2: case 3: case 7: case 26: list.onContactsSynced(p); break;
             case 4: onOwnState(p.values); break;
             case 6: onAccounts(p.values); break;
@@ -103,7 +103,7 @@ public final class ChatClient implements PacketHandler {
             case 19: case 27: list.onImagesChanged(p); break;
             case 21: list.onStatusChanged(p); break;
             case 22: list.onGroupsChanged(p); break;
-            case 28: list.onContactsUpdated(p); break;
+            case 28: list.onPingReceived(p); break;
             case 35: list.onContactMoved(p); break;
             default: break;
             }

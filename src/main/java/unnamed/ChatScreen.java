@@ -48,7 +48,7 @@ public final class ChatScreen extends ItemForm implements CommandHandler, TextRe
 }
 
 public ChatScreen(Session session) {
-    super(session.contact.getName(), session.getStatusImage(), true);
+    super(session.contact.getName(), session.getIcon(), true);
     super.autoSelect = false;
     typingText = StringUtil.replace(Strings.get("%NAME% is typing..."), "%NAME%", session.contact.getName());
     typingTextWidth = Icons.font.stringWidth(typingText);
@@ -141,7 +141,7 @@ private void markExchanged() {
 
 public final void deactivate() {
     if(writeBox != null) {
-        session.setState((byte)2);
+        session.sendAction((byte)2);
         writeBox = null;
     }
 
@@ -163,13 +163,13 @@ public final void onPeerOnline() {
 
 private void showOffline() {
     online = false;
-    setTitle(getHeaderText(), session.getStatusImage());
+    setTitle(getHeaderText(), session.getIcon());
     refresh();
 }
 
 private void showOnline() {
     online = true;
-    setTitle(getHeaderText(), session.getStatusImage());
+    setTitle(getHeaderText(), session.getIcon());
     refresh();
 }
 
@@ -425,7 +425,7 @@ public final boolean onCommand(Command command) {
 
         handled = true;
     } else if(command == CMD_SEND_PING) {
-        this.session.pingPeer();
+        this.session.pingContact();
         handled = true;
     } else if(command == CMD_JUMP_BOTTOM) {
         this.scrollToBottom();
@@ -468,7 +468,7 @@ private void beginWrite() {
         if(session != null && session.contact != null && (session.contact.getGroup() == null || session.contact.getGroup().isOnline())) {
             String message = (new StringBuffer()).append(Strings.get("Write to")).append(" ").append(session.contact.getName()).toString();
             (this.writeBox = new TextBox(message, null, 500).setEnabled(true)).setReceiver(this);
-            session.setState((byte)1);
+            session.sendAction((byte)1);
             return;
         }
 
@@ -540,14 +540,14 @@ public final boolean acceptsInput() {
 public final void sendText(String text, Object source) {
     if(writeBox != null) {
         writeBox = null;
-        session.setState((byte)2);
+        session.sendAction((byte)2);
     }
 
     if(StringUtil.isEmpty(text)) {
         return;
     } else {
         markExchanged();
-        postMessage("", text, session.getMessageColor(), session.getMessageIcon(), null);
+        postMessage("", text, session.getMessageColor(), session.getPicture(), null);
         session.sendMessage(text);
         return;
     }
@@ -567,7 +567,7 @@ public final void sendPicture(byte[] data, Image image) {
     } else {
         Session session = this.session;
         new StringBuffer().append(Dialogs.createRequestId()).append(".").append(FileTypes.extension()).toString();
-        session.sendImage(data, image);
+        session.sendPicture(data, image);
         return;
     }
 }
@@ -593,7 +593,7 @@ public final void onDataReceived(String name, byte[] data) {
                     return;
                 }
 
-                session.sendImage(data, image);
+                session.sendPicture(data, image);
                 return;
             }
 
@@ -748,7 +748,7 @@ public final int getSessionBarHeight() {
         if(sessions.size() <= 1) {
             return 0;
         } else {
-            return ((Session)sessions.firstElement()).getBarImage(false).getHeight();
+            return ((Session)sessions.firstElement()).getImage(false).getHeight();
         }
     }
 }
@@ -799,7 +799,7 @@ private String getHeaderText() {
 public final void setPeerName(String name) {
     typingText = StringUtil.replace(Strings.get("%NAME% is typing..."), "%NAME%", name);
     typingTextWidth = Icons.font.stringWidth(typingText);
-    setTitle(name, session.getStatusImage());
+    setTitle(name, session.getIcon());
 }
 
 /** The peer left the chat: it shows as offline and End chat closes it. */
@@ -818,7 +818,7 @@ private boolean isInteractive() {
 private void cancelPending() {
     if(writeBox != null) {
         writeBox = null;
-        session.setState((byte)2);
+        session.sendAction((byte)2);
     }
     pendingAction = 0;
 }
@@ -859,7 +859,7 @@ private static int sessionBar(Vector sessions, int current, Graphics g, int x, i
         if(n == 0) {
             return -1;
         }
-        int h = ((Session)sessions.elementAt(0)).getBarImage(false).getHeight();
+        int h = ((Session)sessions.elementAt(0)).getImage(false).getHeight();
         int top = screenHeight - Layout.getBarGap() - h;
         int w = screenWidth / n;
         if(g != null) {
@@ -867,7 +867,7 @@ private static int sessionBar(Vector sessions, int current, Graphics g, int x, i
             g.setColor(Theme.barShadowColor);
             g.fillRect(0, top, screenWidth, h);
             for(int i = 0; i < n; i++) {
-                Image img = ((Session)sessions.elementAt(i)).getBarImage(i == current);
+                Image img = ((Session)sessions.elementAt(i)).getImage(i == current);
                 if(i == current) {
                     g.setColor(Theme.highlightColor);
                     g.fillRect(i * w, top, w, h);

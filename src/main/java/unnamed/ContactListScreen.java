@@ -447,9 +447,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Session session;
 			if ((session = requester.getSession()) == null)
 			{
-				(session = new Session(requester)).init();
+				(session = new Session(requester)).onOpen();
 				session.show();
-				session.setOnline(requester.isAdded());
+				session.updatePresence(requester.isAdded());
 				refreshContact(requester);
 			}
 			else
@@ -543,8 +543,8 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	private static void markPeerLeft(Session session)
 	{
-		session.prepare();
-		session.update();
+		session.syncPeerName();
+		session.leave();
 	}
 
 	public final void removeGroupContacts(Group group)
@@ -595,7 +595,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				Session session;
 				if ((session = contact.getSession()) != null)
 				{
-					session.setOnline(false);
+					session.updatePresence(false);
 				}
 			}
 		}
@@ -638,7 +638,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		refreshItems();
 	}
 
-	public final void onContactAdded(ChatPacket event)
+	public final void onMessageReceived(ChatPacket event)
 	{
 		Vector params;
 		Contact sender = (Contact)(params = event.values).elementAt(0);
@@ -662,7 +662,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			session = new Session(c);
 			refreshContact(c);
 		}
-		session.setText(text);
+		session.onPeerMessage(text);
 		refreshAll();
 	}
 
@@ -683,12 +683,12 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Session session;
 			if (((existing = (Contact)find(contact)) != null) && ((session = existing.getSession()) != null))
 			{
-				session.setStatus(status);
+				session.setTyping(status);
 			}
 		}
 	}
 
-	public final void onContactsUpdated(ChatPacket event)
+	public final void onPingReceived(ChatPacket event)
 	{
 		Vector params = event.values;
 		Group group;
@@ -704,7 +704,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Session session;
 			if (((existing = (Contact)find(contact)) != null) && ((session = existing.getSession()) != null))
 			{
-				session.reload();
+				session.onPinged();
 			}
 		}
 	}
@@ -774,11 +774,11 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 							existing.merge(newContact);
 							if (((session = existing.getSession()) != null) && (wasAdded != newContact.isAdded()))
 							{
-								session.setOnline(newContact.isAdded());
+								session.updatePresence(newContact.isAdded());
 							}
 							if (session != null)
 							{
-								session.repaint();
+								session.syncPeerName();
 							}
 							refreshContact(existing);
 							if ((!group.offlineShown) && (!existing.isAdded()) && (session == null))

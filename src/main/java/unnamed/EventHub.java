@@ -59,6 +59,6 @@ public final class EventHub implements ChatInterface {
     }
 
     public final void onPeerLeft(Session s) {
-        s.onLeave();
+        s.leave();
     }
 }

@@ -236,10 +236,6 @@ public final class Session implements Callback, Navigable, NavListener {
                 chat, image, 0, null, ChatScreen.defaultLayout()));
     }
 
-    public final void onLeave() {
-        leave();
-    }
-
     public final void leave() {
         setActive(false);
         chat.onLeft();
@@ -266,7 +262,7 @@ public final class Session implements Callback, Navigable, NavListener {
         chat.setTypingActive(status == (byte) 1);
     }
 
-    public final void sendPing() {
+    public final void onPinged() {
 
         onPeerMessage(StringUtil.replace(Strings.get("%NAME% has pinged you."),
                 "%NAME%", contact.getName()));
@@ -376,64 +372,8 @@ public final class Session implements Callback, Navigable, NavListener {
         show();
     }
 
-    public final void init() {
-        onOpen();
-    }
-
-    public final void setOnline(boolean online) {
-        updatePresence(online);
-    }
-
-    public final void setText(String text) {
-        onPeerMessage(text);
-    }
-
-    public final void setStatus(byte status) {
-        setTyping(status);
-    }
-
-    public final void reload() {
-        sendPing();
-    }
-
-    public final void repaint() {
-        syncPeerName();
-    }
-
-    public final void prepare() {
-        syncPeerName();
-    }
-
-    public final void update() {
-        leave();
-    }
-
-    public final Image getStatusImage() {
-        return getIcon();
-    }
-
-    public final void setState(byte action) {
-        sendAction(action);
-    }
-
-    public final void pingPeer() {
-        pingContact();
-    }
-
-    public final void sendImage(byte[] png, Image image) {
-        sendPicture(png, image);
-    }
-
-    public final Image getMessageIcon() {
-        return getPicture();
-    }
-
     /** The colour of the user's own lines: 0, the default. */
     public final int getMessageColor() {
         return 0;
-    }
-
-    public final Image getBarImage(boolean selected) {
-        return getImage(selected);
     }
 }
