@@ -83,7 +83,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     this.fileName = fileName;
     this.fileSize = fileSize;
 
-    transferView = new MessageItem(owner.getScreen().chat);
+    transferView = new MessageItem(owner.getSession().chat);
     transferView.setData(this);
 
     synchronized (commands)
@@ -123,13 +123,13 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     if ((image != null) && (image.length > 0))
       transferView.setIcon(ImageLoader.loadImage(image));
 
-    owner.getScreen().chat.addItem(transferView);
-    owner.getScreen().setActive(true);
+    owner.getSession().chat.addItem(transferView);
+    owner.getSession().setActive(true);
   }
 
   public final void showActions()
   {
-    owner.getScreen().chat.showChoice(Strings.get("Please select an action"), this, commands, 0);
+    owner.getSession().chat.showChoice(Strings.get("Please select an action"), this, commands, 0);
   }
 
   /**
@@ -154,7 +154,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   private void setStatus(String status)
   {
     transferView.setText(status);
-    owner.getScreen().chat.refresh();
+    owner.getSession().chat.refresh();
   }
 
   /**
@@ -178,7 +178,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   public final void commandAction(Command command, Displayable displayable)
   {
     if (command == hideCommand)
-      owner.getScreen().chat.removeItem(transferView);
+      owner.getSession().chat.removeItem(transferView);
     else if (command == openCommand)
     {
       try
@@ -194,13 +194,13 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       new Thread(this).start();
     else if (command == rejectCommand)
     {
-      owner.getScreen().chat.removeItem(transferView);
+      owner.getSession().chat.removeItem(transferView);
 
       sendSignal((byte) 2);
     }
     else if (command == stopCommand)
     {
-      owner.getScreen().chat.removeItem(transferView);
+      owner.getSession().chat.removeItem(transferView);
 
       TransferManager.getInstance().sendText(transferId);
 

@@ -48,10 +48,6 @@ public final class ChatClient implements PacketHandler {
         return MORANGE.isConnected();
     }
 
-    public final boolean isReady() {
-        return isConnected();
-    }
-
     /** The user's account equal to probe (same own id and network), or null. */
     public final Object find(Group probe) {
         synchronized (this.accounts) {

@@ -101,7 +101,7 @@ public final class ChatController implements Module, PacketHandler {
 		}
 
 		if (participant.getSession() == null) {
-			ContactManager.getInstance().loadProfile(participant, false, false);
+			ContactManager.getInstance().openChat(participant, false, false);
 			if (participant.getSession() != null) {
 				if (participant.getAvatar() != null) {
 					ui.showAvatar(participant.getSession(), participant.getAvatar());

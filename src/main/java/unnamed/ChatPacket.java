@@ -139,7 +139,7 @@ public final class ChatPacket extends Packet {
 			}
 			case 4: {
 				Group account = (Group) requestValues.elementAt(0);
-				account.contact.writeByte(out);
+				account.contact.writeId(out);
 				break;
 			}
 			case 6: {

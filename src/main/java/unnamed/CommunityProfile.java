@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class CommunityProfile {
     public Store data = new Store();
-    public Store settings = this.data;
     private int id;
     private String name, displayName;
     private Contact contact;
@@ -38,10 +37,6 @@ public final class CommunityProfile {
 
     public final int getId() {
         return this.id;
-    }
-
-    public final int getAccountId() {
-        return getId();
     }
 
     public final String getName() {
@@ -84,7 +79,7 @@ public final class CommunityProfile {
             c.setString((byte) 1, getDisplayName());
             c.setNumber((byte) 1, (byte) 1);
             c.setFeatures(8); // files go to community peers through TransferManager
-            c.setCommunityId(this);
+            c.setProfile(this);
             this.contact = c;
             ContactListScreen.getInstance().addItem(c); // a row of the chat list while its chat is open
         }
@@ -94,17 +89,5 @@ public final class CommunityProfile {
     /** The open chat with this profile, or null. */
     public final Session getSession() {
         return this.contact == null ? null : this.contact.getSession();
-    }
-
-    public final Session getChat() {
-        return getSession();
-    }
-
-    public final Session getScreen() {
-        return getSession();
-    }
-
-    public final Session getInfo() {
-        return getSession();
     }
 }

@@ -59,7 +59,7 @@ public class Contact extends Entry implements Item {
             this.store.put(GROUPS, names.isEmpty() ? null : names);
             break;
         }
-        case 9: setImage(data == null ? null : ImageLoader.loadImage(data)); break;
+        case 9: setPicture(data == null ? null : ImageLoader.loadImage(data)); break;
         default: super.readField(tag, data); break;
         }
     }
@@ -95,7 +95,7 @@ public class Contact extends Entry implements Item {
         }
     }
 
-    public final void writeByte(OutputStream out) throws IOException {
+    public final void writeId(OutputStream out) throws IOException {
         out.write(getNumber((byte) 0));
         Dialogs.writeBytes(out, StringUtil.toBytes(StringUtil.nullToEmpty(getString((byte) 0))));
     }
@@ -130,12 +130,8 @@ public class Contact extends Entry implements Item {
         this.store.put(NUMBER + slot, new Byte(value));
     }
 
-    public final void setStatus(byte slot, byte value) {
-        setNumber(slot, value);
-    }
-
     /** Flag 0: a friend request waits on this contact; flag 1: the contact is blocked. */
-    public final boolean hasStatus(byte flag) {
+    public final boolean hasFlag(byte flag) {
         return (getInt(FLAGS) & (1 << flag)) != 0;
     }
 
@@ -148,10 +144,6 @@ public class Contact extends Entry implements Item {
         return (getInt(FEATURES) & feature) != 0;
     }
 
-    public final boolean hasFlag(int feature) {
-        return hasFeature(feature);
-    }
-
     public final boolean isGroupChat() {
         return hasFeature(1);
     }
@@ -161,12 +153,8 @@ public class Contact extends Entry implements Item {
         return hasFeature(2);
     }
 
-    public final boolean isAdded() {
-        return getNumber((byte) 1) != 0;
-    }
-
     public final boolean isOnline() {
-        return isAdded();
+        return getNumber((byte) 1) != 0;
     }
 
     /** A row kept out of sight by a filter. */
@@ -176,7 +164,7 @@ public class Contact extends Entry implements Item {
 
     /** The open request on this contact (a friend request waiting for an answer), or null. */
     public final Object getPending() {
-        if (!hasStatus((byte) 0)) {
+        if (!hasFlag((byte) 0)) {
             this.store.put(PENDING, null);
             return null;
         }
@@ -214,19 +202,15 @@ public class Contact extends Entry implements Item {
     }
 
     /** The community profile of a community peer; null for an IM contact. */
-    public final Object getCommunityId() {
-        return this.store.get(COMMUNITY);
-    }
-
     public final Object getProfile() {
-        return getCommunityId();
+        return this.store.get(COMMUNITY);
     }
 
     public final void setFeatures(int features) {
         this.store.put(FEATURES, new Integer(features));
     }
 
-    public final void setCommunityId(Object profile) {
+    public final void setProfile(Object profile) {
         this.store.put(COMMUNITY, profile);
     }
 
@@ -234,12 +218,8 @@ public class Contact extends Entry implements Item {
         return this.store.getImage((byte) 0);
     }
 
-    public final void setImage(Image image) {
-        this.store.setImage((byte) 0, image);
-    }
-
     public final void setPicture(Image image) {
-        setImage(image);
+        this.store.setImage((byte) 0, image);
     }
 
     /** The nickname when nicknames are shown and it is set, else the id. */
@@ -266,7 +246,7 @@ public class Contact extends Entry implements Item {
             this.store.put(GROUPS, c.getGroupNames());
         }
         if (c.getPicture() != null) {
-            setImage(c.getPicture());
+            setPicture(c.getPicture());
         }
     }
 
@@ -289,15 +269,15 @@ public class Contact extends Entry implements Item {
         int h = getHeight();
         Session s = getSession();
         Image icon = isGroupChat() ? Icons.groupChat : Icons.singleChat;
-        icon = s != null ? s.getIcon() : isAdded() ? Icons.online(icon) : Icons.offline(icon);
+        icon = s != null ? s.getIcon() : isOnline() ? Icons.online(icon) : Icons.offline(icon);
         int tx = paintRowStart(g, left, top, focused, icon, 2);
         Font f = Icons.textFont;
         g.setFont(f);
         g.setColor(focused ? Theme.focusTextColor : Colors.TEXT);
         String text = getName();
-        if (hasStatus((byte) 0)) {
+        if (hasFlag((byte) 0)) {
             text = text + " (" + Strings.get("Friend request") + ")";
-        } else if (hasStatus((byte) 1)) {
+        } else if (hasFlag((byte) 1)) {
             text = text + " (" + Strings.get("Blocked") + ")";
         } else {
             byte p = getNumber((byte) 1);

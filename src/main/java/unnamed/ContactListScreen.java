@@ -166,9 +166,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		if (getSelected() != null)
 		{
 			Contact c = (Contact)getSelected();
-			if ((!c.isHidden()) && (c.getPending() == null) && (c.hasFlag(512)))
+			if ((!c.isHidden()) && (c.getPending() == null) && (c.hasFeature(512)))
 			{
-				addCommand(commands, c.hasStatus((byte)1) ? this.unblockCommand : this.blockCommand);
+				addCommand(commands, c.hasFlag((byte)1) ? this.unblockCommand : this.blockCommand);
 			}
 			addCommand(commands, this.profileCommand);
 		}
@@ -232,7 +232,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				for (int i = 0; i < this.contacts.size(); i++)
 				{
 					Contact item = (Contact)this.contacts.elementAt(i);
-					if ((!(item instanceof ContactGroup)) && (!item.isAdded()) && (item.getSession() == null))
+					if ((!(item instanceof ContactGroup)) && (!item.isOnline()) && (item.getSession() == null))
 					{
 						removed.addElement(item);
 					}
@@ -402,7 +402,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			return;
 		}
 		final Contact requester;
-		if ((requester = (Contact)entry).hasStatus((byte)0))
+		if ((requester = (Contact)entry).hasFlag((byte)0))
 		{
 			final MenuCommand accept = new MenuCommand(0, "Accept", Command.SCREEN, 0, null);
 			final MenuCommand ignore = new MenuCommand(0, "Ignore", Command.SCREEN, 1, null);
@@ -449,7 +449,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			{
 				(session = new Session(requester)).onOpen();
 				session.show();
-				session.updatePresence(requester.isAdded());
+				session.updatePresence(requester.isOnline());
 				refreshContact(requester);
 			}
 			else
@@ -762,7 +762,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 						Contact existing;
 						if ((existing = (Contact)find(newContact)) == null)
 						{
-							if ((group.offlineShown) || (newContact.isAdded()))
+							if ((group.offlineShown) || (newContact.isOnline()))
 							{
 								addItem(newContact);
 							}
@@ -770,18 +770,18 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 						else
 						{
 							Session session;
-							boolean wasAdded = existing.isAdded();
+							boolean wasAdded = existing.isOnline();
 							existing.merge(newContact);
-							if (((session = existing.getSession()) != null) && (wasAdded != newContact.isAdded()))
+							if (((session = existing.getSession()) != null) && (wasAdded != newContact.isOnline()))
 							{
-								session.updatePresence(newContact.isAdded());
+								session.updatePresence(newContact.isOnline());
 							}
 							if (session != null)
 							{
 								session.syncPeerName();
 							}
 							refreshContact(existing);
-							if ((!group.offlineShown) && (!existing.isAdded()) && (session == null))
+							if ((!group.offlineShown) && (!existing.isOnline()) && (session == null))
 							{
 								selectItem(existing, false);
 							}
@@ -836,7 +836,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			Image image = (Image)params.elementAt(index + 1);
 			if (contact.matches(destinationGroup.contact))
 			{
-				destinationGroup.contact.setImage(image);
+				destinationGroup.contact.setPicture(image);
 				synchronized (this.chatItems)
 				{
 					for (int j = 0; j < this.chatItems.size(); j++)
@@ -860,7 +860,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 				Contact existing;
 				if ((existing = (Contact)find(contact)) != null)
 				{
-					existing.setImage(image);
+					existing.setPicture(image);
 				}
 			}
 		}
@@ -906,7 +906,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final synchronized void addMessage(Session session)
 	{	
-		if (((MORANGE.client != null) && (!MORANGE.client.isReady())) || ((!isShowing()) && (!(Screens.current instanceof ChatScreen))))
+		if (((MORANGE.client != null) && (!MORANGE.client.isConnected())) || ((!isShowing()) && (!(Screens.current instanceof ChatScreen))))
 		{
 			this.messages.removeElement(session);
 			this.messages.addElement(session);

@@ -26,16 +26,8 @@ public final class ContactManager {
         return (CommunityProfile) this.profiles.get(new Integer(id));
     }
 
-    public final CommunityProfile find(int id) {
-        return getProfile(id);
-    }
-
     public final void addProfile(CommunityProfile p) {
         this.profiles.put(new Integer(p.getId()), p);
-    }
-
-    public final void add(CommunityProfile p) {
-        addProfile(p);
     }
 
     /** Keeps p and asks the server for its avatar (the reply 28 carries p as its context). */
@@ -49,7 +41,7 @@ public final class ContactManager {
     }
 
     /** Opens the chat with p unless it is open; show brings it to the front, active marks it unread. */
-    public final void loadProfile(CommunityProfile p, boolean show, boolean active) {
+    public final void openChat(CommunityProfile p, boolean show, boolean active) {
         Session s = p.getSession();
         if (s == null) {
             s = new Session(p.getContact());
@@ -64,10 +56,6 @@ public final class ContactManager {
         if (active) {
             s.setActive(true);
         }
-    }
-
-    public final void load(CommunityProfile p, boolean show, boolean active) {
-        loadProfile(p, show, active);
     }
 
     /** The avatar of p changed: its chat shows the new one. */
@@ -86,7 +74,7 @@ public final class ContactManager {
         Vector open = EventHub.getInstance().getSessions();
         for (int i = 0; ui != null && i < open.size(); i++) {
             Session s = (Session) open.elementAt(i);
-            if (s.contact != null && s.contact.getCommunityId() != null) {
+            if (s.contact != null && s.contact.getProfile() != null) {
                 ui.setIcon(s, icon);
             }
         }

@@ -42,7 +42,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.response = 0;
         this.resumeOffset = 0;
         this.profile = profile;
-        (this.transferView = new MessageItem(profile.getChat().chat)).setKind("sleep(0)");
+        (this.transferView = new MessageItem(profile.getSession().chat)).setKind("sleep(0)");
         this.transferView.setFlags(256);
         this.transferView.setIntProperty("xMargin", 0);
         this.transferView.setIcon(Icons.get(Icons.FILE_SEND));
@@ -50,7 +50,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     public final void showActions() {
-        this.profile.getChat().chat.showChoice(Strings.get("Please select an action"), this, this.actions, 0);
+        this.profile.getSession().chat.showChoice(Strings.get("Please select an action"), this, this.actions, 0);
     }
 
     public final void cancel() {
@@ -62,11 +62,11 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     @Override
 	public final void commandAction(final Command command, final Displayable displayable) {
         if (command == FileSender.HIDE_COMMAND) {
-            this.profile.getChat().chat.removeItem(this.transferView);
+            this.profile.getSession().chat.removeItem(this.transferView);
             return;
         }
         if (command == FileSender.STOP_COMMAND) {
-            this.profile.getChat().chat.removeItem(this.transferView);
+            this.profile.getSession().chat.removeItem(this.transferView);
             this.cancel();
             return;
         }
@@ -116,8 +116,8 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.transferView.setTitle(new StringBuffer().append(Strings.get("Unfinished file sending")).append(": ").append(this.fileName).toString());
         this.transferView.setText(new StringBuffer().append(Strings.get("Filename")).append(": ").append(this.fileName).append("\n").append(Strings.get("Size")).append(": ").append(this.fileSize).append(" bytes\n").append(Strings.get("Click here to select an action")).toString());
         this.transferView.setTime(TimeFormatter.format(System.currentTimeMillis()));
-        this.profile.getChat().chat.addItem(this.transferView);
-        this.profile.getChat().setActive(true);
+        this.profile.getSession().chat.addItem(this.transferView);
+        this.profile.getSession().setActive(true);
     }
 
     public final void onProgress(final String fileUrl, final String fileName, final int fileSize, final long modified) {
@@ -133,10 +133,10 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.transferView.setTitle(new StringBuffer().append(Strings.get("Sending")).append(" ").append(this.fileName).toString());
         this.transferView.setText(Strings.get("Waiting for response"));
         this.transferView.setTime(TimeFormatter.format(System.currentTimeMillis()));
-        this.profile.getChat().chat.addItem(this.transferView);
+        this.profile.getSession().chat.addItem(this.transferView);
         TransferManager.getInstance().pendingTransfers.put(this.transferInfo, this);
         final Vector vector;
-        (vector = new Vector()).addElement(new Integer(this.profile.getAccountId()));
+        (vector = new Vector()).addElement(new Integer(this.profile.getId()));
         vector.addElement(this.transferInfo);
         vector.addElement(this.fileName);
         vector.addElement(new Integer(fileSize));
@@ -155,7 +155,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
 
     private void showStatus(final String text) {
         this.transferView.setText(text);
-        this.profile.getChat().chat.refresh();
+        this.profile.getSession().chat.refresh();
     }
 
     /** The progress line, unless a cancel has already put its own text there. */
@@ -304,7 +304,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                 break;
             }
             final Vector vector;
-            (vector = new Vector()).addElement(new Integer(this.profile.getAccountId()));
+            (vector = new Vector()).addElement(new Integer(this.profile.getId()));
             vector.addElement(this.transferId);
             vector.addElement(new Integer(this.fileSize));
             vector.addElement(new Integer(sent));
@@ -385,7 +385,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(StringUtil.replace(Strings.get("Rejected by %NAME%."), "%NAME%", this.profile.getChat().contact.getName()));
+                this.showStatus(StringUtil.replace(Strings.get("Rejected by %NAME%."), "%NAME%", this.profile.getSession().contact.getName()));
                 return;
             }
             case 3: {
@@ -403,7 +403,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
                     this.actions.addElement(FileSender.HIDE_COMMAND);
                     this.actions.addElement(FileSender.CANCEL_COMMAND);
                 }
-                this.showStatus(new StringBuffer().append(this.profile.getChat().contact.getName()).append(" ").append(Strings.get("is offline.")).toString());
+                this.showStatus(new StringBuffer().append(this.profile.getSession().contact.getName()).append(" ").append(Strings.get("is offline.")).toString());
                 return;
             }
             default: {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * have matching own contacts, so a Group made from a received record finds the logged-in account.
  */
 public final class Group {
-    public final Contact contact, owner;
+    public final Contact contact;
     public boolean offlineShown;
     public String url;
     public boolean online;
@@ -15,12 +15,12 @@ public final class Group {
 
     /** A pseudo group with the given modes (-1: all). */
     public Group(int modes) {
-        this.contact = this.owner = null;
+        this.contact = null;
         this.modes = modes;
     }
 
     public Group(Contact own) {
-        this.contact = this.owner = own;
+        this.contact = own;
         this.modes = 0;
     }
 

@@ -110,7 +110,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     /** The chat with c ended: its row goes when c is offline and offline contacts are hidden. */
     public final void releaseContact(Contact c) {
-        if (c != null && !c.isAdded() && c.getGroup() != null && !c.getGroup().offlineShown) {
+        if (c != null && !c.isOnline() && c.getGroup() != null && !c.getGroup().offlineShown) {
             Entry e = find(c);
             if (e != null) {
                 select(e);

@@ -11,7 +11,7 @@ public final class ProfileAlert implements AlertItem {
     }
 
     public final void dismiss() {
-        ContactManager.getInstance().loadProfile(this.profile, true, false);
+        ContactManager.getInstance().openChat(this.profile, true, false);
     }
 
     public final String getText() {

@@ -75,7 +75,7 @@ public final class Session implements Callback, Navigable, NavListener {
         ContactListScreen.getInstance().removeMessage(this);
         chat.dispose();
         if (contact != null) {
-            if (contact.getCommunityId() != null) {
+            if (contact.getProfile() != null) {
                 ContactListScreen.getInstance().restoreItem(contact);
             }
             contact.setSession(null);
@@ -83,8 +83,8 @@ public final class Session implements Callback, Navigable, NavListener {
         CommunityService community = (CommunityService) ServiceRegistry
                 .lookup("CommunityInterface");
         if (community != null) {
-            if (contact != null && contact.getCommunityId() != null) {
-                community.onDone(contact.getCommunityId());
+            if (contact != null && contact.getProfile() != null) {
+                community.onDone(contact.getProfile());
             }
         }
         Contact old = contact;
@@ -111,7 +111,7 @@ public final class Session implements Callback, Navigable, NavListener {
         Group group;
         if (((con = contact) != null)
                 && ((group = con.getGroup()) != null)) {
-            return group.owner.getPicture();
+            return group.contact.getPicture();
         }
         return image;
     }
@@ -120,7 +120,7 @@ public final class Session implements Callback, Navigable, NavListener {
         Group group;
         if ((contact != null)
                 && ((group = contact.getGroup()) != null)) {
-            return group.owner;
+            return group.contact;
         }
         return null;
     }
@@ -140,8 +140,8 @@ public final class Session implements Callback, Navigable, NavListener {
     public final void updatePresence(boolean online) {
         Contact con;
         if (((con = contact) != null)
-                && (con.getCommunityId() != null)) {
-            con.setStatus((byte) 1,
+                && (con.getProfile() != null)) {
+            con.setNumber((byte) 1,
                     (online ? (byte) 1:(byte) 0));
         }
         if (online && !chat.online) {
@@ -242,10 +242,10 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void sendAction(byte action) {
-        if (contact.getCommunityId() != null) {
+        if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
-                community.onByte(contact.getCommunityId(), action);
+                community.onByte(contact.getProfile(), action);
             }
         } else {
             Vector params = new Vector();
@@ -274,15 +274,15 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void sendMessage(String msg) {
-        if (contact.getCommunityId() != null) {
+        if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry
                     .lookup("CommunityInterface");
             if (community != null) {
-                community.onStatus(contact.getCommunityId(), msg);
+                community.onStatus(contact.getProfile(), msg);
             }
         } else {
             Vector params = new Vector();
-            params.addElement(contact.getGroup().owner);
+            params.addElement(contact.getGroup().contact);
             params.addElement(contact);
             params.addElement(msg);
             ChatClient
@@ -292,10 +292,10 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void pingContact() {
-        if (contact.getCommunityId() != null) {
+        if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
-                community.onFinish(contact.getCommunityId());
+                community.onFinish(contact.getProfile());
             }
         } else {
             Vector params = new Vector();
@@ -308,11 +308,11 @@ public final class Session implements Callback, Navigable, NavListener {
     }
 
     public final void sendPicture(byte[] png, Image image) {
-        if (contact.getCommunityId() != null) {
+        if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry
                     .lookup("CommunityInterface");
             if (community != null) {
-                community.onData(contact.getCommunityId(), png);
+                community.onData(contact.getProfile(), png);
             }
             postLocal(Strings.get("Sent picture:"));
             chat.insertBeforeAnchor(new ImageItem(

@@ -66,12 +66,12 @@ public final class TransferManager implements MessageHandler {
         CommunityProfile profile;
         // An unknown profile is created with settings slot 1 set to 1 and added; any profile
         // without info is then loaded.
-        if ((profile = ProfileStore.getInstance().find(id)) == null) {
-            (profile = new CommunityProfile(id, name)).settings.setFlag((byte) 1, (byte) 1);
-            ProfileStore.getInstance().add(profile);
+        if ((profile = ProfileStore.getInstance().getProfile(id)) == null) {
+            (profile = new CommunityProfile(id, name)).data.setFlag((byte) 1, (byte) 1);
+            ProfileStore.getInstance().addProfile(profile);
         }
-        if (profile.getInfo() == null) {
-            ProfileStore.getInstance().load(profile, false, false);
+        if (profile.getSession() == null) {
+            ProfileStore.getInstance().openChat(profile, false, false);
         }
         return profile;
     }

@@ -146,7 +146,7 @@ public class ChatTest {
         }
         EmulatorHarness.waitFor(() -> {
             Contact c = row(name);
-            return c != null && c.isAdded();
+            return c != null && c.isOnline();
         }, 5000);
         return u;
     }
@@ -167,7 +167,7 @@ public class ChatTest {
             cal.own.write(o);
             Record.string(o, "amy");
         });
-        EmulatorHarness.waitFor(() -> row("cal") != null && row("cal").hasStatus((byte) 0), 5000);
+        EmulatorHarness.waitFor(() -> row("cal") != null && row("cal").hasFlag((byte) 0), 5000);
         list.openItem(row("cal"));
         Command reject = (Command) Popups.dialog.items.elementAt(2);
         ((CommandListener) Popups.dialog.listener).commandAction(reject, null);
@@ -189,9 +189,9 @@ public class ChatTest {
         list.handleCommand(command(list, "Profile"));
         assertTrue(EmulatorHarness.message().indexOf("ID: bob") >= 0);
         list.handleCommand(command(list, "Block contact"));
-        EmulatorHarness.waitFor(() -> row("bob").hasStatus((byte) 1), 5000);
+        EmulatorHarness.waitFor(() -> row("bob").hasFlag((byte) 1), 5000);
         list.handleCommand(command(list, "Unblock contact"));
-        EmulatorHarness.waitFor(() -> !row("bob").hasStatus((byte) 1), 5000);
+        EmulatorHarness.waitFor(() -> !row("bob").hasFlag((byte) 1), 5000);
         list.handleCommand(command(list, "Online"));
     }
 
@@ -405,7 +405,7 @@ public class ChatTest {
         Contact c = (Contact) p.values.elementAt(1);
         assertEquals("Zed", c.getString((byte) 1));
         assertEquals(2, c.getNumber((byte) 1));
-        assertTrue(c.hasStatus((byte) 0));
+        assertTrue(c.hasFlag((byte) 0));
         assertEquals(2, c.getGroupNames().size());
 
         // the community body both ways

@@ -114,7 +114,7 @@ public class TransferTest {
     static CommunityProfile profile(String user) {
         CommunityProfile p = new CommunityProfile(Transfers.idOf(user), user);
         ContactManager.getInstance().addProfile(p);
-        ContactManager.getInstance().loadProfile(p, false, false);
+        ContactManager.getInstance().openChat(p, false, false);
         return p;
     }
 
