@@ -113,6 +113,31 @@ final class EmulatorHarness {
         }
     }
 
+    /**
+     * Runs r on the emulator's event thread, where the app's commands run, and waits for it. A repaint asked for
+     * from another thread can meet MicroEmulator's event thread clearing its pending paint and fail inside the emulator.
+     */
+    static void onEventThread(Runnable r) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MORANGE.instance.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not run it");
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
+    }
+
     /** A key press and release on the app's canvas, as the phone's keypad gives them. */
     static void key(int keyCode) {
         AlertScreen.canvas.keyPressed(keyCode);

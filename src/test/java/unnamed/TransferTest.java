@@ -123,23 +123,24 @@ public class TransferTest {
         return (MessageItem) items.elementAt(items.size() - 1);
     }
 
-    static void command(Object listener, String label) {
-        Vector v = new Vector();
-        if (listener instanceof ActionItem) {
-            ((ActionItem) listener).showActions();
-        } else {
-            ((FileSender) listener).showActions();
-        }
-        v = Popups.dialog.items;
-        for (int i = 0; i < v.size(); i++) {
-            MenuCommand c = (MenuCommand) v.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                Popups.dialog.closeMenu();
-                ((javax.microedition.lcdui.CommandListener) listener).commandAction(c, null);
-                return;
+    static void command(Object listener, String label) throws Exception {
+        EmulatorHarness.onEventThread(() -> {
+            if (listener instanceof ActionItem) {
+                ((ActionItem) listener).showActions();
+            } else {
+                ((FileSender) listener).showActions();
             }
-        }
-        throw new AssertionError("no " + label);
+            Vector v = Popups.dialog.items;
+            for (int i = 0; i < v.size(); i++) {
+                MenuCommand c = (MenuCommand) v.elementAt(i);
+                if (c.getLabel().equals(label)) {
+                    Popups.dialog.closeMenu();
+                    ((javax.microedition.lcdui.CommandListener) listener).commandAction(c, null);
+                    return;
+                }
+            }
+            throw new AssertionError("no " + label);
+        });
     }
 
     @Test
