@@ -162,7 +162,7 @@ public class MORANGE extends MIDlet {
         visible = false;
         for (int i = 0; i < listeners.size(); i++) {
             if (listeners.elementAt(i) instanceof HomeScreen) {
-                ((HomeScreen) listeners.elementAt(i)).saveSortState();
+                ((HomeScreen) listeners.elementAt(i)).saveSelectedTab();
             }
         }
         try {
@@ -211,7 +211,7 @@ public class MORANGE extends MIDlet {
         SplashScreen.getInstance().setStatus(account);
         ChatController.getInstance().requestData();
         HomeScreen home = HomeScreen.getInstance();
-        home.saveHomepage();
+        home.showStoredHomepage();
         for (int i = 0; i < listeners.size(); i++) {
             ((AppListener) listeners.elementAt(i)).onShow();
         }

@@ -40,7 +40,7 @@ public abstract class AbstractItem extends FormItem implements Item {
         return StringUtil.compare(getText(0), other.getText(0));
     }
 
-    public int getPreferredWidth() {
+    public int getPreferredHeight() {
         return Math.max(Icons.ICON_SIZE, 2 * Icons.textFont.getHeight()) + 4;
     }
 

@@ -31,7 +31,7 @@ public class BrowserForm extends ItemForm {
   public ImageItem pendingPost;
   public String binaryName;
   public byte[] binaryBody;
-  public String submitCharset;
+  public String submitFormId;
   public String submitUrl;
   public String submitMethod;
   public FormItem selectedItem;
@@ -73,11 +73,11 @@ public class BrowserForm extends ItemForm {
     if (items.isEmpty() && !this.navigator.isLoading() && this.reloadPending) {
       this.navigator.reload();
     }
-    if (getFirstBlock() != null) getFirstBlock().setMode((byte) 0);
+    if (getToolbar() != null) getToolbar().setMode((byte) 0);
     PageRegistry.getInstance().setCurrent(super.pageUrl);
   }
 
-  public final Toolbar getFirstBlock() {
+  public final Toolbar getToolbar() {
     synchronized (items) {
       if (items.isEmpty()) return null;
       FormItem i = (FormItem) items.firstElement();
@@ -237,7 +237,7 @@ public class BrowserForm extends ItemForm {
       this.submitUrl = TextUtil.orDefault(item.getHref(), this.getLocation());
       this.submitTarget = item.getTarget();
       this.submitMethod = TextUtil.orDefault(((FormButton) item).getMethod(), "GET");
-      this.submitCharset = TextUtil.nullToEmpty(item.getFormId());
+      this.submitFormId = TextUtil.nullToEmpty(item.getFormId());
       this.selectedItem = item;
     }
     if (this.selectedItem != null
@@ -440,7 +440,7 @@ public class BrowserForm extends ItemForm {
   }
 
   private boolean isSubmittable(FormItem item) {
-    return TextUtil.nullToEmpty(item.getFormId()).indexOf(this.submitCharset)
+    return TextUtil.nullToEmpty(item.getFormId()).indexOf(this.submitFormId)
             >= 0
         && (item == this.selectedItem || !(item instanceof FormButton));
   }
@@ -546,20 +546,20 @@ public class BrowserForm extends ItemForm {
           + (navigator.hasStatusBar() ? StatusBar.getHeight() : 0) + 2;
       g.drawString(loader, (screenWidth - tW) / 2, ty, 0);
     }
-    paintBlock(g);
+    paintToolbar(g);
   }
 
-  public final boolean hasActiveBlock() {
+  public final boolean hasToolbar() {
     return navigator.toolbar != null;
   }
 
-  public final int getBlockHeight() {
+  public final int getToolbarHeight() {
     Toolbar b = navigator.toolbar;
-    if (b != null) return b.getSkin().getImage(true).getHeight();
+    if (b != null) return b.getImage(true).getHeight();
     return 0;
   }
 
-  public final void paintBlock(Graphics g) {
+  public final void paintToolbar(Graphics g) {
     if (navigator.toolbar == null) return;
     if (isToolbarVisible()) {
       navigator.toolbar.paint(g);

@@ -467,7 +467,7 @@ private void beginWrite() {
     } else {
         if(session != null && session.contact != null && (session.contact.getGroup() == null || session.contact.getGroup().isOnline())) {
             String message = (new StringBuffer()).append(Strings.get("Write to")).append(" ").append(session.contact.getName()).toString();
-            (this.writeBox = new TextBox(message, null, 500).setEnabled(true)).setReceiver(this);
+            (this.writeBox = new TextBox(message, null, 500).setEcho(true)).setReceiver(this);
             session.sendAction((byte)1);
             return;
         }

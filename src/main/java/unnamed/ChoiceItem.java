@@ -92,9 +92,9 @@ public final class ChoiceItem extends FormItem
       return "";
   }
 
-  public final int getPreferredWidth()
+  public final int getPreferredHeight()
   {
-    // One icon width plus 4, or two icon widths plus 4 when there is a label.
+    // One row of the icon size plus 4, or two rows plus 4 when there is a label.
     return (Icons.ICON_SIZE * (StringUtil.isEmpty(label) ? 1 : 2)) + 4;
   }
 

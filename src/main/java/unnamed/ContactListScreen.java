@@ -240,7 +240,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			}
 			for (int index = 0; index < removed.size(); index++)
 			{
-				selectItem((Contact)removed.elementAt(index), false);
+				removeEntry((Contact)removed.elementAt(index), false);
 			}
 			consumed = true;
 		}
@@ -363,9 +363,9 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		Screens.current.showMessage(buffer.toString(), 1);
 	}
 
-	public final void selectItem(Entry entry, boolean sendNotification)
+	public final void removeEntry(Entry entry, boolean sendNotification)
 	{
-		select(entry);
+		removeEntry(entry);
 		Contact contact;
 		Session session;
 		if ((session = (contact = (Contact)entry).getSession()) != null)
@@ -389,7 +389,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		if ((contact != null) && (this.entries.contains(contact)))
 		{
 			setRepaintEnabled(false);
-			select(contact);
+			removeEntry(contact);
 			addItem(contact);
 			setRepaintEnabled(true);
 		}
@@ -427,11 +427,11 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 					}
 					else if (c == ignore)
 					{
-						ContactListScreen.this.selectItem(requester, false);
+						ContactListScreen.this.removeEntry(requester, false);
 					}
 					else if (c == reject)
 					{
-						ContactListScreen.this.selectItem(requester, false);
+						ContactListScreen.this.removeEntry(requester, false);
 						Vector params = new Vector();
 						params.addElement(requester.getGroup());
 						params.addElement(requester.getString((byte)0));
@@ -565,7 +565,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 			}
 			if (contact.getGroup() == group)
 			{
-				selectItem(contact, false);
+				removeEntry(contact, false);
 				index--;
 			}
 		}
@@ -783,7 +783,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 							refreshContact(existing);
 							if ((!group.offlineShown) && (!existing.isOnline()) && (session == null))
 							{
-								selectItem(existing, false);
+								removeEntry(existing, false);
 							}
 						}
 					}

@@ -1175,10 +1175,10 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				if (data == null || !(data instanceof FileEntry)) { continue; }
 
 				if (StringUtil.isEmpty(keywords)) {
-					it.setSelected(true, false);
+					it.setShown(true, false);
 				}
 				boolean sel = StringUtil.indexOfFrom(((FileEntry)data).name, keywords, 0) >= 0;
-				it.setSelected(sel, false);
+				it.setShown(sel, false);
 			}
 		}
 		setRepaintEnabled(true);

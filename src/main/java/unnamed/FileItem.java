@@ -29,7 +29,7 @@ public class FileItem extends FormItem implements Item {
         return this.texts[col];
     }
 
-    public final int getPreferredWidth() {
+    public final int getPreferredHeight() {
         return Math.max(Icons.ICON_SIZE, this.lines * AlertScreen.font.getHeight()) + 4;
     }
 

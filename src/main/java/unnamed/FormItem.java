@@ -83,7 +83,7 @@ public abstract class FormItem {
      */
     public void layout(Font f, short x, int y, short lineX, int lineY, short maxWidth, int[] out) {
         startBlock(x, y, lineX, lineY, maxWidth);
-        endBlock(getPreferredWidth(), lineX, out);
+        endBlock(getPreferredHeight(), lineX, out);
     }
 
     /** Places a block at (x,y), or at (lineX,lineY) when x is past the line's start; it spans to maxWidth. */
@@ -225,8 +225,8 @@ public abstract class FormItem {
         return tx;
     }
 
-    /** Extent of a default block item across the flow, its height (ChoiceItem: the label and box rows). */
-    public int getPreferredWidth() {
+    /** The height of a default block item (ChoiceItem: the label and box rows). */
+    public int getPreferredHeight() {
         return Icons.ICON_SIZE + 4;
     }
 
@@ -273,7 +273,7 @@ public abstract class FormItem {
     }
 
     /** Shows (true) or hides the item, as a filter does. */
-    public void setSelected(boolean shown, boolean relayout) {
+    public void setShown(boolean shown, boolean relayout) {
         this.hidden = !shown;
         if (relayout) {
             ItemForm.invalidateLayout();

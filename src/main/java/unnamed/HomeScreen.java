@@ -245,7 +245,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final void saveHomepage() {
+	public final void showStoredHomepage() {
 		String url = Urls.home;
 
 		if (!PageCache.contains(url)) {
@@ -536,7 +536,7 @@ public final class HomeScreen extends ItemForm implements HomepageListener, Comm
 
 
 
-	public final void saveSortState() {
+	public final void saveSelectedTab() {
 		TabBar tabBar;
 
 		if ((tabBar = this.navigator.page.getTabBar()) != null) {

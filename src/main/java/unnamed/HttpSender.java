@@ -1,9 +1,9 @@
 /*
  * Posts data to a fixed URL through a Browser and opens URLs, quick-input forms included, on a
  * background thread. Each post method first opens the browser connection if it is closed, then
- * fills a new PageRequest with the URL, POST method and empty charset. It attaches either a raw
- * body with a content type or an ImageItem carrying the bytes, and submits the request. The data,
- * progress, record and event callbacks do nothing here.
+ * fills a new PageRequest with the URL, POST method and an empty form id (every item submits). It
+ * attaches either a raw body with a content type or an ImageItem carrying the bytes, and submits the
+ * request. The data, progress, record and event callbacks do nothing here.
  */
 package unnamed;
 
@@ -40,7 +40,7 @@ public final class HttpSender
     PageRequest r;
     (r = context.newRequest()).submitUrl = url;
     r.submitMethod = "POST";
-    r.submitCharset = "";
+    r.submitFormId = "";
     r.binaryName = postType;
     r.binaryBody = data;
 
@@ -54,7 +54,7 @@ public final class HttpSender
     PageRequest r;
     (r = context.newRequest()).submitUrl = url;
     r.submitMethod = "POST";
-    r.submitCharset = "";
+    r.submitFormId = "";
     r.binaryName = "application/mocontacts";
     r.binaryBody = data;
 
@@ -72,7 +72,7 @@ public final class HttpSender
     PageRequest r;
     (r = context.newRequest()).submitUrl = url;
     r.submitMethod = "POST";
-    r.submitCharset = "";
+    r.submitFormId = "";
 
     r.pendingPost = new ImageItem(r, thumb);
     r.pendingPost.setLabel("mosnapshot:");
@@ -88,7 +88,7 @@ public final class HttpSender
     PageRequest r;
     (r = context.newRequest()).submitUrl = url;
     r.submitMethod = "POST";
-    r.submitCharset = "";
+    r.submitFormId = "";
 
     r.pendingPost = new ImageItem(r, Icons.EMPTY);
     r.pendingPost.setLabel("mosnapshot:" + title);

@@ -35,7 +35,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     public abstract void buildCommands(Vector commands);
 
-    public abstract void selectItem(Entry entry, boolean notify);
+    public abstract void removeEntry(Entry entry, boolean notify);
 
     public abstract void openItem(Entry entry);
 
@@ -74,7 +74,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
     }
 
     /** Takes a row off the list. */
-    public final void select(FormItem item) {
+    public final void removeEntry(FormItem item) {
         synchronized (this.entries) {
             this.entries.removeElement(item);
         }
@@ -104,16 +104,12 @@ public abstract class ListScreen extends ItemForm implements Listener {
     }
 
     /** The row after a community chat ended: a community peer is in the list only while its chat is open. */
-    public final void restoreItem(FormItem item) {
-        select(item);
-    }
-
     /** The chat with c ended: its row goes when c is offline and offline contacts are hidden. */
     public final void releaseContact(Contact c) {
         if (c != null && !c.isOnline() && c.getGroup() != null && !c.getGroup().offlineShown) {
             Entry e = find(c);
             if (e != null) {
-                select(e);
+                removeEntry(e);
             }
         }
         refreshList();
@@ -276,7 +272,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
         } else if (c instanceof MenuCommand && ((MenuCommand) c).code == 2 && ((MenuCommand) c).target == this.deleteCommand) {
             Entry e = getSelected();
             if (e != null) {
-                selectItem(e, true);
+                removeEntry(e, true);
             }
         }
     }

@@ -242,7 +242,7 @@ public class Navigator extends Browser implements UrlHandler {
         r.setLocation(form.getLocation());
         r.submitUrl = url;
         r.submitMethod = post == null ? "GET" : "POST";
-        r.submitCharset = "";
+        r.submitFormId = "";
         if (post != null) {
             r.binaryName = "application/octet-stream";
             r.binaryBody = post;

@@ -76,7 +76,7 @@ public final class Session implements Callback, Navigable, NavListener {
         chat.dispose();
         if (contact != null) {
             if (contact.getProfile() != null) {
-                ContactListScreen.getInstance().restoreItem(contact);
+                ContactListScreen.getInstance().removeEntry(contact);
             }
             contact.setSession(null);
         }

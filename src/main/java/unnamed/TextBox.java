@@ -30,7 +30,7 @@ public final class TextBox extends javax.microedition.lcdui.TextBox implements C
         MORANGE.instance.display.setCurrent(this);
     }
 
-    public final TextBox setEnabled(boolean echo) {
+    public final TextBox setEcho(boolean echo) {
         this.echo = echo;
         return this;
     }

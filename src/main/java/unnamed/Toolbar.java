@@ -39,11 +39,6 @@ public class Toolbar extends FormItem {
         }
     }
 
-    /** The bar's look: the object whose getImage gives its background. */
-    public final Toolbar getSkin() {
-        return this;
-    }
-
     /** The bar's background (its height is the bar's height). */
     public final Image getImage(boolean active) {
         if (this.skin == null) {

@@ -42,7 +42,7 @@ public final class UploadManager {
             PageRequest r = nav.newRequest();
             r.submitUrl = "/upload?key=" + StringUtil.urlEncode(key);
             r.submitMethod = "POST";
-            r.submitCharset = "";
+            r.submitFormId = "";
             r.binaryName = StringUtil.fileName(path);
             r.binaryBody = data;
             byte[] answer = nav.send(r);

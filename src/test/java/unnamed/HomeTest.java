@@ -81,7 +81,7 @@ public class HomeTest {
         page.commandAction(command(page, "Refresh"), null);
         EmulatorHarness.waitFor(() -> !page.items.isEmpty() && page.items.firstElement() != first, 10000);
         page.resetLoaded();
-        HomeScreen.getInstance().saveHomepage(); // the stored copy, at once
+        HomeScreen.getInstance().showStoredHomepage(); // the stored copy, at once
         assertNotNull(item(TextItem.class, "Hello, homeuser"));
         TabBar tabs = page.getTabBar();
         tabs.activate();
@@ -185,7 +185,7 @@ public class HomeTest {
         assertEquals("/p", f.pageUrl);
         assertTrue(f.isCacheable());
         assertEquals(4, f.items.size()); // toolbar, plain, the group, the field; the closing MessageItem is dropped
-        assertNotNull(f.getFirstBlock());
+        assertNotNull(f.getToolbar());
         MessageItem group = (MessageItem) f.items.elementAt(2);
         assertEquals("inside", ((TextItem) group.children.firstElement()).text);
         assertEquals("q", ((FormItem) f.inputFields.firstElement()).getName());
@@ -209,7 +209,7 @@ public class HomeTest {
         FormButton go = (FormButton) f.items.lastElement();
         f.submitUrl = go.getHref();
         f.submitMethod = go.getMethod();
-        f.submitCharset = go.getFormId();
+        f.submitFormId = go.getFormId();
         f.selectedItem = go;
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         f.submit(sent);
