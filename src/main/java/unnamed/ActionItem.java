@@ -57,8 +57,8 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
    */
   private Vector commands = new Vector();
   /**
-   * Two-slot out-parameter filled by lookupTransfer or requestFile. Slot 0 holds a Connection, and
-   * slot 1 holds the current size after a lookup or the location after requestFile; run also waits
+   * Two-slot out-parameter filled by openForResume or saveFile. Slot 0 holds a Connection, and
+   * slot 1 holds the current size after openForResume or the location after saveFile; run also waits
    * on this array.
    */
   private Object[] result = new Object[2];
@@ -249,7 +249,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     return null;
   }
 
-  public final void onProgress(String url, String name, int size, long modified)
+  public final void onFilePicked(String url, String name, int size, long modified)
   {
   }
 
@@ -257,7 +257,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
   {
   }
 
-  public final byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock)
+  public final byte onUploadSlice(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock)
   {
     return 0;
   }
@@ -296,7 +296,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
 
     if (!StringUtil.isEmpty(storedLocation))
     {
-      FileSupport.getFileImpl().lookupTransfer(storedLocation, result);
+      FileSupport.getFileImpl().openForResume(storedLocation, result);
 
       // A null connection means the earlier file cannot be resumed, so the slots and location are
       // cleared and a fresh file is requested below.
@@ -319,7 +319,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
       /* Wait until the connection and location have been provided */
       synchronized (result)
       {
-        FileSupport.getFileImpl().requestFile(this, fileName, fileSize, result);
+        FileSupport.getFileImpl().saveFile(this, fileName, fileSize, result);
 
         try
         {

@@ -420,7 +420,7 @@ public final boolean onCommand(Command command) {
         if(profile != null && profile.isValid()) {
             ((CommunityService)ServiceRegistry.lookup("CommunityInterface")).openProfile(profile);
         } else {
-            FileSupport.getFileImpl().offerFiles(this, null, 0);
+            FileSupport.getFileImpl().pickFile(this, null, 0);
         }
 
         handled = true;
@@ -635,10 +635,10 @@ private CommunityProfile getCommunityProfile() {
 public final void onResult(String url, String name, byte code) {
 }
 
-public final void onProgress(String url, String name, int size, long modified) {
+public final void onFilePicked(String url, String name, int size, long modified) {
 }
 
-public final byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
+public final byte onUploadSlice(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
     return (byte)0;
 }
 

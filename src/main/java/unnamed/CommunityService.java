@@ -5,15 +5,15 @@
 package unnamed;
 
 public interface CommunityService extends Service {
-  public void onData(Object peer, byte[] data);
+  public void sendPicture(Object peer, byte[] data);
 
-  public void onDone(Object peer);
+  public void endChat(Object peer);
 
-  public void onByte(Object peer, byte action);
+  public void sendAction(Object peer, byte action);
 
-  public void onStatus(Object peer, String message);
+  public void sendText(Object peer, String message);
 
-  public void onFinish(Object peer);
+  public void sendPing(Object peer);
 
   public void openProfile(Object profile);
 

@@ -63,15 +63,15 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 		return false;
 	}
 
-	public final byte[] readChunk(int type, int index, Object param, int[] sizes) {
+	public final byte[] readChunk(int offset, int max, Object lock, int[] total) {
 		return null;
 	}
 
-	public final byte onIncoming(String url, String method, String notes, int numPics, int picsSide, byte[] pics, Object adapter) {
+	public final byte onUploadSlice(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
 		return 0;
 	}
 
-	public final void onResult(String txt, String url, byte progress) {
+	public final void onResult(String url, String name, byte code) {
 	}
 	
 	public final void onDataReceived(String filename, byte[] bytes) {
@@ -79,7 +79,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 		log("FileBytes: " + (bytes == null ? 0 : bytes.length));
 	}
 
-	public final void onProgress(String title, String msg, int numFiles, long startTime) {
+	public final void onFilePicked(String url, String name, int size, long modified) {
 	}
 
 	public final void paint(Graphics g) {
@@ -123,7 +123,7 @@ public final class DebugScreen extends ItemForm implements FileCallback {
 			clear();
 		}
 		else if (cmd == fileCommand) {
-		    if (FileSupport.loadFileImpl(true) != null) FileSupport.getFileImpl().offerFiles(this, new String[]{".jpg"}, 0);
+		    if (FileSupport.loadFileImpl(true) != null) FileSupport.getFileImpl().pickFile(this, new String[]{".jpg"}, 0);
 		}
 		else if(cmd == this.infoCommand) {
 	        ItemForm frm = new ItemForm("Info", null, true);

@@ -444,7 +444,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		resultSlot = null;
 	}
 
-	public void lookupTransfer(String path, Object[] slot) {
+	public void openForResume(String path, Object[] slot) {
 		FileConnection con = openConnection(path, Connector.READ_WRITE);
 		if (con == null) { return; }
 		try {
@@ -457,7 +457,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 	}
 
-	public void requestFile(FileCallback listener, String remotePath, int fileSize, Object[] slot) {
+	public void saveFile(FileCallback listener, String remotePath, int fileSize, Object[] slot) {
 		resetState();
 		opMode = OP_SAVE;
 		this.remotePath = remotePath;
@@ -468,7 +468,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		startNavigate(currentDir);
 	}
 
-	public void offerFiles(FileCallback listener, String[] filters, int filterMode) {
+	public void pickFile(FileCallback listener, String[] filters, int filterMode) {
 		resetState();
 		opMode = OP_PICK;
 		this.filters = filters;
@@ -494,7 +494,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		}
 	}
 
-	public void removeFiles(FileCallback listener, String[] filters, int filterMode) {
+	public void pickFilePath(FileCallback listener, String[] filters, int filterMode) {
 		resetState();
 		opMode = OP_PICK_PATH;
 		this.filters = filters;
@@ -503,7 +503,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 		dispatchStart();
 	}
 
-	public void notifyTransfer(FileCallback listener, String filePath, int offset, String key) {
+	public void upload(FileCallback listener, String filePath, int offset, String key) {
 		resetState();
 		opMode = OP_UPLOAD;
 		this.listener = listener;
@@ -1017,7 +1017,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				MORANGE.log("up2: " + e);
 				break;
 			}
-			result = listener.onIncoming(uploadKey, sum, filename, (int)fs, offset, slice, lock);
+			result = listener.onUploadSlice(uploadKey, sum, filename, (int)fs, offset, slice, lock);
 			if (result != 0) {
 				break;
 			}
@@ -1081,7 +1081,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			if (opMode == OP_PICK) {
 				listener.onDataReceived(chosen.name, chosen.data);
 			} else {
-				listener.onProgress(chosen.getFullPath(), chosen.name, chosen.size, chosen.modified);
+				listener.onFilePicked(chosen.getFullPath(), chosen.name, chosen.size, chosen.modified);
 			}
 		} else if (c == backCommand) {
 			useFileCommand.payload = null;

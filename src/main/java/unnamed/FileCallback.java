@@ -8,11 +8,11 @@ public interface FileCallback {
     byte[] readChunk(int offset, int max, Object lock, int[] total);
 
     /** Upload sink: sends one slice, returns 0 to go on. */
-    byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock);
+    byte onUploadSlice(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock);
 
     /** "Use file" with the picked file's bytes. */
     void onDataReceived(String name, byte[] data);
 
     /** "Use file" with the picked file's path. */
-    void onProgress(String url, String name, int size, long modified);
+    void onFilePicked(String url, String name, int size, long modified);
 }

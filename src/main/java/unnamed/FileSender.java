@@ -120,7 +120,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
         this.profile.getSession().setActive(true);
     }
 
-    public final void onProgress(final String fileUrl, final String fileName, final int fileSize, final long modified) {
+    public final void onFilePicked(final String fileUrl, final String fileName, final int fileSize, final long modified) {
         this.transferInfo = new StringBuffer().append(fileUrl).append("|").append(fileSize).append("|").append(modified).toString();
         this.fileUrl = fileUrl;
         this.fileName = fileName;
@@ -149,7 +149,7 @@ public final class FileSender implements FileCallback, CommandListener, Runnable
     }
 
     @Override
-	public final byte onIncoming(final String key, final String md5, final String fileName, final int size, final int offset, final byte[] slice, final Object lock) {
+	public final byte onUploadSlice(final String key, final String md5, final String fileName, final int size, final int offset, final byte[] slice, final Object lock) {
         return 0;
     }
 

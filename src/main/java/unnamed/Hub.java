@@ -36,25 +36,25 @@ public final class Hub implements CommunityService {
         ChatController.sendPacket((byte) 1, v, null, 0, null);
     }
 
-    public final void onStatus(Object peer, String message) {
+    public final void sendText(Object peer, String message) {
         send(peer, 0, StringUtil.toBytes(message));
     }
 
-    public final void onData(Object peer, byte[] data) {
+    public final void sendPicture(Object peer, byte[] data) {
         send(peer, 2, data);
     }
 
-    public final void onByte(Object peer, byte action) {
+    public final void sendAction(Object peer, byte action) {
         send(peer, 4, new byte[] { action });
     }
 
     /** A ping goes as the text the peer's chat shows for one. */
-    public final void onFinish(Object peer) {
+    public final void sendPing(Object peer) {
         send(peer, 0, StringUtil.toBytes(StringUtil.replace(Strings.get("%NAME% has pinged you."), "%NAME%",
                 StringUtil.nullToEmpty(MORANGE.instance.account))));
     }
 
-    public final void onDone(Object peer) {
+    public final void endChat(Object peer) {
         send(peer, 5, new byte[] { 1 });
     }
 

@@ -195,7 +195,7 @@ public final class NullCallbacks implements
     public final void onTripleB(String a, String b, int c) {
     }
 
-    public final void onDone(Object peer) {
+    public final void endChat(Object peer) {
     }
 
     public final void flush() {
@@ -204,10 +204,10 @@ public final class NullCallbacks implements
     public final void onError(Object param) {
     }
 
-    public final void onStatus(Object peer, String message) {
+    public final void sendText(Object peer, String message) {
     }
 
-    public final void onData(Object peer, byte[] data) {
+    public final void sendPicture(Object peer, byte[] data) {
     }
 
     public final void onFields(String methodname, String type0, String param0, String type1,
@@ -233,10 +233,10 @@ public final class NullCallbacks implements
     public final void setVectorHandler(VectorHandler h) {
     }
 
-    public final void onByte(Object peer, byte action) {
+    public final void sendAction(Object peer, byte action) {
     }
 
-    public final void onFinish(Object peer) {
+    public final void sendPing(Object peer) {
     }
 
     public final void onGrouped(Object result) {
@@ -260,10 +260,10 @@ public final class NullCallbacks implements
     public final void onDataReceived(String name, byte[] data) {
     }
 
-    public final void onProgress(String url, String name, int size, long modified) {
+    public final void onFilePicked(String url, String name, int size, long modified) {
     }
 
-    public final byte onIncoming(String key, String md5, String fileName, int size, int offset,
+    public final byte onUploadSlice(String key, String md5, String fileName, int size, int offset,
             byte[] slice,
             Object lock) {
         return 0;
@@ -272,20 +272,20 @@ public final class NullCallbacks implements
     public final void onResult(String url, String name, byte code) {
     }
 
-    public final void requestFile(FileCallback callback, String fileName, int fileSize,
+    public final void saveFile(FileCallback callback, String fileName, int fileSize,
             Object[] result) {
     }
 
-    public final void offerFiles(FileCallback callback, String[] filters, int filterMode) {
+    public final void pickFile(FileCallback callback, String[] filters, int filterMode) {
     }
 
-    public final void removeFiles(FileCallback callback, String[] filters, int filterMode) {
+    public final void pickFilePath(FileCallback callback, String[] filters, int filterMode) {
     }
 
-    public final void notifyTransfer(FileCallback callback, String filePath, int offset, String key) {
+    public final void upload(FileCallback callback, String filePath, int offset, String key) {
     }
 
-    public final void lookupTransfer(String path, Object[] result) {
+    public final void openForResume(String path, Object[] result) {
     }
 
     public final void onEventObj(Notice event, Object value) {
@@ -413,7 +413,7 @@ public final class NullCallbacks implements
         return false;
     }
 
-    public final boolean matchesPair(String number, String text) {
+    public final boolean send(String number, String text) {
         return false;
     }
 

@@ -9,7 +9,7 @@ public final class PictureChooser {
     public static void choose(PictureReceiver receiver) {
         ListHost files = FileSupport.loadFileImpl(true);
         if (files != null && receiver instanceof FileCallback) {
-            files.offerFiles((FileCallback) receiver, null, 1);
+            files.pickFile((FileCallback) receiver, null, 1);
         }
     }
 }

@@ -84,7 +84,7 @@ public final class Session implements Callback, Navigable, NavListener {
                 .lookup("CommunityInterface");
         if (community != null) {
             if (contact != null && contact.getProfile() != null) {
-                community.onDone(contact.getProfile());
+                community.endChat(contact.getProfile());
             }
         }
         Contact old = contact;
@@ -245,7 +245,7 @@ public final class Session implements Callback, Navigable, NavListener {
         if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
-                community.onByte(contact.getProfile(), action);
+                community.sendAction(contact.getProfile(), action);
             }
         } else {
             Vector params = new Vector();
@@ -278,7 +278,7 @@ public final class Session implements Callback, Navigable, NavListener {
             CommunityService community = (CommunityService) ServiceRegistry
                     .lookup("CommunityInterface");
             if (community != null) {
-                community.onStatus(contact.getProfile(), msg);
+                community.sendText(contact.getProfile(), msg);
             }
         } else {
             Vector params = new Vector();
@@ -295,7 +295,7 @@ public final class Session implements Callback, Navigable, NavListener {
         if (contact.getProfile() != null) {
             CommunityService community = (CommunityService) ServiceRegistry.lookup("CommunityInterface");
             if (community != null) {
-                community.onFinish(contact.getProfile());
+                community.sendPing(contact.getProfile());
             }
         } else {
             Vector params = new Vector();
@@ -312,7 +312,7 @@ public final class Session implements Callback, Navigable, NavListener {
             CommunityService community = (CommunityService) ServiceRegistry
                     .lookup("CommunityInterface");
             if (community != null) {
-                community.onData(contact.getProfile(), png);
+                community.sendPicture(contact.getProfile(), png);
             }
             postLocal(Strings.get("Sent picture:"));
             chat.insertBeforeAnchor(new ImageItem(

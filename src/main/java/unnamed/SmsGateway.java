@@ -2,5 +2,5 @@ package unnamed;
 
 /** Sends an SMS: the number and the text; true when the phone took it. */
 public interface SmsGateway {
-    boolean matchesPair(String number, String text);
+    boolean send(String number, String text);
 }

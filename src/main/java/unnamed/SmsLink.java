@@ -23,7 +23,7 @@ public final class SmsLink implements UrlHandler {
         }
         boolean sent = false;
         try {
-            sent = ((SmsGateway) Class.forName("unnamed.SmsSender").newInstance()).matchesPair(decode(number), text);
+            sent = ((SmsGateway) Class.forName("unnamed.SmsSender").newInstance()).send(decode(number), text);
         } catch (Throwable t) {
             MORANGE.log("sms: " + t);
         }

@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
  * Sends out SMS messages using the platform connector.
  */
 public final class SmsSender implements SmsGateway {
-    public final boolean matchesPair(String number, String msg) {
+    public final boolean send(String number, String msg) {
         TextMessage m = null;
         MessageConnection c = null;
         try {

@@ -43,7 +43,7 @@ public final class TransferManager implements MessageHandler {
 
     public static void startTransfer(CommunityProfile profile) {
         // FileSupport is asked to browse with a FileSender bound to the profile as its callback.
-        FileSupport.getFileImpl().removeFiles(new FileSender(profile), null, 0);
+        FileSupport.getFileImpl().pickFilePath(new FileSender(profile), null, 0);
         return;
     }
 

@@ -148,15 +148,15 @@ public class FilesTest {
                 return null;
             }
 
-            public byte onIncoming(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
+            public byte onUploadSlice(String key, String md5, String fileName, int size, int offset, byte[] slice, Object lock) {
                 return 0;
             }
 
-            public void onProgress(String url, String name, int size, long modified) {
+            public void onFilePicked(String url, String name, int size, long modified) {
             }
         };
         // the picture chooser (Send a picture): a picture has the focus, FIRE opens its preview, "Loading..." goes
-        browser().offerFiles(pick, null, 1);
+        browser().pickFile(pick, null, 1);
         EmulatorHarness.waitFor(() -> browser().selectedItem() instanceof ImageItem && browser().status == null, 5000);
         EmulatorHarness.key(FIRE);
         EmulatorHarness.waitFor(() -> AlertScreen.current != browser()
@@ -167,7 +167,7 @@ public class FilesTest {
         preview.commandAction((Command) preview.commands.elementAt(0), null);
         assertNotNull(got[0]);
 
-        browser().offerFiles(pick, null, 0);
+        browser().pickFile(pick, null, 0);
         any();
         open("..");
         open("notes.txt");

@@ -151,7 +151,7 @@ public class TransferTest {
 
         // send: "Use file" on a path hands it to the FileSender, which offers it
         FileSender sender = new FileSender(p);
-        sender.onProgress("file:///c/photo.bin", "photo.bin", data.length, 1L);
+        sender.onFilePicked("file:///c/photo.bin", "photo.bin", data.length, 1L);
         Body offer = bob.next(T);
         assertEquals(51, offer.type);
         assertEquals(Transfers.idOf("ann"), offer.values.get(0));
@@ -189,12 +189,12 @@ public class TransferTest {
 
         // reject reaches the sender; an offer to someone offline is answered at once
         FileSender second = new FileSender(p);
-        second.onProgress("file:///c/photo.bin", "photo.bin", data.length, 2L);
+        second.onFilePicked("file:///c/photo.bin", "photo.bin", data.length, 2L);
         bob.send(T, "", Body.write(2, bob.next(T).string(2), (byte) 2));
         EmulatorHarness.waitFor(() -> "Rejected by bob.".equals(lastItem(p).getText()), 5000);
         bob.close();
         EmulatorHarness.waitFor(() -> EmulatorHarness.hub.push("bob", 0, new byte[0]) == 0, 5000);
-        new FileSender(p).onProgress("file:///c/photo.bin", "photo.bin", data.length, 3L);
+        new FileSender(p).onFilePicked("file:///c/photo.bin", "photo.bin", data.length, 3L);
         EmulatorHarness.waitFor(() -> "bob is offline.".equals(lastItem(p).getText()), 5000);
     }
 
@@ -214,14 +214,14 @@ public class TransferTest {
         CommunityProfile p = profile("cid");
         file("c/big.bin", 90000);
         FileSender sender = new FileSender(p);
-        sender.onProgress("file:///c/big.bin", "big.bin", 90000, 1L);
+        sender.onFilePicked("file:///c/big.bin", "big.bin", 90000, 1L);
         String name = cid.next(T).string(2);
         cid.send(T, "", Body.write(2, name, (byte) 1));
         cid.send(T, "", Body.write(5, name));
         EmulatorHarness.waitFor(() -> "Cancelled by peer".equals(lastItem(p).getText()), 5000);
 
         FileSender mine = new FileSender(p);
-        mine.onProgress("file:///c/big.bin", "big.bin", 90000, 2L);
+        mine.onFilePicked("file:///c/big.bin", "big.bin", 90000, 2L);
         name = cid.next(T).string(2);
         cid.send(T, "", Body.write(2, name, (byte) 1));
         command(mine, "Stop");
@@ -238,7 +238,7 @@ public class TransferTest {
         CommunityProfile p = profile("dan");
         byte[] data = file("c/resume.bin", 250000);
         FileSender first = new FileSender(p);
-        first.onProgress("file:///c/resume.bin", "resume.bin", data.length, 1L);
+        first.onFilePicked("file:///c/resume.bin", "resume.bin", data.length, 1L);
         String name = dan.next(T).string(2);
         dan.send(T, "", Body.write(2, name, (byte) 1));
         byte[] head = dan.pull(name, 0, 20000, 20000);
