@@ -292,7 +292,7 @@ public final class ActionItem implements FileCallback, CommandListener, Runnable
     int beginSize = 0;
 
     // A non-empty stored location means an earlier attempt can be resumed.
-    storedLocation = StringUtil.fromBytes(Settings.getString(toKey("FTR_" + transferId)));
+    storedLocation = StringUtil.fromBytes(Settings.get(toKey("FTR_" + transferId)));
 
     if (!StringUtil.isEmpty(storedLocation))
     {

@@ -44,7 +44,7 @@ public final class AlertBar extends Bar {
             }
 
             public final Image getImage() {
-                return Icons.get(Icons.alertIcon);
+                return Icons.get(Icons.ALERT);
             }
         };
 
@@ -115,7 +115,7 @@ public final class AlertBar extends Bar {
         } else {
             String s = Strings.get("%N% alert");
             s = StringUtil.replace(s, "%N%", String.valueOf(alertCount));
-            alertText = StringUtil.format(s, alertCount);
+            alertText = StringUtil.plural(s, alertCount);
         }
     }
 

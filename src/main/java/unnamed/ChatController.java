@@ -123,7 +123,7 @@ public final class ChatController implements Module, PacketHandler {
 				break;
 			}
 			case 2: {
-				Image image = ImageLoader.loadImageOrDefault(messageData, 0, messageData.length);
+				Image image = ImageLoader.createImageWithFallback(messageData, 0, messageData.length, null);
 				ui.appendImage(participant.getSession(), image, messageData, true);
 				break;
 			}

@@ -144,7 +144,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     this.textWidth = 2 + 2 + font.stringWidth(text);
     // Next x is x plus 2, the padded text width, 2 more unless spacing is set, and the icon
     // width when USE_ICON is set; e.g. x 10, textWidth 44, no bits gives 10+2+44+2 = 58.
-    out[0] = this.x + 2 + this.textWidth + (hasSpacing() ? 0 : 2) + (hasIcon() ? Icons.icon.getWidth() : 0);
+    out[0] = this.x + 2 + this.textWidth + (hasSpacing() ? 0 : 2) + (hasIcon() ? Icons.linkIcon.getWidth() : 0);
 
     // flags 8 and 4 select the horizontal placement
     if ((flags & 8) != 0) {
@@ -267,7 +267,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
     final int TOP = y + offsetY;
     // The box spans the padded text, 1 more pixel when USE_SPACING is set, and the icon width when
     // USE_ICON is set.
-    final int RIGHT = LEFT + textWidth + (hasSpacing() ? 1 : 0) + (hasIcon() ? Icons.icon.getWidth() : 0);
+    final int RIGHT = LEFT + textWidth + (hasSpacing() ? 1 : 0) + (hasIcon() ? Icons.linkIcon.getWidth() : 0);
     final int BOTTOM = TOP + this.height - 2;
     
     if (isFocused) {
@@ -286,9 +286,9 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
                       SHADOW, SHADOW);
     if (hasIcon()) {
       // The icon sits just after the padded text and is centred vertically in the box.
-      g.drawImage(Icons.icon,
+      g.drawImage(Icons.linkIcon,
                   LEFT + this.textWidth,
-                  TOP + (BOTTOM - TOP - Icons.icon.getHeight()) / 2, 0);
+                  TOP + (BOTTOM - TOP - Icons.linkIcon.getHeight()) / 2, 0);
     }
     g.setColor(textColor);
     // Text is drawn 2 pixels in from the box's left edge and 1 pixel below its top, offset by

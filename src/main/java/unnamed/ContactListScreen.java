@@ -227,11 +227,11 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		{
 			this.currentGroup.offlineShown = false;
 			Vector removed = new Vector();
-			synchronized (this.contacts)
+			synchronized (this.entries)
 			{
-				for (int i = 0; i < this.contacts.size(); i++)
+				for (int i = 0; i < this.entries.size(); i++)
 				{
-					Contact item = (Contact)this.contacts.elementAt(i);
+					Contact item = (Contact)this.entries.elementAt(i);
 					if ((!(item instanceof ContactGroup)) && (!item.isOnline()) && (item.getSession() == null))
 					{
 						removed.addElement(item);
@@ -461,7 +461,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 
 	public final void showNewContactDialog()
 	{
-		new TextBox(Strings.get("New Contact"), "", 500, TextField.EMAILADDR | TextField.NON_PREDICTIVE).setListener(this);
+		new TextBox(Strings.get("New Contact"), "", 500, TextField.EMAILADDR | TextField.NON_PREDICTIVE).setReceiver(this);
 	}
 
 	public final void scrollToItem(int index, ChatScreen target, int dir)
@@ -1002,7 +1002,7 @@ public final class ContactListScreen extends ListScreen implements CommandHandle
 		return true;
 	}
 
-	public final void attachSession(Route route)
+	public final void attachRoute(Route route)
 	{
 		if (this.route == null)
 		{

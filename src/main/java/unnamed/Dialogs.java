@@ -391,7 +391,7 @@ public final class Dialogs {
     }
 
     /** The icon for a file, chosen by its extension. */
-    public static Image loadImage(String fileName) {
+    public static Image iconFor(String fileName) {
         String name = StringUtil.nullToEmpty(fileName).toLowerCase();
         int dot = name.lastIndexOf('.');
         String ext = (dot < 0) ? "" : name.substring(dot) + ".";

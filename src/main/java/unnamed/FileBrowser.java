@@ -131,7 +131,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 				Dialogs.readFully(in, data);
 				itemSize -= dataSize;
 
-				Image img = ImageLoader.isPng(data, 0) ? MORANGE.platform.createImage(data) : Dialogs.loadImage(fe.name);
+				Image img = ImageLoader.isPng(data, 0) ? MORANGE.platform.createImage(data) : Dialogs.iconFor(fe.name);
 
 				Object o = items.elementAt(index);
 				if (o instanceof FileItem) {
@@ -577,7 +577,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			if (!(dirOnly && entry.isDirectory() || opMode != OP_SAVE && matchesFilter(entry.name))) {
 				continue;
 			}
-			Image img = entry.isDirectory() ? Icons.get(Icons.FOLDER) : Dialogs.loadImage(entry.name);
+			Image img = entry.isDirectory() ? Icons.get(Icons.FOLDER) : Dialogs.iconFor(entry.name);
 
 			FormItem item;
 			if (asImages) {

@@ -23,7 +23,7 @@ public final class Icons {
     public static final int SEND_FAILED = 13;
     public static final int SELECTED = 14;
     public static final int ADD_ACCOUNT = 15;
-    public static final int alertIcon = 16;
+    public static final int ALERT = 16;
 
     private static final String[] PATHS = {
         "/icon.png", "/icons/home.png", "/icons/checkbox_on.png", "/icons/checkbox_off.png",
@@ -56,7 +56,7 @@ public final class Icons {
     public static Image ACCOUNT_IMAGE = load("/icons/account.png");
     public static Image DEFAULT_ICON = get(ICON_FILE);
     public static Image ICON_ARROW = load("/icons/arrow.png");
-    public static Image icon = load("/icons/link.png");
+    public static Image linkIcon = load("/icons/link.png");
     public static Image shadeImage = load("/icons/shade.png");
     public static Image typingImage = load("/icons/typing.png");
     public static Image groupChat = load("/icons/group_chat.png");

@@ -62,10 +62,6 @@ public final class ImageLoader
                 return Icons.EMPTY;
             }
         }
-        return loadImageOrDefault(data, offset, length);
-    }
-
-    public static Image loadImageOrDefault(final byte[] data, final int offset, final int length) {
         return createImageWithFallback(data, offset, length, null);
     }
 

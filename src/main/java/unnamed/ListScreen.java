@@ -17,7 +17,6 @@ public abstract class ListScreen extends ItemForm implements Listener {
     public Command homeCommand = new MenuCommand(Strings.get("Home"), Command.SCREEN, 900);
     public Command addFriendCommand, deleteCommand;
     public final Vector entries = new Vector();
-    public final Vector contacts = this.entries;
     public Object iconMap;
     public int selectedIndex, flags;
     public Object savedState, displayable;
@@ -41,7 +40,7 @@ public abstract class ListScreen extends ItemForm implements Listener {
 
     public abstract void addItem(Entry entry);
 
-    public abstract void attachSession(Route route);
+    public abstract void attachRoute(Route route);
 
     public abstract void showNewContactDialog();
 

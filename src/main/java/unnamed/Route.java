@@ -32,7 +32,7 @@ public final class Route implements UrlHandler {
         if (AlertScreen.current != r.target) {
             r.screen = new OwnerScreen(AlertScreen.current);
         }
-        r.target.attachSession(r);
+        r.target.attachRoute(r);
         r.target.onResume();
         r.target.show();
         return true;

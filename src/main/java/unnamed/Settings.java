@@ -9,7 +9,7 @@ public final class Settings {
     }
 
     /** The bytes stored under key, or null. */
-    public static byte[] getString(String key) {
+    public static byte[] get(String key) {
         return Storage.read(key);
     }
 

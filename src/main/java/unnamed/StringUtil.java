@@ -120,7 +120,7 @@ public class StringUtil {
     }
 
     /** Plural of a count text such as "3 alert": an "s" is added unless n is 1. */
-    public static String format(String s, int n) {
+    public static String plural(String s, int n) {
         if (s == null || n == 1 || s.endsWith("s")) {
             return s;
         }

@@ -39,10 +39,6 @@ public final class TextBox extends javax.microedition.lcdui.TextBox implements C
         this.receiver = receiver;
     }
 
-    public final void setListener(CommandHandler receiver) {
-        setReceiver(receiver);
-    }
-
     public final void append(String line) {
         if (this.echo) {
             setTicker(new Ticker(line));
