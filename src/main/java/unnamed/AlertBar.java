@@ -251,7 +251,7 @@ public final class AlertBar extends Bar {
         if (!transientOnly) {
 
             // Remove existing alert from the bar
-            this.setActive(false);
+            this.setRepaintEnabled(false);
 
             synchronized (items) {
                 for (int position = 0; position < items.size(); position++) {
@@ -262,11 +262,11 @@ public final class AlertBar extends Bar {
                     }
                 }
                 addItem(new AlertEntry(this, alertItem));
-                layout();
+                invalidateLayout();
             }
 
             this.scrollY = this.baseY;
-            this.setActive(true);
+            this.setRepaintEnabled(true);
 
             updateAlertText();
             setAlertState(items.size());

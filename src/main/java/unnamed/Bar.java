@@ -15,14 +15,6 @@ public class Bar extends ItemForm {
         return AlertScreen.current == this;
     }
 
-    public final void layout() {
-        invalidateLayout();
-    }
-
-    public final void setActive(boolean active) {
-        setRepaintEnabled(active);
-    }
-
     /** The combined "N alerts" row was chosen: list all alerts. */
     public void onDismissAll() {
         show();

@@ -198,10 +198,6 @@ public abstract class ListScreen extends ItemForm implements Listener {
         return current == this;
     }
 
-    public final boolean isDisplayed() {
-        return isShowing();
-    }
-
     public final boolean checkConnected() {
         if (ChatClient.getInstance().isConnected()) {
             return true;

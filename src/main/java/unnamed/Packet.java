@@ -14,14 +14,10 @@ import java.util.Vector;
 public class Packet extends Payload {
     public Vector requestValues;
 
-    public Packet encode(byte t, Vector v) {
+    public Packet build(byte t, Vector v) {
         this.type = t;
         this.requestValues = v;
         return this;
-    }
-
-    public Packet build(byte t, Vector v) {
-        return encode(t, v);
     }
 
     public Packet read(InputStream in) throws IOException {

@@ -75,7 +75,7 @@ public final class RequestQueue implements ValueCodec {
                     v.addElement(o);
                 }
             }
-            new Packet().encode(type, v).write(d);
+            new Packet().build(type, v).write(d);
             MORANGE.instance.connection.send(tag, IMAGE, channel, new Raw(b.toByteArray()), ctx);
         } catch (IOException e) {
             MORANGE.log("RQ: " + e);
@@ -115,7 +115,7 @@ public final class RequestQueue implements ValueCodec {
             v.addElement(new Short((short) r.width));
             v.addElement(new Short((short) r.height));
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            new Packet().encode((byte) 9, v).write(b);
+            new Packet().build((byte) 9, v).write(b);
             byte[] answer = request(IMAGE, b.toByteArray());
             if (answer == null) {
                 return null;

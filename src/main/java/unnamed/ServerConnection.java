@@ -170,7 +170,7 @@ public final class ServerConnection implements Runnable {
         Packet reply;
         synchronized (this.loginLock) {
             this.loginReply = null;
-            send("login", ACCOUNT, 0, new Packet().encode((byte) 1, v), null);
+            send("login", ACCOUNT, 0, new Packet().build((byte) 1, v), null);
             long end = System.currentTimeMillis() + 30000;
             while (this.loginReply == null && this.state == 2 && System.currentTimeMillis() < end) {
                 try {
@@ -222,7 +222,7 @@ public final class ServerConnection implements Runnable {
         DataOutputStream o = this.out;
         if (o != null) {
             try {
-                byte[] f = frame(null, ACCOUNT, 0, new Packet().encode((byte) 2, null));
+                byte[] f = frame(null, ACCOUNT, 0, new Packet().build((byte) 2, null));
                 synchronized (o) {
                     o.write(f);
                     o.flush();

@@ -180,7 +180,7 @@ public final class Session implements Callback, Navigable, NavListener {
         boolean hidden = ((MORANGE.screen != null)
                 && (!MORANGE.screen.isVisible()));
         boolean chatShown = (AlertScreen.current instanceof ChatScreen);
-        boolean listShown = ContactListScreen.getInstance().isDisplayed();
+        boolean listShown = ContactListScreen.getInstance().isShowing();
         if (!chatShown && !listShown) {
             AlertBar.getInstance().addAlert(
                     ContactListScreen.getInstance(),
@@ -328,7 +328,7 @@ public final class Session implements Callback, Navigable, NavListener {
             String transid = Dialogs.createRequestId();
             MORANGE.instance.connection.callbacks.register(transid, this);
             MORANGE.instance.connection.send(transid,
-                    ServerConnection.ACCOUNT, 0, new Packet().encode(
+                    ServerConnection.ACCOUNT, 0, new Packet().build(
                             (byte) 7, params), null);
         }
     }
@@ -346,7 +346,7 @@ public final class Session implements Callback, Navigable, NavListener {
         String transid = Dialogs.createRequestId();
         MORANGE.instance.connection.callbacks.register(transid, this);
         MORANGE.instance.connection.send(transid,
-                ServerConnection.ACCOUNT, 0, new Packet().encode(
+                ServerConnection.ACCOUNT, 0, new Packet().build(
                         (byte) 7, params), null);
     }
 

@@ -19,6 +19,6 @@ public final class TransferMessage extends Message {
     }
 
     public final void writeTo(OutputStream out) throws IOException {
-        new Packet().encode(this.type, this.values).write(out);
+        new Packet().build(this.type, this.values).write(out);
     }
 }

@@ -114,7 +114,7 @@ public class ConnectionTest {
         Vector v = new Vector();
         v.addElement(new Integer(42));
         v.addElement(new byte[] {1, 2});
-        link.send("r1", 77, 0, new Packet().encode((byte) 7, v), ctx);
+        link.send("r1", 77, 0, new Packet().build((byte) 7, v), ctx);
         Object[] reply = next();
         assertEquals("r1", reply[0]);
         assertSame(ctx, reply[2]);
