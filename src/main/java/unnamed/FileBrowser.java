@@ -373,7 +373,7 @@ public final class FileBrowser extends ItemForm implements ListHost, Runnable {
 			for (int i = 0; i < rootDirs.size(); ++i) {
 				String root = (String)rootDirs.elementAt(i);
 				boolean r = loadThumbsDir(root, items, bbThumbs);
-				loaded = loaded || !loaded && r;
+				loaded = loaded || r;
 			}
 
 			if (loaded) {

@@ -11,7 +11,6 @@ public final class Pending {
         this.key = key;
         this.title = title;
         this.body = body;
-        this.title = title;
         this.count = count;
         this.source = source;
     }

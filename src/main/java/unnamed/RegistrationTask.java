@@ -54,8 +54,6 @@ public final class RegistrationTask implements Runnable {
             AlertScreen.current.hideProgress();
             switch (status) {
                 case 0:
-                    MORANGE.instance.account = app.account;
-                    MORANGE.instance.password = app.password;
                     Prefs.set("LAST_USER", MORANGE.instance.account);
                     Prefs.set("UNREGISTERED_USERNAME", MORANGE.instance.account);
                     Prefs.set((new StringBuffer()).append("PASSWORD_").append(MORANGE.instance.account).toString(), MORANGE.instance.password);

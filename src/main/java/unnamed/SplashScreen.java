@@ -44,7 +44,6 @@ public final class SplashScreen
 
     public SplashScreen() {
         super();
-        new Vector();
         instance = this;
 
         this.backCommand = new MenuCommand("Back", Command.BACK, 1);
