@@ -34,7 +34,10 @@ public class AppTest {
         assertNotNull(splash);
         Image shot = Image.createImage(240, 320);
         splash.paint(shot.getGraphics());
-        assertEquals(TimeFormatter.format(System.currentTimeMillis()), MORANGE.instance.clockText);
+        // set at start: a minute boundary may have passed since
+        long now = System.currentTimeMillis();
+        String clock = MORANGE.instance.clockText;
+        assertTrue(clock, clock.equals(TimeFormatter.format(now)) || clock.equals(TimeFormatter.format(now - 60000L)));
         MORANGE.instance.clockText = "";
         new RefreshTask().run();
         assertEquals(TimeFormatter.format(System.currentTimeMillis()), MORANGE.instance.clockText);
