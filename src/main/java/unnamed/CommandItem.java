@@ -177,7 +177,7 @@ public final class CommandItem extends FormItem implements CommandTarget, Captio
   }
 
   public final String getProperty(String key) {
-    // Keys compare through StringUtil.equalsText with true as the third argument; "text" returns
+    // Keys compare through StringUtil.equals with true as the third argument; "text" returns
     // the stored text, while getText returns StringUtil.plainText of it.
     if (StringUtil.equals("text", key, true)) return text;
     if (StringUtil.equals("method", key, true)) return method;

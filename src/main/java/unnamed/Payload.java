@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-/** A frame body written and read by its own codec; also called Value and StoredValue by some callers. */
+/** A frame body written and read by its own codec. */
 public abstract class Payload {
     public byte type;
     public Vector values, items;
