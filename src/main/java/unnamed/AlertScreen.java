@@ -30,7 +30,7 @@ public abstract class AlertScreen extends ScreenBase implements CommandListener,
     public String status;
 
     private CommandListener listener;
-    private AlertScreen previous;
+    AlertScreen previous;
     private Object next;
 
     public abstract void paint(Graphics g);

@@ -839,9 +839,13 @@ private void scrollToBottom() {
     refresh();
 }
 
-/** Shows target instead of this chat (dir 1 the next, 2 the previous). */
+/** Shows target in this chat's place (dir 1 the next, 2 the previous): Back from it leads where Back from this one did. */
 public final void switchTo(ChatScreen target, int dir) {
+    AlertScreen back = previous;
     target.show();
+    if(back != target) {
+        target.previous = back;
+    }
 }
 
 /** Room for the session bar under the transcript (the typing bar lies over its last line). */

@@ -257,6 +257,24 @@ public class ChatTest {
     }
 
     @Test
+    public void backAfterGoingRoundTheChatsLeadsToTheList() throws Exception {
+        for (String name : new String[] {"hal", "ivy"}) {
+            ChatScreen chat = chatWith(friend(name)).chat;
+            chat.sendText("hi " + name, null);
+            chat.handleCommand(ItemForm.CMD_BACK);
+        }
+        ChatScreen quiet = chatWith(friend("jon")).chat; // nothing written: Back ends it
+        do {
+            EmulatorHarness.key(-4); // Right
+        } while (AlertScreen.current != quiet);
+        for (int i = 0; i < 10 && AlertScreen.current instanceof ChatScreen; i++) {
+            ((ChatScreen) AlertScreen.current).handleCommand(ItemForm.CMD_BACK);
+        }
+        assertTrue(AlertScreen.current == list);
+        assertNull(row("jon").getSession());
+    }
+
+    @Test
     public void alertsAndPresenceLines() throws Exception {
         User eve = friend("eve");
         Session s = chatWith(eve);
